@@ -1,0 +1,420 @@
+/*
+ * Runs the SMS purchase shop: it shows the item menu, pages through an item's description, sends
+ * the payment messages, and applies the reward. beginPurchase switches the canvas into shop mode.
+ * selectItem picks an item, and drawMenu renders whichever of the two screens `mode` selects.
+ * After a send, finishPurchase takes the result, updates counters and game state, persists them
+ * through saveData, and rebuilds the dialog text. `uiTopOffset` is the shared item index into
+ * every per-item array, so all of those arrays must stay the same length.
+ */
+package src;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import unnamed.Dialog;
+import unnamed.SmsListener;
+import unnamed.SmsSender;
+
+/**
+ * Receives SMS callbacks as an SmsListener. The dialog state lives in `promptSeq`: 0 asks for
+ * confirmation, 1 is sending, 2 is success, and 3 is failure.
+ */
+public final class ArchiveData
+  implements SmsListener
+{
+  private SmsSender sender = null;
+  int smsPort;
+  private String[] menuTitles = { "开启英雄之路", "无敌复活", "购买气量", "等级提升" };
+  /**
+   * Lists only the menuTitles indices that the shop menu shows, so the menu lists entries 2 and 3,
+   * and `cursor` indexes into this array rather than into menuTitles.
+   */
+  final byte[] copyways = { 2, 3 };
+  /**
+   * Counts successful sends per item toward the number that mosms requires. It is persisted by
+   * saveData and reset to 0 once an item completes.
+   */
+  byte[] sendcount = { 0, 0, 0, 0 };
+  private byte[] mosms = { 1, 1, 1, 1 };
+  byte[] popint = { 2, 2, 2, 2 };
+  byte curseq;
+  byte selectSeq;
+  byte mode;
+  byte promptSeq;
+  byte cursor;
+  private String[] messageStat = { "$0天啸身上究竟有什么秘密，与若依之间又会发生什么故事，比武大会的冠军将会被哪个门派拿到？欲知后事，开启仙侠之旅吧！|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？", "$0世间苍生危在旦夕，魔界之谜仍未解开，少侠岂能就此倒下。发送短信即可原地满血满蓝复活！当前场景所有敌人属性减半，并附赠30秒无敌时间。|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？", "$0气量不足？利器无法获得？神器无法强化？发送短信即可获得灵气仙气魔气各30000。|需支付信息费2元，需发送1条短信，2元/条（不含通信费），是否发送？", "$0等级太低，敌人太强？神器无法装备？发送短信，我方全体角色立即提升等级5级。（满级100级）|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？" };
+  private byte[] smid = { 1, 4, 2, 3 };
+  byte uiTopOffset;
+  byte anoyNum;
+  byte pageLines;
+  private String[] infoText;
+  private String func = "58";
+  private String cpid = "113";
+  GameCanvas im;
+  private String[] gamePreCode = { "01", "02", "03", "04" };
+
+  public ArchiveData(GameCanvas canvas)
+  {
+    this.im = canvas;
+    new ScrollText(canvas);
+    try
+    {
+      // If the SMS classes are unavailable, the constructor returns here, so smsPort keeps its
+      // default of 0.
+      this.sender = new SmsSender(this);
+      this.sender.open("sms://");
+    }
+    catch (ClassNotFoundException e)
+    {
+      return;
+    }
+    this.smsPort = Dialog.getChannelId();
+  }
+
+  public final void beginPurchase(int item) {
+    this.mode = 0;
+    // Keeps the canvas mode that was active before the shop took over, then switches the canvas to
+    // mode 17.
+    this.curseq = this.im.mode;
+    this.im.mode = 17;
+    this.selectSeq = (byte)item;
+  }
+
+  public final void selectItem(int index) {
+    // The index is stored directly as a menuTitles/messageStat index, not as a copyways position.
+    this.uiTopOffset = (byte)index;
+    this.promptSeq = 0;
+    this.mode = 1;
+    resetPaging();
+  }
+
+  public final void resetPaging() {
+    this.anoyNum = 0;
+    this.pageLines = 10;
+    this.infoText = this.im.wrapText(this.messageStat[this.uiTopOffset], 200, 0);
+  }
+
+  /**
+   * Rebuilds `information` from promptSeq on every call. For state 0, text is added only when part
+   * of the required sends are done; with sendcount 0 the buffer stays just the prefix.
+   */
+  public final void buildDialog()
+  {
+    this.information = null;
+    StringBuffer buffer = new StringBuffer("$1");
+    switch (this.promptSeq)
+    {
+    case 0:
+      if (this.sendcount[this.uiTopOffset] != 0) {
+        buffer.append("您已成功发送");
+        buffer.append(this.sendcount[this.uiTopOffset]);
+        buffer.append("条短信，还需要发送");
+        buffer.append(this.mosms[this.uiTopOffset] - this.sendcount[this.uiTopOffset]);
+        buffer.append("条短信，确定发送吗？");
+      }
+      break;
+    case 1:
+      buffer.append("发送中……"); break;
+    case 2:
+      if (this.uiTopOffset == 0)
+        buffer.append("购买成功，重新开始游戏，此功能不再要求付费。");
+      else
+        buffer.append("购买成功，游戏进度已存储在存档五。");
+      break;
+    case 3:
+      buffer.append("发送失败。");
+    }
+
+    this.information = this.im.wrapText(buffer.toString(), 200, 0);
+  }
+
+  /**
+   * Mode 0 draws the menu, where each copyways row sits 35 px below the previous one starting at
+   * y=60 and the cursor row uses layer 4 instead of 3. Mode 1 draws the paged description and,
+   * once `selected` is set, the purchase dialog.
+   */
+  public final void drawMenu()
+  {
+    this.im.drawMainTitle();
+    this.im.drawUiLayer(2, 120, 13, 20);
+    switch (this.mode)
+    {
+    case 0:
+      this.im.drawTextOutlined("高级商城", 120, 25, 17, 16777215, 0);
+      this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+      this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+      for (int m = 0; m < this.copyways.length; m++)
+        if (this.cursor == m) {
+          this.im.drawUiLayer(4, 120, 60 + m * 35, 20);
+          this.im.drawTextOutlined(this.menuTitles[this.copyways[m]], 120, 68 + m * 35, 17, 16777215, 0);
+        } else {
+          this.im.drawUiLayer(3, 120, 60 + m * 35, 20);
+          this.im.drawTextOutlined(this.menuTitles[this.copyways[m]], 120, 68 + m * 35, 17, 16777215, 0);
+        }
+      break;
+    case 1:
+      this.im.drawUiLayer(194, 120, 160, 20);
+      this.im.drawTextOutlined(this.menuTitles[this.uiTopOffset], 120, 25, 17, 16777215, 0);
+      this.im.drawTextLines(this.infoText, 20, 55, 20, this.anoyNum, this.pageLines, 16777215, this.im.palette);
+      // The up arrow appears once the view has scrolled; the down arrow appears while lines remain
+      // below the current page.
+      if (this.anoyNum != 0) {
+        this.im.drawCursorArrow(0, 120, 40, 33);
+      }
+      if (this.anoyNum < this.infoText.length - this.pageLines)
+        this.im.drawCursorArrow(1, 120, 280, 17);
+      if (this.selected)
+      {
+        switch (this.promptSeq)
+        {
+        case 0:
+          this.im.drawArchiveMenu(true, true);
+          if (this.information != null) {
+            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+          }
+          this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+          break;
+        case 1:
+          this.im.drawArchiveMenu(false, false);
+          if (this.information != null) {
+            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+          }
+          // While sending, no soft-key labels are drawn, so the screen offers neither confirm nor
+          // back.
+          return;
+        case 2:
+        case 3:
+          this.im.drawArchiveMenu(false, true);
+          if (this.information != null) {
+            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+          }
+          break;
+        default:
+          return;
+        }
+        this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+        return;
+      }
+      // first line of the last page
+      byte i = (byte)(this.infoText.length - this.pageLines);
+      byte c = i < 0 ? (byte)0 : i;
+      if (this.anoyNum == c)
+        this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+      else {
+        this.im.drawTextOutlined("下一页", 5, 318, 36, 16777215, 0);
+      }
+      this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+    }
+  }
+
+  boolean selected;
+
+  private String[] information;
+  byte unlocked;
+  byte eliteAngry;
+
+  /**
+   * The record store is initialised before the write and closed after it, so saveData must run
+   * between these calls.
+   */
+  private void saveState() {
+    this.im.recordManager.initGameRecords();
+    saveData();
+    this.im.recordManager.closeRecord();
+  }
+
+  /**
+   * Writes a 6-byte record into main record slot 2: first unlocked, then the four sendcount bytes,
+   * then eliteAngry. Any exception is only printed, so a failed save leaves the earlier record in
+   * place.
+   */
+  public final void saveData() {
+    try {
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(stream);
+      out.writeByte(this.unlocked);
+      for (int i = 0; i < this.sendcount.length; i++) {
+        out.writeByte(this.sendcount[i]);
+      }
+      out.writeByte(this.eliteAngry);
+      this.im.writeMainRecord(stream.toByteArray(), 2);
+      out.close();
+      stream.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final boolean isUnlocked() {
+    return this.unlocked == 1;
+  }
+
+  /**
+   * Builds one space-separated message from nine code parts and sends it to parts[1]. The
+   * itemIndex parameter only feeds getCodeInfo; the item codes are chosen by uiTopOffset. parts[6]
+   * and parts[7] are filled but never placed in the text.
+   */
+  final void sendInfoSms(byte itemIndex) {
+    String[] itemCodes = { "01", "10", "03", "15" };
+
+    String[] codeInfo = Dialog.getCodeInfo(itemIndex);
+    String[] parts = new String[9];
+    parts[0] = codeInfo[0];
+    parts[1] = codeInfo[1];
+
+    String str = Dialog.getVendorCode();
+    parts[2] = str;
+
+    str = Dialog.getChannelName();
+    parts[3] = str;
+
+    str = Dialog.getSubCode();
+    parts[4] = str;
+
+    str = Dialog.getPortCode();
+    parts[5] = str;
+
+    codeInfo = Dialog.getInfoCodes();
+    parts[6] = codeInfo[0];
+    parts[7] = codeInfo[1];
+
+    str = Dialog.getCustomCode();
+    parts[8] = str;
+    codeInfo = parts;
+
+    str = codeInfo[0] + " " + this.func + " " + this.cpid + " Z600 " + codeInfo[2] + " " + codeInfo[3] + " " + codeInfo[4] + " " + codeInfo[5] + " " + codeInfo[8] + " " + 
+      itemCodes[this.uiTopOffset] + " " + this.gamePreCode[this.uiTopOffset] + " Z600";
+
+    this.sender.send(codeInfo[1], str, null);
+  }
+
+  /**
+   * The engine returns the message body in codes[0] and the destination in codes[1]. For example,
+   * item 1 looks up smid 4 with the fixed value 58.
+   */
+  final void sendCodeSms() {
+    String[] codes = this.im.engine.getCodes(this.smid[this.uiTopOffset], 58);
+    this.sender.send(codes[1], codes[0], null);
+  }
+
+  /**
+   * A true result counts one more send for the current item. With mosms at 1, a count going from 0
+   * to 1 reaches the target at once, so the reward is applied, the count returns to 0, and
+   * promptSeq becomes 2.
+   */
+  public final void finishPurchase(boolean result)
+  {
+    if (result) {
+      this.eliteAngry = (byte)(this.eliteAngry + this.popint[this.uiTopOffset]);
+      this.eliteAngry = (this.eliteAngry > 100 ? 101 : this.eliteAngry);
+      // The counter is raised before the completion check, so the send that reaches mosms is the
+      // one that triggers the reward.
+      this.sendcount[this.uiTopOffset] = (byte)(this.sendcount[this.uiTopOffset] + 1);
+      if (this.sendcount[this.uiTopOffset] >= this.mosms[this.uiTopOffset]) {
+        this.promptSeq = 2;
+        this.sendcount[this.uiTopOffset] = 0;
+        switch (this.uiTopOffset)
+        {
+        case 0:
+          this.unlocked = 1;
+          break;
+        case 1:
+          // After healing, each enemy with playMode 1 and team 1 has every stat lowered by half of
+          // itself, for both array slots. Integer division rounds the removed part down, so 7
+          // becomes 7 - 3 = 4.
+          this.im.actors.healAllUnits();
+          BattleField enemyField = this.im.actors;
+          for (int i = 0; i < enemyField.enemies.length; i++) {
+            if ((enemyField.enemies[i].playMode != 1) || (enemyField.enemies[i].team != 1)) {
+              continue;
+            }
+            for (int k = 0; k < 2; k++) {
+              enemyField.enemies[i].stats.hp[k] -= enemyField.enemies[i].stats.hp[k] * 50 / 100;
+              enemyField.enemies[i].stats.mp[k] -= enemyField.enemies[i].stats.mp[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.attack[k] -= enemyField.enemies[i].stats.attack[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.defense[k] -= enemyField.enemies[i].stats.defense[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.speed[k] -= enemyField.enemies[i].stats.speed[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.magic[k] -= enemyField.enemies[i].stats.magic[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.luck[k] -= enemyField.enemies[i].stats.luck[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.curHp[k] -= enemyField.enemies[i].stats.curHp[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.curMp[k] -= enemyField.enemies[i].stats.curMp[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.attackGrowth[k] -= enemyField.enemies[i].stats.attackGrowth[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.defenseGrowth[k] -= enemyField.enemies[i].stats.defenseGrowth[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.speedGrowth[k] -= enemyField.enemies[i].stats.speedGrowth[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.magicGrowth[k] -= enemyField.enemies[i].stats.magicGrowth[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.luckGrowth[k] -= enemyField.enemies[i].stats.luckGrowth[k] * 50 / 100;
+            }
+
+          }
+
+          break;
+        case 2:
+          // Adds 30000 to each of the stat ids 79, 80 and 81.
+          this.im.battle2.addStat((short)79, 30000);
+
+          this.im.battle2.addStat((short)80, 30000);
+
+          this.im.battle2.addStat((short)81, 30000);
+
+          break;
+        case 3:
+          BattleField battleField = this.im.actors;
+          int count = 5;
+          // Only team members are processed. When a member's reset ran, the loop activates each
+          // main unit whose fallback code matches the member's permutationB entry if that unit is
+          // in playMode 0 or actionState 5, moves the unit to the first main unit's X/Z origin,
+          // and adds effect 2 on it. Every team member's energy is then added to the bag under its
+          // permutationB code.
+          for (int j = 0; j < battleField.players.length; j++) {
+            if (!battleField.isInTeam(j)) continue;
+            int is_clear = 0;
+            for (int ii = 0; ii < count; ii++)
+              if (battleField.players[j].energy < 100) {
+                battleField.players[j].resetState();
+                is_clear = 1;
+              }
+            if (is_clear == 0) continue;
+            for (int k = 0; k < battleField.fallbackCodes.length; k++)
+              if (battleField.fallbackCodes[k] == battleField.permutationB[j])
+              {
+                if ((battleField.mainUnits[k].playMode == 0) || (battleField.mainUnits[k].actionState == 5))
+                {
+                  battleField.activateUnit(battleField.mainUnits[k], 100);
+
+                  battleField.mainUnits[k].setOrigin(battleField.mainUnits[0].originX, 0, battleField.mainUnits[0].originZ);
+                }
+
+                battleField.addEffects(battleField.mainUnits[k].owner, battleField.mainUnits[k], battleField.mainUnits[k], 2, battleField.mainUnits[k].originX, battleField.mainUnits[k].originY, battleField.mainUnits[k].originZ);
+              }
+            battleField.game.battle2.addToBag(battleField.permutationB[j], battleField.players[j].energy);
+          }
+          break;
+        }
+
+        // A completed purchase saves this class's record and also calls battle2.save(4).
+        saveState();
+        this.im.battle2.save(4);
+      }
+      else
+      {
+        this.promptSeq = 0;
+        // A partial purchase is still saved, so the updated sendcount survives a restart.
+        saveState();
+      }
+    }
+    else this.promptSeq = 3;
+
+    buildDialog();
+  }
+}
