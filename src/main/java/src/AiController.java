@@ -17,11 +17,11 @@ public final class AiController {
    */
   private static void resetState(Fighter fighter) {
     fighter.actionState2 = 1;
-    fighter.actionTimer = 0;
+    fighter.flags = 0;
   }
 
   private void rollRandom() {
-    this.randomRoll = RandomUtil.nextInt(100);
+    this.randomRoll = RandomUtil.randomIndex(100);
   }
   
   public final void tickAi(Fighter ai) {
@@ -37,17 +37,17 @@ public final class AiController {
       if (ai.spriteName == 1) {
         // For this sprite, healing the leader takes priority over healing itself. Skill 8 is aimed
         // at the leader even when it is chosen for the fighter's own low health.
-        if (isSkillUsable(ai, (short)8) && Actors.isHealthBelow(world.actors.fighters[0], 50)) {
+        if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(world.actors.fighters[0], 50)) {
           ai.actionState2 = 8;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           ai.partner = world.actors.fighters[0];
-        } else if (isSkillUsable(ai, (short)7) && Actors.isHealthBelow(ai, 50)) {
+        } else if (isSkillUsable(ai, (short)7) && BattleField.isHealthBelow(ai, 50)) {
           ai.actionState2 = 7;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           ai.partner = ai;
-        } else if (isSkillUsable(ai, (short)8) && Actors.isHealthBelow(ai, 50)) {
+        } else if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(ai, 50)) {
           ai.actionState2 = 8;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           ai.partner = world.actors.fighters[0];
         }
       }
@@ -76,7 +76,7 @@ public final class AiController {
           // hitbox[14][2..3], checked in state 14, are the gaps at which it stops.
           if (Math.abs(ai.originX - this.target.originX) > ai.hitbox[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.hitbox[14][1]) {
             ai.actionState2 = 14;
-            ai.actionTimer = 0;
+            ai.flags = 0;
             ai.setPath((int)this.target.originX, (int)this.target.originZ);
             // When aiState is 1 the path is being walked and this tick's decision is skipped.
             // Otherwise the code falls through and decides normally on the same tick.
@@ -144,13 +144,13 @@ public final class AiController {
             if (!isSkillUsable(ai, ai.actionState2) || !ai.canUseSkill((byte)ai.hitbox[ai.actionState2][1])) {
               ai.actionState2 = 2;
             }
-            ai.actionTimer = 0;
+            ai.flags = 0;
             return;
           }
           
           if (this.randomRoll < config[0] + config[1]) {
             ai.actionState2 = 9;
-            ai.actionTimer = 0;
+            ai.flags = 0;
             return;
           }
           
@@ -163,7 +163,7 @@ public final class AiController {
             } else {
               ai.actionState2 = 11;
             }
-            ai.actionTimer = 0;
+            ai.flags = 0;
             return;
           }
           
@@ -205,15 +205,15 @@ public final class AiController {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
           }
           
-          if (ai.actionTimer < config[0]) {
-            ai.actionTimer++;
+          if (ai.flags < config[0]) {
+            ai.flags++;
           } else {
             resetState(ai);
           }
           break;
           
         case 10:
-          if (ai.actionTimer < config[0]) {
+          if (ai.flags < config[0]) {
             if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
               alignX(ai);
               faceTarget(ai, ai.partner);
@@ -223,14 +223,14 @@ public final class AiController {
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
             }
-            ai.actionTimer++;
+            ai.flags++;
           } else {
             resetState(ai);
           }
           break;
           
         case 11:
-          if (ai.actionTimer < config[0]) {
+          if (ai.flags < config[0]) {
             if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
               alignY(ai);
             } else if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
@@ -240,14 +240,14 @@ public final class AiController {
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
             }
-            ai.actionTimer++;
+            ai.flags++;
           } else {
             resetState(ai);
           }
           break;
           
         case 12:
-          if (ai.actionTimer < config[0]) {
+          if (ai.flags < config[0]) {
             if (ai.actionState != 1) {
               ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
             }
@@ -283,14 +283,14 @@ public final class AiController {
               }
             }
             
-            ai.actionTimer++;
+            ai.flags++;
           } else {
             resetState(ai);
           }
           break;
           
         case 13:
-          if (ai.actionTimer < config[0]) {
+          if (ai.flags < config[0]) {
             if (ai.actionState != 1) {
               ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
             }
@@ -327,7 +327,7 @@ public final class AiController {
               }
             }
             
-            ai.actionTimer++;
+            ai.flags++;
           } else {
             resetState(ai);
           }
@@ -379,8 +379,8 @@ public final class AiController {
     if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount > ai.hitbox[0][ai.actionFrame]) {
       ai.actionCount = ai.hitbox[0][ai.actionFrame];
     }
-    // roamTicks saturates at 30000 so the short counter never wraps negative.
-    ai.roamTicks = ++ai.roamTicks > 30000 ? (short)30000 : ai.roamTicks;
+    // poseTimer saturates at 30000 so the short counter never wraps negative.
+    ai.poseTimer = ++ai.poseTimer > 30000 ? (short)30000 : ai.poseTimer;
     
     // Action 11 is allowed here, unlike in tickAi, because the walk home in state 15 uses that
     // action.
@@ -394,23 +394,23 @@ public final class AiController {
     switch (ai.actionState2) {
       case 1:
         // After roaming long enough outside the home area, walk back home
-        if (ai.roamTicks >= 150
-            && !(ai.originX >= ai.homeX - ai.hitbox[15][0] && ai.originX <= ai.homeX + ai.hitbox[15][0]
-            && ai.originZ >= ai.homeZ - ai.hitbox[15][1] && ai.originZ <= ai.homeZ + ai.hitbox[15][1])) {
+        if (ai.poseTimer >= 150
+            && !(ai.originX >= ai.lockX - ai.hitbox[15][0] && ai.originX <= ai.lockX + ai.hitbox[15][0]
+            && ai.originZ >= ai.lockY - ai.hitbox[15][1] && ai.originZ <= ai.lockY + ai.hitbox[15][1])) {
           // Status 14 is held for the whole walk home and removed only on arrival at the exact
           // home point.
-          ai.addStatus((byte)14, (short)10000, 0);
+          ai.applyStatus((byte)14, (short)10000, 0);
           ai.actionState2 = 15;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           return;
         }
         
         world.actors.updateFighter(ai);
         // A guard with no partner also heads home rather than idling in place.
         if (ai.partner == null) {
-          ai.addStatus((byte)14, (short)10000, 0);
+          ai.applyStatus((byte)14, (short)10000, 0);
           ai.actionState2 = 15;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           return;
         }
         
@@ -453,13 +453,13 @@ public final class AiController {
           if (!canCastSkill(ai, ai.actionState2)) {
             ai.actionState2 = 2;
           }
-          ai.actionTimer = 0;
+          ai.flags = 0;
           return;
         }
         
         if (this.randomRoll < config[0] + config[1]) {
           ai.actionState2 = 9;
-          ai.actionTimer = 0;
+          ai.flags = 0;
           return;
         }
         
@@ -470,7 +470,7 @@ public final class AiController {
           } else {
             ai.actionState2 = 11;
           }
-          ai.actionTimer = 0;
+          ai.flags = 0;
           return;
         }
         
@@ -510,15 +510,15 @@ public final class AiController {
           ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
         }
         
-        if (ai.actionTimer < config[0]) {
-          ai.actionTimer++;
+        if (ai.flags < config[0]) {
+          ai.flags++;
         } else {
           resetState(ai);
         }
         break;
         
       case 10:
-        if (ai.actionTimer < config[0]) {
+        if (ai.flags < config[0]) {
           if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
             alignX(ai);
             faceTarget(ai, ai.partner);
@@ -528,14 +528,14 @@ public final class AiController {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
             resetState(ai);
           }
-          ai.actionTimer++;
+          ai.flags++;
         } else {
           resetState(ai);
         }
         break;
         
       case 11:
-        if (ai.actionTimer < config[0]) {
+        if (ai.flags < config[0]) {
           if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
             alignY(ai);
           } else if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
@@ -545,14 +545,14 @@ public final class AiController {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
             resetState(ai);
           }
-          ai.actionTimer++;
+          ai.flags++;
         } else {
           resetState(ai);
         }
         break;
         
       case 12:
-        if (ai.actionTimer < config[0]) {
+        if (ai.flags < config[0]) {
           if (ai.actionState != 1) {
             ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
           }
@@ -585,14 +585,14 @@ public final class AiController {
             }
           }
           
-          ai.actionTimer++;
+          ai.flags++;
         } else {
           resetState(ai);
         }
         break;
         
       case 13:
-        if (ai.actionTimer < config[0]) {
+        if (ai.flags < config[0]) {
           if (ai.actionState != 1) {
             ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
           }
@@ -627,7 +627,7 @@ public final class AiController {
             }
           }
           
-          ai.actionTimer++;
+          ai.flags++;
         } else {
           resetState(ai);
         }
@@ -639,10 +639,10 @@ public final class AiController {
           ai.setAction((byte)11, (byte)0, (byte)0, 1, 0);
         }
         // Arrival requires an exact match on both coordinates, so movement must be able to land on
-        // homeX/homeZ precisely.
-        if (ai.originX == ai.homeX && ai.originZ == ai.homeZ) {
-          ai.removeStatus((byte)14);
-          ai.setMode(0);
+        // lockX/lockY precisely.
+        if (ai.originX == ai.lockX && ai.originZ == ai.lockY) {
+          ai.endStatus((byte)14);
+          ai.setPlayMode(0);
           resetState(ai);
           ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
         }
@@ -660,9 +660,9 @@ public final class AiController {
    * than an ongoing approach returns to state 1.
    */
   private void chaseTarget(Fighter ai, short[] config) {
-    if (ai.partner.isActive && !ai.partner.stats.isDead()) {
-      if (ai.actionTimer < config[0]) {
-        ai.actionTimer++;
+    if (ai.partner.playMode == 1 && !ai.partner.stats.isDead()) {
+      if (ai.flags < config[0]) {
+        ai.flags++;
         
         // Line up on Z first, since an attack is issued only once the Z gap is within tolerance.
         if (Math.abs(ai.originZ - ai.partner.originZ) > config[4]) {
@@ -755,8 +755,8 @@ public final class AiController {
   }
   
   private static void faceTarget(Fighter ai, Fighter target) {
-    if (!ai.isSpecial) {
-      // When the X positions are equal, the fighter faces -1. Special fighters keep their facing.
+    if (!ai.isLarge) {
+      // When the X positions are equal, the fighter faces -1. Large fighters keep their facing.
       ai.setFacing(target.originX - ai.originX > 0 ? (byte)1 : (byte)-1);
     }
   }
@@ -764,14 +764,14 @@ public final class AiController {
   private static boolean canCastSkill(Fighter ai, short skillIndex) {
     // Status 6 blocks every skill. cooldowns is indexed by skill - 2, so skillIndex must be
     // between 2 and 8.
-    return !ai.hasStatus((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.energy >= ai.hitbox[skillIndex][6];
+    return !ai.hasBuff((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.curMp[0] >= ai.hitbox[skillIndex][6];
   }
   
   private static boolean isSkillUsable(Fighter ai, short skillIndex) {
     // Sprites numbered 4 and above skip the energy check.
     return ((ai.spriteName >= 4 || ai.stats.hasEnergy(ai.hitbox[skillIndex][1]))
         && ai.stats.cooldowns[skillIndex - 2] <= 0
-        && !ai.hasStatus((byte)6));
+        && !ai.hasBuff((byte)6));
   }
 
   public final void tickCooldowns(Fighter fighter) {
@@ -791,11 +791,11 @@ public final class AiController {
   private void useItemOnEffectiveVolume(Fighter fighter) {
     // The volumes[2] threshold with item 54 is tried before volumes[1] with item 53. Both set
     // pendingState, so at most one health item is used per tick, and the next waits 10 ticks.
-    if (fighter.pendingState == 0 && Actors.isHealthBelow(fighter, this.world.volumes[2]) && this.world.inventory.items[54] > 0) {
-      if (this.world.inventory.items[54] > 0) {
-        this.world.inventory.useItem(fighter, (byte)54);
+    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[2]) && this.world.battle2.items[54] > 0) {
+      if (this.world.battle2.items[54] > 0) {
+        this.world.battle2.useItem(fighter, (byte)54);
         fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.inventory.items[54] + this.world.inventory.items[53] == 0) {
+      } else if (fighter.hitLevel == 0 && this.world.battle2.items[54] + this.world.battle2.items[53] == 0) {
         // The message shows only when both health items are at 0, and then is not repeated for 50
         // ticks.
         fighter.showText("没有回复药", 10);
@@ -803,11 +803,11 @@ public final class AiController {
       }
     }
 
-    if (fighter.pendingState == 0 && Actors.isHealthBelow(fighter, this.world.volumes[1])) {
-      if (this.world.inventory.items[53] > 0) {
-        this.world.inventory.useItem(fighter, (byte)53);
+    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[1])) {
+      if (this.world.battle2.items[53] > 0) {
+        this.world.battle2.useItem(fighter, (byte)53);
         fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.inventory.items[54] + this.world.inventory.items[53] == 0) {
+      } else if (fighter.hitLevel == 0 && this.world.battle2.items[54] + this.world.battle2.items[53] == 0) {
         fighter.showText("没有回复药", 10);
         fighter.hitLevel = 50;
       }
@@ -815,13 +815,13 @@ public final class AiController {
 
     // Energy items follow the same pattern: item 56 at volumes[4] first, then item 55 at
     // volumes[3], sharing subState.
-    if (fighter.subState == 0 && Actors.isEnergyBelow(fighter, this.world.volumes[4]) && this.world.inventory.items[56] > 0) {
-      this.world.inventory.useItem(fighter, (byte)56);
+    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[4]) && this.world.battle2.items[56] > 0) {
+      this.world.battle2.useItem(fighter, (byte)56);
       fighter.subState = 10;
     }
 
-    if (fighter.subState == 0 && Actors.isEnergyBelow(fighter, this.world.volumes[3]) && this.world.inventory.items[55] > 0) {
-      this.world.inventory.useItem(fighter, (byte)55);
+    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[3]) && this.world.battle2.items[55] > 0) {
+      this.world.battle2.useItem(fighter, (byte)55);
       fighter.subState = 10;
     }
   }

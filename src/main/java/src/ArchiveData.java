@@ -1,9 +1,9 @@
 /*
  * Runs the SMS purchase shop: it shows the item menu, pages through an item's description, sends
  * the payment messages, and applies the reward. beginPurchase switches the canvas into shop mode.
- * selectItem picks an item, and drawMenu renders whichever of the two screens `mode` selects.
+ * selectItem picks an item, and render draws whichever of the two screens `pageMode` selects.
  * After a send, finishPurchase takes the result, updates counters and game state, persists them
- * through saveData, and rebuilds the dialog text. `uiTopOffset` is the shared item index into
+ * through saveData, and rebuilds the dialog text. `itemIndex` is the shared item index into
  * every per-item array, so all of those arrays must stay the same length.
  */
 package src;
@@ -15,50 +15,50 @@ import unnamed.SmsListener;
 import unnamed.SmsSender;
 
 /**
- * Receives SMS callbacks as an SmsListener. The dialog state lives in `promptSeq`: 0 asks for
+ * Receives SMS callbacks as an SmsListener. The dialog state lives in `stage`: 0 asks for
  * confirmation, 1 is sending, 2 is success, and 3 is failure.
  */
 public final class ArchiveData
   implements SmsListener
 {
   private SmsSender sender = null;
-  int smsPort;
+  int smsChannelId;
   private String[] menuTitles = { "开启英雄之路", "无敌复活", "购买气量", "等级提升" };
   /**
    * Lists only the menuTitles indices that the shop menu shows, so the menu lists entries 2 and 3,
-   * and `cursor` indexes into this array rather than into menuTitles.
+   * and `selectedIndex` indexes into this array rather than into menuTitles.
    */
-  final byte[] copyways = { 2, 3 };
+  final byte[] menuOptions = { 2, 3 };
   /**
    * Counts successful sends per item toward the number that mosms requires. It is persisted by
    * saveData and reset to 0 once an item completes.
    */
-  byte[] sendcount = { 0, 0, 0, 0 };
+  byte[] purchasedCounts = { 0, 0, 0, 0 };
   private byte[] mosms = { 1, 1, 1, 1 };
-  byte[] popint = { 2, 2, 2, 2 };
-  byte curseq;
-  byte selectSeq;
-  byte mode;
-  byte promptSeq;
-  byte cursor;
+  byte[] increments = { 2, 2, 2, 2 };
+  byte savedState;
+  byte amount;
+  byte pageMode;
+  byte stage;
+  byte selectedIndex;
   private String[] messageStat = { "$0天啸身上究竟有什么秘密，与若依之间又会发生什么故事，比武大会的冠军将会被哪个门派拿到？欲知后事，开启仙侠之旅吧！|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？", "$0世间苍生危在旦夕，魔界之谜仍未解开，少侠岂能就此倒下。发送短信即可原地满血满蓝复活！当前场景所有敌人属性减半，并附赠30秒无敌时间。|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？", "$0气量不足？利器无法获得？神器无法强化？发送短信即可获得灵气仙气魔气各30000。|需支付信息费2元，需发送1条短信，2元/条（不含通信费），是否发送？", "$0等级太低，敌人太强？神器无法装备？发送短信，我方全体角色立即提升等级5级。（满级100级）|需支付信息费2元，需发送1条短信，2元/条(不含通信费)，是否发送？" };
   private byte[] smid = { 1, 4, 2, 3 };
-  byte uiTopOffset;
-  byte anoyNum;
-  byte pageLines;
-  private String[] infoText;
+  byte itemIndex;
+  byte scrollOffset;
+  byte pageSize;
+  String[] pageLines;
   private String func = "58";
   private String cpid = "113";
-  GameCanvas im;
+  GameCanvas game;
   private String[] gamePreCode = { "01", "02", "03", "04" };
 
   public ArchiveData(GameCanvas canvas)
   {
-    this.im = canvas;
+    this.game = canvas;
     new ScrollText(canvas);
     try
     {
-      // If the SMS classes are unavailable, the constructor returns here, so smsPort keeps its
+      // If the SMS classes are unavailable, the constructor returns here, so smsChannelId keeps its
       // default of 0.
       this.sender = new SmsSender(this);
       this.sender.open("sms://");
@@ -67,55 +67,55 @@ public final class ArchiveData
     {
       return;
     }
-    this.smsPort = Dialog.getChannelId();
+    this.smsChannelId = Dialog.getChannelId();
   }
 
   public final void beginPurchase(int item) {
-    this.mode = 0;
+    this.pageMode = 0;
     // Keeps the canvas mode that was active before the shop took over, then switches the canvas to
     // mode 17.
-    this.curseq = this.im.mode;
-    this.im.mode = 17;
-    this.selectSeq = (byte)item;
+    this.savedState = this.game.mode;
+    this.game.mode = 17;
+    this.amount = (byte)item;
   }
 
   public final void selectItem(int index) {
-    // The index is stored directly as a menuTitles/messageStat index, not as a copyways position.
-    this.uiTopOffset = (byte)index;
-    this.promptSeq = 0;
-    this.mode = 1;
+    // The index is stored directly as a menuTitles/messageStat index, not as a menuOptions position.
+    this.itemIndex = (byte)index;
+    this.stage = 0;
+    this.pageMode = 1;
     resetPaging();
   }
 
   public final void resetPaging() {
-    this.anoyNum = 0;
-    this.pageLines = 10;
-    this.infoText = this.im.wrapText(this.messageStat[this.uiTopOffset], 200, 0);
+    this.scrollOffset = 0;
+    this.pageSize = 10;
+    this.pageLines = this.game.wrapText(this.messageStat[this.itemIndex], 200, 0);
   }
 
   /**
-   * Rebuilds `information` from promptSeq on every call. For state 0, text is added only when part
-   * of the required sends are done; with sendcount 0 the buffer stays just the prefix.
+   * Rebuilds `information` from stage on every call. For state 0, text is added only when part
+   * of the required sends are done; with purchasedCounts 0 the buffer stays just the prefix.
    */
   public final void buildDialog()
   {
     this.information = null;
     StringBuffer buffer = new StringBuffer("$1");
-    switch (this.promptSeq)
+    switch (this.stage)
     {
     case 0:
-      if (this.sendcount[this.uiTopOffset] != 0) {
+      if (this.purchasedCounts[this.itemIndex] != 0) {
         buffer.append("您已成功发送");
-        buffer.append(this.sendcount[this.uiTopOffset]);
+        buffer.append(this.purchasedCounts[this.itemIndex]);
         buffer.append("条短信，还需要发送");
-        buffer.append(this.mosms[this.uiTopOffset] - this.sendcount[this.uiTopOffset]);
+        buffer.append(this.mosms[this.itemIndex] - this.purchasedCounts[this.itemIndex]);
         buffer.append("条短信，确定发送吗？");
       }
       break;
     case 1:
       buffer.append("发送中……"); break;
     case 2:
-      if (this.uiTopOffset == 0)
+      if (this.itemIndex == 0)
         buffer.append("购买成功，重新开始游戏，此功能不再要求付费。");
       else
         buffer.append("购买成功，游戏进度已存储在存档五。");
@@ -124,107 +124,107 @@ public final class ArchiveData
       buffer.append("发送失败。");
     }
 
-    this.information = this.im.wrapText(buffer.toString(), 200, 0);
+    this.information = this.game.wrapText(buffer.toString(), 200, 0);
   }
 
   /**
-   * Mode 0 draws the menu, where each copyways row sits 35 px below the previous one starting at
+   * Mode 0 draws the menu, where each menuOptions row sits 35 px below the previous one starting at
    * y=60 and the cursor row uses layer 4 instead of 3. Mode 1 draws the paged description and,
-   * once `selected` is set, the purchase dialog.
+   * once `busy` is set, the purchase dialog.
    */
-  public final void drawMenu()
+  public final void render()
   {
-    this.im.drawMainTitle();
-    this.im.drawUiLayer(2, 120, 13, 20);
-    switch (this.mode)
+    this.game.drawMainTitle();
+    this.game.drawUiLayer(2, 120, 13, 20);
+    switch (this.pageMode)
     {
     case 0:
-      this.im.drawTextOutlined("高级商城", 120, 25, 17, 16777215, 0);
-      this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
-      this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
-      for (int m = 0; m < this.copyways.length; m++)
-        if (this.cursor == m) {
-          this.im.drawUiLayer(4, 120, 60 + m * 35, 20);
-          this.im.drawTextOutlined(this.menuTitles[this.copyways[m]], 120, 68 + m * 35, 17, 16777215, 0);
+      this.game.drawTextOutlined("高级商城", 120, 25, 17, 16777215, 0);
+      this.game.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+      this.game.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+      for (int m = 0; m < this.menuOptions.length; m++)
+        if (this.selectedIndex == m) {
+          this.game.drawUiLayer(4, 120, 60 + m * 35, 20);
+          this.game.drawTextOutlined(this.menuTitles[this.menuOptions[m]], 120, 68 + m * 35, 17, 16777215, 0);
         } else {
-          this.im.drawUiLayer(3, 120, 60 + m * 35, 20);
-          this.im.drawTextOutlined(this.menuTitles[this.copyways[m]], 120, 68 + m * 35, 17, 16777215, 0);
+          this.game.drawUiLayer(3, 120, 60 + m * 35, 20);
+          this.game.drawTextOutlined(this.menuTitles[this.menuOptions[m]], 120, 68 + m * 35, 17, 16777215, 0);
         }
       break;
     case 1:
-      this.im.drawUiLayer(194, 120, 160, 20);
-      this.im.drawTextOutlined(this.menuTitles[this.uiTopOffset], 120, 25, 17, 16777215, 0);
-      this.im.drawTextLines(this.infoText, 20, 55, 20, this.anoyNum, this.pageLines, 16777215, this.im.palette);
+      this.game.drawUiLayer(194, 120, 160, 20);
+      this.game.drawTextOutlined(this.menuTitles[this.itemIndex], 120, 25, 17, 16777215, 0);
+      this.game.drawTextLines(this.pageLines, 20, 55, 20, this.scrollOffset, this.pageSize, 16777215, this.game.palette);
       // The up arrow appears once the view has scrolled; the down arrow appears while lines remain
       // below the current page.
-      if (this.anoyNum != 0) {
-        this.im.drawCursorArrow(0, 120, 40, 33);
+      if (this.scrollOffset != 0) {
+        this.game.drawCursorArrow(0, 120, 40, 33);
       }
-      if (this.anoyNum < this.infoText.length - this.pageLines)
-        this.im.drawCursorArrow(1, 120, 280, 17);
-      if (this.selected)
+      if (this.scrollOffset < this.pageLines.length - this.pageSize)
+        this.game.drawCursorArrow(1, 120, 280, 17);
+      if (this.busy)
       {
-        switch (this.promptSeq)
+        switch (this.stage)
         {
         case 0:
-          this.im.drawArchiveMenu(true, true);
+          this.game.drawArchiveMenu(true, true);
           if (this.information != null) {
-            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+            this.game.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.game.palette);
           }
-          this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+          this.game.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
           break;
         case 1:
-          this.im.drawArchiveMenu(false, false);
+          this.game.drawArchiveMenu(false, false);
           if (this.information != null) {
-            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+            this.game.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.game.palette);
           }
           // While sending, no soft-key labels are drawn, so the screen offers neither confirm nor
           // back.
           return;
         case 2:
         case 3:
-          this.im.drawArchiveMenu(false, true);
+          this.game.drawArchiveMenu(false, true);
           if (this.information != null) {
-            this.im.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.im.palette);
+            this.game.drawTextLines(this.information, 120, 120, 17, 0, this.information.length, 0, this.game.palette);
           }
           break;
         default:
           return;
         }
-        this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+        this.game.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
         return;
       }
       // first line of the last page
-      byte i = (byte)(this.infoText.length - this.pageLines);
+      byte i = (byte)(this.pageLines.length - this.pageSize);
       byte c = i < 0 ? (byte)0 : i;
-      if (this.anoyNum == c)
-        this.im.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
+      if (this.scrollOffset == c)
+        this.game.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
       else {
-        this.im.drawTextOutlined("下一页", 5, 318, 36, 16777215, 0);
+        this.game.drawTextOutlined("下一页", 5, 318, 36, 16777215, 0);
       }
-      this.im.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
+      this.game.drawTextOutlined("返回", 235, 318, 40, 16777215, 0);
     }
   }
 
-  boolean selected;
+  boolean busy;
 
   private String[] information;
   byte unlocked;
-  byte eliteAngry;
+  byte gauge;
 
   /**
    * The record store is initialised before the write and closed after it, so saveData must run
    * between these calls.
    */
   private void saveState() {
-    this.im.recordManager.initGameRecords();
+    this.game.currentSprite.open();
     saveData();
-    this.im.recordManager.closeRecord();
+    this.game.currentSprite.close();
   }
 
   /**
-   * Writes a 6-byte record into main record slot 2: first unlocked, then the four sendcount bytes,
-   * then eliteAngry. Any exception is only printed, so a failed save leaves the earlier record in
+   * Writes a 6-byte record into main record slot 2: first unlocked, then the four purchasedCounts bytes,
+   * then gauge. Any exception is only printed, so a failed save leaves the earlier record in
    * place.
    */
   public final void saveData() {
@@ -232,11 +232,11 @@ public final class ArchiveData
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(stream);
       out.writeByte(this.unlocked);
-      for (int i = 0; i < this.sendcount.length; i++) {
-        out.writeByte(this.sendcount[i]);
+      for (int i = 0; i < this.purchasedCounts.length; i++) {
+        out.writeByte(this.purchasedCounts[i]);
       }
-      out.writeByte(this.eliteAngry);
-      this.im.writeMainRecord(stream.toByteArray(), 2);
+      out.writeByte(this.gauge);
+      this.game.writeMainRecord(stream.toByteArray(), 2);
       out.close();
       stream.close();
     } catch (Exception e) {
@@ -250,7 +250,7 @@ public final class ArchiveData
 
   /**
    * Builds one space-separated message from nine code parts and sends it to parts[1]. The
-   * itemIndex parameter only feeds getCodeInfo; the item codes are chosen by uiTopOffset. parts[6]
+   * itemIndex parameter only feeds getCodeInfo; the item codes are chosen by the itemIndex field. parts[6]
    * and parts[7] are filled but never placed in the text.
    */
   final void sendInfoSms(byte itemIndex) {
@@ -282,7 +282,7 @@ public final class ArchiveData
     codeInfo = parts;
 
     str = codeInfo[0] + " " + this.func + " " + this.cpid + " Z600 " + codeInfo[2] + " " + codeInfo[3] + " " + codeInfo[4] + " " + codeInfo[5] + " " + codeInfo[8] + " " + 
-      itemCodes[this.uiTopOffset] + " " + this.gamePreCode[this.uiTopOffset] + " Z600";
+      itemCodes[this.itemIndex] + " " + this.gamePreCode[this.itemIndex] + " Z600";
 
     this.sender.send(codeInfo[1], str, null);
   }
@@ -292,27 +292,27 @@ public final class ArchiveData
    * item 1 looks up smid 4 with the fixed value 58.
    */
   final void sendCodeSms() {
-    String[] codes = this.im.engine.getCodes(this.smid[this.uiTopOffset], 58);
+    String[] codes = this.game.engine.getCodes(this.smid[this.itemIndex], 58);
     this.sender.send(codes[1], codes[0], null);
   }
 
   /**
    * A true result counts one more send for the current item. With mosms at 1, a count going from 0
    * to 1 reaches the target at once, so the reward is applied, the count returns to 0, and
-   * promptSeq becomes 2.
+   * stage becomes 2.
    */
   public final void finishPurchase(boolean result)
   {
     if (result) {
-      this.eliteAngry = (byte)(this.eliteAngry + this.popint[this.uiTopOffset]);
-      this.eliteAngry = (this.eliteAngry > 100 ? 101 : this.eliteAngry);
+      this.gauge = (byte)(this.gauge + this.increments[this.itemIndex]);
+      this.gauge = (this.gauge > 100 ? 101 : this.gauge);
       // The counter is raised before the completion check, so the send that reaches mosms is the
       // one that triggers the reward.
-      this.sendcount[this.uiTopOffset] = (byte)(this.sendcount[this.uiTopOffset] + 1);
-      if (this.sendcount[this.uiTopOffset] >= this.mosms[this.uiTopOffset]) {
-        this.promptSeq = 2;
-        this.sendcount[this.uiTopOffset] = 0;
-        switch (this.uiTopOffset)
+      this.purchasedCounts[this.itemIndex] = (byte)(this.purchasedCounts[this.itemIndex] + 1);
+      if (this.purchasedCounts[this.itemIndex] >= this.mosms[this.itemIndex]) {
+        this.stage = 2;
+        this.purchasedCounts[this.itemIndex] = 0;
+        switch (this.itemIndex)
         {
         case 0:
           this.unlocked = 1;
@@ -321,8 +321,8 @@ public final class ArchiveData
           // After healing, each enemy with playMode 1 and team 1 has every stat lowered by half of
           // itself, for both array slots. Integer division rounds the removed part down, so 7
           // becomes 7 - 3 = 4.
-          this.im.actors.healAllUnits();
-          BattleField enemyField = this.im.actors;
+          this.game.actors.healAllUnits();
+          BattleField enemyField = this.game.actors;
           for (int i = 0; i < enemyField.enemies.length; i++) {
             if ((enemyField.enemies[i].playMode != 1) || (enemyField.enemies[i].team != 1)) {
               continue;
@@ -361,27 +361,27 @@ public final class ArchiveData
           break;
         case 2:
           // Adds 30000 to each of the stat ids 79, 80 and 81.
-          this.im.battle2.addStat((short)79, 30000);
+          this.game.battle2.addStat((short)79, 30000);
 
-          this.im.battle2.addStat((short)80, 30000);
+          this.game.battle2.addStat((short)80, 30000);
 
-          this.im.battle2.addStat((short)81, 30000);
+          this.game.battle2.addStat((short)81, 30000);
 
           break;
         case 3:
-          BattleField battleField = this.im.actors;
+          BattleField battleField = this.game.actors;
           int count = 5;
-          // Only team members are processed. When a member's reset ran, the loop activates each
+          // Only team members are processed. When a member levelled up, the loop activates each
           // main unit whose fallback code matches the member's permutationB entry if that unit is
           // in playMode 0 or actionState 5, moves the unit to the first main unit's X/Z origin,
-          // and adds effect 2 on it. Every team member's energy is then added to the bag under its
+          // and adds effect 2 on it. Every team member's level is then added to the bag under its
           // permutationB code.
           for (int j = 0; j < battleField.players.length; j++) {
             if (!battleField.isInTeam(j)) continue;
             int is_clear = 0;
             for (int ii = 0; ii < count; ii++)
-              if (battleField.players[j].energy < 100) {
-                battleField.players[j].resetState();
+              if (battleField.players[j].level < 100) {
+                battleField.players[j].levelUp();
                 is_clear = 1;
               }
             if (is_clear == 0) continue;
@@ -397,23 +397,23 @@ public final class ArchiveData
 
                 battleField.addEffects(battleField.mainUnits[k].owner, battleField.mainUnits[k], battleField.mainUnits[k], 2, battleField.mainUnits[k].originX, battleField.mainUnits[k].originY, battleField.mainUnits[k].originZ);
               }
-            battleField.game.battle2.addToBag(battleField.permutationB[j], battleField.players[j].energy);
+            battleField.game.battle2.addToBag(battleField.permutationB[j], battleField.players[j].level);
           }
           break;
         }
 
         // A completed purchase saves this class's record and also calls battle2.save(4).
         saveState();
-        this.im.battle2.save(4);
+        this.game.battle2.save(4);
       }
       else
       {
-        this.promptSeq = 0;
-        // A partial purchase is still saved, so the updated sendcount survives a restart.
+        this.stage = 0;
+        // A partial purchase is still saved, so the updated purchasedCounts survives a restart.
         saveState();
       }
     }
-    else this.promptSeq = 3;
+    else this.stage = 3;
 
     buildDialog();
   }

@@ -101,10 +101,10 @@ public final class Camera
             {
 				case 0: // Random shake each frame
 					if (shakeAmplitudeX > 0) {
-						shakeOffsetX = (short) MathUtil.random(shakeAmplitudeX);
+						shakeOffsetX = (short) RandomUtil.randomModulo(shakeAmplitudeX);
 					}
 					if (shakeAmplitudeY > 0) {
-						shakeOffsetY = (short) MathUtil.random(shakeAmplitudeY);
+						shakeOffsetY = (short) RandomUtil.randomModulo(shakeAmplitudeY);
 					}
 					break;
 				case 1: // Alternating shake every 2 frames
@@ -133,44 +133,44 @@ public final class Camera
 			// Range-based scrolling: 100px buffer on the side the target faces,
 			// 20px horizontal / 10px vertical scroll speed plus any look-ahead.
 			if (target.facing == 1) {
-				if (target.posX > cameraX + 100) {
+				if (target.originX > cameraX + 100) {
 					// Scrolls a fixed 20 plus look-ahead per frame, then snaps back if that step
 					// overshot, so the target lands exactly 100px from the left edge instead of
 					// oscillating around it.
 					scrollX((byte) 1, (short)(20 + lookAheadX));
-					if (target.posX < cameraX + 100) {
-						cameraX = (short) (target.posX - 100);
+					if (target.originX < cameraX + 100) {
+						cameraX = (short) (target.originX - 100);
 					}
-				} else if (target.posX < cameraX + 100) {
+				} else if (target.originX < cameraX + 100) {
 					scrollX((byte) -1, (short)(20 + lookAheadX));
-					if (target.posX > cameraX + 100) {
-						cameraX = (short) (target.posX - 100);
+					if (target.originX > cameraX + 100) {
+						cameraX = (short) (target.originX - 100);
 					}
 				}
 			} else if (target.facing == -1) {
-				if (target.posX < cameraX + viewWidth - 100) {
+				if (target.originX < cameraX + viewWidth - 100) {
 					scrollX((byte) -1, (short)(20 + lookAheadX));
-					if (target.posX > cameraX + viewWidth - 100) {
+					if (target.originX > cameraX + viewWidth - 100) {
 						// Facing left keeps the target 100px from the right edge, so with the
-						// 240px view the resting offset is 140, e.g. posX 500 gives cameraX 360.
-						cameraX = (short) (target.posX - (viewWidth - 100));
+						// 240px view the resting offset is 140, e.g. originX 500 gives cameraX 360.
+						cameraX = (short) (target.originX - (viewWidth - 100));
 					}
-				} else if (target.posX > cameraX + viewWidth - 100) {
+				} else if (target.originX > cameraX + viewWidth - 100) {
 					scrollX((byte) 1, (short)(20 + lookAheadX));
-					if (target.posX < cameraX + viewWidth - 100) {
-						cameraX = (short) (target.posX - (viewWidth - 100));
+					if (target.originX < cameraX + viewWidth - 100) {
+						cameraX = (short) (target.originX - (viewWidth - 100));
 					}
 				}
 			}
-			if (target.posY > cameraY + 200) {
+			if (target.originZ > cameraY + 200) {
 				scrollY((byte) 1, (short)(10 + lookAheadY));
-				if (target.posY < cameraY + 200) {
-					cameraY = (short) (target.posY - 200);
+				if (target.originZ < cameraY + 200) {
+					cameraY = (short) (target.originZ - 200);
 				}
-			} else if (target.posY < cameraY + 200) {
+			} else if (target.originZ < cameraY + 200) {
 				scrollY((byte) -1, (short)(10 + lookAheadY));
-				if (target.posY > cameraY + 200) {
-					cameraY = (short) (target.posY - 200);
+				if (target.originZ > cameraY + 200) {
+					cameraY = (short) (target.originZ - 200);
 				}
 			}
 			// Clamps run after scrolling so one frame's jump can never leave the view past a world
@@ -247,17 +247,17 @@ public final class Camera
 		// Place the camera directly at its resting position relative to the target
 		if (target.facing == 1)
         {
-			cameraX = (short) (target.posX - 100);
+			cameraX = (short) (target.originX - 100);
 		}
 		else if (target.facing == -1)
         {
-			cameraX = (short) (target.posX - (viewWidth - 100));
+			cameraX = (short) (target.originX - (viewWidth - 100));
 		}
 
 		cameraX = (cameraX < 0) ? 0 : cameraX;
 		cameraX = (short) ((cameraX > worldWidth - viewWidth) ? (worldWidth - viewWidth) : cameraX);
 
-		cameraY = (short) (target.posY - 200);
+		cameraY = (short) (target.originZ - 200);
 		cameraY = (cameraY < 0) ? 0 : cameraY;
 		cameraY = (short) ((cameraY > worldHeight - viewHeight) ? (worldHeight - viewHeight) : cameraY);
 
@@ -287,7 +287,7 @@ public final class Camera
 			// Clamp horizontal position to world bounds
 			this.cameraX = (short) (this.cameraX > this.worldWidth - this.viewWidth ? (this.worldWidth - this.viewWidth) : this.cameraX);
 			// Follow the player's Y position (free vertical movement)
-			this.cameraY = (short)(target.posY - 200);
+			this.cameraY = (short)(target.originZ - 200);
 			this.cameraY = this.cameraY < 0 ? 0 : this.cameraY;
 			this.cameraY = (short) (this.cameraY > this.worldHeight - this.viewHeight ? (this.worldHeight - this.viewHeight) : this.cameraY);
 		}

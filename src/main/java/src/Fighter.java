@@ -53,7 +53,7 @@ public final class Fighter extends Sprite
     short[][]  buffs;
     byte   skillCost;
     byte   attackPhase;
-    private int damage;
+    private int damageTaken;
     byte   hitResult;
     int    displayHpValue = 0;
     int    displayMp      = 0;
@@ -119,31 +119,31 @@ public final class Fighter extends Sprite
             case 2:
                 for (int i = 0; i < imageCopy.length; i++)
                 {
-                    if (imageCopy[i].kind == 2)
+                    if (imageCopy[i].frameOffset == 2)
                         imageCopy[i] = ImageCache.get(0);
-                    else if (imageCopy[i].kind == 3)
+                    else if (imageCopy[i].frameOffset == 3)
                         imageCopy[i] = ImageCache.get(1);
                 }
                 break;
         }
 
-        loadSpriteData(type, id, slot, imageCopy, spritePalette,
+        initParts(type, id, slot, imageCopy, spritePalette,
             spritePoints, spriteRects, spriteMeta, spriteSequences,
             scriptData, frameData);
 
-        guardValue = (short)(-spriteRects[sequences[0][1]][1] + 10);
-        setMode(1);
+        guardValue = (short)(-spriteRects[actions[0][1]][1] + 10);
+        setPlayMode(1);
 
         owner = this;
 
         for (byte index = 0; index < popups.length; index++)
-            popups[index].life = 0;
+            popups[index].dirY = 0;
 
         statusFlags = 0;
 
         reset();
         stunTimer = 0;
-        hitState  = 0;
+        actionDelay  = 0;
         showGauge = false;
         buffFlags = 0;
         targetIndex = -1;
@@ -157,7 +157,7 @@ public final class Fighter extends Sprite
 
         isLarge = false;
 
-        if (spriteId >= 20 && spriteId <= 22)
+        if (spriteName >= 20 && spriteName <= 22)
         {
             isLarge = true;
             guardValue = 100;
@@ -248,29 +248,29 @@ public final class Fighter extends Sprite
                 chainCount = 0;
         }
 
-        if (hitState == 0)
+        if (actionDelay == 0)
         {
-            switch (scriptType)
+            switch (actionCode)
             {
                 case -4:
                     // frameIndex times 2 equals length minus 2 on the last frame of a sequence of
                     // frame/duration pairs; setting frameTicks to -1 holds that frame.
-                    if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                    if (frameIndex << 1 == actions[actionIndex].length - 2)
                         frameTicks = -1;
                     break;
                 case -3:
                     if (originY == 0)
-                        setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                        setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                     break;
                 case 4:
                     if (originY == 0)
-                        setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                        setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                     break;
                 case 20:
                     switch (attackPhase)
                     {
                         case 1:
-                            if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                            if (frameIndex << 1 == actions[actionIndex].length - 2)
                                 frameTicks = -1;
                             // attackTimer is set to 7 when script type 20 starts; when it runs out
                             // the fighter is moved to the current spawn point and phase 3 waits
@@ -278,29 +278,29 @@ public final class Fighter extends Sprite
                             if (--attackTimer == 0)
                             {
                                 BattleField field = game.actors;
-                                setThrow(field.spawnPoints[field.game.battle.spawnIndex].originX, 0, field.spawnPoints[field.game.battle.spawnIndex].originZ, field.spawnPoints[field.game.battle.spawnIndex].facingDir);
-                                setFacing(field.spawnPoints[field.game.battle.spawnIndex].facingDir);
-                                setPosition(field.spawnPoints[field.game.battle.spawnIndex].originX, 0, field.spawnPoints[field.game.battle.spawnIndex].originZ);
+                                setThrow(field.spawnPoints[field.game.battle.spawnIndex].originX, 0, field.spawnPoints[field.game.battle.spawnIndex].originZ, field.spawnPoints[field.game.battle.spawnIndex].facing);
+                                setFacing(field.spawnPoints[field.game.battle.spawnIndex].facing);
+                                setOrigin(field.spawnPoints[field.game.battle.spawnIndex].originX, 0, field.spawnPoints[field.game.battle.spawnIndex].originZ);
                                 attackPhase = 3;
                             }
                             break;
                         case 2:
-                            if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                            if (frameIndex << 1 == actions[actionIndex].length - 2)
                                 frameTicks = -1;
                             if (--attackTimer == 0)
                                 game.actors.retire(this);
                             break;
                         case 3:
-                            if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                            if (frameIndex << 1 == actions[actionIndex].length - 2)
                                 frameTicks = -1;
-                            if (game.camera.isVisible(throwX, throwZ))
+                            if (game.camera.isNearView(throwX, throwZ))
                                 game.actors.retire(this);
                             break;
                     }
                     break;
                 case 21:
                 case 22:
-                    if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                    if (frameIndex << 1 == actions[actionIndex].length - 2)
                         frameTicks = -1;
                     // Type 21/22 stays inactive until attackTimer, set to 5, runs out, then
                     // reactivates and finishes the animation at once.
@@ -314,7 +314,7 @@ public final class Fighter extends Sprite
 
             if (animFinished)
             {
-                switch (scriptType)
+                switch (actionCode)
                 {
                     case -2:
                         if (spriteType == 0 && spriteTypeIndex == 0)
@@ -324,17 +324,17 @@ public final class Fighter extends Sprite
                             if (game.actors.hasQueuedCombo())
                             {
                                 game.actors.comboQueued = false;
-                                setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                                setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                             }
                             else
                                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         }
                         else
-                            setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                            setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case -1:
-                        playMode = 0;
-                        if (actionIndex == 4)
+                        seqFrame = 0;
+                        if (seqIndex == 4)
                         {
                             // After the knock-down animation (index 4) a dead fighter moves to
                             // defeat, a living player gets 30 ticks of immunity.
@@ -347,11 +347,11 @@ public final class Fighter extends Sprite
                                     cooldown = 30;
                             }
                         }
-                        else if (actionIndex == 5)
+                        else if (seqIndex == 5)
                         {
                             // The defeat animation (index 5) ends by removing the fighter from the
                             // field.
-                            setMode(0);
+                            setPlayMode(0);
                             game.actors.removeFighter(this);
                         }
                         else
@@ -360,34 +360,34 @@ public final class Fighter extends Sprite
                     case 0:
                         if (spriteType == 0 && spriteTypeIndex == 0)
                         {
-                            playMode++;
+                            seqFrame++;
                             setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         }
-                        else if (hitCount == -1)
+                        else if (targetId == -1)
                             setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         else
-                            setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                            setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case 1:
-                        setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                        setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case 2:
-                        releaseCount = 0;
+                        dataE = 0;
                         break;
                     case 3:
-                        setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                        setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case 10:
                     {
-                        setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                        setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         if (spriteType == 0)
-                            setPosition(originX, originY + 100, originZ);
+                            setOrigin(originX, originY + 100, originZ);
                         else
-                            setPosition(partner.originX, partner.originY + 100, partner.originZ);
+                            setOrigin(partner.originX, partner.originY + 100, partner.originZ);
                         break;
                     }
                     case 11:
-                        playMode = 0;
+                        seqFrame = 0;
                         setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         break;
                     case 12:
@@ -405,25 +405,25 @@ public final class Fighter extends Sprite
                             case 0:
                                 // Each phase-0 step chains to the next until the last step of the
                                 // animation, then 100 ticks of cooldown follow.
-                                if (playMode == frames[actionIndex].length - 1)
+                                if (seqFrame == animSets[seqIndex].length - 1)
                                 {
                                     setAction((byte)0, (byte)0, (byte)0, 0, 0);
                                     cooldown = 100;
                                 }
                                 else
-                                    setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                                    setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                                 break;
                         }
                         break;
                     case 21:
-                        if (playMode == frames[actionIndex].length - 1)
+                        if (seqFrame == animSets[seqIndex].length - 1)
                             setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         else
                         {
                             // The position saved by saveState is reused as the throw point for the
                             // next step, which setAction then jumps to.
                             setThrow(savedX, 0, savedY, savedDir);
-                            setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                            setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         }
                         break;
                     case 22:
@@ -432,21 +432,21 @@ public final class Fighter extends Sprite
                         break;
                     case 23:
                         game.actors.spawnEffect(this, 0);
-                        if (playMode == frames[actionIndex].length - 1)
+                        if (seqFrame == animSets[seqIndex].length - 1)
                             setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         else
-                            setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                            setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case 24:
-                        setMode(0);
+                        setPlayMode(0);
                         game.actors.finishScript();
                         break;
                     case 26:
                         game.actors.spawnEffect(this, 1);
-                        if (playMode == frames[actionIndex].length - 1)
+                        if (seqFrame == animSets[seqIndex].length - 1)
                             setAction((byte)0, (byte)0, (byte)0, 0, 0);
                         else
-                            setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                            setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                 }
             }
@@ -501,23 +501,23 @@ public final class Fighter extends Sprite
                                 {
                                     if (originX < waypoints[waypointIndex][0])
                                     {
-                                        setFacingSpeed((byte)1, pivotY);
+                                        setPivot((byte)1, pivotY);
                                         setFacing((byte)1);
                                     }
                                     else if (originX > waypoints[waypointIndex][0])
                                     {
-                                        setFacingSpeed((byte)-1, pivotY);
+                                        setPivot((byte)-1, pivotY);
                                         setFacing((byte)-1);
                                     }
                                     else
-                                        setFacingSpeed((byte)0, pivotY);
+                                        setPivot((byte)0, pivotY);
 
                                     if (originZ < waypoints[waypointIndex][1])
-                                        setFacingSpeed(pivotX, (byte)1);
+                                        setPivot(pivotX, (byte)1);
                                     else if (originZ > waypoints[waypointIndex][1])
-                                        setFacingSpeed(pivotX, (byte)-1);
+                                        setPivot(pivotX, (byte)-1);
                                     else
-                                        setFacingSpeed(pivotX, (byte)0);
+                                        setPivot(pivotX, (byte)0);
                                 }
                             }
 
@@ -525,7 +525,7 @@ public final class Fighter extends Sprite
                             {
                                 // Unit steps stop exactly on the waypoint coordinate, so speeds
                                 // larger than the remaining distance never overshoot.
-                                for (int i = 0; i < speedX; i++)
+                                for (int i = 0; i < rectX; i++)
                                 {
                                     if (originX != waypoints[waypointIndex][0])
                                         originX += pivotX;
@@ -533,25 +533,25 @@ public final class Fighter extends Sprite
                             }
                             if (pivotY != 0)
                             {
-                                for (int i = 0; i < speedZ; i++)
+                                for (int i = 0; i < clipX; i++)
                                 {
                                     if (originZ != waypoints[waypointIndex][1])
                                         originZ += pivotY;
                                 }
                             }
 
-                            originY += speedY;
-                            if (accelX < 0)
-                                speedX = speedX < 0 ? (short)0 : speedX;
+                            originY += rectWidth;
+                            if (rectY < 0)
+                                rectX = rectX < 0 ? (short)0 : rectX;
 
-                            speedY += accelY;
+                            rectWidth += rectHeight;
                             // The ground is at originY 0; landing clears vertical speed and
                             // acceleration.
                             if (originY < 0)
                             {
                                 originY = 0;
-                                speedY = 0;
-                                accelY = 0;
+                                rectWidth = 0;
+                                rectHeight = 0;
                             }
                             break;
                         }
@@ -562,41 +562,41 @@ public final class Fighter extends Sprite
                             {
                                 if (originX < targetX)
                                 {
-                                    setFacingSpeed((byte)1, pivotY);
+                                    setPivot((byte)1, pivotY);
                                     setFacing((byte)1);
                                 }
                                 else if (originX > targetX)
                                 {
-                                    setFacingSpeed((byte)-1, pivotY);
+                                    setPivot((byte)-1, pivotY);
                                     setFacing((byte)-1);
                                 }
                                 else
-                                    setFacingSpeed((byte)0, pivotY);
+                                    setPivot((byte)0, pivotY);
 
                                 if (originZ < targetY)
-                                    setFacingSpeed(pivotX, (byte)1);
+                                    setPivot(pivotX, (byte)1);
                                 else if (originZ > targetY)
-                                    setFacingSpeed(pivotX, (byte)-1);
+                                    setPivot(pivotX, (byte)-1);
                                 else
-                                    setFacingSpeed(pivotX, (byte)0);
+                                    setPivot(pivotX, (byte)0);
 
                                 if (pivotX != 0)
                                 {
-                                    for (int i = 0; i < speedX; i++)
+                                    for (int i = 0; i < rectX; i++)
                                     {
                                         if (originX != targetX)
                                             originX += pivotX;
                                     }
-                                    speedX += accelX;
+                                    rectX += rectY;
                                 }
                                 if (pivotY != 0)
                                 {
-                                    for (int i = 0; i < speedZ; i++)
+                                    for (int i = 0; i < clipX; i++)
                                     {
                                         if (originZ != targetY)
                                             originZ += pivotY;
                                     }
-                                    speedZ += accelZ;
+                                    clipX += clipY;
                                 }
                                 reachedTarget();
                             }
@@ -625,7 +625,7 @@ public final class Fighter extends Sprite
                     moveFree();
                     break;
                 case 10:
-                    if (actionIndex == 1)
+                    if (seqIndex == 1)
                     {
                         moveFree();
                         switch (pivotX)
@@ -658,34 +658,34 @@ public final class Fighter extends Sprite
                 {
                     if (pivotX != 0)
                     {
-                        for (int i = 0; i < speedX; i++)
+                        for (int i = 0; i < rectX; i++)
                         {
                             // Movement stops exactly on the lock point, which setAction(11)
                             // already picked as the direction.
                             if (originX != lockX)
                                 originX += pivotX;
                         }
-                        speedX += accelX;
+                        rectX += rectY;
                     }
                     if (pivotY != 0)
                     {
-                        for (int i = 0; i < speedZ; i++)
+                        for (int i = 0; i < clipX; i++)
                         {
                             if (originZ != lockY)
                                 originZ += pivotY;
                         }
-                        speedZ += accelZ;
+                        clipX += clipY;
                     }
-                    originY += speedY;
-                    if (accelX < 0)
-                        speedX = speedX < 0 ? (short)0 : speedX;
+                    originY += rectWidth;
+                    if (rectY < 0)
+                        rectX = rectX < 0 ? (short)0 : rectX;
 
-                    speedY += accelY;
+                    rectWidth += rectHeight;
                     if (originY < 0)
                     {
                         originY = 0;
-                        speedY = 0;
-                        accelY = 0;
+                        rectWidth = 0;
+                        rectHeight = 0;
                     }
                     break;
                 }
@@ -695,13 +695,13 @@ public final class Fighter extends Sprite
             // processed once.
             animFinished = false;
 
-            if (looping == 1)
-                triggerScripts(scriptIndex);
+            if (playMode == 1)
+                triggerScripts(scriptGroup);
         }
 
         // The region lookup runs even during hit-stop.
-        short region = game.battle.lookupRegion(originX, originZ, (short)gridFlag);
-        gridFlag = (byte)region;
+        short region = game.battle.lookupRegion(originX, originZ, (short)floorLevel);
+        floorLevel = (byte)region;
     }
 
     /**
@@ -717,7 +717,7 @@ public final class Fighter extends Sprite
     public final void setAction(byte action, byte dirX, byte dirZ, int anim, int step)
     {
         // Sprite 0 uses a second set of animations 28 entries further on while alternateSet is on.
-        if (game.battle.alternateSet && spriteId == 0)
+        if (game.battle.alternateSet && spriteName == 0)
             anim += 28;
 
         switch (action)
@@ -725,7 +725,7 @@ public final class Fighter extends Sprite
             case 0:
                 // An idle request in the air becomes the air action when the fighter has an air
                 // animation.
-                if (originY > 0 && frames[6].length > 0)
+                if (originY > 0 && animSets[6].length > 0)
                 {
                     action = 6;
                     anim   = 6;
@@ -735,7 +735,7 @@ public final class Fighter extends Sprite
 
         // The script type is read before the step is loaded; type -10 in the air moves 6 steps
         // ahead.
-        switch (frames[anim][step][9])
+        switch (animSets[anim][step][9])
         {
             case -10:
                 if (originY != 0)
@@ -743,19 +743,19 @@ public final class Fighter extends Sprite
                 break;
         }
 
-        actionIndex   = (byte)anim;
-        playMode      = (byte)step;
-        scriptIndex   = frames[actionIndex][playMode][0];
-        sequenceIndex = frames[actionIndex][playMode][1];
-        moveSpeed     = frames[actionIndex][playMode][2];
-        moveAccel     = frames[actionIndex][playMode][3];
-        jumpSpeed     = frames[actionIndex][playMode][4];
-        jumpAccel     = frames[actionIndex][playMode][5];
-        fallSpeed     = frames[actionIndex][playMode][6];
-        fallAccel     = frames[actionIndex][playMode][7];
+        seqIndex   = (byte)anim;
+        seqFrame      = (byte)step;
+        scriptGroup   = animSets[seqIndex][seqFrame][0];
+        actionIndex = animSets[seqIndex][seqFrame][1];
+        moveSpeed     = animSets[seqIndex][seqFrame][2];
+        moveAccel     = animSets[seqIndex][seqFrame][3];
+        jumpSpeed     = animSets[seqIndex][seqFrame][4];
+        jumpAccel     = animSets[seqIndex][seqFrame][5];
+        fallSpeed     = animSets[seqIndex][seqFrame][6];
+        fallAccel     = animSets[seqIndex][seqFrame][7];
 
         // Speeds are stored as magnitudes; the sign becomes the direction, and the horizontal one
-        // is flipped by facingDir.
+        // is flipped by facing.
         if (moveSpeed < 0)
         {
             facingX = -1;
@@ -766,7 +766,7 @@ public final class Fighter extends Sprite
         else
             facingX = 0;
 
-        facingX *= facingDir;
+        facingX *= facing;
 
         if (fallSpeed < 0)
         {
@@ -778,27 +778,27 @@ public final class Fighter extends Sprite
         else
             facingY = 0;
 
-        setSpeeds(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
-        eventId      = frames[actionIndex][playMode][8];
-        scriptType   = frames[actionIndex][playMode][9];
-        reactionType = frames[actionIndex][playMode][10];
-        effectType   = frames[actionIndex][playMode][11];
-        releaseCount = frames[actionIndex][playMode][12];
-        hitLimit     = frames[actionIndex][playMode][13];
-        soundId      = frames[actionIndex][playMode][14];
-        moveDir      = frames[actionIndex][playMode][15];
-        attackKind   = frames[actionIndex][playMode][16];
+        setRect(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
+        dataA      = animSets[seqIndex][seqFrame][8];
+        actionCode   = animSets[seqIndex][seqFrame][9];
+        dataC = animSets[seqIndex][seqFrame][10];
+        dataD   = animSets[seqIndex][seqFrame][11];
+        dataE = animSets[seqIndex][seqFrame][12];
+        maxHits     = animSets[seqIndex][seqFrame][13];
+        dataF      = animSets[seqIndex][seqFrame][14];
+        dataG      = animSets[seqIndex][seqFrame][15];
+        statMode   = animSets[seqIndex][seqFrame][16];
 
         frameIndex   = 0;
         frameTicks   = 0;
         animFinished = false;
 
-        switch (scriptType)
+        switch (actionCode)
         {
             case -10:
                 // Script type -10 on the ground behaves like type -2.
                 if (originY == 0)
-                    scriptType = -2;
+                    actionCode = -2;
                 break;
             case 12:
                 computeBuffs(this, this, owner.buffs);
@@ -809,14 +809,14 @@ public final class Fighter extends Sprite
                     case 0:
                         for (int i = 0; i < game.actors.heroes.length; i++)
                         {
-                            if (game.actors.heroes[i].looping == 1)
+                            if (game.actors.heroes[i].playMode == 1)
                                 game.actors.heroes[i].computeBuffs(this, game.actors.heroes[i], owner.buffs);
                         }
                         break;
                     case 1:
                         for (int i = 0; i < game.actors.enemies.length; i++)
                         {
-                            if (game.actors.enemies[i].looping == 1)
+                            if (game.actors.enemies[i].playMode == 1)
                                 game.actors.enemies[i].computeBuffs(this, game.actors.enemies[i], owner.buffs);
                         }
                         break;
@@ -828,7 +828,7 @@ public final class Fighter extends Sprite
                 BattleField field = game.actors;
                 // The aim point is 60 pixels ahead in the facing direction, e.g. x 200 facing left
                 // gives 140.
-                field.aimX = originX + facingDir * 60;
+                field.aimX = originX + facing * 60;
                 field.aimY = originZ;
                 int[][] path;
                 boolean reachable = (path = field.game.battle.pathFinder.findPath(originX, originZ, field.aimX, field.aimY)) != null && path.length != 0;
@@ -850,7 +850,7 @@ public final class Fighter extends Sprite
             case 21:
             case 22:
             {
-                setPosition(throwX, throwY, throwZ);
+                setOrigin(throwX, throwY, throwZ);
                 setFacing(throwDir);
                 attackTimer = 5;
                 break;
@@ -858,7 +858,7 @@ public final class Fighter extends Sprite
             case 25:
                 // Type 25 grants 1000 ticks of cooldown and then runs as type 1.
                 cooldown = 1000;
-                scriptType = 1;
+                actionCode = 1;
                 break;
         }
 
@@ -867,7 +867,7 @@ public final class Fighter extends Sprite
             case 0:
             {
                 actionState = 0;
-                setFacingSpeed(facingX, facingY);
+                setPivot(facingX, facingY);
                 frameMode = 1;
                 cooldown = 0;
                 break;
@@ -876,12 +876,12 @@ public final class Fighter extends Sprite
             {
                 actionState = 1;
                 setFacing(dirX);
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 // Status 7 halves the walking speed, e.g. 6 becomes 3.
                 if (hasBuff((byte)7))
                 {
-                    speedX = (short)(baseSpeedX * 50 / 100);
-                    speedZ = (short)(baseSpeedZ * 50 / 100);
+                    rectX = (short)(savedRectX * 50 / 100);
+                    clipX = (short)(savedClipX * 50 / 100);
                 }
                 aiState = 0;
                 frameMode = 2;
@@ -890,7 +890,7 @@ public final class Fighter extends Sprite
             case 2:
             {
                 actionState = 2;
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 frameMode = 3;
                 if (spriteType == 0 && spriteTypeIndex == 0)
                     game.actors.notifyHit(0, this);
@@ -899,7 +899,7 @@ public final class Fighter extends Sprite
             case 3:
             {
                 actionState = 3;
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 frameMode = 3;
                 if (spriteType == 0 && spriteTypeIndex == 0)
                     game.actors.notifyHit(0, this);
@@ -908,7 +908,7 @@ public final class Fighter extends Sprite
             case 4:
             {
                 actionState = 4;
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 frameMode = 3;
                 if (spriteType == 0 && spriteTypeIndex == 0)
                     game.actors.notifyHit(0, this);
@@ -916,32 +916,32 @@ public final class Fighter extends Sprite
             }
             case 5:
                 actionState = 5;
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 break;
             case 6:
             {
                 actionState = 6;
-                setFacingSpeed(pivotX, (byte)0);
+                setPivot(pivotX, (byte)0);
                 frameMode = 1;
                 break;
             }
             case 7:
             {
                 actionState = 7;
-                setFacingSpeed(facingX, facingY);
+                setPivot(facingX, facingY);
                 frameMode = 5;
                 // A new skill resets the hit counter and its per-target history.
-                hitCount   = -1;
+                targetId   = -1;
                 hitHistory.removeAllElements();
-                hitState = 0;
+                actionDelay = 0;
                 break;
             }
             case 9:
             {
                 actionState = 9;
                 setFacing(dirX);
-                setFacingSpeed(dirX, dirZ);
-                setSpeeds(speedX, accelX, speedY, accelY, 0, 0);
+                setPivot(dirX, dirZ);
+                setRect(rectX, rectY, rectWidth, rectHeight, 0, 0);
                 cooldown = 100;
                 frameMode = 2;
                 break;
@@ -950,8 +950,8 @@ public final class Fighter extends Sprite
             {
                 actionState = 10;
                 setFacing(dirX);
-                setFacingSpeed(dirX, dirZ);
-                setSpeeds(speedX, accelX, speedY, accelY, 0, 0);
+                setPivot(dirX, dirZ);
+                setRect(rectX, rectY, rectWidth, rectHeight, 0, 0);
                 cooldown = 100;
                 frameMode = 2;
                 aiState = 0;
@@ -971,7 +971,7 @@ public final class Fighter extends Sprite
                 else if (originZ > lockY)
                     dirZ = -1;
                 setFacing(dirX);
-                setFacingSpeed(dirX, dirZ);
+                setPivot(dirX, dirZ);
                 frameMode = 2;
                 break;
             }
@@ -981,39 +981,39 @@ public final class Fighter extends Sprite
     public final boolean canUseSkill(byte index)
     {
         skillIndex = index;
-        byte classId = game.actors.classIndex[spriteId];
+        byte classId = game.actors.classIndex[spriteName];
         short[][] table;
         // -1 in the first column means no related skill, so the cost level is 0.
-        if ((table = game.skillData.skillTables[classId])[skillIndex][0] == -1)
+        if ((table = game.battle2.equipTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
-            skillCost = stats.skillLevels[table[skillIndex][0]];
+            skillCost = stats.itemSlots[table[skillIndex][0]];
 
-        return BattleField.canAfford(this, BattleField.costOf(game.skillData.skillTables[game.actors.classIndex[spriteId]][skillIndex][4], skillCost));
+        return BattleField.canAfford(this, BattleField.costOf(game.battle2.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
     }
 
     public final void useSkill(byte index)
     {
         skillCost = 0;
         skillIndex = index;
-        byte classId = game.actors.classIndex[spriteId];
+        byte classId = game.actors.classIndex[spriteName];
         short[][] table;
-        if ((table = game.skillData.skillTables[classId])[skillIndex][0] == -1)
+        if ((table = game.battle2.equipTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
-            skillCost = stats.skillLevels[table[skillIndex][0]];
+            skillCost = stats.itemSlots[table[skillIndex][0]];
 
         // The basic skill (index 0) ignores cooldowns and status 6.
         if (skillIndex > 0)
         {
-            if (stats.skillCooldowns[skillIndex] > 0)
+            if (stats.cooldowns[skillIndex] > 0)
                 return;
 
             if (hasBuff((byte)6))
                 return;
         }
 
-        if (!BattleField.canAfford(this, BattleField.costOf(game.skillData.skillTables[game.actors.classIndex[spriteId]][skillIndex][4], skillCost)))
+        if (!BattleField.canAfford(this, BattleField.costOf(game.battle2.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
             return;
 
         if (classId < 4)
@@ -1026,13 +1026,13 @@ public final class Fighter extends Sprite
                 buffs[row][0] = -1;
             }
 
-            short[][] params = game.skillData.skillParams[classId];
+            short[][] params = game.battle2.characterData[classId];
             for (int i = 0; i < 3; i++)
             {
-                if (table[skillIndex][i] != -1 && stats.skillLevels[table[skillIndex][i]] > 0)
+                if (table[skillIndex][i] != -1 && stats.itemSlots[table[skillIndex][i]] > 0)
                 {
                     short[] param = params[table[skillIndex][i]];
-                    byte level = stats.skillLevels[table[skillIndex][i]];
+                    byte level = stats.itemSlots[table[skillIndex][i]];
                     int found = -1;
 
                     for (int row = 0; row < buffs.length; row++)
@@ -1130,10 +1130,10 @@ public final class Fighter extends Sprite
 
     private static int applyBuffBonus(Sprite attacker, int value, short[][] bonuses)
     {
-        // Only buffs owned by player fighters of spriteId 0-3 scale damage; each kind-6 row adds
+        // Only buffs owned by player fighters of spriteName 0-3 scale damage; each kind-6 row adds
         // its percentage, e.g. 100 with a 20% row becomes 120, and rows compound only additively
         // on the running value.
-        if (attacker.owner.spriteType == 0 && attacker.owner.spriteId < 4)
+        if (attacker.owner.spriteType == 0 && attacker.owner.spriteName < 4)
         {
             for (int i = 0; i < bonuses.length; i++)
             {
@@ -1150,16 +1150,16 @@ public final class Fighter extends Sprite
         shieldAmount = 0;
         buffTimer    = 0;
 
-        if (caster.owner.spriteType == 0 && caster.owner.spriteId < 4)
+        if (caster.owner.spriteType == 0 && caster.owner.spriteName < 4)
         {
             for (int i = 0; i < bonuses.length; i++)
             {
                 if (bonuses[i][0] == 7)
                 {
-                    // For player classes the shield is a percentage of the target's maxStats[1]
+                    // For player classes the shield is a percentage of the target's hp[1]
                     // per bonus row of kind 7; e.g. max 200 and a 15% row give 30 points, and the
                     // durations of all such rows add up.
-                    shieldAmount += target.stats.maxStats[1] * bonuses[i][1] / 100;
+                    shieldAmount += target.stats.hp[1] * bonuses[i][1] / 100;
                     buffTimer    += bonuses[i][5];
                 }
             }
@@ -1167,14 +1167,14 @@ public final class Fighter extends Sprite
         else
         {
             // Other casters always give a flat 20% shield for 300 ticks; e.g. max 200 gives 40.
-            shieldAmount += target.stats.maxStats[1] * 20 / 100;
+            shieldAmount += target.stats.hp[1] * 20 / 100;
             buffTimer  = 300;
         }
     }
 
     private void applyScaledEffects(Sprite attacker, short[][] bonuses, byte kind, int amount)
     {
-        if (attacker.owner.spriteType == 0 && attacker.owner.spriteId < 4)
+        if (attacker.owner.spriteType == 0 && attacker.owner.spriteName < 4)
         {
             for (int i = 0; i < bonuses.length; i++)
             {
@@ -1194,7 +1194,7 @@ public final class Fighter extends Sprite
 
     public final void applyEffects(Sprite attacker, short[][] bonuses, byte kind)
     {
-        if (attacker.owner.spriteType == 0 && attacker.owner.spriteId < 4)
+        if (attacker.owner.spriteType == 0 && attacker.owner.spriteName < 4)
         {
             for (int i = 0; i < bonuses.length; i++)
             {
@@ -1210,14 +1210,14 @@ public final class Fighter extends Sprite
 
     public final void updateBehavior()
     {
-        if (hitState == 0)
+        if (actionDelay == 0)
         {
             game.actors.checkCollision(this);
 
-            switch (scriptType)
+            switch (actionCode)
             {
                 case -5:
-                    setAction(actionState, pivotX, pivotY, actionIndex, playMode + 1);
+                    setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                     break;
                 case -4:
                     if (originY == 0)
@@ -1226,7 +1226,7 @@ public final class Fighter extends Sprite
                 case 4:
                     if (originY == 0)
                     {
-                        playMode = 0;
+                        seqFrame = 0;
                         setAction((byte)0, (byte)0, (byte)0, 0, 0);
                     }
                     break;
@@ -1238,13 +1238,13 @@ public final class Fighter extends Sprite
                     {
                         for (int i = 0; i < field.enemies.length; i++)
                         {
-                            if (field.enemies[i].looping == 1)
+                            if (field.enemies[i].playMode == 1)
                             {
                                 // Opponents more than 100 pixels in front are pulled 10 pixels
                                 // closer per tick, and on z 5 pixels toward the fighter's line.
-                                if (facingDir == 1 && field.enemies[i].originX > originX + 100)
+                                if (facing == 1 && field.enemies[i].originX > originX + 100)
                                     field.enemies[i].originX -= 10;
-                                else if (facingDir == -1 && field.enemies[i].originX < originX - 100)
+                                else if (facing == -1 && field.enemies[i].originX < originX - 100)
                                     field.enemies[i].originX += 10;
 
                                 if (field.enemies[i].originZ > originZ + 5)
@@ -1258,11 +1258,11 @@ public final class Fighter extends Sprite
                     {
                         for (int i = 0; i < field.heroes.length; i++)
                         {
-                            if (field.heroes[i].looping == 1)
+                            if (field.heroes[i].playMode == 1)
                             {
-                                if (facingDir == 1 && field.heroes[i].originX > originX + 100)
+                                if (facing == 1 && field.heroes[i].originX > originX + 100)
                                     field.heroes[i].originX -= 10;
-                                else if (facingDir == -1 && field.heroes[i].originX < originX - 100)
+                                else if (facing == -1 && field.heroes[i].originX < originX - 100)
                                     field.heroes[i].originX += 10;
 
                                 if (field.heroes[i].originZ > originZ + 5)
@@ -1285,13 +1285,13 @@ public final class Fighter extends Sprite
         {
             if (pivotX != 0)
             {
-                originX += pivotX * speedX;
-                speedX += accelX;
+                originX += pivotX * rectX;
+                rectX += rectY;
             }
             if (pivotY != 0)
             {
-                originZ += pivotY * speedZ;
-                speedZ += accelZ;
+                originZ += pivotY * clipX;
+                clipX += clipY;
             }
         }
         else
@@ -1300,7 +1300,7 @@ public final class Fighter extends Sprite
             short startZ = originZ;
             if (pivotX != 0)
             {
-                for (int i = 0; i < speedX; i++)
+                for (int i = 0; i < rectX; i++)
                 {
                     originX += pivotX;
                     // Moving pixel by pixel stops at the first non-walkable spot, so a wall never
@@ -1311,14 +1311,14 @@ public final class Fighter extends Sprite
                         break;
                     }
                 }
-                speedX += accelX;
+                rectX += rectY;
             }
 
             // The distance actually moved, not the speed, drives the camera.
             int movedX = Math.abs(startX - originX);
             if (pivotY != 0)
             {
-                for (int i = 0; i < speedZ; i++)
+                for (int i = 0; i < clipX; i++)
                 {
                     originZ += pivotY;
                     if (!game.battle.isWalkable(originX, originZ))
@@ -1327,22 +1327,22 @@ public final class Fighter extends Sprite
                         break;
                     }
                 }
-                speedZ += accelZ;
+                clipX += clipY;
             }
 
             int movedZ = Math.abs(startZ - originZ);
-            game.camera.follow(this, movedX, movedZ);
+            game.camera.setLookAhead(this, movedX, movedZ);
 
-            originY += speedY;
-            if (accelX < 0)
-                speedX = speedX < 0 ? (short)0 : speedX;
+            originY += rectWidth;
+            if (rectY < 0)
+                rectX = rectX < 0 ? (short)0 : rectX;
 
-            speedY += accelY;
+            rectWidth += rectHeight;
             if (originY < 0)
             {
                 originY = 0;
-                speedY = 0;
-                accelY = 0;
+                rectWidth = 0;
+                rectHeight = 0;
             }
         }
     }
@@ -1351,15 +1351,15 @@ public final class Fighter extends Sprite
     {
         if (pivotX != 0)
         {
-            originX += pivotX * speedX;
-            speedX += accelX;
+            originX += pivotX * rectX;
+            rectX += rectY;
         }
         if (pivotY != 0)
         {
-            originZ += pivotY * speedZ;
-            speedZ += accelZ;
+            originZ += pivotY * clipX;
+            clipX += clipY;
         }
-        game.camera.follow(this, Math.abs(speedX), Math.abs(speedZ));
+        game.camera.setLookAhead(this, Math.abs(rectX), Math.abs(clipX));
     }
 
     public final void drawGauge()
@@ -1369,8 +1369,8 @@ public final class Fighter extends Sprite
             BattleField field = game.actors;
             int left  = originX - 17;
             int top   = originZ + 6;
-            int hp    = stats.hp[0];
-            int maxHp = stats.maxStats[0];
+            int hp    = stats.curHp[0];
+            int maxHp = stats.hp[0];
             field.game.fillRect(9339247, left, top, 35, 5);
             // The fill width is HP scaled to 34 pixels, e.g. 50 of 200 HP gives 8; maxHp must not
             // be 0.
@@ -1386,38 +1386,38 @@ public final class Fighter extends Sprite
         {
             for (int i = 0; i < popups.length; i++)
             {
-                if (popups[i].life > 0)
+                if (popups[i].dirY > 0)
                 {
                     Popup popup = popups[i];
-                    switch (popup.kind)
+                    switch (popup.dirX)
                     {
                         case 0:
-                            popup.canvas.drawOutlinedText(popup.text, popup.x, popup.y, 33, 16732240, 16777215);
+                            popup.owner.drawTextOutlined(popup.name, popup.posX, popup.posY, 33, 16732240, 16777215);
                             break;
                         case 1:
-                            if (popup.critical)
+                            if (popup.alive)
                             {
                                 // A critical number switches to style 11 after its first drawn
                                 // frame.
-                                if (popup.frame == 0)
+                                if (popup.flags == 0)
                                 {
-                                    popup.draw();
-                                    popup.style = 11;
-                                    popup.applyStyle();
+                                    popup.drawActor();
+                                    popup.frameBase = 11;
+                                    popup.computeCenterOffset();
                                 }
                                 else
-                                    popup.draw();
+                                    popup.drawActor();
 
-                                popup.frame++;
+                                popup.flags++;
                             }
                             else
-                                popup.draw();
+                                popup.drawActor();
                             break;
                     }
 
-                    popup.life--;
-                    popup.x += popup.dx;
-                    popup.y += popup.dy;
+                    popup.dirY--;
+                    popup.posX += popup.facing;
+                    popup.posY += popup.state;
                 }
             }
         }
@@ -1425,37 +1425,37 @@ public final class Fighter extends Sprite
 
     public final int calcDamage(Sprite attacker, short power, short percent, boolean critical, int[] effectArgs)
     {
-        short reaction = attacker.reactionType;
-        short effect   = attacker.effectType;
+        short reaction = attacker.dataC;
+        short effect   = attacker.dataD;
         hitResult = 0;
 
-        switch (attacker.attackKind)
+        switch (attacker.statMode)
         {
             case 0:
                 // The result is cast to short before scaling, so very large powers wrap; a defence
                 // above power gives a negative base that the later steps keep negative until
                 // applyDamage raises it to 1.
-                damage = (short)(power - (stats.defense[0] + stats.defense[1]));
+                damageTaken = (short)(power - (stats.magicGrowth[0] + stats.magicGrowth[1]));
                 break;
             default:
-                damage = (short)(power - (stats.magicDefense[0] + stats.magicDefense[1]));
+                damageTaken = (short)(power - (stats.luckGrowth[0] + stats.luckGrowth[1]));
                 break;
         }
 
         // Integer scaling, e.g. power 120 minus defence 40 is 80, at 150 percent 120, and a
         // critical adds half again to give 180.
-        damage = damage * percent / 100;
+        damageTaken = damageTaken * percent / 100;
         if (critical)
-            damage += damage * 50 / 100;
+            damageTaken += damageTaken * 50 / 100;
 
-        damage = applyBuffBonus(attacker, damage, attacker.owner.buffs);
+        damageTaken = applyBuffBonus(attacker, damageTaken, attacker.owner.buffs);
         // Status 9 makes the defender take extra damage by its stored percentage.
         if (hasBuff((byte)9))
-            damage += damage * statusValues[9] / 100;
+            damageTaken += damageTaken * statusValues[9] / 100;
 
         // Action 4 marks an unhittable state: nothing is applied, hitResult becomes -1 and the
         // computed damage is only returned.
-        if (actionIndex == 4)
+        if (seqIndex == 4)
         {
             hitResult = -1;
         }
@@ -1466,29 +1466,29 @@ public final class Fighter extends Sprite
                 // In the canEnter mode ordinary hits deal no damage; only the lethal mode empties
                 // the full remaining HP.
                 if (game.battle.lethalMode)
-                    damage = applyDamage(stats.hp[0]);
+                    damageTaken = applyDamage(stats.curHp[0]);
             }
             else
             {
                 BattleField field = game.actors;
                 Fighter source = attacker.owner;
-                int scaled = damage;
+                int scaled = damageTaken;
                 // Element modifier between attacker and defender
                 if (source.attributes[5] != attributes[5])
                     scaled += scaled * field.elementTable[source.attributes[5]][attributes[5]] / 100;
-                damage = scaled;
-                damage = applyDamage(damage);
-                showNumber(damage, critical, 0);
+                damageTaken = scaled;
+                damageTaken = applyDamage(damageTaken);
+                showNumber(damageTaken, critical, 0);
                 // A hit wakes the fighter out of status 5.
                 if (hasBuff((byte)5))
                     endStatus((byte)5);
 
-                applyScaledEffects(attacker, attacker.owner.buffs, (byte)9, damage);
+                applyScaledEffects(attacker, attacker.owner.buffs, (byte)9, damageTaken);
 
-                // Weak hits (below 10) set releaseCount to 1, which skips the flinch reaction
+                // Weak hits (below 10) set dataE to 1, which skips the flinch reaction
                 // further down.
-                if (damage < 10)
-                    releaseCount = 1;
+                if (damageTaken < 10)
+                    dataE = 1;
                 else
                 {
                     // Heavy hits build a chain of at most 5; on the fifth a player fighter is
@@ -1561,7 +1561,7 @@ public final class Fighter extends Sprite
                 switch (reaction)
                 {
                     case 0:
-                        if (releaseCount == 0)
+                        if (dataE == 0)
                         {
                             faceAttacker(attacker);
                             // A grounded target flinches in place; an airborne one, or a player on
@@ -1590,7 +1590,7 @@ public final class Fighter extends Sprite
                     case 9:
                     case 10:
                     case 11:
-                        if (releaseCount == 0)
+                        if (dataE == 0)
                         {
                             faceAttacker(attacker);
                             setAction((byte)3, (byte)0, (byte)0, 3, 0);
@@ -1617,7 +1617,7 @@ public final class Fighter extends Sprite
             }
         }
 
-        return damage;
+        return damageTaken;
     }
 
     public final void attack(Sprite attacker)
@@ -1629,7 +1629,7 @@ public final class Fighter extends Sprite
         if (hasBuff((byte)14))
             return;
 
-        short reaction = attacker.reactionType;
+        short reaction = attacker.dataC;
         hitResult = 0;
 
         if (isLarge)
@@ -1641,7 +1641,7 @@ public final class Fighter extends Sprite
             switch (reaction)
             {
                 case 0:
-                    if (releaseCount == 0)
+                    if (dataE == 0)
                     {
                         faceAttacker(attacker);
                         if (originY == 0)
@@ -1668,7 +1668,7 @@ public final class Fighter extends Sprite
                 case 9:
                 case 10:
                 case 11:
-                    if (releaseCount == 0)
+                    if (dataE == 0)
                     {
                         faceAttacker(attacker);
                         setAction((byte)3, (byte)0, (byte)0, 3, 0);
@@ -1679,10 +1679,10 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (attacker.owner.spriteType == 0 && attacker.owner.spriteId < 4)
+        if (attacker.owner.spriteType == 0 && attacker.owner.spriteName < 4)
             applyEffects(attacker, attacker.owner.buffs, (byte)9);
         else
-            game.actors.showEffect(this, attacker.soundId, 0);
+            game.actors.showEffect(this, attacker.dataF, 0);
     }
 
     public final void receiveHit(Sprite attacker, int amount, boolean critical)
@@ -1717,21 +1717,21 @@ public final class Fighter extends Sprite
             case 1:
                 if (attacker.originX < originX)
                 {
-                    facingDir = -1;
+                    facing = -1;
                 }
                 else if (attacker.originX > originX)
                 {
-                    facingDir = 1;
+                    facing = 1;
                 }
                 break;
             case 3:
-                if (attacker.source.originX < originX)
+                if (attacker.prevSprite.originX < originX)
                 {
-                    facingDir = -1;
+                    facing = -1;
                 }
-                else if (attacker.source.originX > originX)
+                else if (attacker.prevSprite.originX > originX)
                 {
-                    facingDir = 1;
+                    facing = 1;
                 }
                 break;
         }
@@ -1763,7 +1763,7 @@ public final class Fighter extends Sprite
             facingX = 0;
         }
 
-        facingX *= facingDir;
+        facingX *= facing;
 
         if (fallSpeed < 0)
         {
@@ -1779,51 +1779,51 @@ public final class Fighter extends Sprite
             facingY = 0;
         }
 
-        setSpeeds(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
-        setFacingSpeed(facingX, facingY);
+        setRect(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
+        setPivot(facingX, facingY);
     }
 
     public final void updateAll()
     {
-        switch (attackKind)
+        switch (statMode)
         {
             case 0:
-                damageOut = (short)(stats.attack[0] + stats.attack[1]);
+                damage = (short)(stats.attackGrowth[0] + stats.attackGrowth[1]);
                 break;
             default:
-                damageOut = (short)(stats.magicAttack[0] + stats.magicAttack[1]);
+                damage = (short)(stats.defenseGrowth[0] + stats.defenseGrowth[1]);
                 break;
         }
 
-        damageOut += RandomUtil.vary(6);
-        if (RandomUtil.nextInt(100) < stats.critRate[0] + stats.critRate[1])
-            isCritical = true;
+        damage += RandomUtil.randomModulo(6);
+        if (RandomUtil.randomIndex(100) < stats.speedGrowth[0] + stats.speedGrowth[1])
+            critical = true;
         else
-            isCritical = false;
+            critical = false;
     }
 
     public final void setStats(Stats stats)
     {
         this.stats     = stats;
-        displayHpValue = this.stats.hp[0];
-        displayMp      = this.stats.mp[0];
+        displayHpValue = this.stats.curHp[0];
+        displayMp      = this.stats.curMp[0];
     }
 
     public final void showText(String text, int color)
     {
         for (byte index = 0; index < popups.length; index++)
         {
-            if (popups[index].life > 0)
+            if (popups[index].dirY > 0)
                 continue;
             Popup popup = popups[index];
-            popup.text = text;
-            popup.kind = 0;
+            popup.name = text;
+            popup.dirX = 0;
             // Popups appear above the head, with height and guardValue lifting them.
-            popup.launch((byte)color, (byte)0, (byte)-1, originX, originZ - originY - guardValue);
+            popup.setPlacement((byte)color, (byte)0, (byte)-1, originX, originZ - originY - guardValue);
             // Keep stacked popups at least 14 pixels apart
-            if (index > 0 && popups[index].y - popups[index - 1].y < 14)
+            if (index > 0 && popups[index].posY - popups[index - 1].posY < 14)
             {
-                popups[index - 1].y = (short)(popups[index].y - 14);
+                popups[index - 1].posY = (short)(popups[index].posY - 14);
                 return;
             }
             break;
@@ -1836,40 +1836,40 @@ public final class Fighter extends Sprite
         int top  = originZ - originY - guardValue;
 
         if (isLarge)
-            left += facingDir * 30;
+            left += facing * 30;
 
         for (int i = 0; i < popups.length; i++)
         {
-            if (popups[i].life <= 0)
+            if (popups[i].dirY <= 0)
             {
                 Popup popup = popups[i];
-                popup.text = null;
-                popup.critical = critical;
-                popup.digitCount = 1;
+                popup.name = null;
+                popup.alive = critical;
+                popup.frameCount = 1;
                 // Values above 99999 are shown as 99999, split into five digits.
                 int clamped = value > 99999 ? 99999 : value;
                 int shown = clamped % 100000;
-                popup.digits[4] = (byte)(shown / 10000);
-                popup.digits[3] = (byte)(shown % 10000 / 1000);
-                popup.digits[2] = (byte)(shown % 1000 / 100);
-                popup.digits[1] = (byte)(shown % 100 / 10);
-                popup.digits[0] = (byte)(shown % 10);
-                for (byte digit = 0; digit < popup.digits.length; digit++)
+                popup.seq[4] = (byte)(shown / 10000);
+                popup.seq[3] = (byte)(shown % 10000 / 1000);
+                popup.seq[2] = (byte)(shown % 1000 / 100);
+                popup.seq[1] = (byte)(shown % 100 / 10);
+                popup.seq[0] = (byte)(shown % 10);
+                for (byte digit = 0; digit < popup.seq.length; digit++)
                 {
-                    // digitCount ends up as the position of the highest non-zero digit plus one,
+                    // frameCount ends up as the position of the highest non-zero digit plus one,
                     // e.g. 305 gives 3; 0 keeps 1.
-                    if (popup.digits[digit] > 0)
-                        popup.digitCount = (byte)(digit + 1);
+                    if (popup.seq[digit] > 0)
+                        popup.frameCount = (byte)(digit + 1);
                 }
-                popup.launch((byte)6, (byte)0, (byte)-3, left, top);
-                popup.kind = 1;
-                popup.frame = 0;
-                popup.numberType = (byte)numberType;
-                if (popup.critical)
-                    popup.style = 22;
+                popup.setPlacement((byte)6, (byte)0, (byte)-3, left, top);
+                popup.dirX = 1;
+                popup.flags = 0;
+                popup.animIndex = (byte)numberType;
+                if (popup.alive)
+                    popup.frameBase = 22;
                 else
-                    popup.style = 0;
-                popup.applyStyle();
+                    popup.frameBase = 0;
+                popup.computeCenterOffset();
                 return;
             }
         }
@@ -1899,22 +1899,22 @@ public final class Fighter extends Sprite
     {
         if (script >= 0)
         {
-            for (byte entry = 0; entry < scripts[script].length; entry++)
+            for (byte entry = 0; entry < altAnimSets[script].length; entry++)
             {
                 // Entries fire once, on the first tick of their frame.
-                if (scripts[script][entry][2] == frameIndex && frameTicks == 0)
+                if (altAnimSets[script][entry][2] == frameIndex && frameTicks == 0)
                 {
-                    switch (scripts[script][entry][0])
+                    switch (altAnimSets[script][entry][0])
                     {
                         case 0:
-                            game.actors.spawnAttack(this, this, this, scripts[script][entry]);
+                            game.actors.spawnAttack(this, this, this, altAnimSets[script][entry]);
                             break;
                         case 1:
                         {
                             short target;
                             // Values above 255 pack two targets: low byte for the lead player,
                             // high byte for others.
-                            if ((target = scripts[script][entry][12]) > 255)
+                            if ((target = altAnimSets[script][entry][12]) > 255)
                             {
                                 // Low byte is used by the player, high byte by everyone else
                                 if (spriteType == 0 && spriteTypeIndex == 0)
@@ -1926,10 +1926,10 @@ public final class Fighter extends Sprite
                             switch (target)
                             {
                                 case 0:
-                                    game.actors.castOn(this, this, this, scripts[script][entry]);
+                                    game.actors.castOn(this, this, this, altAnimSets[script][entry]);
                                     break;
                                 case 1:
-                                    game.actors.castOn(this, this, partner, scripts[script][entry]);
+                                    game.actors.castOn(this, this, partner, altAnimSets[script][entry]);
                                     break;
                                 case 2:
                                     switch (spriteType)
@@ -1938,16 +1938,16 @@ public final class Fighter extends Sprite
                                         case 2:
                                             for (int k = 0; k < game.actors.heroes.length; k++)
                                             {
-                                                if (game.actors.heroes[k].looping == 1 && !game.actors.heroes[k].stats.isDead())
-                                                    game.actors.castOn(this, this, game.actors.heroes[k], scripts[script][entry]);
+                                                if (game.actors.heroes[k].playMode == 1 && !game.actors.heroes[k].stats.isDead())
+                                                    game.actors.castOn(this, this, game.actors.heroes[k], altAnimSets[script][entry]);
                                             }
                                             break;
                                         case 1:
                                             for (int k = 0; k < game.actors.enemies.length; k++)
                                             {
-                                                if (game.actors.enemies[k].team == 1 && game.actors.enemies[k].looping == 1
+                                                if (game.actors.enemies[k].team == 1 && game.actors.enemies[k].playMode == 1
                                                     && !game.actors.enemies[k].stats.isDead())
-                                                    game.actors.castOn(this, this, game.actors.enemies[k], scripts[script][entry]);
+                                                    game.actors.castOn(this, this, game.actors.enemies[k], altAnimSets[script][entry]);
                                             }
                                             break;
                                     }
@@ -1960,22 +1960,22 @@ public final class Fighter extends Sprite
                                             for (int k = 0; k < game.actors.enemies.length; k++)
                                             {
                                                 if (BattleField.isActiveEnemy(game.actors.enemies[k])
-                                                    && game.camera.isVisible(game.actors.enemies[k].originX, game.actors.enemies[k].originZ))
-                                                    game.actors.castOn(this, this, game.actors.enemies[k], scripts[script][entry]);
+                                                    && game.camera.isNearView(game.actors.enemies[k].originX, game.actors.enemies[k].originZ))
+                                                    game.actors.castOn(this, this, game.actors.enemies[k], altAnimSets[script][entry]);
                                             }
                                             break;
                                         case 1:
                                             for (int k = 0; k < game.actors.heroes.length; k++)
                                             {
                                                 if (BattleField.isActiveHero(game.actors.heroes[k])
-                                                    && game.camera.isVisible(game.actors.heroes[k].originX, game.actors.heroes[k].originZ))
-                                                    game.actors.castOn(this, this, game.actors.heroes[k], scripts[script][entry]);
+                                                    && game.camera.isNearView(game.actors.heroes[k].originX, game.actors.heroes[k].originZ))
+                                                    game.actors.castOn(this, this, game.actors.heroes[k], altAnimSets[script][entry]);
                                             }
                                             for (int k = 0; k < game.actors.npcs.length; k++)
                                             {
                                                 if (BattleField.isActiveNpc(game.actors.npcs[k])
-                                                    && game.camera.isVisible(game.actors.npcs[k].originX, game.actors.npcs[k].originZ))
-                                                    game.actors.castOn(this, this, game.actors.npcs[k], scripts[script][entry]);
+                                                    && game.camera.isNearView(game.actors.npcs[k].originX, game.actors.npcs[k].originZ))
+                                                    game.actors.castOn(this, this, game.actors.npcs[k], altAnimSets[script][entry]);
                                             }
                                             break;
                                     }
@@ -1984,28 +1984,28 @@ public final class Fighter extends Sprite
                             break;
                         }
                         case 2:
-                            game.actors.spawnObject(scripts[script][entry]);
+                            game.actors.spawnObject(altAnimSets[script][entry]);
                             break;
                         case 3:
-                            game.runEvent(scripts[script][entry]);
+                            game.playEffect(altAnimSets[script][entry]);
                             break;
                         case 4:
                         {
                             BattleField field = game.actors;
-                            short[] data = scripts[script][entry];
+                            short[] data = altAnimSets[script][entry];
                             int slot;
                             if ((slot = field.freeEnemySlot()) >= 0)
                             {
-                                field.enemies[slot].setup((byte)1, (byte)31, slot, images, palette, points, rects, meta, sequences, field.scriptSets[31], field.frameSets[31]);
-                                field.enemies[slot].setFacing(facingDir);
+                                field.enemies[slot].setup((byte)1, (byte)31, slot, frames, partData, normalParts, mirroredParts, partFrames, actions, field.scriptSets[31], field.frameSets[31]);
+                                field.enemies[slot].setFacing(facing);
                                 field.enemies[slot].setAction((byte)0, (byte)0, (byte)0, data[1], 0);
                                 field.enemies[slot].team = 1;
                                 field.enemies[slot].frameMode = (byte)data[13];
-                                field.enemies[slot].setPosition(originX + data[6] * facingDir, originY + data[7], originZ + data[8]);
+                                field.enemies[slot].setOrigin(originX + data[6] * facing, originY + data[7], originZ + data[8]);
                                 field.enemies[slot].setLock(field.enemies[slot].originX, 0, field.enemies[slot].originZ);
-                                field.enemies[slot].gridFlag = gridFlag;
+                                field.enemies[slot].floorLevel = floorLevel;
                                 // Summoned helpers get stats at the summoner's level.
-                                field.enemies[slot].setStats(field.createStats(field.statIds[31], stats.level, field.enemies[slot].spriteId));
+                                field.enemies[slot].setStats(field.createStats(field.statIds[31], stats.level, field.enemies[slot].spriteName));
                                 field.enemies[slot].attributes = field.attributeSets[56];
                                 field.enemies[slot].hitbox = field.hitboxSets[25];
                                 field.enemies[slot].showGauge = true;
@@ -2016,19 +2016,19 @@ public final class Fighter extends Sprite
                         case 5:
                         {
                             BattleField field = game.actors;
-                            short[] data = scripts[script][entry];
+                            short[] data = altAnimSets[script][entry];
                             int slot;
                             if ((slot = field.freeEnemySlot()) >= 0)
                             {
-                                field.enemies[slot].setup((byte)1, (byte)32, slot, images, palette, points, rects, meta, sequences, field.scriptSets[32], field.frameSets[32]);
-                                field.enemies[slot].setFacing(facingDir);
+                                field.enemies[slot].setup((byte)1, (byte)32, slot, frames, partData, normalParts, mirroredParts, partFrames, actions, field.scriptSets[32], field.frameSets[32]);
+                                field.enemies[slot].setFacing(facing);
                                 field.enemies[slot].setAction((byte)0, (byte)0, (byte)0, data[1], 0);
                                 field.enemies[slot].team = 1;
                                 field.enemies[slot].frameMode = (byte)data[13];
-                                field.enemies[slot].setPosition(originX + data[6] * facingDir, originY + data[7], originZ + data[8]);
+                                field.enemies[slot].setOrigin(originX + data[6] * facing, originY + data[7], originZ + data[8]);
                                 field.enemies[slot].setLock(field.enemies[slot].originX, 0, field.enemies[slot].originZ);
-                                field.enemies[slot].gridFlag = gridFlag;
-                                field.enemies[slot].setStats(field.createStats(field.statIds[32], stats.level, field.enemies[slot].spriteId));
+                                field.enemies[slot].floorLevel = floorLevel;
+                                field.enemies[slot].setStats(field.createStats(field.statIds[32], stats.level, field.enemies[slot].spriteName));
                                 field.enemies[slot].attributes = field.attributeSets[55];
                                 field.enemies[slot].hitbox = field.hitboxSets[26];
                                 field.enemies[slot].showGauge = true;
@@ -2037,13 +2037,13 @@ public final class Fighter extends Sprite
                             break;
                         }
                         case 6:
-                            switch (scripts[script][entry][12])
+                            switch (altAnimSets[script][entry][12])
                             {
                                 case 0:
                                     // The slot index equals the script entry index, so entries
                                     // beyond 3 would overflow slotTimers.
                                     clearSlot(entry);
-                                    slotTimers[entry] = game.actors.attachEffect(this, this, this, scripts[script][entry]);
+                                    slotTimers[entry] = game.actors.attachEffect(this, this, this, altAnimSets[script][entry]);
                                     break;
                                 case 2:
                                     switch (spriteType)
@@ -2051,21 +2051,21 @@ public final class Fighter extends Sprite
                                         case 0:
                                             for (int k = 0; k < game.actors.heroes.length; k++)
                                             {
-                                                if (game.actors.heroes[k].looping == 1 && !game.actors.heroes[k].stats.isDead())
+                                                if (game.actors.heroes[k].playMode == 1 && !game.actors.heroes[k].stats.isDead())
                                                 {
                                                     game.actors.heroes[k].clearSlot(entry);
-                                                    game.actors.heroes[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.heroes[k], scripts[script][entry]);
+                                                    game.actors.heroes[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.heroes[k], altAnimSets[script][entry]);
                                                 }
                                             }
                                             break;
                                         case 1:
                                             for (int k = 0; k < game.actors.enemies.length; k++)
                                             {
-                                                if (game.actors.enemies[k].team == 1 && game.actors.enemies[k].looping == 1
+                                                if (game.actors.enemies[k].team == 1 && game.actors.enemies[k].playMode == 1
                                                     && !game.actors.enemies[k].stats.isDead())
                                                 {
                                                     game.actors.enemies[k].clearSlot(entry);
-                                                    game.actors.enemies[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.enemies[k], scripts[script][entry]);
+                                                    game.actors.enemies[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.enemies[k], altAnimSets[script][entry]);
                                                 }
                                             }
                                             break;
@@ -2106,15 +2106,15 @@ public final class Fighter extends Sprite
                 // The bonus lives in slot [1] of each stat pair, slot [0] being the base; for
                 // example base attack 80 with value 25 gives attack[1] = 20, so the total becomes
                 // 100. A later buff overwrites rather than adds to it.
-                stats.attack[1] = stats.attack[0] * value / 100;
-                stats.magicAttack[1] = stats.magicAttack[0] * value / 100;
+                stats.attackGrowth[1] = stats.attackGrowth[0] * value / 100;
+                stats.defenseGrowth[1] = stats.defenseGrowth[0] * value / 100;
                 startStatusEffect(status);
                 break;
             case 1:
                 if (hasBuff((byte)11))
                     endStatus((byte)11);
-                stats.defense[1] = stats.defense[0] * value / 100;
-                stats.magicDefense[1] = stats.magicDefense[0] * value / 100;
+                stats.magicGrowth[1] = stats.magicGrowth[0] * value / 100;
+                stats.luckGrowth[1] = stats.luckGrowth[0] * value / 100;
                 startStatusEffect(status);
                 break;
             case 2:
@@ -2140,8 +2140,8 @@ public final class Fighter extends Sprite
                 startStatusEffect(status);
                 if (actionState == 1)
                 {
-                    speedX = (short)(baseSpeedX * 50 / 100);
-                    speedZ = (short)(baseSpeedZ * 50 / 100);
+                    rectX = (short)(savedRectX * 50 / 100);
+                    clipX = (short)(savedClipX * 50 / 100);
                 }
                 break;
             case 8:
@@ -2155,15 +2155,15 @@ public final class Fighter extends Sprite
                     endStatus((byte)0);
                 // Stored as a negative bonus, e.g. base 80 and value 25 give attack[1] = -20 and a
                 // total of 60.
-                stats.attack[1] = -(stats.attack[0] * value / 100);
-                stats.magicAttack[1] = -(stats.magicAttack[0] * value / 100);
+                stats.attackGrowth[1] = -(stats.attackGrowth[0] * value / 100);
+                stats.defenseGrowth[1] = -(stats.defenseGrowth[0] * value / 100);
                 startStatusEffect(status);
                 break;
             case 11:
                 if (hasBuff((byte)1))
                     endStatus((byte)1);
-                stats.defense[1] = -(stats.defense[0] * value / 100);
-                stats.magicDefense[1] = -(stats.magicDefense[0] * value / 100);
+                stats.magicGrowth[1] = -(stats.magicGrowth[0] * value / 100);
+                stats.luckGrowth[1] = -(stats.luckGrowth[0] * value / 100);
                 startStatusEffect(status);
                 break;
             case 12:
@@ -2216,15 +2216,15 @@ public final class Fighter extends Sprite
         // always being available.
         int slot = field.freeEffectSlot();
         short[] data = field.frameSets[35][status][0];
-        field.effects[slot].setup((byte)3, (byte)0, slot, field.game.statusImages, field.game.statusPalette, null, null, field.game.statusFrames, field.game.statusRects, field.scriptSets[35], field.frameSets[35]);
-        field.effects[slot].setOffsets(data[4], data[5], data[9], data[10], data[11]);
-        field.effects[slot].attach(this, this);
-        field.effects[slot].host = this;
-        field.effects[slot].setDepth(data[3]);
-        field.effects[slot].playAnimation((byte)0, data[1], 0);
+        field.effects[slot].reset((byte)3, (byte)0, slot, field.game.defendSprites, field.game.defendSpriteIds, null, null, field.game.effectData2, field.game.itemFrames, field.scriptSets[35], field.frameSets[35]);
+        field.effects[slot].setBounds(data[4], data[5], data[9], data[10], data[11]);
+        field.effects[slot].link(this, this);
+        field.effects[slot].nextSprite = this;
+        field.effects[slot].setScale(data[3]);
+        field.effects[slot].setFrame((byte)0, data[1], 0);
         field.effects[slot].frameMode = (byte)data[13];
-        field.effects[slot].setMotion(data[6], data[7], data[8], data[14], data[15], data[16]);
-        field.effects[slot].gridFlag = gridFlag;
+        field.effects[slot].computePosition(data[6], data[7], data[8], data[14], data[15], data[16]);
+        field.effects[slot].floorLevel = floorLevel;
         slots[status] = slot;
     }
 
@@ -2260,26 +2260,26 @@ public final class Fighter extends Sprite
         switch (status)
         {
             case 0:
-                stats.attack[1] = 0;
-                stats.magicAttack[1] = 0;
+                stats.attackGrowth[1] = 0;
+                stats.defenseGrowth[1] = 0;
                 break;
             case 1:
-                stats.defense[1] = 0;
-                stats.magicDefense[1] = 0;
+                stats.magicGrowth[1] = 0;
+                stats.luckGrowth[1] = 0;
                 break;
             case 7:
                 // Slow only changed speeds while moving, so the base speeds are restored only in
                 // action state 1.
                 if (actionState == 1)
-                    setSpeeds(baseSpeedX, baseAccelX, baseSpeedY, baseAccelY, baseSpeedZ, baseAccelZ);
+                    setRect(savedRectX, savedRectY, savedRectWidth, savedRectHeight, savedClipX, savedClipY);
                 break;
             case 10:
-                stats.attack[1] = 0;
-                stats.magicAttack[1] = 0;
+                stats.attackGrowth[1] = 0;
+                stats.defenseGrowth[1] = 0;
                 break;
             case 11:
-                stats.defense[1] = 0;
-                stats.magicDefense[1] = 0;
+                stats.magicGrowth[1] = 0;
+                stats.luckGrowth[1] = 0;
                 break;
         }
     }
@@ -2425,7 +2425,7 @@ public final class Fighter extends Sprite
     public final void drawAura()
     {
         short[] bounds;
-        if (active && (bounds = frameData((byte)1)) != null)
+        if (active && (bounds = getFrameData((byte)1)) != null)
         {
             game.fillOval(4013373, bounds[0], originZ - 5, bounds[2], 10, 0, 360);
         }
@@ -2436,8 +2436,8 @@ public final class Fighter extends Sprite
      */
     private void startHitStop(Sprite other, int unusedA, int unusedB)
     {
-        hitState = 2;
-        other.hitState = 2;
+        actionDelay = 2;
+        other.actionDelay = 2;
     }
 
     /**
@@ -2455,9 +2455,9 @@ public final class Fighter extends Sprite
             byte[] stored = (byte[])hitHistory.elementAt(i);
             if (entry[0] == stored[0] && entry[1] == stored[1])
             {
-                // e.g. with hitLimit 3 the first three hits return true and the fourth and later
+                // e.g. with maxHits 3 the first three hits return true and the fourth and later
                 // return false.
-                if (stored[2] < hitLimit)
+                if (stored[2] < maxHits)
                 {
                     stored[2]++;
                     hitHistory.setElementAt(stored, i);
@@ -2467,9 +2467,9 @@ public final class Fighter extends Sprite
             }
         }
 
-        // A new entry always starts at 0, so with hitLimit 0 the target is recorded as spent and
+        // A new entry always starts at 0, so with maxHits 0 the target is recorded as spent and
         // every later check returns false.
-        if (entry[2] < hitLimit)
+        if (entry[2] < maxHits)
         {
             entry[2]++;
             hitHistory.addElement(entry);
@@ -2500,7 +2500,7 @@ public final class Fighter extends Sprite
         fxCounter = 0;
         fxX       = originX;
 
-        if (facingDir == -1)
+        if (facing == -1)
         {
             fxType += 9;
             fxX -= 10;
@@ -2522,7 +2522,7 @@ public final class Fighter extends Sprite
         {
             BattleField field = game.actors;
             short frameId = field.game.faceOffsets[fxType][(fxFrame << 1) + 1];
-            field.game.drawFrame(field.game.effectImages, field.game.effectFrames, field.game.effectRects, frameId, fxX, fxY, 20);
+            field.game.drawSpriteFrames(field.game.roleSprites, field.game.effectData, field.game.attackFrames, frameId, fxX, fxY, 20);
 
             // Each effect frame lasts the count stored before its image id; the last frame is
             // held.
@@ -2598,7 +2598,7 @@ public final class Fighter extends Sprite
     {
         savedX   = originX;
         savedY   = originZ;
-        savedDir = facingDir;
+        savedDir = facing;
     }
 
     public final void setThrow(int x, int y, int z, int dir)
@@ -2646,30 +2646,30 @@ public final class Fighter extends Sprite
                 clearSlots();
         }
 
-        if (hitState == 0)
+        if (actionDelay == 0)
         {
-            switch (scriptType)
+            switch (actionCode)
             {
                 case -4:
-                    if (frameIndex << 1 == sequences[sequenceIndex].length - 2)
+                    if (frameIndex << 1 == actions[actionIndex].length - 2)
                         frameTicks = -1;
                     break;
             }
 
             if (animFinished)
             {
-                switch (scriptType)
+                switch (actionCode)
                 {
                     case -1:
-                        playMode = 0;
-                        if (actionIndex == 32 && stats.isDead())
+                        seqFrame = 0;
+                        if (seqIndex == 32 && stats.isDead())
                         {
                             setAction((byte)5, (byte)0, (byte)0, 5, 0);
                             break;
                         }
-                        if (actionIndex == 33)
+                        if (seqIndex == 33)
                         {
-                            setMode(0);
+                            setPlayMode(0);
                             game.actors.removeFighter(this);
                             break;
                         }
@@ -2735,12 +2735,12 @@ public final class Fighter extends Sprite
 
             animFinished = false;
 
-            if (looping == 1)
-                triggerScripts(scriptIndex);
+            if (playMode == 1)
+                triggerScripts(scriptGroup);
         }
 
-        short region = game.battle.lookupRegion(originX, originZ, (short)gridFlag);
-        gridFlag = (byte)region;
+        short region = game.battle.lookupRegion(originX, originZ, (short)floorLevel);
+        floorLevel = (byte)region;
     }
 
     /**
@@ -2748,11 +2748,11 @@ public final class Fighter extends Sprite
      */
     private void scrollWithCamera(int steps)
     {
-        if (!game.battle.canEnter && game.camera.x < game.camera.worldWidth - game.camera.width)
+        if (!game.battle.canEnter && game.camera.cameraX < game.camera.worldWidth - game.camera.viewWidth)
         {
             // Always three scroll steps, whatever steps is.
             for (int i = 0; i < 3; i++)
-                originX += game.camera.scrollSpeed;
+                originX += game.camera.followSpeed;
         }
     }
 
@@ -2760,7 +2760,7 @@ public final class Fighter extends Sprite
     {
         if (pivotX != 0)
         {
-            for (int i = 0; i < speedX; i++)
+            for (int i = 0; i < rectX; i++)
             {
                 originX += pivotX;
                 if (!game.battle.isWalkable(originX, originZ))
@@ -2769,12 +2769,12 @@ public final class Fighter extends Sprite
                     break;
                 }
             }
-            speedX += accelX;
+            rectX += rectY;
         }
 
         if (pivotY != 0)
         {
-            for (int i = 0; i < speedZ; i++)
+            for (int i = 0; i < clipX; i++)
             {
                 originZ += pivotY;
                 if (!game.battle.isWalkable(originX, originZ))
@@ -2783,43 +2783,43 @@ public final class Fighter extends Sprite
                     break;
                 }
             }
-            speedZ += accelZ;
+            clipX += clipY;
         }
 
-        originY += speedY;
+        originY += rectWidth;
 
-        if (accelX < 0)
-            speedX = speedX < 0 ? (short)0 : speedX;
+        if (rectY < 0)
+            rectX = rectX < 0 ? (short)0 : rectX;
 
-        speedY += accelY;
+        rectWidth += rectHeight;
 
         if (originY < 0)
         {
             originY = 0;
-            speedY = 0;
-            accelY = 0;
+            rectWidth = 0;
+            rectHeight = 0;
         }
 
         // Keep the fighter 28 pixels inside the visible area
-        if (originX < game.camera.x + 28)
-            originX = (short)(game.camera.x + 28);
-        else if (originX > game.camera.x + game.camera.width - 28)
-            originX = (short)(game.camera.x + game.camera.width - 28);
+        if (originX < game.camera.cameraX + 28)
+            originX = (short)(game.camera.cameraX + 28);
+        else if (originX > game.camera.cameraX + game.camera.viewWidth - 28)
+            originX = (short)(game.camera.cameraX + game.camera.viewWidth - 28);
     }
 
     public final void updateDisplayValues()
     {
         if (stats != null)
         {
-            if (displayHpValue > stats.hp[0])
-                displayHpValue -= stats.maxStats[0] / 50;
+            if (displayHpValue > stats.curHp[0])
+                displayHpValue -= stats.hp[0] / 50;
             else
-                displayHpValue = stats.hp[0];
+                displayHpValue = stats.curHp[0];
 
-            if (displayMp > stats.mp[0])
-                displayMp -= stats.mp[0] / 50;
+            if (displayMp > stats.curMp[0])
+                displayMp -= stats.curMp[0] / 50;
             else
-                displayMp = stats.mp[0];
+                displayMp = stats.curMp[0];
         }
     }
 
@@ -2893,7 +2893,7 @@ public final class Fighter extends Sprite
         // Every hit deals at least 1, even when the shield absorbed all of it, so a shielded
         // fighter still loses 1 HP per hit.
         int dealt = remaining <= 0 ? 1 : remaining;
-        stats.changeHp(-dealt);
+        stats.healHp(-dealt);
 
         // On death every status and slot effect is removed, which also returns all stat bonuses to
         // 0.
@@ -2908,17 +2908,17 @@ public final class Fighter extends Sprite
 
     public final void heal(int amount)
     {
-        stats.changeHp(amount);
+        stats.healHp(amount);
     }
 
     public final void restoreEnergy(int amount)
     {
-        stats.changeMp(amount);
+        stats.healMp(amount);
     }
 
     public final void selectMove(byte mode)
     {
-        setMode(mode);
+        setPlayMode(mode);
 
         switch (mode)
         {

@@ -9,13 +9,13 @@ public final class GameState {
 
     GameCanvas owner;
 
-    Sprite2[] logoSprites;
+    Sprite2[] menuSprites;
 
-    short[] logoPalette;
+    short[] menuPalette;
 
-    short[][] logoTiles;
+    short[][] menuTiles;
 
-    short[][] logoIndex;
+    short[][] menuIndex;
 
     int selectedItem;
 
@@ -65,13 +65,13 @@ public final class GameState {
         // The shared palette fields are copied into this object before clearPalettes nulls them.
         // This order keeps the arrays alive here.
         RandomUtil.loadPalettes("/data/menu.data");
-        logoPalette = RandomUtil.palette;
-        logoTiles = RandomUtil.tileSet;
-        logoIndex = RandomUtil.paletteIndex;
+        menuPalette = RandomUtil.palette;
+        menuTiles = RandomUtil.tileSet;
+        menuIndex = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        logoSprites = new Sprite2[4];
-        for (int i = 0; i < logoSprites.length; i++) {
-            logoSprites[i] = ImageCache.load(new StringBuffer().append("/ui/menu").append(i).append(".png").toString());
+        menuSprites = new Sprite2[4];
+        for (int i = 0; i < menuSprites.length; i++) {
+            menuSprites[i] = ImageCache.load(new StringBuffer().append("/ui/menu").append(i).append(".png").toString());
         }
         // itemCount is derived from this array, so adding an entry changes the count.
         itemOrder = new byte[]{0, 1, 2, 3, 4, 10, 5};
@@ -93,13 +93,13 @@ public final class GameState {
      * have run first.
      */
     public final void unload() {
-        logoPalette = null;
-        logoTiles = null;
-        logoIndex = null;
-        for (int i = 0; i < logoSprites.length; i++) {
+        menuPalette = null;
+        menuTiles = null;
+        menuIndex = null;
+        for (int i = 0; i < menuSprites.length; i++) {
             Sprite2 sprite;
-            ImageCache.release((sprite = logoSprites[i]).frameOffset);
-            logoSprites[i] = null;
+            ImageCache.release((sprite = menuSprites[i]).frameOffset);
+            menuSprites[i] = null;
         }
     }
 

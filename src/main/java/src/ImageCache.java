@@ -222,8 +222,8 @@ public final class ImageCache
 		if (refCounts[slot] == 0)
 		{
 			entries[slot]=new Sprite2();
-			entries[slot].image=RandomUtil.readImage(path);
-			entries[slot].index=slot;
+			entries[slot].image=RandomUtil.loadImage(path);
+			entries[slot].frameOffset=slot;
 		}
 		// Counts are bytes, so a count above 127 references overflows to a negative value, which
 		// then blocks release from clearing the entry.

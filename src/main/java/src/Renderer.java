@@ -1,5 +1,5 @@
 /*
- * Loads two logo images for the canvas and resets the offset to zero.
+ * Loads two logo images for the canvas and resets the logoIndex frame counter to zero.
  */
 package src;
 
@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Image;
 
 public final class Renderer
 {
-  GameCanvas im;
-  Image[] cardImgs;
-  byte uiTopOffset;
+  GameCanvas game;
+  Image[] logoImages;
+  byte logoIndex;
 
   public Renderer(GameCanvas canvas)
   {
-    this.im = canvas;
+    this.game = canvas;
 
-    this.cardImgs = new Image[2];
-    this.cardImgs[0] = RandomUtil.loadImage("/ui/logo0.png");
+    this.logoImages = new Image[2];
+    this.logoImages[0] = RandomUtil.loadImage("/ui/logo0.png");
 
-    this.cardImgs[1] = RandomUtil.loadImage("/ui/logo1.png");
+    this.logoImages[1] = RandomUtil.loadImage("/ui/logo1.png");
 
-    this.uiTopOffset = 0;
+    this.logoIndex = 0;
   }
 }

@@ -15,7 +15,7 @@ public class Scroll
 
     public void setscroll(String s, int x, int y, int tx, int ty, int width, int height, int step, int mode, int align)
     {
-        lines = canvas.formatword(s, width, (byte)0);
+        lines = canvas.wrapText(s, width, (byte)0);
         clipX = (short)x;
         clipY = (short)y;
         textX = (short)tx;
@@ -50,10 +50,10 @@ public class Scroll
             return;
         } else
         {
-            canvas.l.setClip(clipX, clipY, clipWidth, clipHeight);
-            canvas.drawStringArry(lines, textX, textY, anchor, 0, lines.length, (byte)0, canvas.m);
+            canvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, (byte)0, canvas.palette);
             // Restores the full 240x320 clip so later drawing is not cut off.
-            canvas.l.setClip(0, 0, 240, 320);
+            canvas.graphics.setClip(0, 0, 240, 320);
             updateScroll();
             return;
         }
@@ -66,9 +66,9 @@ public class Scroll
             return;
         } else
         {
-            canvas.l.setClip(clipX, clipY, clipWidth, clipHeight);
-            canvas.drawStringArry(lines, textX, textY, anchor, 0, lines.length, (byte)0, colors);
-            canvas.l.setClip(0, 0, 240, 320);
+            canvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, (byte)0, colors);
+            canvas.graphics.setClip(0, 0, 240, 320);
             updateScroll();
             return;
         }

@@ -3,17 +3,18 @@ package src;
 final class SearchNode {
 
     /**
-     * Singly linked through next, with four int bounds and a level per node.
+     * Linked back through parent, with a grid cell (x, y) and its A* costs per node: gCost from
+     * the start, hCost estimated to the goal and totalCost their sum.
      */
-    int left;
+    int x;
 
-    int top;
+    int y;
 
-    int right;
+    int gCost;
 
-    int bottom;
+    int hCost;
 
-    int level;
+    int totalCost;
 
-    SearchNode next;
+    SearchNode parent;
 }

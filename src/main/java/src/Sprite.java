@@ -47,11 +47,30 @@ public class Sprite {
     byte pendingAction;
     boolean animFinished;                //动画是否播放完毕
 
+    // The row of animSets[seqIndex][seqFrame] that a subclass loaded last: column 0 is
+    // scriptGroup, 1 actionIndex, 8 dataA, 9 actionCode, 10 dataC, 11 dataD, 12 dataE,
+    // 13 maxHits, 14 dataF, 15 dataG and 16 statMode.
+    byte seqIndex, seqFrame;
+    short scriptGroup, actionCode, dataA, dataC, dataD, dataE, dataF, dataG, statMode, maxHits;
+    // Hit-stop frames; while above 0 the row logic of the per-frame update is skipped.
+    short actionDelay;
+    // The fighter hit in the current row, -1 when none.
+    short targetId;
+    // Damage and critical flag rolled for the current attack.
+    short damage;
+    boolean critical;
+    // Floor region under the sprite, looked up again every frame.
+    byte floorLevel;
+    // Kind of the current action: 1 idle, 2 moving, 3 hit, 5 skill.
+    byte frameMode;
+    // Group of a Unit, handed on to the drops it spawns.
+    byte spawnGroup;
+
     public Sprite(GameCanvas game) {
         this.game = game;
     }
 
-    public final void setData(byte type, byte name, int index, Sprite2[] frames, short[] partData, short[][] normalParts, short[][] mirroredParts, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
+    public final void initParts(byte type, byte name, int index, Sprite2[] frames, short[] partData, short[][] normalParts, short[][] mirroredParts, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
         this.spriteType = type;
         this.spriteName = name;
         this.spriteTypeIndex = (byte) index;
@@ -138,22 +157,30 @@ public class Sprite {
             if (facing == -1) {
                 //朝左时使用镜像变换,并将部件位置水平翻转
                 transform = game.drawOrder[0][transform];
-                game.drawWidth = GameCanvas.pickShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
-                game.drawHeight = GameCanvas.pickOtherShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
-                game.drawX = originX - partX - game.drawWidth;
+                game.selected = GameCanvas.pickShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
+                game.cursor = GameCanvas.pickOtherShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
+                game.cameraX = originX - partX - game.selected;
             } else {
-                game.drawWidth = GameCanvas.pickShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
-                game.drawHeight = GameCanvas.pickOtherShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
-                game.drawX = originX + partX;
+                game.selected = GameCanvas.pickShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
+                game.cursor = GameCanvas.pickOtherShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
+                game.cameraX = originX + partX;
             }
             // Screen y is originZ minus originY, so a rising height moves the part up the screen.
-            game.drawY = originZ - originY + partY;
+            game.cameraY = originZ - originY + partY;
 
             //只绘制可见区域内的部件
-            if (game.viewport.intersects(game.drawX, game.drawY, game.drawWidth, game.drawHeight)) {
-                game.drawSprite(frame, game.drawX, game.drawY, 20, transform, partData[partIndex + 1], partData[partIndex + 2], partData[partIndex + 3], partData[partIndex + 4]);
+            if (game.camera.intersects(game.cameraX, game.cameraY, game.selected, game.cursor)) {
+                game.drawSprite(frame, game.cameraX, game.cameraY, 20, transform, partData[partIndex + 1], partData[partIndex + 2], partData[partIndex + 3], partData[partIndex + 4]);
             }
         }
+    }
+
+    //每帧逻辑:基础精灵没有自己的逐帧行为,子类(如 Sprite3)覆盖它
+    public void update() {
+    }
+
+    //绘制脚下阴影:基础精灵不画阴影,子类(如 Sprite3)覆盖它
+    public void drawShadow() {
     }
 
     //改变坐标

@@ -36,6 +36,11 @@ public final class Sprite3 extends Sprite {
     byte[] buffer = new byte[6];
     int slot;
     /**
+     * Group of the fighter hit in the current row; with targetId it picks that fighter through
+     * actors.findFighter.
+     */
+    byte targetSlot;
+    /**
      * Per-hit history of byte[3] entries {spriteType, spriteTypeIndex, hitCount}; setFrame clears
      * it so every animation row starts with no recorded hits.
      */
@@ -137,13 +142,13 @@ public final class Sprite3 extends Sprite {
             offsetZ += this.nextSprite.originZ;
         }
         if ((this.xMask & 2) != 0) {
-            posX += RandomUtil.range(spreadX);
+            posX += RandomUtil.randomModulo(spreadX);
         }
         if ((this.yMask & 2) != 0) {
-            offsetY += RandomUtil.range(spreadY);
+            offsetY += RandomUtil.randomModulo(spreadY);
         }
         if ((this.zMask & 2) != 0) {
-            offsetZ += RandomUtil.range(spreadZ);
+            offsetZ += RandomUtil.randomModulo(spreadZ);
         }
         if ((this.xMask & 4) != 0) {
             posX += this.nextSprite.originX;
@@ -155,10 +160,10 @@ public final class Sprite3 extends Sprite {
             offsetZ += this.nextSprite.originZ;
         }
         if ((this.xMask & 8) != 0) {
-            posX += this.game.camera.x + (this.game.camera.width >> 1);
+            posX += this.game.camera.cameraX + (this.game.camera.viewWidth >> 1);
         }
         if ((this.zMask & 8) != 0) {
-            offsetZ += this.game.camera.y;
+            offsetZ += this.game.camera.cameraY;
         }
         if ((this.yMask & 16) != 0) {
             // deltaY takes the guard adjustment as well, so it is kept when update() re-anchors.
@@ -191,7 +196,7 @@ public final class Sprite3 extends Sprite {
                 // With flag bit 1 set, the sprite stops once it is moving away past the camera
                 // edge, with a margin of 50 on x and 30 on z. A sprite moving back toward the
                 // screen is kept.
-                if ((this.flags & 1) != 0 && ((this.pivotX > 0 && this.originX > this.game.camera.x + this.game.camera.width + 50) || ((this.pivotX < 0 && this.originX < this.game.camera.x - 50) || ((this.pivotY > 0 && this.originZ > this.game.camera.y + this.game.camera.height + 30) || (this.pivotY < 0 && this.originZ < this.game.camera.y - 30))))) {
+                if ((this.flags & 1) != 0 && ((this.pivotX > 0 && this.originX > this.game.camera.cameraX + this.game.camera.viewWidth + 50) || ((this.pivotX < 0 && this.originX < this.game.camera.cameraX - 50) || ((this.pivotY > 0 && this.originZ > this.game.camera.cameraY + this.game.camera.viewHeight + 30) || (this.pivotY < 0 && this.originZ < this.game.camera.cameraY - 30))))) {
                     setPlayMode(0);
                 } else {
                     switch (this.actionCode) {
@@ -235,12 +240,13 @@ public final class Sprite3 extends Sprite {
                             }
                             break;
                         case 15:
-                            // Healing goes on each frame; the sprite ends as soon as heal reports
-                            // false.
-                            if (!((Fighter) this.nextSprite).heal(this.seqIndex)) {
+                            // Healing goes on each frame; the sprite ends as soon as its target
+                            // is dead, so a dead fighter is never healed back to life.
+                            if (((Fighter) this.nextSprite).stats.isDead()) {
                                 setPlayMode(0);
                                 break;
                             }
+                            ((Fighter) this.nextSprite).heal(this.seqIndex);
                             break;
                         case 22:
                             // Actions 22 and 23 set velocityX from a per-frame table and live only
@@ -389,7 +395,7 @@ public final class Sprite3 extends Sprite {
                                 // sprite itself stops first in any case.
                                 if (this.nextSprite.playMode == 1) {
                                     rollAttack();
-                                    ((Fighter) this.nextSprite).receiveHitAt(this, this.damage, this.dataG, this.critical, new int[]{this.nextSprite.originX, this.nextSprite.originY, this.nextSprite.originZ});
+                                    ((Fighter) this.nextSprite).calcDamage(this, this.damage, this.dataG, this.critical, new int[]{this.nextSprite.originX, this.nextSprite.originY, this.nextSprite.originZ});
                                 }
                                 break;
                             case 12:
@@ -424,7 +430,7 @@ public final class Sprite3 extends Sprite {
                                 // turned to face the owner, and moved to the actors' spawn point.
                                 if (this.targetId != -1) {
                                     Fighter target = (Fighter) this.nextSprite;
-                                    if (!target.isSpecial) {
+                                    if (!target.isLarge) {
                                         target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                                         target.setPivot((byte) 0, (byte) 0);
                                         target.actionDelay = (short) 10;
@@ -442,7 +448,7 @@ public final class Sprite3 extends Sprite {
                                 setPlayMode(0);
                                 if (this.targetId != -1) {
                                     Fighter target = (Fighter) this.nextSprite;
-                                    if (!target.isSpecial) {
+                                    if (!target.isLarge) {
                                         target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                                         target.setPivot((byte) 0, (byte) 0);
                                         target.actionDelay = (short) 10;
@@ -669,7 +675,7 @@ public final class Sprite3 extends Sprite {
                             int bestDistance = 300;
                             int bestIndex = -1;
                             for (int i = 0; i < fighters.length; i++) {
-                                if (fighters[i].side == 1 && fighters[i].playMode == 1 && !fighters[i].stats.isDefeated()) {
+                                if (fighters[i].team == 1 && fighters[i].playMode == 1 && !fighters[i].stats.isDead()) {
                                     int distance = Math.abs(fighters[i].originX - this.owner.originX) + Math.abs(fighters[i].originZ - this.owner.originZ);
                                     if (bestDistance > distance) {
                                         bestDistance = distance;
@@ -759,7 +765,7 @@ public final class Sprite3 extends Sprite {
                 case 20:
                     if (this.targetId != -1) {
                         Fighter target = this.game.actors.findFighter(this.targetSlot, this.targetId);
-                        if (!target.isSpecial) {
+                        if (!target.isLarge) {
                             target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                             target.setPivot((byte) 0, (byte) 0);
                             target.actionDelay = (short) 10;
@@ -771,7 +777,7 @@ public final class Sprite3 extends Sprite {
                 case 21:
                     if (this.targetId != -1) {
                         Fighter target = this.game.actors.findFighter(this.targetSlot, this.targetId);
-                        if (!target.isSpecial) {
+                        if (!target.isLarge) {
                             target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                             target.setPivot((byte) 0, (byte) 0);
                             target.actionDelay = (short) 10;
@@ -820,21 +826,22 @@ public final class Sprite3 extends Sprite {
     }
 
     /**
-     * Base damage is strength for statMode 0 and magic for any other value, plus a random spread
-     * of 6. The crit chance is the sum of the two accuracy entries as a percentage out of 100.
+     * Base damage is physical attack (Stats.attackGrowth) for statMode 0 and magic attack
+     * (Stats.defenseGrowth) for any other value, plus a random spread of 6. The crit chance is the
+     * sum of the two crit entries (Stats.speedGrowth) as a percentage out of 100.
      */
     public final void rollAttack() {
         Fighter fighter = this.owner;
         switch (this.statMode) {
             case 0:
-                this.damage = (short) (fighter.stats.strength[0] + fighter.stats.strength[1]);
+                this.damage = (short) (fighter.stats.attackGrowth[0] + fighter.stats.attackGrowth[1]);
                 break;
             default:
-                this.damage = (short) (fighter.stats.magic[0] + fighter.stats.magic[1]);
+                this.damage = (short) (fighter.stats.defenseGrowth[0] + fighter.stats.defenseGrowth[1]);
                 break;
         }
-        this.damage = (short) (this.damage + RandomUtil.range(6));
-        if (RandomUtil.next(100) < fighter.stats.accuracy[0] + fighter.stats.accuracy[1]) {
+        this.damage = (short) (this.damage + RandomUtil.randomModulo(6));
+        if (RandomUtil.randomIndex(100) < fighter.stats.speedGrowth[0] + fighter.stats.speedGrowth[1]) {
             this.critical = true;
         } else {
             this.critical = false;

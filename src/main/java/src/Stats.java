@@ -209,6 +209,14 @@ public final class Stats
     this.curMp[0] = (this.curMp[0] > this.mp[0] ? this.mp[0] : this.curMp[0]);
   }
 
+  /**
+   * True while current MP covers the given cost, so a cost of 0 always passes.
+   */
+  public final boolean hasEnergy(short cost)
+  {
+    return this.curMp[0] >= cost;
+  }
+
   public final void tickCooldowns()
   {
     // Counts each positive cooldown down by one per call and never goes below 0.

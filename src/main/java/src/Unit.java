@@ -62,7 +62,7 @@ public final class Unit extends Sprite
 	 */
 	public final void spawnUnits(Sprite sprite, int[] array)
 	{
-		short spriteType=sprite.kind;
+		short spriteType=sprite.dataD;
 		resetState((byte) 5, (byte) 0, (byte) 0);
 		BattleField actors=game.actors;
 		Unit unit=this;
@@ -82,7 +82,7 @@ public final class Unit extends Sprite
 					{
 						break;
 					}
-					field.gridSlot=(byte)RandomUtil.nextInt(9);
+					field.gridSlot=(byte)RandomUtil.randomIndex(9);
 				}
 				// Columns sit 30 apart and rows 16 apart around the base point; for example, cell
 				// 0 gives offsets of -30 and -16.
@@ -95,7 +95,7 @@ public final class Unit extends Sprite
 				BattleField battleField=field;
 				byte slot=spawner.slotIndex;
 				int index=battleField.nextSpriteIndex();
-				battleField.sprites[index].reset((byte)4, slot, index, battleField.engine.chestImages, battleField.engine.offsetY, null, battleField.engine.dialogFrameCoords, battleField.engine.chestRects, battleField.engine.chestOffsets, battleField.actionFrames[34], battleField.actionParts[34]);
+				battleField.sprites[index].reset((byte)4, slot, index, battleField.game.chestImages, battleField.game.offsetY, null, battleField.game.dialogFrameCoords, battleField.game.chestRects, battleField.game.chestOffsets, battleField.actionFrames[34], battleField.actionParts[34]);
 				battleField.sprites[index].setOrigin(x, (short)10, spawnY);
 				battleField.sprites[index].setFacing((byte)-1);
 				battleField.sprites[index].setFrame((byte)0, 0, 0);
@@ -110,7 +110,7 @@ public final class Unit extends Sprite
 				spawnedSprite.velocityX=(byte)one;
 				battleField.sprites[index].actionIndex=(short)slot;
 				battleField.sprites[index].setRect(0, 0, 20, -6, 2, -2);
-				battleField.sprites[index].lifetime=300;
+				battleField.sprites[index].timer=300;
 				battleField.sprites[index].slot=0;
 				byte slotUsed=field.gridSlot;
 				Unit markingUnit=unit;
