@@ -1,3 +1,8 @@
+/*
+ * The actors of the field: the fighter and effect pools, the players' stats, the role tables the
+ * loading scripts fill, and the callbacks Fighter, Sprite3 and Unit make. It was missing from the
+ * sources and is written from its callers (the canvas field `actors`).
+ */
 package src;
 
 public final class BattleField {
@@ -37,7 +42,8 @@ public final class BattleField {
 	int[][] elementTable;
 	Fighter[] enemies;
 	int[] fallbackCodes;
-	int[] fallbackRoles;
+	/** The roles whose animation packs loading opcode 36 loads, one per repeat of the opcode. */
+	int[] fallbackRoles = { 0, 1, 2 };
 	Fighter[] fighters;
 	short[][][][] formationOffsets;
 	short[][][][] formationShapes;
@@ -56,7 +62,8 @@ public final class BattleField {
 	Fighter[] mainUnits;
 	Unit[] markers;
 	Fighter[] npcs;
-	short[][] opcodeSeqs;
+	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
+	short[][] opcodeSeqs = { { 0 } };
 	byte[] patterns;
 	short[] pendingSkill;
 	int[] permutationB;
@@ -83,9 +90,18 @@ public final class BattleField {
 
 	BattleField(GameCanvas game) {
 		this.game = game;
+		// Opcode 36 fills the entries from index 4 upward, one per fallback role.
+		int count = 4 + fallbackRoles.length;
+		scratch = new int[count];
+		actionCosts = new short[count][];
+		animationA = new short[count][][];
+		altTable = new short[count][][];
+		animationC = new short[count][][];
+		animationD = new short[count][][];
+		actionSets = new short[count][][];
 	}
 
-	void acquireSlot(Object a) {}
+	void acquireSlot(byte a) {}
 	boolean activateUnit(byte a) { return false; }
 	boolean activateUnit(Fighter a, int b) { return false; }
 	void addEffects(Fighter a, Fighter b, Fighter c, int d, short e, short f, short g) {}
@@ -95,13 +111,13 @@ public final class BattleField {
 	void applyStates() {}
 	int attachEffect(Fighter a, Fighter b, Fighter c, short[] d) { return 0; }
 	static void boostStats(Stats a, byte b, short[] c) {}
-	static boolean canAfford(Fighter a, Object b) { return false; }
+	static boolean canAfford(Fighter a, int b) { return false; }
 	void castOn(Fighter a, Fighter b, Fighter c, short[] d) {}
 	void checkCollision(Fighter a) {}
 	void commitPending() {}
 	void commitStates() {}
 	static int costOf(short a, byte b) { return 0; }
-	Stats createStats(Object a, short b, int c) { return null; }
+	Stats createStats(short a, short b, int c) { return null; }
 	Stats createUnitStats(int[] a, short b, int c) { return null; }
 	void drawActor(int a) {}
 	void drawObjects(int a) {}
@@ -128,7 +144,14 @@ public final class BattleField {
 	static boolean isHealthBelow(Fighter a, int b) { return false; }
 	boolean isInTeam(int a) { return false; }
 	boolean isUnlocked(int a) { return false; }
-	static short[][] loadActionSet(Object a) { return null; }
+	/** Builds an action set from an opcode sequence: one row per opcode. */
+	static short[][] loadActionSet(short[] seq) {
+		short[][] set = new short[seq.length][];
+		for (int i = 0; i < seq.length; i++) {
+			set[i] = new short[] { seq[i] };
+		}
+		return set;
+	}
 	void moveTo(Fighter a, short b, short c, byte d) {}
 	void moveUnits() {}
 	int nextSpriteIndex() { return 0; }
@@ -160,14 +183,14 @@ public final class BattleField {
 	void triggerUnits(int a) {}
 	static boolean trySpendStamina(Fighter a, int b) { return false; }
 	void updateControlledEnemies() {}
-	void updateControlledEnemiesInArea(Object a) {}
+	void updateControlledEnemiesInArea(int a) {}
 	void updateControlledProjectiles() {}
 	void updateControlledUnits() {}
-	void updateControlledUnitsInArea(Object a) {}
+	void updateControlledUnitsInArea(int a) {}
 	void updateEnemies() {}
-	void updateEnemiesInArea(Object a) {}
+	void updateEnemiesInArea(int a) {}
 	void updateFighter(Fighter a) {}
 	void updateProjectiles() {}
 	void updateUnits() {}
-	void updateUnitsInArea(Object a) {}
+	void updateUnitsInArea(int a) {}
 }

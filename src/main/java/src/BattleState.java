@@ -1,3 +1,8 @@
+/*
+ * The session and menu state: the loaded item, skill and talent tables, the bag, the message box,
+ * text pages, result screens, in-game menus and save slots. It was missing from the sources and is
+ * written from its callers (the canvas field `battle2`).
+ */
 package src;
 
 public final class BattleState {
@@ -76,7 +81,10 @@ public final class BattleState {
 	void drawTaskMarker(short a, short b, int c) {}
 	void endTurn() {}
 	void handleInput() {}
-	void initSlots() {}
+	/** Starts an empty bag: one count per item of the item table. */
+	void initSlots() {
+		items = new int[statTable == null ? 0 : statTable.length];
+	}
 	void initStats() {}
 	void loadData() {}
 	void loadFlags(int a) {}

@@ -1,3 +1,8 @@
+/*
+ * The map of the current level and of the world: level tables, collision and path queries, the
+ * area map (mode 8) and world map (mode 12) state, and the scene layers. It was missing from the
+ * sources and is written from its callers (the canvas field `battle`).
+ */
 package src;
 
 public final class Board {
@@ -136,7 +141,7 @@ public final class Board {
 	void resetLayers() {}
 	void resetLayout() {}
 	byte rowFor(int a) { return 0; }
-	void select(Object a) {}
+	void select(int a) {}
 	void selectOption(byte a, int b) {}
 	void startSpawn(byte a, int b) {}
 	void tick() {}
