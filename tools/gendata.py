@@ -54,10 +54,12 @@ FONTCHARS = os.path.join(HERE, "fontchars.txt")
 # Role numbers opcode 36 loads: BattleField.fallbackRoles = {0, 1, 2}. rolebase.data column 1
 # names the r<N>.data file of each role; the roles past these three reuse their packs.
 FALLBACK_ROLES = [0, 1, 2]
-ROLES = 40          # role.data / rolebase.data rows (Fighter and Unit read roles 31, 32, 34, 35)
-ROLE_ANIMS = 64     # animations per role (Fighter.setAction adds 28 for the alternate set)
+ROLES = 64          # rolebase.data rows (Fighter reads attribute rows 55 and 56)
 
 images = {}         # path -> (width, height), filled by the pack and image helpers
+colours = {"/role/0.png": 0x3060D0, "/role/1.png": 0x30A0D0, "/role/2.png": 0x30D0A0, "/role/3.png": 0x6060E0,
+           "/role/4.png": 0xD03030, "/role/5.png": 0x9030C0}  # the fighters: party blue, enemy red, boss purple
+drawn = {}          # path -> pixel function, for images that are not one flat colour
 texts = set()       # every string written into a text table
 
 
@@ -66,10 +68,11 @@ def shorts(values):
     return struct.pack(">%dh" % len(values), *values)
 
 
-def pack(name, sheets, modules, frames=(), seqs=(), rects=()):
+def pack(name, sheets, modules, frames=(), seqs=(), rects=(), rects2=None):
     """A loadPalettes pack. sheets are the image paths the loader puts in its Sprite2[] in order
     (None: another class supplies the sheets, write no image); rects (frame, x, y, w, h) go into
-    both grouped tables. Checks every index against its table."""
+    both grouped tables, or only the first (layerH) when rects2 gives the second (layerG).
+    Checks every index against its table."""
     for m in modules:
         assert 0 <= m[0] < len(sheets) and m[3] > 0 and m[4] > 0, (name, m)
     for f in frames:
@@ -77,7 +80,9 @@ def pack(name, sheets, modules, frames=(), seqs=(), rects=()):
             assert 0 <= g[0] < len(modules) and 0 <= g[3] < 8, (name, g)
     for s in seqs:
         assert s and all(d > 0 and 0 <= fr < len(frames) for d, fr in s), (name, s)
-    for r in rects:
+    if rects2 is None:
+        rects2 = rects
+    for r in list(rects) + list(rects2):
         assert 0 <= r[0] < len(frames), (name, r)
     out = shorts([len(modules), 5] + [v for m in modules for v in m])
     out += shorts([len(frames), 4])
@@ -86,8 +91,8 @@ def pack(name, sheets, modules, frames=(), seqs=(), rects=()):
     out += shorts([len(seqs), 2])
     for s in seqs:
         out += shorts([len(s)] + [v for p in s for v in p])
-    for _ in range(2):
-        out += shorts([len(rects), 5] + [v for r in rects for v in r])
+    for table in (rects, rects2):
+        out += shorts([len(table), 5] + [v for r in table for v in r])
     assert len(out) <= 30000, name
     put("data/%s.data" % name, out)
     # each sheet image must hold every module region cut from it
@@ -160,7 +165,10 @@ def write_ui():
     for row, (first, width) in enumerate(DIGIT_FONTS):
         for g in range(11 if row in (1, 7, 8) else 10):
             modules[first + g] = ((first + g) % 9, 0, 0, width, 10)
-    pack("ui", ["/ui/ui%d.png" % i for i in range(9)], modules, one_module_frames(256), one_frame_seqs(8))
+    # Row 1 is the banner of a new map: ten steps of 4 frames; the area name shows in steps 4-8.
+    seqs = one_frame_seqs(8)
+    seqs[1] = [(4, 1)] * 10
+    pack("ui", ["/ui/ui%d.png" % i for i in range(9)], modules, one_module_frames(256), seqs)
 
 
 def write_menu():
@@ -187,23 +195,41 @@ def write_tuijian():
 ITEMS = 96  # item ids: AiController uses items 53-56, ArchiveData stats 79-81
 
 
+# The potions: item id -> (name, HP, MP). AiController's auto-use takes 53/54 for HP, 55/56 for MP.
+POTIONS = {53: ("小还丹", 100, 0), 54: ("大还丹", 300, 0), 55: ("小回气丹", 0, 30), 56: ("大回气丹", 0, 80)}
+
+
 def write_tables():
     """Opcode 15: the BattleState tables, as [name, description] text rows or zeroed numbers."""
     def named(word, count):
         return [[word + str(i), word + "说明"] for i in range(count)]
 
-    put("data/iteminfo.data", text_grid(named("物品", ITEMS)))
+    items = named("物品", ITEMS)
+    stats = [[0] * 8 for _ in range(ITEMS)]
+    for item, (label, hp, mp) in POTIONS.items():
+        items[item] = [label, label + "说明"]
+        stats[item][0], stats[item][1] = hp, mp
+    put("data/iteminfo.data", text_grid(items))
     put("data/tongjiinfo.data", text_grid(named("统计", 32)))
     put("data/chengjiuinfo.data", text_grid(named("成就", 32)))
-    put("data/zhuangbeidata.data", grid("short", [[0] * 16 for _ in range(64)]))
+    # zhuangbeidata [equipment]: column 2 HP, 3 MP, 4 attack, 5 defence (BattleField.boostStats);
+    # equipment 0 is the starting sword.
+    equipment = [[0] * 16 for _ in range(64)]
+    equipment[0][4] = 5
+    put("data/zhuangbeidata.data", grid("short", equipment))
     put("data/zhuangbeicailiao.data", grid("short", [[0] * 8 for _ in range(64)]))
     put("data/zhuangbeiqi.data", grid("int", [[0] * 8 for _ in range(64)]))
-    put("data/itemdata.data", grid("int", [[0] * 8 for _ in range(ITEMS)]))
+    # itemdata [item]: column 0 the HP and 1 the MP it restores (BattleState.useItem).
+    put("data/itemdata.data", grid("int", stats))
     # tianfudata [class][talent][param]: Fighter.useSkill reads params 0-20.
     put("data/tianfudata.data", tile_grid([[[0] * 24 for _ in range(16)] for _ in range(8)]))
-    # jinengdata [class][skill][col]: columns 0-2 name talents (-1 = none), 4 is the cost,
-    # 5 the animation and 6 the effect (Fighter.canUseSkill/useSkill).
-    put("data/jinengdata.data", tile_grid([[[-1, -1, -1, 0, 0, 0, 0, 0] for _ in range(8)] for _ in range(8)]))
+    # jinengdata [class][skill][col]: columns 0-2 name talents (-1 = none), 4 is the cost base,
+    # 5 the animation, 6 the effect and 7 the cooldown (Fighter.canUseSkill/useSkill,
+    # BattleField.initTurn). Skills 1 and 2 are the quick skills on keys 1 and 3.
+    skills = [[-1, -1, -1, 0, 0, 7, -1, 0] for _ in range(8)]
+    skills[1] = [-1, -1, -1, 0, 10, 17, -1, 60]
+    skills[2] = [-1, -1, -1, 0, 16, 18, -1, 90]
+    put("data/jinengdata.data", tile_grid([skills for _ in range(8)]))
     put("data/zuhejidata.data", grid("short", [[0] * 8 for _ in range(32)]))
     put("data/zhaohuanshoudata.data", grid("short", [[0] * 8 for _ in range(16)]))
     put("data/tianfuinfo.data", text_grid3([named("天赋", 16) for _ in range(8)]))
@@ -236,9 +262,12 @@ def write_effects():
 
 def write_popnum():
     # Popup draws module (frameBase + digit) and frameBase + 10 (frameBase 0, 11 or 22) from
-    # whichever of popnum0/1 it shows, so every module fits both images.
-    pack("popnum", ["/ui/popnum0.png", "/ui/popnum1.png"], [(0, 0, 0, 10, 12)] * 44)
+    # popnum0 (damage, red) or popnum1 (healing, green): glyphs 0-9 and a plus sign. Popup steps
+    # (width - 5) from glyph to glyph, so each 14x12 cell holds its glyph on the left 10 pixels.
+    pack("popnum", ["/ui/popnum0.png", "/ui/popnum1.png"], [(0, (m % 11) * 14, 0, 14, 12) for m in range(44)])
     images["/ui/popnum1.png"] = images["/ui/popnum0.png"]
+    drawn["/ui/popnum0.png"] = segment_digits(0xFF4040)
+    drawn["/ui/popnum1.png"] = segment_digits(0x40FF40)
     # state: status indicators 0-14 (Fighter.addBuff); batternum: combo digits.
     pack("state", ["/role/state.png"], [(0, 0, 0, 12, 12)] * 16, one_module_frames(16, -6, -12), one_frame_seqs(16))
     pack("batternum", ["/ui/batternum.png"], [(0, 0, 0, 10, 14)] * 16, one_module_frames(16), one_frame_seqs(16))
@@ -253,40 +282,157 @@ def write_doors():
          [(f, -12, -24, 24, 24) for f in range(8)])
 
 
+# Roles of the field: rolebase row, pack, image and attribute row of each.
+HEROES = [0, 1, 2, 3]   # BattleField.levels: the role of each player slot
+ENEMY, BOSS = 4, 5      # the first map's roles (flushlist row 0)
+ANIM_ROLES = 36         # role.data rows; Fighter and Unit read roles 31, 32, 34 and 35
+# rolebase columns (BattleField.codeBytes): opcode sequence, pack N, side, image N, attribute
+# row, element, AI profile, boss flag, experience, drop list row, skill class.
+ROLE_ROWS = {0: [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], 1: [0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1],
+             2: [0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 2], 3: [0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 3],
+             ENEMY: [0, 1, 1, 4, 4, 0, 0, 0, 40, 1, 4], BOSS: [0, 2, 1, 5, 5, 0, 0, 1, 120, 2, 5]}
+# Pack N -> (body width, height) of the flat block the role is drawn as.
+PACK_SIZES = [(24, 40), (24, 36), (36, 56)]
+
+
+def anim_row(action, code, script=-1, speed=0, zspeed=0, reaction=0, hits=0, percent=100):
+    """A 17-short row of Fighter.setAction/Sprite3.setFrame: script group, sequence, x speed and
+    change, rise and change, z speed and change, dataA, action code, hit reaction, effect, dataE,
+    hits per target, dataF, damage percent, stat mode."""
+    return [script, action, speed, 0, 0, 0, zspeed, 0, 0, code, reaction, -1, 0, hits, 0, percent, 0]
+
+
+def role_anims(walk, zwalk, attack):
+    """Animations 0-19 of a fighter. Codes: 5 loops, -1 ends (hurt and get-up go back to idle,
+    defeat removes), -4 waits for landing, -2 chains a combo step, 0 ends an attack."""
+    idle = [anim_row(0, 5)]
+    anims = [idle, [anim_row(1, 5, speed=walk, zspeed=zwalk)], [anim_row(2, -1)], [anim_row(3, -4)],
+             [anim_row(4, -1)], [anim_row(5, -1)], [anim_row(3, -1)], attack]
+    anims += [idle] * (17 - len(anims))
+    # 17 and 18: quick skills (a heavy strike; a cast whose script 0 throws animation 19).
+    anims.append([anim_row(7, 0, speed=4, reaction=1, hits=2, percent=200), anim_row(0, -1)])
+    anims.append([anim_row(8, 0, script=0), anim_row(0, -1)])
+    anims.append([anim_row(9, 5, speed=10, reaction=1, hits=1, percent=150)])
+    return anims
+
+
 def write_roles():
-    """Opcode 9 tables and the opcode 36 packs."""
-    # role.data [role][animation][step][17]: one step per animation: script group -1 (no
-    # scripts), action 0, everything else 0. The same rows serve as script entries of the second
-    # table (type -1 does nothing). Both tables have the same shape.
-    row = [-1] + [0] * 16
-    half = (shorts([ROLE_ANIMS]) + (shorts([1]) + shorts(row)) * ROLE_ANIMS) * ROLES
-    put("data/role.data", shorts([ROLES]) + half + half)
-    # Stats reads 14 ints: hp, mp, attack, defense, speed, magic, luck, then their gains per level.
-    stats = [100, 50, 10, 5, 5, 5, 5, 10, 5, 2, 1, 1, 1, 1]
-    put("data/playerattribute.data", grid("int", [stats] * 16))
-    put("data/enemyattribute.data", grid("int", [stats] * 64))
-    # rolebase [role]: column 0 = BattleField.opcodeSeqs row, column 1 = N of /data/r<N>.data.
-    packs = {role: i for i, role in enumerate(FALLBACK_ROLES)}
-    put("data/rolebase.data", grid("byte", [[0, packs.get(r, r % len(FALLBACK_ROLES)), 0, 0] for r in range(ROLES)]))
-    put("data/flushlist.data", grid("byte", [[0] * 8 for _ in range(64)]))
-    put("data/dropitemlist0.data", grid("byte", [[0] * 8 for _ in range(64)]))
+    """Opcode 9 tables and the role packs (opcodes 5, 6 and 36)."""
+    combo = [anim_row(6, -2, speed=2, hits=1), anim_row(6, -2, speed=2, hits=1),
+             anim_row(7, 0, speed=3, reaction=1, hits=1, percent=150), anim_row(0, -1)]
+    strike = [anim_row(6, 0, hits=1), anim_row(0, -1)]
+    heavy = [anim_row(7, 0, reaction=1, hits=1, percent=150), anim_row(0, -1)]
+    anims = {r: role_anims(6, 4, combo) for r in HEROES}
+    anims[ENEMY] = role_anims(3, 2, strike)
+    anims[BOSS] = role_anims(2, 2, heavy)
+    # Script 0 of a role: at frame 1 of the cast, throw animation 19 from 20 ahead and 24 up; it
+    # lives 24 frames and stops off screen (entry columns: type, animation, frame, facing
+    # factor, flags, lifetime, offset x/y/z, position masks x/y/z, target, frame mode, spread).
+    throw = [[[0, 19, 1, 1, 1, 24, 20, 24, 0, 1, 1, 1, 0, 5, 0, 0, 0]]]
+    # Roles 34 (dropped items) and 35 (status marks): one animation; 35 has a script per status.
+    plain = [[[-1] + [0] * 16]]
+    scripts = {34: plain, 35: [[[-1] + [0] * 16] for _ in range(15)]}
+
+    def table(rows):
+        out = shorts([len(rows)])
+        for steps in rows:
+            out += shorts([len(steps)]) + b"".join(shorts(r) for r in steps)
+        return out
+
+    first = b"".join(table(anims.get(r, plain if r >= 34 else [])) for r in range(ANIM_ROLES))
+    second = b"".join(table(throw if r in anims else scripts.get(r, [])) for r in range(ANIM_ROLES))
+    put("data/role.data", shorts([ANIM_ROLES]) + first + second)
+    # Attribute rows: hp, mp, attack, magic attack, critical %, defence, magic defence, then
+    # their gains per level (Stats). playerattribute by role, enemyattribute by attribute row.
+    hero = [300, 60, 30, 20, 5, 8, 6, 30, 6, 4, 3, 0, 2, 1]
+    put("data/playerattribute.data", grid("int", [hero] * 16))
+    foes = [[60, 0, 14, 0, 0, 4, 2, 15, 0, 2, 0, 0, 1, 1]] * 64
+    foes[BOSS] = [250, 0, 22, 0, 5, 8, 4, 40, 0, 3, 0, 0, 1, 1]
+    put("data/enemyattribute.data", grid("int", foes))
+    put("data/rolebase.data", grid("byte", [ROLE_ROWS.get(r, [0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0]) for r in range(ROLES)]))
+    # flushlist [map]: the enemy roles the map spawns, -1 padded (BattleField.selectRow).
+    spawns = [[-1] * 7 for _ in range(64)]
+    spawns[0][:2] = [ENEMY, BOSS]
+    put("data/flushlist.data", grid("byte", spawns))
+    # dropitemlist0 [drop row]: {item, chance %} pairs (BattleField.removeFighter).
+    drops = [[0] * 8 for _ in range(64)]
+    drops[1][:4] = [53, 30, 55, 20]
+    drops[2][:2] = [54, 100]
+    put("data/dropitemlist0.data", grid("byte", drops))
     put("data/dropitemlist1.data", grid("byte", [[0] * 8 for _ in range(64)]))
-    # r<N>.data: a role's sprite pack. Its sheets come from BattleField; every module cuts 24x40
-    # from sheet 0. Both grouped tables give every frame the body rectangle (Fighter.setup reads
-    # its y for guardValue).
-    for n in range(len(FALLBACK_ROLES)):
-        pack("r%d" % n, [None], [(0, 0, 0, 24, 40)] * 32, one_module_frames(32, -12, -40), one_frame_seqs(32),
-             [(f, -12, -40, 24, 40) for f in range(32)])
+    for n, (w, h) in enumerate(PACK_SIZES):
+        write_role_pack(n, w, h)
+    for role, row in ROLE_ROWS.items():
+        w, h = PACK_SIZES[row[1]]
+        image("/role/%d.png" % row[3], max(w, h, 36), max(h, 16))
+
+
+def write_role_pack(n, w, h):
+    """r<N>.data: a fighter drawn as flat blocks cut from one sheet (BattleField loads it):
+    modules body, lying body, blade, long blade, ball. The first grouped table (layerH) holds
+    the body rectangles (Sprite.getFrameData 1), the second (layerG) the attack rectangles
+    (getFrameData 0)."""
+    modules = [(0, 0, 0, w, h), (0, 0, 0, h, 16), (0, 0, 0, 24, 6), (0, 0, 0, 36, 10), (0, 0, 0, 12, 12)]
+    body = (0, -w // 2, -h, 0)
+    reach = -h * 2 // 3
+    frames = [[body], [(0, -w // 2, -h + 2, 0)], [(0, -w // 2 + 2, -h, 0)], [(1, -h // 2, -16, 0)], [body],
+              [body, (2, w // 2, reach, 0)], [body, (3, w // 2, reach, 0)], [(4, -6, -6, 0)],
+              [body, (4, w // 2, -h + 4, 0)]]
+    seqs = [[(4, 0)], [(3, 1), (3, 0)], [(6, 2)], [(10, 3)], [(8, 3), (4, 0)], [(16, 3)],
+            [(2, 4), (3, 5), (2, 4)], [(3, 4), (5, 6), (3, 4)], [(4, 4), (6, 8)], [(2, 7)]]
+    bodies = [(f, -w // 2, -h, w, h) for f in (0, 1, 2, 4, 5, 6, 8)] + [(3, -h // 2, -16, h, 16)]
+    hits = [(5, w // 2 - 4, reach - 4, 30, 14), (6, w // 2 - 4, reach - 6, 44, 18), (7, -6, -6, 12, 12)]
+    pack("r%d" % n, [None], modules, frames, seqs, bodies, hits)
+
+
+def write_map():
+    """m0.data (loadMap): 40x20 cells of 24 pixels, a wall border and a few wall blocks; the
+    objects {kind, role, x, z, facing}: 2 the party's start, 0 an enemy spawn point, 1 the boss."""
+    cols, rows, tile = 40, 20, 24
+    cells = [[1 if r in (0, rows - 1) or c in (0, cols - 1) else 0 for c in range(cols)] for r in range(rows)]
+    for r0, c0, r1, c1 in [(4, 10, 8, 12), (12, 18, 16, 20), (3, 26, 6, 29), (13, 30, 16, 31)]:
+        for r in range(r0, r1):
+            for c in range(c0, c1):
+                cells[r][c] = 1
+    objects = [[2, 0, 100, 240, 1], [0, ENEMY, 330, 120, -1], [0, ENEMY, 360, 380, -1],
+               [0, ENEMY, 560, 230, -1], [0, ENEMY, 700, 100, -1], [0, ENEMY, 760, 400, -1],
+               [1, BOSS, 880, 240, -1]]
+    out = shorts([4, cols * tile, rows * tile, 0, tile]) + struct.pack(">i", 0) + shorts([0, 0])
+    out += b"".join(struct.pack(">%db" % cols, *row) for row in cells)
+    out += shorts([len(objects)] + [v for o in objects for v in o])
+    put("data/m0.data", out)
 
 
 def write_music():
     # /data/3.m: format 0, one track, 96 ticks per beat; set tempo 500000 us, end of track one
     # beat later. No notes, so it plays silence.
     track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x60\xff\x2f\x00"
-    put("data/3.m", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
+    for n in (3, 7):    # 3 the title's music, 7 the first map's
+        put("data/%d.m" % n, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
 
 
 # ------------------------------------------------------------------- images
+# Seven segments a-g of a 10x12 glyph as rectangles (x0, y0, x1, y1), and the segments of 0-9.
+SEGMENTS = {"a": (2, 1, 8, 2), "b": (7, 1, 8, 6), "c": (7, 6, 8, 11), "d": (2, 10, 8, 11), "e": (2, 6, 3, 11),
+            "f": (2, 1, 3, 6), "g": (2, 5, 8, 6)}
+DIGITS = ["abcdef", "bc", "abged", "abgcd", "fgbc", "afgcd", "afgedc", "abc", "abcdefg", "abcdfg"]
+
+
+def segment_digits(colour):
+    """Pixel function of a strip of 11 glyphs, 14 pixels apart: the digits and, last, a plus sign."""
+    def pixel(x, y):
+        glyph, x = x // 14, x % 14
+        lit = DIGITS[glyph] if glyph < 10 else ""
+        if glyph == 10 and ((4 <= x <= 5 and 3 <= y <= 8) or (2 <= x <= 7 and 5 <= y <= 6)):
+            return colour
+        for seg in lit:
+            x0, y0, x1, y1 = SEGMENTS[seg]
+            if x0 <= x <= x1 and y0 <= y <= y1:
+                return colour
+        return 0
+    return pixel
+
+
 def image(path, width, height):
     images[path] = (width, height)
 
@@ -296,8 +442,9 @@ def write_images():
     for i, path in enumerate(sorted(images)):
         r, g, b = colorsys.hsv_to_rgb((i * 0.618034) % 1.0, 0.55, 0.9)
         colour = (int(r * 255) << 16) | (int(g * 255) << 8) | int(b * 255)
+        colour = colours.get(path, colour)
         w, h = images[path]
-        put(path.lstrip("/"), png(w, h, lambda x, y: colour))
+        put(path.lstrip("/"), png(w, h, drawn.get(path, lambda x, y: colour)))
 
 
 def check_font_chars():
@@ -321,6 +468,7 @@ if __name__ == "__main__":
     write_popnum()
     write_doors()
     write_roles()
+    write_map()
     write_music()
     write_images()
     check_font_chars()

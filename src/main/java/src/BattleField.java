@@ -6,13 +6,18 @@
 package src;
 
 public final class BattleField {
+	/** The depth (1 to 7) that actors and their effects stand on; see Board.lookupRegion. */
+	static final byte GROUND = 4;
+
 	GameCanvas game;
 	short[][] actionCosts;
 	short[][][][] actionFrames;
 	short[][][][] actionParts;
+	/** A follow-up attack buffered while the lead player is attacking (Fighter reads it through hasQueuedCombo). */
 	boolean actionPending;
 	short[][][] actionSets;
 	boolean active;
+	/** The enemy roles of the current map (a row of flushlist.data), whose packs opcode 5 loads. */
 	byte[] activeCodes;
 	int aimX;
 	int aimY;
@@ -26,124 +31,886 @@ public final class BattleField {
 	byte[][] attributeSets;
 	int baseX;
 	int baseY;
+	/** Set when every main unit has fallen; the board then restarts the map. */
 	boolean battleOver;
-	byte[][] bonusTable;
+	/** The talent levels of each player slot. */
+	byte[][] bonusTable = new byte[4][14];
 	Unit[] buildings;
 	byte[] classIndex;
+	/**
+	 * rolebase.data, one row per role: 0 opcode sequence, 1 N of /data/r<N>.data, 2 side (0
+	 * player, 1 enemy), 3 N of /role/<N>.png, 4 attribute row, 5 element, 6 AI profile, 7 boss
+	 * flag, 8 experience, 9 drop list row, 10 skill class.
+	 */
 	byte[][] codeBytes;
 	byte[][] codeTable;
-	boolean comboQueued;
 	int[][] costs;
+	/** Quick skill slots: {cooldown in frames, stamina cost}. */
 	int[][] damageTable;
 	Unit[] decorations;
 	int drawFlag;
-	java.util.Vector drawQueue;
+	java.util.Vector drawQueue = new java.util.Vector();
 	Sprite3[] effects;
-	int[][] elementTable;
+	int[][] elementTable = new int[8][8];
 	Fighter[] enemies;
-	int[] fallbackCodes;
+	/** The party: the role code of each main unit, -1 for an empty place. */
+	int[] fallbackCodes = { 0, -1 };
 	/** The roles whose animation packs loading opcode 36 loads, one per repeat of the opcode. */
 	int[] fallbackRoles = { 0, 1, 2 };
+	/** The main units followed by the enemies; [0] is the party leader. */
 	Fighter[] fighters;
 	short[][][][] formationOffsets;
 	short[][][][] formationShapes;
-	byte[] frameIds;
 	short[][][][] frameSets;
-	byte[] frameTypes;
-	int[] gaugeColors;
+	byte[] frameIds = { 2, 3, 2, 1, 0, -1, -2, -3, -2, -1, 0, 1 };
+	byte[] frameTypes = { -2, -3, -2, -1, 0, 1, 2, 3, 2, 1, 0, -1 };
+	int[] gaugeColors = { 0xE02020 };
 	byte gridSlot;
 	boolean hasPending;
 	Fighter[] heroes;
-	short[][] hitReactions;
+	/** Knock-back of each hit reaction: x speed, x acceleration, rise, rise change, z speed, z acceleration. */
+	short[][] hitReactions = { { -3, 1, 0, 0, 0, 0 }, { -5, 0, 10, -2, 0, 0 }, { -8, 1, 12, -2, 0, 0 } };
+	/** AI profiles (Fighter.hitbox): row 0 a schedule, 1 the decision bands, 2-8 skills, 9-13 moves, 14 follow gaps, 15 home area and reach. */
 	short[][][] hitboxSets;
 	int[][] indexTableB;
 	byte[][] labels;
-	int[] levels;
+	/** The role of each player slot (costs row and pack). */
+	int[] levels = { 0, 1, 2, 3 };
 	Fighter[] mainUnits;
 	Unit[] markers;
-	Fighter[] npcs;
+	Fighter[] npcs = new Fighter[0];
 	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
 	short[][] opcodeSeqs = { { 0 } };
-	byte[] patterns;
+	/** Flag bits of each player slot; bit 0 marks a character who has joined. */
+	byte[] patterns = { 1, 0, 0, 0 };
 	short[] pendingSkill;
-	int[] permutationB;
+	/** The role code of each player slot. */
+	int[] permutationB = { 0, 1, 2, 3 };
 	Stats[] players;
 	Unit[] props;
-	short[][] ranges;
-	byte[] rebirthCounts;
+	/** The equipment ids each player slot starts with, -1 for none. */
+	short[][] ranges = { { 0, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
+	byte[] rebirthCounts = new byte[4];
 	Fighter[] reserveUnits;
-	int[] scores;
+	/** Frames left before each quick skill can be cast again. */
+	int[] scores = new int[2];
 	int[] scratch;
 	short[][][][] scriptSets;
-	int[] slotMap;
-	Sprite[] spawnPoints;
+	/** The player slot of each role code. */
+	int[] slotMap = { 0, 1, 2, 3 };
+	Sprite[] spawnPoints = new Sprite[0];
 	short spawnX;
 	short spawnY;
 	int spawnZ;
 	Sprite3[] sprites;
 	short[] statIds;
 	Sprite3[] structures;
-	byte[][] thresholds;
+	byte[][] thresholds = new byte[4][4];
 	int unitCount;
 	int[][] unitTemplates;
-	short[] unlockCosts;
+	/** The level each player slot starts at. */
+	short[] unlockCosts = { 1, 1, 1, 1 };
+
+	private AiController ai;
+	/** The sheets of each loaded pack entry. */
+	private Sprite2[][] sheets;
 
 	BattleField(GameCanvas game) {
 		this.game = game;
-		// Opcode 36 fills the entries from index 4 upward, one per fallback role.
-		int count = 4 + fallbackRoles.length;
+		// Entries 0-3 hold the player slots' packs (opcode 6), 4-6 the fallback roles' (opcode
+		// 36) and 7-13 the current map's enemy roles (opcode 5).
+		int count = 4 + fallbackRoles.length + 7;
 		scratch = new int[count];
+		for (int i = 0; i < count; i++) {
+			scratch[i] = -1;
+		}
+		sheets = new Sprite2[count][];
 		actionCosts = new short[count][];
 		animationA = new short[count][][];
 		altTable = new short[count][][];
 		animationC = new short[count][][];
 		animationD = new short[count][][];
 		actionSets = new short[count][][];
+		short[][] guard = { {}, { 50, 20, 15, 15, 100, 0, 0, 0, 0, 0, 50, 50 },
+				{ 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 },
+				{ 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 },
+				{ 60, 7, 16, 40, 8, 40, 0 }, { 25 }, { 30, 30, 6 }, { 30, 30, 6 }, { 30 }, { 30 },
+				{ 60, 40, 30, 20 }, { 400, 300, 40, 30 } };
+		hitboxSets = new short[32][][];
+		for (int i = 0; i < hitboxSets.length; i++) {
+			hitboxSets[i] = guard;
+		}
+		anchors = new Sprite[1];
+		props = new Unit[0];
+		buildings = new Unit[0];
+		decorations = new Unit[0];
+		markers = new Unit[0];
+		sprites = new Sprite3[20];
+		for (int i = 0; i < sprites.length; i++) {
+			sprites[i] = new Sprite3(game);
+		}
+		damageTable = new int[2][2];
 	}
 
-	void acquireSlot(byte a) {}
-	boolean activateUnit(byte a) { return false; }
-	boolean activateUnit(Fighter a, int b) { return false; }
-	void addEffects(Fighter a, Fighter b, Fighter c, int d, short e, short f, short g) {}
-	void advanceScript() {}
-	void applyPending() {}
-	void applySelection() {}
-	void applyStates() {}
-	int attachEffect(Fighter a, Fighter b, Fighter c, short[] d) { return 0; }
-	static void boostStats(Stats a, byte b, short[] c) {}
-	static boolean canAfford(Fighter a, int b) { return false; }
-	void castOn(Fighter a, Fighter b, Fighter c, short[] d) {}
-	void checkCollision(Fighter a) {}
-	void commitPending() {}
-	void commitStates() {}
-	static int costOf(short a, byte b) { return 0; }
-	Stats createStats(short a, short b, int c) { return null; }
-	Stats createUnitStats(int[] a, short b, int c) { return null; }
-	void drawActor(int a) {}
-	void drawObjects(int a) {}
-	void drawUnits(int a) {}
-	void findActivePair() {}
-	Fighter findFighter(byte a, int b) { return null; }
-	boolean finishGroup(int a) { return false; }
-	void finishScript() {}
-	void finishSkill() {}
-	int freeEffectSlot() { return 0; }
-	int freeEnemySlot() { return 0; }
-	boolean hasQueuedCombo() { return false; }
-	void healAllUnits() {}
-	void initBuildings() {}
-	void initTurn() {}
-	Fighter initUnit(Fighter a, int b, int c) { return null; }
-	void initUnits() {}
-	static boolean isActiveEnemy(Fighter a) { return false; }
-	static boolean isActiveHero(Fighter a) { return false; }
-	static boolean isActiveNpc(Sprite a) { return false; }
-	boolean isAnimating() { return false; }
-	boolean isAuto(int a) { return false; }
-	static boolean isEnergyBelow(Fighter a, int b) { return false; }
-	static boolean isHealthBelow(Fighter a, int b) { return false; }
-	boolean isInTeam(int a) { return false; }
-	boolean isUnlocked(int a) { return false; }
+	/** Points the tables that other classes read under other names at the loaded ones. */
+	private void linkTables() {
+		scriptSets = actionFrames = formationOffsets;
+		frameSets = actionParts = formationShapes;
+		attributeSets = codeBytes;
+		statIds = new short[codeBytes.length];
+		classIndex = new byte[codeBytes.length];
+		for (int i = 0; i < codeBytes.length; i++) {
+			statIds[i] = codeBytes[i][4];
+			classIndex[i] = codeBytes[i][10];
+		}
+		heroes = mainUnits;
+		fighters = new Fighter[mainUnits.length + enemies.length];
+		System.arraycopy(mainUnits, 0, fighters, 0, mainUnits.length);
+		System.arraycopy(enemies, 0, fighters, mainUnits.length, enemies.length);
+		if (ai == null) {
+			ai = new AiController(game);
+		}
+	}
+
+	/** Loads a role's pack into entry i of the pack tables. */
+	private void loadPack(int i, int role) {
+		scratch[i] = role;
+		RandomUtil.loadPalettes("/data/r" + codeBytes[role][1] + ".data");
+		actionCosts[i] = RandomUtil.palette;
+		animationA[i] = RandomUtil.layerG;
+		altTable[i] = RandomUtil.layerH;
+		animationC[i] = RandomUtil.tileSet;
+		animationD[i] = RandomUtil.paletteIndex;
+		RandomUtil.clearPalettes();
+		actionSets[i] = loadActionSet(opcodeSeqs[codeBytes[role][0]]);
+		sheets[i] = new Sprite2[] { ImageCache.load("/role/" + codeBytes[role][3] + ".png") };
+	}
+
+	/** Loads the pack of an enemy role of the map (opcode 5); -1 pads the list. */
+	void acquireSlot(byte code) {
+		if (code < 0) {
+			return;
+		}
+		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
+			if (scratch[i] == code) {
+				return;
+			}
+			if (scratch[i] < 0) {
+				loadPack(i, code);
+				return;
+			}
+		}
+	}
+
+	/** Sets up a fighter as role code; a main unit takes slot i's place in the party. */
+	Fighter initUnit(Fighter f, int slot, int code) {
+		linkTables();
+		int entry = -1;
+		for (int i = 0; i < scratch.length && entry < 0; i++) {
+			if (scratch[i] == code) {
+				entry = i;
+			}
+		}
+		byte side = codeBytes[code][2];
+		f.setup(side, (byte)code, slot, sheets[entry], actionCosts[entry], animationA[entry], altTable[entry], animationC[entry], animationD[entry], scriptSets[code], frameSets[code]);
+		f.team = side;
+		f.attributes = attributeSets[code];
+		f.hitbox = hitboxSets[codeBytes[code][6]];
+		f.floorLevel = GROUND;
+		f.actionState2 = 1;
+		f.setFacing((byte)1);
+		if (side != 0) {
+			f.setStats(createStats(statIds[code], (short)game.battle.mapRules[game.battle.mapType][0], code));
+			f.showGauge = true;
+		}
+		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
+		return f;
+	}
+
+	/** Revives the party and puts it on the map's start point (opcode 27 and the restart). */
+	void moveUnits() {
+		short[] start = game.battle.findObject(2);
+		for (int i = 0; i < mainUnits.length; i++) {
+			if (fallbackCodes[i] >= 0) {
+				Fighter f = mainUnits[i];
+				f.setPlayMode(1);
+				if (f.stats.isDead()) {
+					f.stats.setHpPercent(100, -1);
+				}
+				f.setOrigin(start[2] + i * 30, 0, start[3]);
+				f.setLock(start[2], 0, start[3]);
+				f.setFacing((byte)start[4]);
+				f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
+			}
+		}
+	}
+
+	/** Starts a round on the map: nothing buffered or cooling down, the leader as anchor. */
+	void initTurn() {
+		battleOver = false;
+		actionPending = false;
+		hasPending = false;
+		anchors[0] = mainUnits[0];
+		// The quick skills are the leader's skills 1 and 2: column 7 the cooldown, column 4 the cost.
+		short[][] skills = game.battle2.equipTable[classIndex[mainUnits[0].spriteName]];
+		for (int i = 0; i < damageTable.length; i++) {
+			damageTable[i][0] = skills[i + 1][7];
+			damageTable[i][1] = costOf(skills[i + 1][4], (byte)mainUnits[0].stats.level);
+			scores[i] = 0;
+		}
+	}
+
+	/** Clears every spawned effect and object. */
+	void resetTurn2() {
+		clearSprites(structures);
+		clearSprites(altEffects);
+		clearSprites(effects);
+		clearSprites(sprites);
+	}
+
+	private static void clearSprites(Sprite3[] pool) {
+		for (int i = 0; i < pool.length; i++) {
+			pool[i].setPlayMode(0);
+		}
+	}
+
+	/** Takes every enemy off the map (opcode 22 before a map starts). */
+	void initUnits() {
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].selectMove((byte)0);
+		}
+		unitCount = 0;
+	}
+
+	void initBuildings() {
+		drawQueue.removeAllElements();
+		clearSprites(sprites);
+	}
+
+	/** Picks the map's enemy roles and spawn points (opcode 10). */
+	void selectRow(short mapNumber) {
+		linkTables();
+		activeCodes = codeTable[mapNumber];
+		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
+			scratch[i] = -1;
+		}
+		short[][] objects = game.battle.mapObjects;
+		int count = 0;
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i][0] < 2) {
+				count++;
+			}
+		}
+		spawnPoints = new Sprite[count];
+		count = 0;
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i][0] < 2) {
+				Sprite point = new Sprite(game);
+				point.spriteType = (byte)objects[i][0];
+				point.spriteName = (byte)objects[i][1];
+				point.setOrigin(objects[i][2], 0, objects[i][3]);
+				point.setFacing((byte)objects[i][4]);
+				point.setPlayMode(1);
+				spawnPoints[count++] = point;
+			}
+		}
+	}
+
+	/** Creates player slot values: loads the role's pack into the slot's entry (opcode 6). */
+	void setSlotValue(int slot, int role) {
+		loadPack(slot, role);
+	}
+
+	Stats createStats(short statId, short level, int spriteId) {
+		return new Stats(game, indexTableB[statId], level, classIndex[spriteId]);
+	}
+
+	Stats createUnitStats(int[] row, short level, int classId) {
+		return new Stats(game, row, level, (byte)classId);
+	}
+
+	/** Adds an equipment record's bonuses: column 2 HP, 3 MP, 4 attack, 5 defence. */
+	static void boostStats(Stats stats, byte slot, short[] record) {
+		if (record[0] < 0) {
+			return;
+		}
+		stats.hp[0] += record[2];
+		stats.hp[1] = stats.hp[0];
+		stats.curHp[0] += record[2];
+		stats.mp[0] += record[3];
+		stats.mp[1] = stats.mp[0];
+		stats.curMp[0] += record[3];
+		stats.attackGrowth[0] += record[4];
+		stats.magicGrowth[0] += record[5];
+	}
+
+	// ------------------------------------------------------------------ per-frame update
+
+	void updateControlledUnits() {
+		updateParty(true, -1);
+	}
+
+	void updateUnits() {
+		updateParty(false, -1);
+	}
+
+	void updateControlledUnitsInArea(int area) {
+		updateParty(true, area);
+	}
+
+	void updateUnitsInArea(int area) {
+		updateParty(false, area);
+	}
+
+	void updateControlledEnemies() {
+		updateFoes(true, -1);
+	}
+
+	void updateEnemies() {
+		updateFoes(false, -1);
+	}
+
+	void updateControlledEnemiesInArea(int area) {
+		updateFoes(true, area);
+	}
+
+	void updateEnemiesInArea(int area) {
+		updateFoes(false, area);
+	}
+
+	void updateControlledProjectiles() {
+		updateSprites();
+	}
+
+	void updateProjectiles() {
+		updateSprites();
+	}
+
+	/**
+	 * Moves the party. Inside a closed area (area >= 0) fighters keep to the locked view; with
+	 * input the leader is steered by the keys and its helpers follow, otherwise all stand by.
+	 */
+	private void updateParty(boolean controlled, int area) {
+		for (int i = 0; i < scores.length; i++) {
+			if (scores[i] > 0) {
+				scores[i]--;
+			}
+		}
+		for (int k = 0; k < mainUnits.length + reserveUnits.length; k++) {
+			Fighter f = k < mainUnits.length ? mainUnits[k] : reserveUnits[k - mainUnits.length];
+			if (f.playMode != 1) {
+				continue;
+			}
+			step(f, area);
+			if (controlled && f != mainUnits[0]) {
+				ai.tickAi(f);
+			}
+			if (controlled) {
+				ai.tickCooldowns(f);
+			}
+		}
+	}
+
+	private void updateFoes(boolean controlled, int area) {
+		for (int i = 0; i < enemies.length; i++) {
+			Fighter f = enemies[i];
+			if (f.playMode != 1 || (area >= 0 && f.spawnGroup != area)) {
+				continue;
+			}
+			step(f, area);
+			if (controlled && f.team == 1) {
+				ai.tickGuardAi(f);
+			}
+		}
+	}
+
+	/** One frame of a fighter: movement and rows, hits, statuses, cooldowns and hit-stop. */
+	private void step(Fighter f, int area) {
+		if (area >= 0) {
+			f.updateSimple();
+		} else {
+			f.tick();
+		}
+		f.updateBehavior();
+		f.updateStatus();
+		f.stats.tickCooldowns();
+		f.updateDisplayValues();
+		if (f.actionDelay > 0) {
+			f.actionDelay--;
+		}
+	}
+
+	private void updateSprites() {
+		Sprite3[][] pools = { structures, altEffects, effects, sprites };
+		for (int p = 0; p < pools.length; p++) {
+			for (int i = 0; i < pools[p].length; i++) {
+				Sprite3 s = pools[p][i];
+				if (s.playMode == 1) {
+					s.update();
+					s.onStep();
+					if (s.actionDelay > 0) {
+						s.actionDelay--;
+					}
+				}
+			}
+		}
+	}
+
+	/** Sets the fighter's partner: the nearest standing opponent within 500 pixels (beyond where enemies come out), or none. */
+	void updateFighter(Fighter f) {
+		Fighter[] foes = f.team == 0 ? enemies : mainUnits;
+		f.partner = null;
+		int best = 500;
+		for (int i = 0; i < foes.length; i++) {
+			Fighter o = foes[i];
+			if (o.playMode == 1 && o.team != f.team && !o.stats.isDead()) {
+				int d = Math.abs(o.originX - f.originX) + Math.abs(o.originZ - f.originZ);
+				if (d < best) {
+					best = d;
+					f.partner = o;
+				}
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ hits
+
+	/** Whether an attack rectangle (getFrameData 0) meets a body rectangle (getFrameData 1) on the same line. */
+	private static boolean overlaps(short[] hit, Sprite target) {
+		short[] body = target.getFrameData((byte)1);
+		if (hit == null || body == null) {
+			return false;
+		}
+		for (int i = 0; i < hit.length; i += 5) {
+			for (int j = 0; j < body.length; j += 5) {
+				if (hit[i] < body[j] + body[j + 2] && body[j] < hit[i] + hit[i + 2]
+						&& hit[i + 1] < body[j + 1] + body[j + 3] && body[j + 1] < hit[i + 1] + hit[i + 3]
+						&& Math.abs(hit[i + 4] - body[j + 4]) <= 16) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The fighters a sprite of the given side can hit. */
+	private Fighter[] foesOf(Fighter owner) {
+		return owner.team == 0 ? enemies : mainUnits;
+	}
+
+	private static boolean canBeHit(Fighter f) {
+		return f.playMode == 1 && f.active && !f.stats.isDead() && f.cooldown == 0;
+	}
+
+	/** A fighter's attack frame against the other side: each target is hit up to maxHits times per action. */
+	void checkCollision(Fighter f) {
+		if (f.actionState != 7) {
+			return;
+		}
+		short[] hit = f.getFrameData((byte)0);
+		if (hit == null) {
+			return;
+		}
+		Fighter[] foes = foesOf(f);
+		for (int i = 0; i < foes.length; i++) {
+			Fighter t = foes[i];
+			if (canBeHit(t) && overlaps(hit, t) && f.registerHit(t)) {
+				f.updateAll();
+				t.calcDamage(f, f.damage, f.dataG, f.critical, new int[] { t.originX, t.originY, t.originZ });
+				f.targetId = t.spriteTypeIndex;
+			}
+		}
+	}
+
+	/** A spawned sprite's attack frame, the same test as checkCollision. */
+	void onSpriteStep(Sprite3 s) {
+		short[] hit = s.getFrameData((byte)0);
+		if (hit == null || s.owner == null) {
+			return;
+		}
+		Fighter[] foes = foesOf(s.owner);
+		for (int i = 0; i < foes.length; i++) {
+			Fighter t = foes[i];
+			if (canBeHit(t) && overlaps(hit, t) && s.recordHit(t)) {
+				s.rollAttack();
+				t.calcDamage(s, s.damage, s.dataG, s.critical, new int[] { t.originX, t.originY, t.originZ });
+				s.targetId = t.spriteTypeIndex;
+				s.targetSlot = t.spriteType;
+			}
+		}
+	}
+
+	/** The lead player was hit: the view shakes briefly. */
+	void notifyHit(int kind, Fighter f) {
+		game.camera.startShake(0, 4, 3, 3);
+	}
+
+	/**
+	 * A fighter's defeat animation has ended. An enemy's fall gives the party its experience and
+	 * maybe an item; when the last main unit falls the round is over.
+	 */
+	void removeFighter(Fighter f) {
+		if (f.team == 0) {
+			for (int i = 0; i < mainUnits.length; i++) {
+				if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
+					return;
+				}
+			}
+			battleOver = true;
+			return;
+		}
+		unitCount++;
+		byte[] role = codeBytes[f.spriteName];
+		for (int i = 0; i < mainUnits.length; i++) {
+			if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
+				gainExperience(mainUnits[i], role[8]);
+			}
+		}
+		// A drop list row holds {item, chance in percent} pairs; the first roll that succeeds drops.
+		byte[] drops = labels[role[9]];
+		for (int i = 0; i + 1 < drops.length; i += 2) {
+			if (drops[i + 1] > 0 && RandomUtil.randomIndex(100) < drops[i + 1]) {
+				game.battle2.addToBag(drops[i], 1);
+				mainUnits[0].showText(game.battle2.itemNames[drops[i]][0], 12);
+				break;
+			}
+		}
+	}
+
+	/** Experience carries over levels: each threshold passed is a level gained (up to 100). */
+	private static void gainExperience(Fighter f, int amount) {
+		Stats s = f.stats;
+		s.exp += amount;
+		while (s.level < 100 && s.exp >= s.nextLevelExp) {
+			s.exp -= s.nextLevelExp;
+			s.levelUp();
+			f.showText("升级", 12);
+		}
+	}
+
+	/** A helper that was sent away leaves the field. */
+	void retire(Fighter f) {
+		f.selectMove((byte)0);
+	}
+
+	void moveTo(Fighter f, short x, short z, byte facing) {
+		f.setOrigin(x, 0, z);
+		f.setFacing(facing);
+	}
+
+	/** An enemy starts attack k; the skill then rests for the given frames. */
+	void startAttack(Fighter f, int k, short rest) {
+		f.stats.cooldowns[k] = rest;
+	}
+
+	Fighter findFighter(byte side, int index) {
+		return side == 0 ? mainUnits[index] : enemies[index];
+	}
+
+	/** Every main unit on its feet again with full HP and MP (the revive item). */
+	void healAllUnits() {
+		for (int i = 0; i < mainUnits.length; i++) {
+			if (fallbackCodes[i] >= 0) {
+				mainUnits[i].stats.setHpPercent(100, 100);
+				activateUnit(mainUnits[i], 100);
+			}
+		}
+		battleOver = false;
+	}
+
+	/** Puts a fallen fighter back in play, with the given percent of its HP if it had none. */
+	boolean activateUnit(Fighter f, int percent) {
+		if (f.stats.isDead()) {
+			f.stats.setHpPercent(percent, -1);
+		}
+		f.setPlayMode(1);
+		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
+		return true;
+	}
+
+	/** Whether FIRE acts on something in front of the leader instead of attacking; nothing does yet. */
+	boolean activateUnit(byte index) {
+		return false;
+	}
+
+	/** Whether quick slot i holds a skill. */
+	boolean isAuto(int i) {
+		return damageTable[i][0] > 0;
+	}
+
+	boolean isInTeam(int slot) {
+		for (int i = 0; i < fallbackCodes.length; i++) {
+			if (fallbackCodes[i] == permutationB[slot]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	boolean isUnlocked(int slot) {
+		return (patterns[slot] & 1) != 0;
+	}
+
+	boolean hasQueuedCombo() {
+		return actionPending;
+	}
+
+	boolean isAnimating() {
+		return hasPending;
+	}
+
+	static boolean isActiveEnemy(Fighter f) {
+		return f.playMode == 1 && f.team == 1 && !f.stats.isDead();
+	}
+
+	static boolean isActiveHero(Fighter f) {
+		return f.playMode == 1 && !f.stats.isDead();
+	}
+
+	static boolean isActiveNpc(Sprite s) {
+		return s.playMode == 1;
+	}
+
+	static boolean isHealthBelow(Fighter f, int percent) {
+		return f.stats.curHp[0] * 100 < f.stats.hp[0] * percent;
+	}
+
+	static boolean isEnergyBelow(Fighter f, int percent) {
+		return f.stats.curMp[0] * 100 < f.stats.mp[0] * percent;
+	}
+
+	/** A skill's cost grows by half its base with every level of its talent. */
+	static int costOf(short base, byte level) {
+		return base + base * level / 2;
+	}
+
+	static boolean canAfford(Fighter f, int cost) {
+		return f.stats.curMp[0] >= cost;
+	}
+
+	/** Spends stamina (MP) on a quick skill; without enough nothing is spent. */
+	static boolean trySpendStamina(Fighter f, int cost) {
+		if (f.stats.curMp[0] < cost) {
+			return false;
+		}
+		f.stats.healMp(-cost);
+		return true;
+	}
+
+	/** A status and its chance in percent: the status when the roll succeeds, otherwise -1. */
+	static byte statusIndex(byte[] pair) {
+		if (RandomUtil.randomIndex(100) < pair[1]) {
+			return pair[0];
+		}
+		return -1;
+	}
+
+	// ------------------------------------------------------------------ spawned sprites
+
+	/**
+	 * Starts a sprite of the owner's role from a script entry: 1 the animation, 3 the facing
+	 * factor, 4 the flags, 5 the lifetime, 6-8 the offset, 9-11 the position masks, 13 the frame
+	 * mode and 14-16 the random spread.
+	 */
+	private int spawn(Sprite3[] pool, Fighter owner, Sprite prev, Sprite target, short[] data) {
+		int slot = -1;
+		for (int i = 0; i < pool.length && slot < 0; i++) {
+			if (pool[i].playMode == 0) {
+				slot = i;
+			}
+		}
+		if (slot < 0) {
+			return -1;
+		}
+		Sprite3 s = pool[slot];
+		s.reset((byte)3, owner.spriteName, slot, owner.frames, owner.partData, owner.normalParts, owner.mirroredParts, owner.partFrames, owner.actions, owner.animSets, owner.altAnimSets);
+		s.setBounds(data[4], data[5], data[9], data[10], data[11]);
+		s.link(owner, prev);
+		s.nextSprite = target;
+		s.setScale(data[3]);
+		s.setFrame((byte)7, data[1], 0);
+		s.frameMode = (byte)data[13];
+		s.computePosition(data[6], data[7], data[8], data[14], data[15], data[16]);
+		s.floorLevel = owner.floorLevel;
+		return slot;
+	}
+
+	void spawnAttack(Fighter owner, Fighter prev, Fighter target, short[] data) {
+		spawn(structures, owner, prev, target, data);
+	}
+
+	void castOn(Fighter owner, Fighter prev, Fighter target, short[] data) {
+		spawn(altEffects, owner, prev, target, data);
+	}
+
+	int attachEffect(Fighter owner, Fighter prev, Fighter target, short[] data) {
+		return spawn(effects, owner, prev, target, data);
+	}
+
+	void runEvent(Fighter owner, Sprite prev, Sprite3 s, short[] data) {
+		spawn(structures, owner, s, s.nextSprite, data);
+	}
+
+	void runCheck(Fighter owner, Sprite3 prev, Sprite3 s, short[] data) {
+		spawn(altEffects, owner, s, s.nextSprite, data);
+	}
+
+	void runScript(short[] data) {
+		spawn(structures, mainUnits[0], mainUnits[0], mainUnits[0], data);
+	}
+
+	void spawnObject(short[] data) {
+		spawn(structures, mainUnits[0], mainUnits[0], mainUnits[0], data);
+	}
+
+	void showEffect(Fighter f, int index, int effect) {
+		if (effect >= 0) {
+			f.startEffect((byte)effect);
+		}
+	}
+
+	void spawnEffect(Fighter f, int effect) {
+		f.startEffect((byte)effect);
+	}
+
+	void addEffects(Fighter owner, Fighter f, Fighter target, int effect, short x, short y, short z) {
+		target.startEffect((byte)effect);
+	}
+
+	void onDamage(Fighter owner, Sprite attacker, Fighter target, int effect, int x, int y, int z) {
+		target.startEffect((byte)effect);
+	}
+
+	void queueAction(Fighter owner, Sprite attacker, Unit unit, int kind, int x, int y, int z) {
+		unit.resetState((byte)0, (byte)0, (byte)0);
+	}
+
+	void removeEffect(int slot) {
+		effects[slot].setPlayMode(0);
+	}
+
+	void releaseSprite(Sprite3 s, int kind) {
+		s.setPlayMode(0);
+	}
+
+	void setSpriteState(int state, Sprite3 s) {
+		s.actionState = (byte)state;
+	}
+
+	void setSpawnPoint(short x, short z) {
+		baseX = x;
+		baseY = z;
+	}
+
+	int freeEnemySlot() {
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].playMode == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int freeEffectSlot() {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i].playMode == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int nextSpriteIndex() {
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i].playMode == 0) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	// ------------------------------------------------------------------ drawing
+
+	/** Fighters standing on a depth, nearest (largest z) last. */
+	private java.util.Vector queue(int depth) {
+		drawQueue.removeAllElements();
+		for (int k = 0; k < fighters.length + reserveUnits.length; k++) {
+			Fighter f = k < fighters.length ? fighters[k] : reserveUnits[k - fighters.length];
+			if (f.playMode == 1 && f.floorLevel == depth) {
+				int at = drawQueue.size();
+				while (at > 0 && ((Fighter)drawQueue.elementAt(at - 1)).originZ > f.originZ) {
+					at--;
+				}
+				drawQueue.insertElementAt(f, at);
+			}
+		}
+		return drawQueue;
+	}
+
+	private void drawFighters(int depth, boolean shadows) {
+		java.util.Vector list = queue(depth);
+		for (int i = 0; i < list.size(); i++) {
+			Fighter f = (Fighter)list.elementAt(i);
+			if (shadows) {
+				f.drawAura();
+			}
+			if (f.actionDelay == 0) {
+				f.nextFrame();
+			} else {
+				f.updateParts();
+			}
+			f.updateEffect();
+		}
+	}
+
+	void drawUnits(int depth) {
+		drawFighters(depth, true);
+	}
+
+	void drawActor(int depth) {
+		drawFighters(depth, false);
+	}
+
+	void drawObjects(int depth) {
+		Sprite3[][] pools = { sprites, structures, altEffects, effects };
+		for (int p = 0; p < pools.length; p++) {
+			for (int i = 0; i < pools[p].length; i++) {
+				Sprite3 s = pools[p][i];
+				if (s.playMode == 1 && s.floorLevel == depth) {
+					if (s.spriteType == 4) {
+						s.drawShadow();
+					}
+					s.nextFrame();
+				}
+			}
+		}
+	}
+
+	/** Gauges and popups of every fighter, over the whole scene. */
+	void drawGauges() {
+		for (int k = 0; k < fighters.length; k++) {
+			if (fighters[k].playMode == 1 || fighters[k].team == 0) {
+				fighters[k].drawGauge();
+				fighters[k].drawPopups();
+			}
+		}
+	}
+
+	/** During the boss flash: the fighters of one depth. */
+	void triggerUnits(int depth) {
+		drawFighters(depth, false);
+	}
+
+	/** Whether no enemy of a group is left standing. */
+	boolean finishGroup(int group) {
+		for (int i = 0; i < enemies.length; i++) {
+			if (isActiveEnemy(enemies[i]) && enemies[i].spawnGroup == group) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Builds an action set from an opcode sequence: one row per opcode. */
 	static short[][] loadActionSet(short[] seq) {
 		short[][] set = new short[seq.length][];
@@ -152,45 +919,17 @@ public final class BattleField {
 		}
 		return set;
 	}
-	void moveTo(Fighter a, short b, short c, byte d) {}
-	void moveUnits() {}
-	int nextSpriteIndex() { return 0; }
-	void notifyHit(int a, Fighter b) {}
-	void onDamage(Fighter a, Sprite b, Fighter c, int d, int e, int f, int g) {}
-	void onSpriteStep(Sprite3 a) {}
+
+	void advanceScript() {}
+	void applyPending() {}
+	void applySelection() {}
+	void applyStates() {}
+	void commitPending() {}
+	void commitStates() {}
+	void finishScript() {}
+	void finishSkill() {}
+	void findActivePair() {}
 	void processPhase() {}
-	void queueAction(Fighter a, Sprite b, Unit c, int d, int e, int f, int g) {}
-	void releaseSprite(Sprite3 a, int b) {}
-	void removeEffect(int a) {}
-	void removeFighter(Fighter a) {}
 	void reset() {}
-	void resetTurn2() {}
 	void restoreUnits() {}
-	void retire(Fighter a) {}
-	void runCheck(Fighter a, Sprite3 b, Sprite3 c, short[] d) {}
-	void runEvent(Fighter a, Sprite b, Sprite3 c, short[] d) {}
-	void runScript(short[] a) {}
-	void selectRow(short a) {}
-	void setSlotValue(int a, int b) {}
-	void setSpawnPoint(short a, short b) {}
-	void setSpriteState(int a, Sprite3 b) {}
-	void showEffect(Fighter a, int b, int c) {}
-	void spawnAttack(Fighter a, Fighter b, Fighter c, short[] d) {}
-	void spawnEffect(Fighter a, int b) {}
-	void spawnObject(short[] a) {}
-	void startAttack(Fighter a, int b, short c) {}
-	static byte statusIndex(byte[] a) { return 0; }
-	void triggerUnits(int a) {}
-	static boolean trySpendStamina(Fighter a, int b) { return false; }
-	void updateControlledEnemies() {}
-	void updateControlledEnemiesInArea(int a) {}
-	void updateControlledProjectiles() {}
-	void updateControlledUnits() {}
-	void updateControlledUnitsInArea(int a) {}
-	void updateEnemies() {}
-	void updateEnemiesInArea(int a) {}
-	void updateFighter(Fighter a) {}
-	void updateProjectiles() {}
-	void updateUnits() {}
-	void updateUnitsInArea(int a) {}
 }

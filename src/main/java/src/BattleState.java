@@ -12,8 +12,8 @@ public final class BattleState {
 	String[] actionLabels;
 	int actionPhase;
 	int actionType;
-	int[] activeStates;
-	int[][] activeTaskData;
+	int[] activeStates = new int[0];
+	int[][] activeTaskData = new int[0][];
 	javax.microedition.lcdui.Image background;
 	String[][] bonusNames;
 	short[][] bonusTable;
@@ -62,31 +62,148 @@ public final class BattleState {
 	String[][] tipTexts;
 	boolean visible;
 
+	/** The text of the message box while visible. */
+	private String[] message;
+	/** Frames played on the open field, and a counter the cursor blinks by. */
+	private int fieldFrames;
+	private int blink;
+
 	BattleState(GameCanvas game) {
 		this.game = game;
+		this.canvas = game;
 	}
 
-	void addStat(short a, int b) {}
-	void addToBag(int a, int b) {}
-	void computeLineCount() {}
-	short[] createItemRecord(short a) { return null; }
-	void drawCursor(int a, int b) {}
-	void drawCursorIcon(int a, int b, int c) {}
-	void drawHead() {}
-	void drawMessage() {}
-	void drawNotices() {}
-	void drawOverlay() {}
-	void drawScene() {}
-	void drawSlot(Fighter a, int b) {}
-	void drawTaskMarker(short a, short b, int c) {}
-	void endTurn() {}
-	void handleInput() {}
+	/** After opcode 15: the banner of a map shows the area names. */
+	void loadData() {
+		tipTexts = itemDescs;
+	}
+
 	/** Starts an empty bag: one count per item of the item table. */
 	void initSlots() {
 		items = new int[statTable == null ? 0 : statTable.length];
 	}
-	void initStats() {}
-	void loadData() {}
+
+	void initStats() {
+		fieldFrames = 0;
+		musicId = -1;
+	}
+
+	/** Progress of kind 3 is entering a map: its name comes up in the mode 3 banner. */
+	void updateProgress(int kind, short a, short mapNumber, int b) {
+		if (kind == 3) {
+			frameLoaded = true;
+			subIndex = 0;
+			dialogState = 0;
+			confirmIndex = mapNumber;
+		}
+	}
+
+	void addToBag(int code, int amount) {
+		items[code] += amount;
+		if (items[code] > 99) {
+			items[code] = 99;
+		}
+	}
+
+	/** Uses one of an item on a fighter: item data column 0 is the HP and column 1 the MP it gives. */
+	void useItem(Fighter f, byte id) {
+		items[id]--;
+		f.heal(statTable[id][0]);
+		f.restoreEnergy(statTable[id][1]);
+		f.showText(itemNames[id][0], 12);
+	}
+
+	/** An equipment record: its id and then its row of the equipment table; -1 for no equipment. */
+	short[] createItemRecord(short id) {
+		short[] record = new short[12];
+		if (id < 0) {
+			record[0] = -1;
+			return record;
+		}
+		System.arraycopy(classTable[id], 0, record, 0, Math.min(12, classTable[id].length));
+		record[0] = id;
+		return record;
+	}
+
+	void showMessage(String text, int kind) {
+		message = game.wrapText(text, 190, 0);
+		visible = true;
+	}
+
+	/** FIRE or a soft key closes the message box. */
+	void updateMessage() {
+		if (KeyState.isHeld(262176) || KeyState.isHeld(65536) || KeyState.isHeld(131072)) {
+			visible = false;
+		}
+	}
+
+	void drawMessage() {
+		if (visible) {
+			game.fillRgbBlock(-1442840576, 20, 130, 200, 16 * message.length + 16);
+			game.drawRect(0xFFFFFF, 20, 130, 200, 16 * message.length + 16);
+			game.drawTextLines(message, 30, 138, 20, 0, message.length, 0xFFFFFF, game.palette);
+		}
+	}
+
+	void endTurn() {
+		fieldFrames++;
+	}
+
+	void updateCursor() {
+		blink++;
+	}
+
+	/**
+	 * The field HUD over the view: the leader's level, HP, MP and experience at the top, and at
+	 * the bottom the soft keys and the six key icons, the quick skills 1 and 3 dark while they
+	 * rest.
+	 */
+	void drawOverlay() {
+		Fighter leader = game.actors.mainUnits[0];
+		Stats stats = leader.stats;
+		game.fillRgbBlock(-1442840576, 0, 0, 120, 34);
+		game.drawText("Lv" + stats.level, 4, 2, 20, 0xFFFFFF);
+		bar(40, 4, stats.curHp[0], stats.hp[0], 0xD02828);
+		bar(40, 14, stats.curMp[0], stats.mp[0], 0x2850D0);
+		bar(40, 24, stats.exp, stats.nextLevelExp, 0xD0B028);
+		game.fillRect(0x101010, 0, 290, 240, 30);
+		game.fillRect(0x404040, 0, 283, 28, 36);
+		game.fillRect(0x404040, 209, 283, 30, 35);
+		String[] keys = { "1", "3", "7", "9", "*", "#" };
+		for (int i = 0; i < keys.length; i++) {
+			int x = 31 + i * 30;
+			game.fillRect(0x303848, x, 292, 26, 26);
+			if (i < 2 && game.actors.scores[i] > 0) {
+				int h = 26 * game.actors.scores[i] / game.actors.damageTable[i][0];
+				game.fillRect(0x101010, x, 292 + 26 - h, 26, h);
+			}
+			game.drawRect(0x8090A0, x, 292, 26, 26);
+			game.drawText(keys[i], x + 9, 299, 20, 0xFFFFFF);
+		}
+	}
+
+	private void bar(int x, int y, int value, int max, int colour) {
+		game.fillRect(0x202020, x, y, 76, 7);
+		game.fillRect(colour, x, y, max <= 0 ? 0 : 76 * value / max, 7);
+	}
+
+	/** The leader's low HP notice: the view's edge blinks red below a quarter of the HP. */
+	void drawNotices() {
+		Fighter leader = game.actors.mainUnits[0];
+		if (BattleField.isHealthBelow(leader, 25) && !leader.stats.isDead() && blink / 4 % 2 == 0) {
+			game.drawRect(0xFF0000, 0, 0, 239, 289);
+			game.drawRect(0xFF0000, 1, 1, 237, 287);
+		}
+	}
+
+	void computeLineCount() {}
+	void drawCursor(int a, int b) {}
+	void drawCursorIcon(int a, int b, int c) {}
+	void drawHead() {}
+	void drawScene() {}
+	void drawSlot(Fighter a, int b) {}
+	void drawTaskMarker(short a, short b, int c) {}
+	void handleInput() {}
 	void loadFlags(int a) {}
 	void loadRecords(int a) {}
 	void loadSaveSlot(int a) {}
@@ -96,11 +213,7 @@ public final class BattleState {
 	void save(int a) {}
 	void setStep(int a) {}
 	void showItemDetail(int a) {}
-	void showMessage(String a, int b) {}
 	void spawn(short a, int b) {}
-	void updateCursor() {}
 	void updateFrame() {}
-	void updateMessage() {}
-	void updateProgress(int a, short b, short c, int d) {}
-	void useItem(Fighter a, byte b) {}
+	void addStat(short a, int b) {}
 }

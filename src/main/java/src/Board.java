@@ -53,18 +53,21 @@ public final class Board {
 	short[][] mapLayerA;
 	short[][] mapLayerB;
 	short[][] mapLayerC;
-	int[][] mapList;
+	/** The map ids of each region type. */
+	int[][] mapList = { { 0 } };
 	byte mapNumber;
 	short[][] mapObjects;
 	int mapOffsetX;
 	int mapOffsetY;
 	int mapRegion;
-	byte[][] mapRules;
+	/** Per region type: 0 enemy level, 4 weather (-1 none), 5 music, 6 music once the boss group is beaten. */
+	byte[][] mapRules = { { 1, 0, 0, 0, -1, 7, 7 } };
 	short[][] mapSpans;
 	short[][][] mapSprites;
 	int mapTag;
 	int mapType;
-	int[] mapTypes;
+	/** The region type of each map. */
+	int[] mapTypes = { 0 };
 	int mapWidth;
 	short[][][] markerData;
 	short maxX;
@@ -111,42 +114,231 @@ public final class Board {
 	short[] weatherPalette;
 	short[][] weatherTable;
 
+	/** Enemies the field keeps at once, frames between spawns and frames to the next. */
+	private int spawnLimit;
+	private int spawnDelay;
+	private int spawnTimer;
+	/** Frames until the map restarts after the party fell, -1 while it stands. */
+	private int restartTimer = -1;
+
 	Board(GameCanvas game) {
 		this.game = game;
 	}
 
+	/** Makes a map of the region loaded by opcode 11 the current level, with its walls and paths. */
+	void loadLevel(byte index) {
+		mapIndex = index;
+		mapNumber = index;
+		byte row = rowFor(index);
+		mapTag = spawnCounts[row];
+		mapSpans = spawnOffsets[row];
+		mapSprites = spawnRects[row];
+		mapFrames = spawnFrames[row];
+		mapCells = spawnFlags[row];
+		mapObjects = spawnSizes[row];
+		mapWidth = spawnData[row][0];
+		mapHeight = spawnData[row][1];
+		tileCount = spawnData[row][3];
+		halfTile = (short)(tileCount >> 1);
+		cellSize = tileCount;
+		cellOffset = halfTile;
+		pathFinder = new PathFinder();
+		pathFinder.setMap(mapCells, mapCells.length, mapCells[0].length);
+		// The walkable inside of the border walls, {x, z, width, depth}.
+		bounds = new int[][] { { cellSize, cellSize, mapWidth - 2 * cellSize, mapHeight - 2 * cellSize } };
+		defendSpriteIds = true;
+		running = false;
+	}
+
+	void select(int index) {
+		loadLevel((byte)index);
+	}
+
+	byte rowFor(int mapId) {
+		for (byte i = 0; i < mapIds.length; i++) {
+			if (mapIds[i] == mapId) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/** The first object of a kind on the map: {kind, role, x, z, facing}; 2 is the party's start. */
+	short[] findObject(int kind) {
+		for (int i = 0; i < mapObjects.length; i++) {
+			if (mapObjects[i][0] == kind) {
+				return mapObjects[i];
+			}
+		}
+		return new short[] { (short)kind, 0, (short)(mapWidth / 2), (short)(mapHeight / 2), 1 };
+	}
+
+	void resetLayout() {
+		closed = false;
+		activeIndex = 0;
+		restartTimer = -1;
+	}
+
+	void finish() {
+		resetLayout();
+	}
+
+	/** A scene change is coming: the player lets go of the party. */
+	void prepare() {
+		active = false;
+		restartTimer = -1;
+	}
+
+	void startSpawn(byte limit, int delay) {
+		spawnLimit = limit;
+		spawnDelay = delay;
+		spawnTimer = delay;
+	}
+
+	void clearSpawns() {
+		spawnIndex = 0;
+		spawnTimer = spawnDelay;
+	}
+
+	/** The camera follows the unit, and with mode 1 the player steers it. */
+	void focusUnit(Fighter unit, int mode) {
+		game.camera.target = unit;
+		game.camera.snapToTarget();
+		active = mode == 1;
+	}
+
+	boolean isWalkable(short x, short z) {
+		if (x < 0 || z < 0 || x >= mapWidth || z >= mapHeight) {
+			return false;
+		}
+		return mapCells[z / cellSize][x / cellSize] == 0;
+	}
+
+	/** Every place of a map is on the ground depth. */
+	short lookupRegion(short x, short z, short level) {
+		return BattleField.GROUND;
+	}
+
+	short findFloor(short x, short z, byte level) {
+		return BattleField.GROUND;
+	}
+
+	/**
+	 * The level's own step: enemies come out of the spawn points near the party, a boss once;
+	 * after the party has fallen the map starts again.
+	 */
+	void update() {
+		BattleField actors = game.actors;
+		if (!active || game.mode != 3) {
+			return;
+		}
+		if (actors.battleOver) {
+			if (restartTimer < 0) {
+				restartTimer = 40;
+			} else if (--restartTimer == 0) {
+				game.startTransition(0, (byte)3, 1);
+			}
+			return;
+		}
+		if (--spawnTimer > 0) {
+			return;
+		}
+		spawnTimer = spawnDelay;
+		Fighter leader = actors.mainUnits[0];
+		int standing = 0;
+		for (int i = 0; i < actors.enemies.length; i++) {
+			if (BattleField.isActiveEnemy(actors.enemies[i])) {
+				standing++;
+			}
+		}
+		for (int n = 0; n < actors.spawnPoints.length; n++) {
+			Sprite point = actors.spawnPoints[spawnIndex];
+			spawnIndex = (spawnIndex + 1) % actors.spawnPoints.length;
+			int distance = Math.abs(point.originX - leader.originX) + Math.abs(point.originZ - leader.originZ);
+			if (point.playMode != 1 || distance < 100 || distance > 400 || (point.spriteType == 0 && standing >= spawnLimit)) {
+				continue;
+			}
+			int slot = actors.freeEnemySlot();
+			if (slot < 0) {
+				return;
+			}
+			Fighter enemy = actors.initUnit(actors.enemies[slot], slot, point.spriteName);
+			enemy.setOrigin(point.originX, 0, point.originZ);
+			enemy.setLock(point.originX, 0, point.originZ);
+			enemy.setFacing(point.facing);
+			if (point.spriteType == 1) {
+				// A boss comes out once per visit.
+				point.setPlayMode(0);
+			}
+			return;
+		}
+	}
+
+	void updateLayout() {
+		focusX = game.actors.mainUnits[0].originX;
+		focusY = game.actors.mainUnits[0].originZ;
+	}
+
+	void initLayers() {
+		pulse = 0;
+	}
+
+	void tick() {
+		pulse++;
+	}
+
+	void beginDraw() {
+		game.fillRect(0, 0, 0, 240, 320);
+	}
+
+	/** Layer 0 is the far ground (drawn at half scroll), layer 1 the floor and walls of the cells. */
+	void drawLayer(int layer) {
+		switch (layer) {
+			case 0:
+				game.fillRect(0x203018, 0, 0, mapWidth, mapHeight);
+				break;
+			case 1: {
+				Camera camera = game.camera;
+				int first = Math.max(0, camera.screenX / cellSize);
+				int last = Math.min(mapCells[0].length - 1, (camera.screenX + 240) / cellSize);
+				int top = Math.max(0, camera.screenY / cellSize);
+				int bottom = Math.min(mapCells.length - 1, (camera.screenY + 320) / cellSize);
+				for (int r = top; r <= bottom; r++) {
+					for (int c = first; c <= last; c++) {
+						if (mapCells[r][c] == 0) {
+							game.fillRect((r + c) % 2 == 0 ? 0x6a8a44 : 0x628240, c * cellSize, r * cellSize, cellSize, cellSize);
+						} else {
+							game.fillRect(0x5a4636, c * cellSize, r * cellSize, cellSize, cellSize);
+							game.fillRect(0x7a6450, c * cellSize, r * cellSize, cellSize, 6);
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/** Gauges and popups over the scene, still in map coordinates. */
+	void drawUi() {
+		game.actors.drawGauges();
+	}
+
+	static int toMapCoord(short value) {
+		return value / 10;
+	}
+
 	void applyOption(int a, int b) {}
-	void beginDraw() {}
 	void buildSpawns() {}
-	void clearSpawns() {}
 	void drawBackground(int a) {}
 	void drawEffects() {}
-	void drawLayer(int a) {}
 	void drawScene() {}
-	void drawUi() {}
-	short findFloor(short a, short b, byte c) { return 0; }
-	void finish() {}
-	void focusUnit(Fighter a, int b) {}
 	byte indexOfArea(short a) { return 0; }
-	void initLayers() {}
 	boolean isMarkerVisible(byte a, int b) { return false; }
 	boolean isReachable(int a) { return false; }
 	boolean isRegionOpen(int a) { return false; }
-	boolean isWalkable(short a, short b) { return false; }
-	void loadLevel(byte a) {}
-	short lookupRegion(short a, short b, short c) { return 0; }
-	void prepare() {}
 	void prepareView() {}
 	void refresh() {}
 	void resetLayers() {}
-	void resetLayout() {}
-	byte rowFor(int a) { return 0; }
-	void select(int a) {}
 	void selectOption(byte a, int b) {}
-	void startSpawn(byte a, int b) {}
-	void tick() {}
-	static int toMapCoord(short a) { return 0; }
-	void update() {}
 	void updateLayers() {}
-	void updateLayout() {}
 }

@@ -323,7 +323,7 @@ public final class Fighter extends Sprite
                             // queue flag is consumed here.
                             if (game.actors.hasQueuedCombo())
                             {
-                                game.actors.comboQueued = false;
+                                game.actors.actionPending = false;
                                 setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                             }
                             else

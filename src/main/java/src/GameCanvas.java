@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.actors.updateControlledUnits();
                                     this.actors.updateControlledProjectiles();
                                     this.actors.updateControlledEnemies();
-                                    this.camera.updateSimple();
+                                    this.camera.updateCamera();
                                 }
                             } else {
                                 // battle.update() may change mode, so the rest runs only if the
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.actors.updateControlledUnits();
                                         this.actors.updateControlledProjectiles();
                                         this.actors.updateControlledEnemies();
-                                        this.camera.updateSimple();
+                                        this.camera.updateCamera();
                                         if (!this.canEnter) {
                                             this.battle2.endTurn();
                                         }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.actors.updateUnitsInArea(this.battle.activeIndex);
                                 this.actors.updateProjectiles();
                                 this.actors.updateEnemiesInArea(this.battle.activeIndex);
-                                this.camera.updateCamera();
+                                this.camera.updateSimple();
                             } else {
                                 this.actors.updateUnits();
                                 this.actors.updateProjectiles();
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.actors.updateUnitsInArea(this.battle.activeIndex);
                                     this.actors.updateProjectiles();
                                     this.actors.updateEnemiesInArea(this.battle.activeIndex);
-                                    this.camera.updateCamera();
+                                    this.camera.updateSimple();
                                 } else {
                                     this.actors.updateUnits();
                                     this.actors.updateProjectiles();
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.actors.updateControlledUnits();
                                 this.actors.updateControlledProjectiles();
                                 this.actors.updateControlledEnemies();
-                                this.camera.updateSimple();
+                                this.camera.updateCamera();
                                 if (!this.canEnter) {
                                     this.battle2.endTurn();
                                 }
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.actors.updateUnitsInArea(this.battle.activeIndex);
                             this.actors.updateProjectiles();
                             this.actors.updateEnemiesInArea(this.battle.activeIndex);
-                            this.camera.updateCamera();
+                            this.camera.updateSimple();
                         } else {
                             this.actors.updateUnits();
                             this.actors.updateProjectiles();
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // every object's counter, then sets up buildings,
                                             // units and the camera.
                                             battle.prepare();
-                                            battle.select(battle.selectedIndex);
+                                            battle.select(battle.mapIndex);
                                             battle.finish();
                                             actors.selectRow(battle.mapNumber);
                                             camera.initialize(0, 0, 240, 290, battle.mapWidth, battle.mapHeight);

@@ -13,6 +13,8 @@ public final class Stats
 
   int levelCap = 10;
   int nextLevelExp = 100;
+  /** Experience gathered towards nextLevelExp. */
+  int exp;
   /**
    * Must hold at least 14 entries: indices 0 to 6 are starting stats and 7 to 13 are per-level
    * gains.
