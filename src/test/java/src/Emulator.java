@@ -167,6 +167,25 @@ final class Emulator {
         throw new AssertionError("no field " + name + " in " + obj.getClass());
     }
 
+    /** Sets a numeric or boolean field of a game object, converting the value to the field's type. */
+    static void set(Object obj, String name, long value) {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                f.set(obj, t == boolean.class ? (Object) (value != 0) : t == byte.class ? (Object) (byte) value
+                        : t == short.class ? (Object) (short) value : t == int.class ? (Object) (int) value : (Object) value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + obj.getClass());
+    }
+
     /** A static field of a class as the MIDlet's class loader has loaded it. */
     Object staticField(String className, String name) throws Exception {
         Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(name);

@@ -1,0 +1,294 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Field play (mode 3) after "new game": loading script 1 puts the hero on the first map, where he
+ * walks, fights the enemies that come out, grows from their fall, falls himself, and meets the
+ * boss. Everything runs through the real MIDlet; the tests move fighters or set HP by reflection
+ * only to stage a situation quickly.
+ */
+public class FieldTest {
+    private static final int UP = Emulator.UP, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT, FIRE = Emulator.FIRE,
+            LSK = Emulator.SOFT1, RSK = Emulator.SOFT2;
+    private Emulator emu;
+    private Object actors, battle, hero;
+
+    @After
+    public void shutdown() {
+        if (emu != null && emu.running()) emu.shutdown();
+    }
+
+    /** Boots without music, picks "new game" on the title and waits for field play. */
+    private void newGame() throws Exception {
+        emu = Emulator.boot("game.jad");
+        emu.waitFor("mode", 9, 30000);
+        emu.tap(RSK);
+        emu.waitFor("mode", 1, 30000);
+        Object gs = emu.field("gameState");
+        emu.waitFor(() -> num(gs, "selectedItem") == 0, 8000, "the carousel");
+        while (num(gs, "modeFlag") != 1) {
+            emu.tap(RIGHT);
+            frames(2);
+        }
+        emu.tap(FIRE);
+        emu.waitFor(() -> num(emu.field("mode")) == 5 && num(emu.field("index")) == 1, 5000, "loading script 1");
+        emu.waitFor("mode", 3, 30000);
+        actors = emu.field("actors");
+        battle = emu.field("battle");
+        hero = Array.get(Emulator.field(actors, "mainUnits"), 0);
+    }
+
+    private static int num(Object v) {
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    private static int num(Object obj, String name) {
+        return num(Emulator.field(obj, name));
+    }
+
+    /** Current value of slot 0 of a Stats pair array (curHp, curMp, hp ...). */
+    private static int stat(Object fighter, String name) {
+        return Array.getInt(Emulator.field(Emulator.field(fighter, "stats"), name), 0);
+    }
+
+    private static void setStat(Object fighter, String name, int value) {
+        Array.setInt(Emulator.field(Emulator.field(fighter, "stats"), name), 0, value);
+    }
+
+    private void frames(int n) throws InterruptedException {
+        int start = num(emu.field("frameCount"));
+        emu.waitFor(() -> num(emu.field("frameCount")) - start >= n, 8000, n + " frames");
+    }
+
+    private void hold(int key, int frames) throws InterruptedException {
+        emu.press(key);
+        frames(frames);
+        emu.release(key);
+        frames(2);
+    }
+
+    /** No more enemies come out (the spawn limit of the map goes to 0). */
+    private void noSpawns() {
+        Emulator.set(battle, "spawnLimit", 0);
+    }
+
+    private Object[] enemies() {
+        return (Object[]) Emulator.field(actors, "enemies");
+    }
+
+    /** Waits for a standing enemy of a role to be on the field and returns it. */
+    private Object enemy(int role, long ms) throws InterruptedException {
+        Object[] found = new Object[1];
+        emu.waitFor(() -> {
+            for (Object e : enemies()) {
+                if (num(e, "playMode") == 1 && num(e, "spriteName") == role && stat(e, "curHp") > 0) {
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        }, ms, "an enemy of role " + role);
+        return found[0];
+    }
+
+    /** Puts a fighter at a place (map pixels) facing a direction. */
+    private static void place(Object f, int x, int z, int facing) {
+        Emulator.set(f, "originX", x);
+        Emulator.set(f, "originZ", z);
+        Emulator.set(f, "facing", facing);
+    }
+
+    /** Holds an enemy still next to the hero, in reach of his blade. */
+    private void standInFront(Object enemy) throws InterruptedException {
+        place(hero, num(hero, "originX"), 240, 1);
+        place(enemy, num(hero, "originX") + 30, 240, -1);
+        Emulator.set(enemy, "cooldown", 0);
+        Emulator.set(enemy, "actionDelay", 0);
+        Emulator.set(enemy, "stunTimer", 0);
+    }
+
+    @Test
+    public void heroWalksWallsStopHimAndTheCameraFollows() throws Exception {
+        newGame();
+        noSpawns();
+        assertEquals("the party's start", 100, num(hero, "originX"));
+        assertEquals(240, num(hero, "originZ"));
+        Object camera = emu.field("camera");
+        hold(LEFT, 25);
+        assertEquals("the border wall (cells of 24 px) stops him", 24, num(hero, "originX"));
+        assertEquals(0, num(camera, "cameraX"));
+        hold('6', 30);
+        int x = num(hero, "originX");
+        assertTrue("6 walks right, got " + x, x > 150);
+        assertTrue("the camera follows", num(camera, "cameraX") > 0);
+        assertEquals("facing right", 1, num(hero, "facing"));
+        // A wall block spans cells 10-11 of rows 4-7 (x 240-287, z 96-191): walking up into it stops below it.
+        place(hero, 260, 240, 1);
+        hold(UP, 20);
+        assertEquals("the block's lower edge stops him", 192, num(hero, "originZ"));
+        hold('8', 10);
+        assertTrue("8 walks down", num(hero, "originZ") > 192);
+    }
+
+    @Test
+    public void enemiesComeToTheHeroAndAttack() throws Exception {
+        newGame();
+        int hp = stat(hero, "curHp");
+        Object enemy = enemy(4, 15000);
+        int far = Math.abs(num(enemy, "originX") - num(hero, "originX"));
+        assertTrue("an enemy comes out away from the hero, " + far, far >= 100 || Math.abs(num(enemy, "originZ") - 240) >= 100);
+        emu.waitFor(() -> stat(hero, "curHp") < hp, 30000, "the hero to be hit");
+        int near = Math.abs(num(enemy, "originX") - num(hero, "originX"));
+        assertTrue("the enemy came within reach, " + near, near < 80);
+        boolean number = false;
+        for (Object popup : (Object[]) Emulator.field(hero, "popups")) {
+            number |= num(popup, "dirY") > 0 && num(popup, "dirX") == 1;
+        }
+        assertTrue("a damage number pops up over the hero", number);
+    }
+
+    @Test
+    public void fireAttacksAndQuickSkillsSpendStaminaAndRest() throws Exception {
+        newGame();
+        Object enemy = enemy(4, 15000);
+        noSpawns();
+        standInFront(enemy);
+        int enemyHp = stat(enemy, "curHp");
+        emu.tap(FIRE);
+        assertEquals("FIRE starts the attack animation", 7, num(hero, "seqIndex"));
+        emu.waitFor(() -> stat(enemy, "curHp") < enemyHp, 3000, "the blow to land");
+
+        int[][] costs = (int[][]) Emulator.field(actors, "damageTable");
+        int[] scores = (int[]) Emulator.field(actors, "scores");
+        frames(12);
+        int mp = stat(hero, "curMp");
+        emu.tap('1');
+        assertEquals("1 casts quick skill 0", 17, num(hero, "seqIndex"));
+        assertEquals("its stamina is spent", mp - costs[0][1], stat(hero, "curMp"));
+        assertTrue("and it rests", scores[0] > 0);
+        frames(12);
+        emu.tap('1');
+        assertEquals("resting: nothing is cast again", mp - costs[0][1], stat(hero, "curMp"));
+
+        emu.tap('3');
+        assertEquals("3 casts quick skill 1", 18, num(hero, "seqIndex"));
+        assertEquals(mp - costs[0][1] - costs[1][1], stat(hero, "curMp"));
+        emu.waitFor(() -> {
+            for (Object s : (Object[]) Emulator.field(actors, "structures")) {
+                if (num(s, "playMode") == 1) return true;
+            }
+            return false;
+        }, 3000, "the thrown ball");
+
+        emu.waitFor(() -> scores[0] == 0 && num(hero, "actionState") == 0, 15000, "skill 0 to rest");
+        setStat(hero, "curMp", costs[0][1] - 1);
+        emu.tap('1');
+        assertEquals("without enough stamina nothing is cast", 0, num(hero, "actionState"));
+        assertEquals(costs[0][1] - 1, stat(hero, "curMp"));
+        assertEquals(0, scores[0]);
+    }
+
+    @Test
+    public void aFallenEnemyGivesExperienceLevelsAndDrops() throws Exception {
+        newGame();
+        Object enemy = enemy(4, 15000);
+        noSpawns();
+        Object stats = Emulator.field(hero, "stats");
+        int next = num(stats, "nextLevelExp");
+        Emulator.set(stats, "exp", next - 10);
+        int maxHp = Array.getInt(Emulator.field(stats, "hp"), 0);
+        ((byte[][]) Emulator.field(actors, "labels"))[1][1] = 100; // this enemy's first drop always falls
+        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        int potions = bag[53];
+        standInFront(enemy);
+        setStat(enemy, "curHp", 1);
+        emu.tap(FIRE);
+        emu.waitFor(() -> num(enemy, "playMode") == 0, 8000, "the enemy to fall and be removed");
+        assertEquals("level up past the threshold", 2, num(stats, "level"));
+        assertEquals("40 experience, 30 carried over", 30, num(stats, "exp"));
+        assertTrue("the level's growth", Array.getInt(Emulator.field(stats, "hp"), 0) > maxHp);
+        assertEquals("the drop is in the bag", potions + 1, bag[53]);
+    }
+
+    @Test
+    public void aFallenHeroStartsTheMapAgain() throws Exception {
+        newGame();
+        Object enemy = enemy(4, 15000);
+        place(hero, 300, 240, 1);
+        setStat(hero, "curHp", 1);
+        standInFront(enemy);
+        emu.waitFor(() -> stat(hero, "curHp") == 0, 20000, "the last blow");
+        emu.waitFor(() -> num(actors, "battleOver") == 1, 8000, "the party to fall");
+        assertEquals("the defeat removed him", 0, num(hero, "playMode"));
+        emu.waitFor(() -> num(emu.field("canEnter")) == 1, 8000, "the map to restart");
+        emu.waitFor(() -> num(emu.field("canEnter")) == 0, 8000, "the fade back in");
+        assertEquals(3, num(emu.field("mode")));
+        assertEquals("back on his feet", 1, num(hero, "playMode"));
+        assertEquals("with full HP", stat(hero, "hp"), stat(hero, "curHp"));
+        assertEquals("at the start", 100, num(hero, "originX"));
+        assertFalse(num(actors, "battleOver") == 1);
+        for (Object e : enemies()) {
+            assertTrue("the enemies are gone", num(e, "playMode") == 0 || stat(e, "curHp") == stat(e, "hp"));
+        }
+    }
+
+    @Test
+    public void theBossFallsWithAFlash() throws Exception {
+        newGame();
+        noSpawns();
+        place(hero, 700, 240, 1);
+        Object boss = enemy(5, 15000);
+        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        standInFront(boss);
+        setStat(boss, "curHp", 1);
+        emu.tap(FIRE);
+        emu.waitFor("mode", 16, 5000);
+        int start = num(emu.field("frameCount"));
+        emu.waitFor("mode", 3, 5000);
+        assertEquals("17 flash frames", 17, num(emu.field("blinkTimer")));
+        int took = num(emu.field("frameCount")) - start;
+        assertTrue("about 17 frames, " + took, took >= 15 && took <= 19);
+        emu.waitFor(() -> num(boss, "playMode") == 0, 8000, "the boss to be removed");
+        assertEquals("the boss's drop", 1, bag[54]);
+        frames(5);
+        assertEquals("play goes on", 3, num(emu.field("mode")));
+    }
+
+    @Test
+    public void touchSendsTheSoftKeysAndTheIconKeys() throws Exception {
+        newGame();
+        noSpawns();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess();
+        int[][] icons = { { 40, 300, 2 }, { 70, 300, 8 }, { 100, 300, 128 }, { 130, 300, 512 }, { 160, 300, 2048 },
+                { 190, 300, 1024 }, { 220, 300, 131072 }, { 10, 300, 65536 } };
+        int mp = stat(hero, "curMp");
+        frames(2); // the touch set of mode 3 follows one frame after it
+        for (int[] icon : icons) {
+            display.pointerPressed(icon[0], icon[1]);
+            frames(2);
+            int held = num(emu.staticField("src.KeyState", "pressedKeys"));
+            display.pointerReleased(icon[0], icon[1]);
+            assertEquals("touch at " + icon[0] + "," + icon[1], icon[2], held);
+            if (icon[2] == 2) {
+                assertEquals("icon 1 casts quick skill 0", 17, num(hero, "seqIndex"));
+                assertTrue(stat(hero, "curMp") < mp);
+            }
+            if (icon[2] == 131072) {
+                assertEquals("RSK opens the character menu", 7, num(emu.field("mode")));
+                Emulator.set(emu.canvas(), "mode", 3);
+            }
+            frames(2);
+        }
+        assertEquals("LSK opens the system menu", 7, num(emu.field("mode")));
+    }
+}
