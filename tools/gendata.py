@@ -147,10 +147,16 @@ def text_grid3(cube):
 
 # ---------------------------------------------------------------- the files
 def write_minimap():
-    # minimap.data: [mapId] -> {x, y} world-map position (opcode 10 reads columns 0 and 1).
-    put("data/minimap.data", grid("short", [[10 + (i % 10) * 22, 30 + (i // 10) * 26] for i in range(100)]))
-    # minimapicon.data: only the modules are kept; the world map draws icons 0-6 at (x-6, y-6).
-    pack("minimapicon", ["/role/minimapicon.png"], [(0, 0, 0, 12, 12)] * 16)
+    # minimap.data: [mapId] -> {x, y}, where the area map (mode 8) draws the map, a tenth of its
+    # size (opcode 10 reads columns 0 and 1). Maps 0 and 1 (the first region) lie side by side.
+    origins = [[10 + (i % 10) * 22, 30 + (i // 10) * 26] for i in range(100)]
+    origins[0], origins[1], origins[2], origins[3] = [16, 60], [122, 60], [20, 60], [0, 0]
+    put("data/minimap.data", grid("short", origins))
+    # minimapicon.data: only the modules are kept; the area map draws icons 0-6 at (x-6, y-6)
+    # and task icons 3-5. Each icon is its own 12x12 colour square.
+    pack("minimapicon", ["/role/minimapicon.png"], [(0, i * 12, 0, 12, 12) for i in range(16)])
+    drawn["/role/minimapicon.png"] = lambda x, y: [0xE04040, 0x40C0F0, 0xC040E0, 0xF0F040, 0xF0A040, 0x40F080,
+                                                   0xF0F0F0][min(x // 12, 6)]
 
 
 # Digit fonts of GameCanvas.encounterTable: {first module, glyph width}. Glyphs 0-9 are the
@@ -236,8 +242,13 @@ def write_tables():
     put("data/jinenginfo.data", text_grid3([named("技能", 8) for _ in range(8)]))
     put("data/zuhejiinfo.data", text_grid(named("组合技", 32)))
     put("data/zhaohuanshouinfo.data", text_grid(named("召唤兽", 16)))
-    put("data/roleinfo.data", text_grid(named("角色", ROLES)))      # [bossId][0]: boss name
-    put("data/areainfo.data", text_grid(named("区域", 32)))         # [region][0]: region title
+    roles = named("角色", ROLES)
+    roles[BOSS] = ["山贼头目", "山贼的头目"]
+    put("data/roleinfo.data", text_grid(roles))                     # [bossId][0]: boss name
+    regions = named("区域", 32)
+    regions[:4] = [["青石村", "村外的山林，山贼出没。"], ["落霞谷", "山谷深处，敌人更强。"],
+                   ["幽冥洞", "还不能去的地方。"], ["世界地图", "世界地图"]]
+    put("data/areainfo.data", text_grid(regions))                   # [region][0]: region title
 
 
 def write_icons():
@@ -353,6 +364,8 @@ def write_roles():
     # flushlist [map]: the enemy roles the map spawns, -1 padded (BattleField.selectRow).
     spawns = [[-1] * 7 for _ in range(64)]
     spawns[0][:2] = [ENEMY, BOSS]
+    spawns[1][:2] = [ENEMY, BOSS]
+    spawns[2][:2] = [ENEMY, BOSS]
     put("data/flushlist.data", grid("byte", spawns))
     # dropitemlist0 [drop row]: {item, chance %} pairs (BattleField.removeFighter).
     drops = [[0] * 8 for _ in range(64)]
@@ -385,22 +398,48 @@ def write_role_pack(n, w, h):
     pack("r%d" % n, [None], modules, frames, seqs, bodies, hits)
 
 
-def write_map():
-    """m0.data (loadMap): 40x20 cells of 24 pixels, a wall border and a few wall blocks; the
-    objects {kind, role, x, z, facing}: 2 the party's start, 0 an enemy spawn point, 1 the boss."""
-    cols, rows, tile = 40, 20, 24
+def map_file(n, cols, rows, blocks, objects, doors):
+    """m<N>.data (loadMap): cells of 24 pixels with a wall border and wall blocks (r0, c0, r1, c1);
+    the doors as spans {type 0, x, y, target map (-1 the exit to the world map), target door};
+    the objects {role, x, z, kind, facing}: kind 1 a spawn point (a boss if the role is one),
+    2 the party's start."""
+    tile = 24
     cells = [[1 if r in (0, rows - 1) or c in (0, cols - 1) else 0 for c in range(cols)] for r in range(rows)]
-    for r0, c0, r1, c1 in [(4, 10, 8, 12), (12, 18, 16, 20), (3, 26, 6, 29), (13, 30, 16, 31)]:
+    for r0, c0, r1, c1 in blocks:
         for r in range(r0, r1):
             for c in range(c0, c1):
                 cells[r][c] = 1
-    objects = [[2, 0, 100, 240, 1], [0, ENEMY, 330, 120, -1], [0, ENEMY, 360, 380, -1],
-               [0, ENEMY, 560, 230, -1], [0, ENEMY, 700, 100, -1], [0, ENEMY, 760, 400, -1],
-               [1, BOSS, 880, 240, -1]]
-    out = shorts([4, cols * tile, rows * tile, 0, tile]) + struct.pack(">i", 0) + shorts([0, 0])
+    out = shorts([4, cols * tile, rows * tile, 0, tile]) + struct.pack(">i", 0)
+    out += shorts([len(doors)] + [v for d in doors for v in d]) + shorts([0])
     out += b"".join(struct.pack(">%db" % cols, *row) for row in cells)
     out += shorts([len(objects)] + [v for o in objects for v in o])
-    put("data/m0.data", out)
+    put("data/m%d.data" % n, out)
+    # e<N>.data (loadLayers): no texts and no event rows yet.
+    put("data/e%d.data" % n, shorts([0, 0, 0, 0, 0]))
+
+
+def write_map():
+    """The maps: 0 and 1 the first region (a door between them, the exit in 1), 2 the second
+    region, 3 the world map (Board.mapList)."""
+    map_file(0, 40, 20, [(4, 10, 8, 12), (12, 18, 16, 20), (3, 26, 6, 29), (13, 30, 16, 31)],
+             [[0, 100, 240, 2, 1], [ENEMY, 330, 120, 1, -1], [ENEMY, 360, 380, 1, -1], [ENEMY, 560, 230, 1, -1],
+              [ENEMY, 700, 100, 1, -1], [ENEMY, 760, 400, 1, -1], [BOSS, 880, 240, 1, -1]],
+             [[0, 924, 420, 1, 0]])
+    map_file(1, 30, 20, [(5, 12, 9, 14), (11, 20, 14, 23)],
+             [[0, 60, 240, 2, 1], [ENEMY, 400, 200, 1, -1], [ENEMY, 500, 350, 1, -1], [BOSS, 600, 240, 1, -1]],
+             [[0, 40, 420, 0, 0], [0, 690, 240, -1, 0]])
+    map_file(2, 40, 20, [(6, 14, 10, 16), (10, 24, 14, 26)],
+             [[0, 100, 240, 2, 1], [ENEMY, 360, 120, 1, -1], [ENEMY, 400, 380, 1, -1], [ENEMY, 620, 240, 1, -1],
+              [ENEMY, 760, 120, 1, -1], [BOSS, 880, 300, 1, -1]],
+             [[0, 40, 420, -1, 0]])
+    map_file(3, 20, 20, [], [], [])
+    # The world map's sprites (Board.prepareView): frames 0-15 a region, 16-31 the selected
+    # region, 32 the cursor and 33 a region not open yet.
+    modules = [(0, 0, 0, 40, 30), (1, 0, 0, 44, 34), (1, 44, 0, 12, 12), (0, 40, 0, 40, 30)]
+    frames = [[(0, -20, -15, 0)]] * 16 + [[(1, -22, -17, 0)]] * 16 + [[(2, -6, -12, 0)], [(3, -20, -15, 0)]]
+    pack("wholemap", ["/role/wholemap0.png", "/role/wholemap1.png"], modules, frames)
+    drawn["/role/wholemap0.png"] = lambda x, y: 0x50A050 if x < 40 else 0x606060
+    drawn["/role/wholemap1.png"] = lambda x, y: 0xF0D040 if x < 44 else 0xF04040
 
 
 def write_music():

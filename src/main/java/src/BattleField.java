@@ -96,8 +96,8 @@ public final class BattleField {
 	int[] scores = new int[2];
 	int[] scratch;
 	short[][][][] scriptSets;
-	/** The player slot of each role code. */
-	int[] slotMap = { 0, 1, 2, 3 };
+	/** The player slot of each hero role, and the portrait (BattleState.characterTypes) of each boss role. */
+	int[] slotMap = { 0, 1, 2, 3, 0, 4 };
 	Sprite[] spawnPoints = new Sprite[0];
 	short spawnX;
 	short spawnY;
@@ -163,7 +163,15 @@ public final class BattleField {
 			statIds[i] = codeBytes[i][4];
 			classIndex[i] = codeBytes[i][10];
 		}
+		unitTemplates = new int[codeBytes.length][];
+		for (int i = 0; i < codeBytes.length; i++) {
+			unitTemplates[i] = new int[codeBytes[i].length];
+			for (int k = 0; k < codeBytes[i].length; k++) {
+				unitTemplates[i][k] = codeBytes[i][k];
+			}
+		}
 		heroes = mainUnits;
+		unitCount = mainUnits.length;
 		fighters = new Fighter[mainUnits.length + enemies.length];
 		System.arraycopy(mainUnits, 0, fighters, 0, mainUnits.length);
 		System.arraycopy(enemies, 0, fighters, mainUnits.length, enemies.length);
@@ -227,9 +235,20 @@ public final class BattleField {
 		return f;
 	}
 
-	/** Revives the party and puts it on the map's start point (opcode 27 and the restart). */
+	/**
+	 * Revives the party and puts it where it arrives: the door or place Board.targetX/targetY
+	 * names, otherwise the map's start point (opcode 27 and the restart).
+	 */
 	void moveUnits() {
-		short[] start = game.battle.findObject(2);
+		Board board = game.battle;
+		short[] start = board.findObject(2);
+		short x = start[1];
+		short z = start[2];
+		if (board.targetX > 0) {
+			x = board.targetX;
+			z = board.targetY;
+			board.targetX = board.targetY = 0;
+		}
 		for (int i = 0; i < mainUnits.length; i++) {
 			if (fallbackCodes[i] >= 0) {
 				Fighter f = mainUnits[i];
@@ -237,8 +256,8 @@ public final class BattleField {
 				if (f.stats.isDead()) {
 					f.stats.setHpPercent(100, -1);
 				}
-				f.setOrigin(start[2] + i * 30, 0, start[3]);
-				f.setLock(start[2], 0, start[3]);
+				f.setOrigin(x + i * 30, 0, z);
+				f.setLock(x, 0, z);
 				f.setFacing((byte)start[4]);
 				f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
 			}
@@ -279,7 +298,6 @@ public final class BattleField {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].selectMove((byte)0);
 		}
-		unitCount = 0;
 	}
 
 	void initBuildings() {
@@ -294,23 +312,25 @@ public final class BattleField {
 		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
 			scratch[i] = -1;
 		}
+		// Objects {role, x, z, kind, facing} of kind 1 are spawn points; spriteType marks a boss.
 		short[][] objects = game.battle.mapObjects;
 		int count = 0;
 		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][0] < 2) {
+			if (objects[i][3] == 1) {
 				count++;
 			}
 		}
 		spawnPoints = new Sprite[count];
 		count = 0;
 		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][0] < 2) {
+			if (objects[i][3] == 1) {
 				Sprite point = new Sprite(game);
-				point.spriteType = (byte)objects[i][0];
-				point.spriteName = (byte)objects[i][1];
-				point.setOrigin(objects[i][2], 0, objects[i][3]);
+				point.spriteName = (byte)objects[i][0];
+				point.spriteType = codeBytes[point.spriteName][7];
+				point.setOrigin(objects[i][1], 0, objects[i][2]);
 				point.setFacing((byte)objects[i][4]);
-				point.setPlayMode(1);
+				// A boss that has fallen in this region does not come back.
+				point.setPlayMode(point.spriteType == 1 && game.battle2.isBossBeaten(game.battle.mapType) ? 0 : 1);
 				spawnPoints[count++] = point;
 			}
 		}
@@ -559,8 +579,10 @@ public final class BattleField {
 			battleOver = true;
 			return;
 		}
-		unitCount++;
 		byte[] role = codeBytes[f.spriteName];
+		if (role[7] == 1) {
+			game.battle2.updateProgress(5, f.spriteName, game.battle.mapNumber, 0);
+		}
 		for (int i = 0; i < mainUnits.length; i++) {
 			if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
 				gainExperience(mainUnits[i], role[8]);
@@ -930,6 +952,12 @@ public final class BattleField {
 	void finishSkill() {}
 	void findActivePair() {}
 	void processPhase() {}
-	void reset() {}
+
+	/** A new scene: no enemies and no effects are left (opcode 34). */
+	void reset() {
+		initUnits();
+		resetTurn2();
+	}
+
 	void restoreUnits() {}
 }

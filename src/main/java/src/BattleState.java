@@ -24,7 +24,8 @@ public final class BattleState {
 	String[][] categoryNames;
 	int charCount;
 	short[][][] characterData;
-	int[] characterTypes;
+	/** The portrait of each boss (BattleField.slotMap), drawn as UI layer + 9. */
+	int[] characterTypes = { 0, 1, 2, 3, 4 };
 	short[][] classTable;
 	int confirmIndex;
 	boolean confirming;
@@ -44,7 +45,8 @@ public final class BattleState {
 	int lineIndex;
 	String[] menuLabels;
 	String[][] menuNames;
-	int[][] missionDataMain;
+	/** The main tasks: {region, unused, area (map) to go to}. */
+	int[][] missionDataMain = { { 1, 0, 2 } };
 	int musicId;
 	String[][][] pageItemNames;
 	int pageStart;
@@ -64,6 +66,8 @@ public final class BattleState {
 
 	/** The text of the message box while visible. */
 	private String[] message;
+	/** One bit per region whose boss has fallen. */
+	int bossesBeaten;
 	/** Frames played on the open field, and a counter the cursor blinks by. */
 	private int fieldFrames;
 	private int blink;
@@ -83,19 +87,53 @@ public final class BattleState {
 		items = new int[statTable == null ? 0 : statTable.length];
 	}
 
+	/** A new game: no field time, no boss beaten, the first main task under way. */
 	void initStats() {
 		fieldFrames = 0;
-		musicId = -1;
+		bossesBeaten = 0;
+		musicId = 0;
+		taskPhase = 1;
 	}
 
-	/** Progress of kind 3 is entering a map: its name comes up in the mode 3 banner. */
+	/**
+	 * Progress of kind 3 is entering a map: its region's name comes up in the mode 3 banner.
+	 * Kind 5 is a boss falling on a map: its region counts as beaten.
+	 */
 	void updateProgress(int kind, short a, short mapNumber, int b) {
-		if (kind == 3) {
-			frameLoaded = true;
-			subIndex = 0;
-			dialogState = 0;
-			confirmIndex = mapNumber;
+		switch (kind) {
+			case 3:
+				frameLoaded = true;
+				subIndex = 0;
+				dialogState = 0;
+				confirmIndex = game.battle.mapTypes[mapNumber];
+				break;
+			case 5:
+				bossesBeaten |= 1 << game.battle.mapTypes[mapNumber];
+				if (missionDataMain[musicId][0] == game.battle.mapTypes[mapNumber]) {
+					taskPhase = 2;
+				}
+				break;
 		}
+	}
+
+	boolean isBossBeaten(int region) {
+		return (bossesBeaten & 1 << region) != 0;
+	}
+
+	/** The details of a world map region: its description in the text box. */
+	void showItemDetail(int region) {
+		textBox = new ScrollText(game);
+		textBox.setText(itemDescs[region][1], 20, 60, 20, 60, 200, 60, 1, 0, 0xFFFFFF);
+	}
+
+	/** A task icon on the world map: 0 the task's region to go to, 1 done. */
+	void drawTaskMarker(short x, short y, int kind) {
+		game.drawSprite(game.battle.iconSprites, game.battle.iconPalette, kind == 0 ? 3 : 5, 0, 0, 20, 0, x - 6, y - 30 + game.frameCount / 4 % 2);
+	}
+
+	/** A task icon (icons 3-5 of the area map) at a place on the area map. */
+	void drawCursorIcon(int x, int y, int kind) {
+		game.drawSprite(game.battle.iconSprites, game.battle.iconPalette, kind, 0, 0, 20, 0, x - 4, y - 4);
 	}
 
 	void addToBag(int code, int amount) {
@@ -198,11 +236,9 @@ public final class BattleState {
 
 	void computeLineCount() {}
 	void drawCursor(int a, int b) {}
-	void drawCursorIcon(int a, int b, int c) {}
 	void drawHead() {}
 	void drawScene() {}
 	void drawSlot(Fighter a, int b) {}
-	void drawTaskMarker(short a, short b, int c) {}
 	void handleInput() {}
 	void loadFlags(int a) {}
 	void loadRecords(int a) {}
@@ -212,7 +248,6 @@ public final class BattleState {
 	void render() {}
 	void save(int a) {}
 	void setStep(int a) {}
-	void showItemDetail(int a) {}
 	void spawn(short a, int b) {}
 	void updateFrame() {}
 	void addStat(short a, int b) {}

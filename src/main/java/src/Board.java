@@ -6,15 +6,19 @@
 package src;
 
 public final class Board {
+	/** The map id of the world map. */
+	static final byte WORLD_MAP = 3;
+
 	GameCanvas game;
 	boolean active;
 	int activeIndex;
 	boolean alternateSet;
 	byte[] areaIds;
 	short[][] areaOrigins;
-	int[][] areaSizes;
+	short[][] areaSizes;
 	int bossCursor;
-	int[][][] bossList;
+	/** The bosses of each region: {role, level, map, x, z}. */
+	int[][][] bossList = { { { 5, 1, 0, 880, 240 }, { 5, 1, 1, 600, 240 } }, { { 5, 3, 2, 880, 300 } }, {} };
 	short boundBottom;
 	short boundRight;
 	int[][] bounds;
@@ -25,7 +29,7 @@ public final class Board {
 	int countdown;
 	int currentArea;
 	int cursor;
-	int[][] cursorPositions;
+	short[][] cursorPositions = { { 100, 280 }, { 240, 160 }, { 380, 60 } };
 	byte defaultMode;
 	boolean defendSpriteIds;
 	short[][][] doorData;
@@ -41,7 +45,8 @@ public final class Board {
 	int layoutX;
 	int layoutY;
 	boolean lethalMode;
-	int[][] links;
+	/** Per region: the neighbour up, down, left and right (-1 none), three unused, the enemy levels. */
+	int[][] links = { { 1, -1, -1, 1, 0, 0, 0, 1, 2 }, { 2, 0, 0, 2, 0, 0, 0, 3, 5 }, { -1, 1, 1, -1, 0, 0, 0, 5, 8 } };
 	boolean locked;
 	byte[][] mapCells;
 	short[][][][] mapFrames;
@@ -53,21 +58,19 @@ public final class Board {
 	short[][] mapLayerA;
 	short[][] mapLayerB;
 	short[][] mapLayerC;
-	/** The map ids of each region type. */
-	int[][] mapList = { { 0 } };
+	/** The map ids of each region type; type 3 is the world map. */
+	int[][] mapList = { { 0, 1 }, { 2 }, {}, { WORLD_MAP } };
 	byte mapNumber;
 	short[][] mapObjects;
-	int mapOffsetX;
-	int mapOffsetY;
 	int mapRegion;
 	/** Per region type: 0 enemy level, 4 weather (-1 none), 5 music, 6 music once the boss group is beaten. */
-	byte[][] mapRules = { { 1, 0, 0, 0, -1, 7, 7 } };
+	byte[][] mapRules = { { 1, 0, 0, 0, -1, 7, 7 }, { 3, 0, 0, 0, -1, 7, 7 }, { 5, 0, 0, 0, -1, 7, 7 }, { 1, 0, 0, 0, -1, 3, 3 } };
 	short[][] mapSpans;
 	short[][][] mapSprites;
 	int mapTag;
 	int mapType;
 	/** The region type of each map. */
-	int[] mapTypes = { 0 };
+	int[] mapTypes = { 0, 0, 1, 3 };
 	int mapWidth;
 	short[][][] markerData;
 	short maxX;
@@ -77,14 +80,17 @@ public final class Board {
 	int[] occupancy;
 	int occupancyIndex;
 	int optionIndex;
-	String[][] options;
+	/** What the details page of a region offers: its bosses. */
+	String[][] options = { { "山贼头目", "山贼头目" }, { "山贼头目" }, {} };
 	PathFinder pathFinder;
-	short[][] pathPoints;
+	/** pathPoints[from][2 * to], [2 * to + 1]: where the party arrives in region to. */
+	short[][] pathPoints = { { 100, 240, 100, 240, 0, 0 }, { 100, 240, 100, 240, 0, 0 }, { 100, 240, 100, 240, 0, 0 } };
 	byte pulse;
 	String regionDescription;
 	short[][] regionFrames;
 	short[] regionPalette;
-	short[][] regionPositions;
+	/** Per region: where the world map draws it open (x, y) and not open yet (x, y). */
+	short[][] regionPositions = { { 100, 300, 100, 300 }, { 240, 180, 240, 180 }, { 380, 80, 380, 80 } };
 	Sprite2[] regionSprites;
 	byte returnMode;
 	boolean running;
@@ -120,6 +126,8 @@ public final class Board {
 	private int spawnTimer;
 	/** Frames until the map restarts after the party fell, -1 while it stands. */
 	private int restartTimer = -1;
+	/** A door leads on only after the party has stepped away from the door it came through. */
+	private boolean doorArmed;
 
 	Board(GameCanvas game) {
 		this.game = game;
@@ -148,6 +156,14 @@ public final class Board {
 		bounds = new int[][] { { cellSize, cellSize, mapWidth - 2 * cellSize, mapHeight - 2 * cellSize } };
 		defendSpriteIds = true;
 		running = false;
+		currentArea = index;
+		mapRegion = mapType;
+		// Arriving from the world map shows the area map for a moment, then play goes on.
+		defaultMode = 3;
+		isSafe = false;
+		returnMode = 3;
+		countdown = 30;
+		doorArmed = false;
 	}
 
 	void select(int index) {
@@ -163,14 +179,14 @@ public final class Board {
 		return 0;
 	}
 
-	/** The first object of a kind on the map: {kind, role, x, z, facing}; 2 is the party's start. */
+	/** The first object of a kind on the map: {role, x, z, kind, facing}; 2 is the party's start. */
 	short[] findObject(int kind) {
 		for (int i = 0; i < mapObjects.length; i++) {
-			if (mapObjects[i][0] == kind) {
+			if (mapObjects[i][3] == kind) {
 				return mapObjects[i];
 			}
 		}
-		return new short[] { (short)kind, 0, (short)(mapWidth / 2), (short)(mapHeight / 2), 1 };
+		return new short[] { 0, (short)(mapWidth / 2), (short)(mapHeight / 2), (short)kind, 1 };
 	}
 
 	void resetLayout() {
@@ -183,10 +199,16 @@ public final class Board {
 		resetLayout();
 	}
 
-	/** A scene change is coming: the player lets go of the party. */
+	/**
+	 * A scene change is coming: the player lets go of the party. Leaving the world map, the
+	 * chosen region's first map is the one to load.
+	 */
 	void prepare() {
 		active = false;
 		restartTimer = -1;
+		if (game.mode == 12) {
+			mapIndex = (byte)mapList[selectedIndex][0];
+		}
 	}
 
 	void startSpawn(byte limit, int delay) {
@@ -203,7 +225,6 @@ public final class Board {
 	/** The camera follows the unit, and with mode 1 the player steers it. */
 	void focusUnit(Fighter unit, int mode) {
 		game.camera.target = unit;
-		game.camera.snapToTarget();
 		active = mode == 1;
 	}
 
@@ -229,6 +250,14 @@ public final class Board {
 	 */
 	void update() {
 		BattleField actors = game.actors;
+		if (game.mode == 12) {
+			// The world map's paint reads these under its own names.
+			viewMode = state;
+			selectedRegion = cursor;
+			bossCursor = optionIndex;
+			regionDescription = infoText;
+			return;
+		}
 		if (!active || game.mode != 3) {
 			return;
 		}
@@ -274,17 +303,145 @@ public final class Board {
 		}
 	}
 
+	/**
+	 * Follows the leader, and takes the party through a door it walks onto: to the door's
+	 * target area of the region, or out to the world map through the exit.
+	 */
 	void updateLayout() {
-		focusX = game.actors.mainUnits[0].originX;
-		focusY = game.actors.mainUnits[0].originZ;
+		Fighter leader = game.actors.mainUnits[0];
+		focusX = leader.originX;
+		focusY = leader.originZ;
+		if (game.mode != 3 || game.canEnter || !active) {
+			return;
+		}
+		boolean near = false;
+		for (int i = 0; i < mapSpans.length; i++) {
+			short[] door = mapSpans[i];
+			if (Math.abs(leader.originX - door[1]) < 20 && Math.abs(leader.originZ - door[2]) < 20) {
+				near = true;
+				if (doorArmed) {
+					if (door[3] < 0) {
+						// The exit: the world map opens on this region.
+						selectedIndex = cursor = mapType;
+						mapIndex = WORLD_MAP;
+						game.startTransition(0, (byte)12, 0);
+					} else {
+						short[] arrival = spawnOffsets[rowFor(door[3])][door[4]];
+						mapIndex = (byte)door[3];
+						targetX = arrival[1];
+						targetY = arrival[2];
+						game.startTransition(0, (byte)3, 0);
+					}
+					doorArmed = false;
+					return;
+				}
+			}
+		}
+		if (!near) {
+			doorArmed = true;
+		}
+	}
+
+	/** The area map of the region: areas are its maps, with their doors and spawn points (opcode 11). */
+	void buildSpawns() {
+		areaIds = new byte[mapIds.length];
+		for (int i = 0; i < mapIds.length; i++) {
+			areaIds[i] = (byte)mapIds[i];
+		}
+		areaOrigins = mapGrid;
+		areaSizes = spawnData;
+		doorData = spawnOffsets;
+		markerData = spawnSizes;
+		iconSprites = minimapIcons;
+		iconPalette = minimapPalette;
+	}
+
+	byte indexOfArea(short areaId) {
+		for (byte i = 0; i < areaIds.length; i++) {
+			if (areaIds[i] == areaId) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/** A spawn point shows on the area map until its boss has fallen; the party's start does not show. */
+	boolean isMarkerVisible(byte areaId, int k) {
+		short[] marker = markerData[indexOfArea(areaId)][k];
+		if (marker[3] != 1) {
+			return false;
+		}
+		return game.actors.codeBytes[marker[0]][7] != 1 || !game.battle2.isBossBeaten(mapTypes[areaId]);
+	}
+
+	/** Opens the area map (kind 3, from field play) on the leader, to go back to play. */
+	void selectOption(byte kind, int arg) {
+		returnMode = 3;
+		countdown = -1;
+		Fighter leader = game.actors.mainUnits[0];
+		scrollX = (short)(120 - areaOrigins[currentArea][0] - leader.originX / 10);
+		scrollY = (short)(150 - areaOrigins[currentArea][1] - leader.originZ / 10);
+	}
+
+	/** The world map (opcode 28): its sprites, and the view on the region the party is in. */
+	void prepareView() {
+		if (regionSprites == null) {
+			RandomUtil.loadPalettes("/data/wholemap.data");
+			regionPalette = RandomUtil.palette;
+			regionFrames = RandomUtil.tileSet;
+			RandomUtil.clearPalettes();
+			regionSprites = new Sprite2[] { ImageCache.load("/role/wholemap0.png"), ImageCache.load("/role/wholemap1.png") };
+		}
+		state = 0;
+		cursor = selectedIndex;
+		viewWidth = 240;
+		viewHeight = 320;
+		focusX = Math.max(0, cursorPositions[cursor][0] - 120);
+		focusY = Math.max(0, cursorPositions[cursor][1] - 160);
+		update();
+	}
+
+	/** The world map's own step: the view follows the cursor. */
+	void refresh() {
+		game.camera.followPoint(cursorPositions[cursor][0], cursorPositions[cursor][1]);
+	}
+
+	/** The world map's ground: the roads between neighbouring regions. */
+	void drawBackground(int layer) {
+		game.fillRect(0x2a4a6a, 0, 0, mapWidth, mapHeight);
+		for (int i = 0; i < links.length; i++) {
+			for (int d = 0; d < 4; d++) {
+				int j = links[i][d];
+				if (j >= 0) {
+					game.drawLine(0xD0C090, regionPositions[i][0], regionPositions[i][1], regionPositions[j][0], regionPositions[j][1]);
+				}
+			}
+		}
+	}
+
+	/** The first two regions are open; the third opens when the second region's boss has fallen. */
+	boolean isRegionOpen(int region) {
+		return region < 2 || game.battle2.isBossBeaten(1);
+	}
+
+	boolean isReachable(int region) {
+		return isRegionOpen(region) && mapList[region].length > 0;
+	}
+
+	/** A boss of a region's details: the next trip goes to the boss's map and place. */
+	void applyOption(int region, int option) {
+		selectedIndex = region;
+		mapIndex = (byte)bossList[region][option][2];
+		targetX = (short)bossList[region][option][3];
+		targetY = (short)bossList[region][option][4];
 	}
 
 	void initLayers() {
 		pulse = 0;
 	}
 
+	/** The older name of update(), which the game loop already runs once a frame. */
 	void tick() {
-		pulse++;
 	}
 
 	void beginDraw() {
@@ -327,18 +484,8 @@ public final class Board {
 		return value / 10;
 	}
 
-	void applyOption(int a, int b) {}
-	void buildSpawns() {}
-	void drawBackground(int a) {}
 	void drawEffects() {}
 	void drawScene() {}
-	byte indexOfArea(short a) { return 0; }
-	boolean isMarkerVisible(byte a, int b) { return false; }
-	boolean isReachable(int a) { return false; }
-	boolean isRegionOpen(int a) { return false; }
-	void prepareView() {}
-	void refresh() {}
 	void resetLayers() {}
-	void selectOption(byte a, int b) {}
 	void updateLayers() {}
 }

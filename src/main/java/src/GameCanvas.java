@@ -1002,9 +1002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // text is drawn.
                 board.game.buildPalette(board.game.palette[0][0], board.game.palette[1][0]);
                 // Everything up to the reverse translate is drawn in map coordinates shifted by
-                // mapOffsetX and mapOffsetY. The header, footer and legend are drawn afterwards so
+                // scrollX and scrollY. The header, footer and legend are drawn afterwards so
                 // they stay fixed on screen.
-                board.game.graphics.translate(board.mapOffsetX, board.mapOffsetY);
+                board.game.graphics.translate(board.scrollX, board.scrollY);
                 // areaOrigins is indexed by area id, while areaSizes, doorData and markerData are
                 // indexed by position in areaIds. This is why origins are looked up through
                 // areaIds[area].
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Undoes the map offset so the bars and legend below are placed in screen
                 // coordinates.
-                board.game.graphics.translate(-board.mapOffsetX, -board.mapOffsetY);
+                board.game.graphics.translate(-board.scrollX, -board.scrollY);
                 board.game.fillRect(3679016, 0, 0, 240, 20);
                 board.game.fillRect(3679016, 0, 280, 240, 40);
                 // mapRegion selects the title text drawn in the top bar.

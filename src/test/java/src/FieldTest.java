@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -17,106 +16,7 @@ import org.microemu.MIDletBridge;
  * boss. Everything runs through the real MIDlet; the tests move fighters or set HP by reflection
  * only to stage a situation quickly.
  */
-public class FieldTest {
-    private static final int UP = Emulator.UP, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT, FIRE = Emulator.FIRE,
-            LSK = Emulator.SOFT1, RSK = Emulator.SOFT2;
-    private Emulator emu;
-    private Object actors, battle, hero;
-
-    @After
-    public void shutdown() {
-        if (emu != null && emu.running()) emu.shutdown();
-    }
-
-    /** Boots without music, picks "new game" on the title and waits for field play. */
-    private void newGame() throws Exception {
-        emu = Emulator.boot("game.jad");
-        emu.waitFor("mode", 9, 30000);
-        emu.tap(RSK);
-        emu.waitFor("mode", 1, 30000);
-        Object gs = emu.field("gameState");
-        emu.waitFor(() -> num(gs, "selectedItem") == 0, 8000, "the carousel");
-        while (num(gs, "modeFlag") != 1) {
-            emu.tap(RIGHT);
-            frames(2);
-        }
-        emu.tap(FIRE);
-        emu.waitFor(() -> num(emu.field("mode")) == 5 && num(emu.field("index")) == 1, 5000, "loading script 1");
-        emu.waitFor("mode", 3, 30000);
-        actors = emu.field("actors");
-        battle = emu.field("battle");
-        hero = Array.get(Emulator.field(actors, "mainUnits"), 0);
-    }
-
-    private static int num(Object v) {
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    private static int num(Object obj, String name) {
-        return num(Emulator.field(obj, name));
-    }
-
-    /** Current value of slot 0 of a Stats pair array (curHp, curMp, hp ...). */
-    private static int stat(Object fighter, String name) {
-        return Array.getInt(Emulator.field(Emulator.field(fighter, "stats"), name), 0);
-    }
-
-    private static void setStat(Object fighter, String name, int value) {
-        Array.setInt(Emulator.field(Emulator.field(fighter, "stats"), name), 0, value);
-    }
-
-    private void frames(int n) throws InterruptedException {
-        int start = num(emu.field("frameCount"));
-        emu.waitFor(() -> num(emu.field("frameCount")) - start >= n, 8000, n + " frames");
-    }
-
-    private void hold(int key, int frames) throws InterruptedException {
-        emu.press(key);
-        frames(frames);
-        emu.release(key);
-        frames(2);
-    }
-
-    /** No more enemies come out (the spawn limit of the map goes to 0). */
-    private void noSpawns() {
-        Emulator.set(battle, "spawnLimit", 0);
-    }
-
-    private Object[] enemies() {
-        return (Object[]) Emulator.field(actors, "enemies");
-    }
-
-    /** Waits for a standing enemy of a role to be on the field and returns it. */
-    private Object enemy(int role, long ms) throws InterruptedException {
-        Object[] found = new Object[1];
-        emu.waitFor(() -> {
-            for (Object e : enemies()) {
-                if (num(e, "playMode") == 1 && num(e, "spriteName") == role && stat(e, "curHp") > 0) {
-                    found[0] = e;
-                    return true;
-                }
-            }
-            return false;
-        }, ms, "an enemy of role " + role);
-        return found[0];
-    }
-
-    /** Puts a fighter at a place (map pixels) facing a direction. */
-    private static void place(Object f, int x, int z, int facing) {
-        Emulator.set(f, "originX", x);
-        Emulator.set(f, "originZ", z);
-        Emulator.set(f, "facing", facing);
-    }
-
-    /** Holds an enemy still next to the hero, in reach of his blade. */
-    private void standInFront(Object enemy) throws InterruptedException {
-        place(hero, num(hero, "originX"), 240, 1);
-        place(enemy, num(hero, "originX") + 30, 240, -1);
-        Emulator.set(enemy, "cooldown", 0);
-        Emulator.set(enemy, "actionDelay", 0);
-        Emulator.set(enemy, "stunTimer", 0);
-    }
-
+public class FieldTest extends Play {
     @Test
     public void heroWalksWallsStopHimAndTheCameraFollows() throws Exception {
         newGame();
@@ -148,8 +48,11 @@ public class FieldTest {
         int far = Math.abs(num(enemy, "originX") - num(hero, "originX"));
         assertTrue("an enemy comes out away from the hero, " + far, far >= 100 || Math.abs(num(enemy, "originZ") - 240) >= 100);
         emu.waitFor(() -> stat(hero, "curHp") < hp, 30000, "the hero to be hit");
-        int near = Math.abs(num(enemy, "originX") - num(hero, "originX"));
-        assertTrue("the enemy came within reach, " + near, near < 80);
+        int near = 1000;
+        for (Object e : enemies()) {
+            if (num(e, "playMode") == 1) near = Math.min(near, Math.abs(num(e, "originX") - num(hero, "originX")));
+        }
+        assertTrue("an enemy came within reach, " + near, near < 80);
         boolean number = false;
         for (Object popup : (Object[]) Emulator.field(hero, "popups")) {
             number |= num(popup, "dirY") > 0 && num(popup, "dirX") == 1;
