@@ -227,8 +227,12 @@ def write_tables():
     put("data/zhuangbeiqi.data", grid("int", [[0] * 8 for _ in range(64)]))
     # itemdata [item]: column 0 the HP and 1 the MP it restores (BattleState.useItem).
     put("data/itemdata.data", grid("int", stats))
-    # tianfudata [class][talent][param]: Fighter.useSkill reads params 0-20.
-    put("data/tianfudata.data", tile_grid([[[0] * 24 for _ in range(16)] for _ in range(8)]))
+    # tianfudata [class][talent][param]: Fighter.useSkill reads params 11-24; a talent point
+    # (BattleState) adds amount [12] to stat [11] (0 HP, 1 MP, 3 attack, 4 defence).
+    talents = [[0] * 24 for _ in range(4)]
+    for t, (stat, amount) in enumerate([(0, 20), (1, 10), (3, 3), (4, 2)]):
+        talents[t][11], talents[t][12] = stat, amount
+    put("data/tianfudata.data", tile_grid([talents for _ in range(8)]))
     # jinengdata [class][skill][col]: columns 0-2 name talents (-1 = none), 4 is the cost base,
     # 5 the animation, 6 the effect and 7 the cooldown (Fighter.canUseSkill/useSkill,
     # BattleField.initTurn). Skills 1 and 2 are the quick skills on keys 1 and 3.
@@ -238,11 +242,12 @@ def write_tables():
     put("data/jinengdata.data", tile_grid([skills for _ in range(8)]))
     put("data/zuhejidata.data", grid("short", [[0] * 8 for _ in range(32)]))
     put("data/zhaohuanshoudata.data", grid("short", [[0] * 8 for _ in range(16)]))
-    put("data/tianfuinfo.data", text_grid3([named("天赋", 16) for _ in range(8)]))
+    put("data/tianfuinfo.data", text_grid3([named("天赋", 4) for _ in range(8)]))
     put("data/jinenginfo.data", text_grid3([named("技能", 8) for _ in range(8)]))
     put("data/zuhejiinfo.data", text_grid(named("组合技", 32)))
     put("data/zhaohuanshouinfo.data", text_grid(named("召唤兽", 16)))
     roles = named("角色", ROLES)
+    roles[0] = ["少侠", "少侠"]
     roles[BOSS] = ["山贼头目", "山贼的头目"]
     put("data/roleinfo.data", text_grid(roles))                     # [bossId][0]: boss name
     regions = named("区域", 32)

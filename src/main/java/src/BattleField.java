@@ -81,8 +81,8 @@ public final class BattleField {
 	Fighter[] npcs = new Fighter[0];
 	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
 	short[][] opcodeSeqs = { { 0 } };
-	/** Flag bits of each player slot; bit 0 marks a character who has joined. */
-	byte[] patterns = { 1, 0, 0, 0 };
+	/** The skills each player slot has opened, a bit per skill (Stats.flagBits). */
+	byte[] patterns = { 7, 7, 7, 7 };
 	short[] pendingSkill;
 	/** The role code of each player slot. */
 	int[] permutationB = { 0, 1, 2, 3 };
@@ -105,7 +105,8 @@ public final class BattleField {
 	Sprite3[] sprites;
 	short[] statIds;
 	Sprite3[] structures;
-	byte[][] thresholds = new byte[4][4];
+	/** The skills on the quick keys 1, 3, 7 and 9 of each player slot, -128 for none (Stats.buffTimers). */
+	byte[][] thresholds = { { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 } };
 	int unitCount;
 	int[][] unitTemplates;
 	/** The level each player slot starts at. */
@@ -270,11 +271,14 @@ public final class BattleField {
 		actionPending = false;
 		hasPending = false;
 		anchors[0] = mainUnits[0];
-		// The quick skills are the leader's skills 1 and 2: column 7 the cooldown, column 4 the cost.
+		// The quick skills are the skills on the leader's keys 1 and 3: column 7 the cooldown,
+		// column 4 the cost; an empty key has none.
+		Stats stats = mainUnits[0].stats;
 		short[][] skills = game.battle2.equipTable[classIndex[mainUnits[0].spriteName]];
 		for (int i = 0; i < damageTable.length; i++) {
-			damageTable[i][0] = skills[i + 1][7];
-			damageTable[i][1] = costOf(skills[i + 1][4], (byte)mainUnits[0].stats.level);
+			byte skill = stats.buffTimers[i];
+			damageTable[i][0] = skill < 0 ? 0 : skills[skill][7];
+			damageTable[i][1] = skill < 0 ? 0 : costOf(skills[skill][4], (byte)stats.level);
 			scores[i] = 0;
 		}
 	}
@@ -669,8 +673,9 @@ public final class BattleField {
 		return false;
 	}
 
+	/** Whether the character of a player slot has joined the party. */
 	boolean isUnlocked(int slot) {
-		return (patterns[slot] & 1) != 0;
+		return isInTeam(slot);
 	}
 
 	boolean hasQueuedCombo() {
@@ -953,11 +958,15 @@ public final class BattleField {
 	void findActivePair() {}
 	void processPhase() {}
 
+	/** A saved game's party goes where the save left it (opcode 37; BattleState.loadSaveSlot). */
+	void restoreUnits() {
+		moveUnits();
+	}
+
 	/** A new scene: no enemies and no effects are left (opcode 34). */
 	void reset() {
 		initUnits();
 		resetTurn2();
 	}
 
-	void restoreUnits() {}
 }

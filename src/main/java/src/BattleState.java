@@ -66,6 +66,16 @@ public final class BattleState {
 
 	/** The text of the message box while visible. */
 	private String[] message;
+	/** The entries of the system menu (step 0) and the pages of the character menu (step 1). */
+	private static final String[] SYSTEM = { "保存进度", "游戏设置", "游戏帮助", "高级商城", "返回标题" };
+	private static final String[] PAGES = { "属性", "物品", "装备", "技能", "天赋" };
+	/** The mode the menus return to, the highlighted row, the character page and the party member shown. */
+	private int backMode;
+	private int row;
+	private int page;
+	private int member;
+	/** The currencies and counters that addStat adds to, by stat id. */
+	int[] statValues = new int[96];
 	/** One bit per region whose boss has fallen. */
 	int bossesBeaten;
 	/** Frames played on the open field, and a counter the cursor blinks by. */
@@ -239,16 +249,530 @@ public final class BattleState {
 	void drawHead() {}
 	void drawScene() {}
 	void drawSlot(Fighter a, int b) {}
-	void handleInput() {}
-	void loadFlags(int a) {}
-	void loadRecords(int a) {}
-	void loadSaveSlot(int a) {}
-	void loadSlotData(int a) {}
-	void loadTables(int a) {}
-	void render() {}
-	void save(int a) {}
-	void setStep(int a) {}
 	void spawn(short a, int b) {}
 	void updateFrame() {}
-	void addStat(short a, int b) {}
+
+	// ------------------------------------------------------------------ menus (mode 7)
+
+	/**
+	 * Opens a menu screen: 0 the system menu, 1 the character menu, 23 the trip to a boss chosen
+	 * on the world map. RSK goes back to the mode the menu was opened from.
+	 */
+	void setStep(int step) {
+		backMode = game.mode;
+		actionType = step;
+		actionFlag = step;
+		actionPhase = 0;
+		effectData2 = 0;
+		confirming = false;
+		row = 0;
+		page = 0;
+		member = 0;
+	}
+
+	void handleInput() {
+		switch (actionType) {
+			case 0:
+				systemInput();
+				break;
+			case 1:
+				characterInput();
+				break;
+			case 23:
+				if (KeyState.isHeld(327712)) {
+					game.startTransition(0, (byte)3, 4);
+				} else if (KeyState.isHeld(131072)) {
+					game.setState(backMode);
+				}
+				break;
+		}
+	}
+
+	private void systemInput() {
+		if (actionFlag == 11) {
+			// The slot list of the canvas; it asks for the save by setting actionPhase 4.
+			game.handleInput();
+			if (actionPhase == 4) {
+				int slot = game.getSelectedIndex();
+				save(slot);
+				game.setArchiveRecord(slot, slotRecord());
+				actionPhase = 0;
+				showMessage("存档成功！", 0);
+			}
+			return;
+		}
+		switch (effectData2) {
+			case 1:
+				game.handleMenuKeys();
+				return;
+			case 2:
+				game.handleSelectKeys();
+				return;
+		}
+		if (KeyState.isHeld(4100)) {
+			row = row == 0 ? SYSTEM.length - 1 : row - 1;
+		} else if (KeyState.isHeld(8448)) {
+			row = row == SYSTEM.length - 1 ? 0 : row + 1;
+		} else if (KeyState.isHeld(327712)) {
+			switch (row) {
+				case 0:
+					game.menuCursor = 0;
+					actionFlag = 11;
+					break;
+				case 1:
+					effectData2 = 1;
+					break;
+				case 2:
+					game.initTexts();
+					effectData2 = 2;
+					break;
+				case 3:
+					game.archive.beginPurchase(0);
+					break;
+				case 4:
+					game.startTransition(0, (byte)3, 6);
+					break;
+			}
+		} else if (KeyState.isHeld(131072)) {
+			game.setState(backMode);
+		}
+	}
+
+	/** The party members: the player slots of the main units. */
+	private int[] party() {
+		BattleField actors = game.actors;
+		int count = 0;
+		for (int i = 0; i < actors.fallbackCodes.length; i++) {
+			if (actors.fallbackCodes[i] >= 0) {
+				count++;
+			}
+		}
+		int[] slots = new int[count];
+		count = 0;
+		for (int i = 0; i < actors.fallbackCodes.length; i++) {
+			if (actors.fallbackCodes[i] >= 0) {
+				slots[count++] = actors.slotMap[actors.fallbackCodes[i]];
+			}
+		}
+		return slots;
+	}
+
+	/** The rows of the current character page. */
+	private int rows() {
+		Stats stats = game.actors.players[party()[member]];
+		switch (page) {
+			case 0:
+				return party().length;
+			case 1:
+				return bagItems().length;
+			case 2:
+				return stats.skillSlots.length;
+			case 3:
+				return equipTable[stats.classId].length - 1;
+			default:
+				return characterData[stats.classId].length;
+		}
+	}
+
+	/** The ids of the items in the bag. */
+	private int[] bagItems() {
+		int count = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] > 0) {
+				count++;
+			}
+		}
+		int[] ids = new int[count];
+		count = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] > 0) {
+				ids[count++] = i;
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * LEFT and RIGHT turn the pages, UP and DOWN choose a row (on the first page, the party
+	 * member), FIRE acts: uses an item on the member, takes an equipment off or puts it on,
+	 * binds a skill to the next quick key, or spends a talent point.
+	 */
+	private void characterInput() {
+		if (KeyState.isHeld(16400)) {
+			page = page == 0 ? PAGES.length - 1 : page - 1;
+			row = 0;
+		} else if (KeyState.isHeld(32832)) {
+			page = page == PAGES.length - 1 ? 0 : page + 1;
+			row = 0;
+		} else if (KeyState.isHeld(4100) && rows() > 0) {
+			row = row == 0 ? rows() - 1 : row - 1;
+		} else if (KeyState.isHeld(8448) && rows() > 0) {
+			row = row == rows() - 1 ? 0 : row + 1;
+		} else if (KeyState.isHeld(327712)) {
+			act();
+		} else if (KeyState.isHeld(131072)) {
+			game.setState(backMode);
+		}
+		if (page == 0) {
+			member = row;
+		}
+		if (row >= rows()) {
+			row = Math.max(0, rows() - 1);
+		}
+	}
+
+	private void act() {
+		BattleField actors = game.actors;
+		int slot = party()[member];
+		Stats stats = actors.players[slot];
+		switch (page) {
+			case 1: {
+				int[] ids = bagItems();
+				if (row < ids.length) {
+					useItem(actors.mainUnits[memberUnit()], (byte)ids[row]);
+				}
+				break;
+			}
+			case 2: {
+				// Equipment: the record in place comes off, or the one the member owns goes on.
+				short[] record = stats.skillSlots[row];
+				if (record[0] >= 0) {
+					short[] off = new short[record.length];
+					for (int i = 1; i < off.length; i++) {
+						off[i] = (short)-record[i];
+					}
+					BattleField.boostStats(stats, (byte)row, off);
+					stats.skillSlots[row] = createItemRecord((short)-1);
+				} else if (actors.ranges[slot][row] >= 0) {
+					stats.skillSlots[row] = createItemRecord(actors.ranges[slot][row]);
+					BattleField.boostStats(stats, (byte)row, stats.skillSlots[row]);
+				}
+				break;
+			}
+			case 3: {
+				// Skill row + 1 goes onto the quick key that does not hold it: keys 1 and 3 take turns.
+				byte skill = (byte)(row + 1);
+				byte[] keys = stats.buffTimers;
+				int key = keys[0] == skill ? 1 : 0;
+				for (int i = 0; i < keys.length; i++) {
+					if (keys[i] == skill) {
+						keys[i] = -128;
+					}
+				}
+				keys[key] = skill;
+				actors.initTurn();
+				break;
+			}
+			case 4: {
+				// A talent point (one per level gained) raises a talent: column 11 names the
+				// stat (0 HP, 1 MP, 3 attack, 4 defence) and column 12 the amount.
+				if (stats.rebirthCount > 0) {
+					stats.itemSlots[row]++;
+					stats.rebirthCount--;
+					addTalent(stats, characterData[stats.classId][row], 1);
+				}
+				break;
+			}
+		}
+	}
+
+	private static void addTalent(Stats stats, short[] talent, int times) {
+		short[] record = new short[6];
+		record[0] = 0;
+		switch (talent[11]) {
+			case 0:
+				record[2] = talent[12];
+				break;
+			case 1:
+				record[3] = talent[12];
+				break;
+			case 3:
+				record[4] = talent[12];
+				break;
+			case 4:
+				record[5] = talent[12];
+				break;
+		}
+		for (int i = 0; i < times; i++) {
+			BattleField.boostStats(stats, (byte)0, record);
+		}
+	}
+
+	/** The main unit of the member shown. */
+	private int memberUnit() {
+		int slot = party()[member];
+		BattleField actors = game.actors;
+		for (int i = 0; i < actors.fallbackCodes.length; i++) {
+			if (actors.fallbackCodes[i] >= 0 && actors.slotMap[actors.fallbackCodes[i]] == slot) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/** Mode 7: the screen of the current step. */
+	void render() {
+		switch (actionType) {
+			case 0:
+				if (actionFlag == 11) {
+					game.drawArchiveList();
+				} else if (effectData2 == 1) {
+					game.drawMenu();
+				} else if (effectData2 == 2) {
+					game.drawPage();
+				} else {
+					panel("系统");
+					for (int i = 0; i < SYSTEM.length; i++) {
+						line(SYSTEM[i], 120, 60 + i * 30, 17, i == row);
+					}
+				}
+				break;
+			case 1:
+				drawCharacter();
+				break;
+			case 23:
+				panel(itemDescs[game.battle.selectedIndex][0]);
+				game.drawTextOutlined("前往挑战头目吗？", 120, 140, 17, 0xFFFFFF, 0);
+				break;
+		}
+	}
+
+	private void panel(String title) {
+		game.fillRect(0x182030, 0, 0, 240, 320);
+		game.fillRect(0x304060, 0, 0, 240, 24);
+		game.drawTextOutlined(title, 120, 6, 17, 0xFFFFFF, 0);
+		game.drawTextOutlined("确定", 5, 315, 36, 0xFFFFFF, 0);
+		game.drawTextOutlined("返回", 235, 315, 40, 0xFFFFFF, 0);
+	}
+
+	private void line(String text, int x, int y, int anchor, boolean selected) {
+		if (selected) {
+			game.fillRect(0x506080, 10, y - 3, 220, 18);
+		}
+		game.drawTextOutlined(text, x, y, anchor, selected ? 0xFFF080 : 0xFFFFFF, 0);
+	}
+
+	private void drawCharacter() {
+		BattleField actors = game.actors;
+		int slot = party()[member];
+		Stats stats = actors.players[slot];
+		panel(bonusNames[actors.permutationB[slot]][0]);
+		for (int i = 0; i < PAGES.length; i++) {
+			line(PAGES[i], 24 + i * 48, 30, 17, false);
+			if (i == page) {
+				game.drawRect(0xFFF080, i * 48 + 4, 28, 40, 16);
+			}
+		}
+		int y = 56;
+		switch (page) {
+			case 0: {
+				int[] members = party();
+				for (int i = 0; i < members.length; i++) {
+					line(bonusNames[actors.permutationB[members[i]]][0] + " 等级" + actors.players[members[i]].level, 20, y + i * 18, 20, i == row);
+				}
+				y += members.length * 18 + 10;
+				String[] lines = { "生命 " + stats.curHp[0] + "/" + stats.hp[0], "法力 " + stats.curMp[0] + "/" + stats.mp[0],
+						"经验 " + stats.exp + "/" + stats.nextLevelExp, "攻击 " + (stats.attackGrowth[0] + stats.attackGrowth[1]),
+						"防御 " + (stats.magicGrowth[0] + stats.magicGrowth[1]), "天赋点 " + stats.rebirthCount };
+				for (int i = 0; i < lines.length; i++) {
+					line(lines[i], 20, y + i * 18, 20, false);
+				}
+				break;
+			}
+			case 1: {
+				int[] ids = bagItems();
+				for (int i = 0; i < ids.length; i++) {
+					line(itemNames[ids[i]][0] + " x" + items[ids[i]], 20, y + i * 18, 20, i == row);
+				}
+				break;
+			}
+			case 2:
+				for (int i = 0; i < stats.skillSlots.length; i++) {
+					line(stats.skillSlots[i][0] < 0 ? "（无）" : "装备" + stats.skillSlots[i][0], 20, y + i * 18, 20, i == row);
+				}
+				break;
+			case 3:
+				for (int i = 1; i < equipTable[stats.classId].length; i++) {
+					String key = stats.buffTimers[0] == i ? " [1]" : stats.buffTimers[1] == i ? " [3]" : "";
+					line(pageItemNames[stats.classId][i][0] + key, 20, y + (i - 1) * 18, 20, i - 1 == row);
+				}
+				break;
+			default:
+				for (int i = 0; i < characterData[stats.classId].length; i++) {
+					line(heroLabels[stats.classId][i][0] + " " + stats.itemSlots[i], 20, y + i * 18, 20, i == row);
+				}
+				break;
+		}
+	}
+
+	// ------------------------------------------------------------------ saves
+
+	/** The slot list's entry for the session: the party's levels (-1 for no one) and the play time. */
+	private int[] slotRecord() {
+		BattleField actors = game.actors;
+		int[] record = new int[7];
+		for (int i = 0; i < 4; i++) {
+			record[i] = actors.isInTeam(i) ? actors.players[i].level : -1;
+		}
+		int seconds = fieldFrames * 80 / 1000;
+		record[4] = seconds / 3600;
+		record[5] = seconds / 60 % 60;
+		record[6] = seconds % 60;
+		return record;
+	}
+
+	/**
+	 * Writes the session into a slot's store: record 1 the party, 2 the bag, 3 the progress, 4
+	 * the place, 5 the play time. Slot 4 is the system's own (the shop saves there).
+	 */
+	void save(int slot) {
+		RmsStore store = game.sprites[slot];
+		store.open();
+		while (store.getRecordCount() < 5) {
+			store.addRecord(new byte[] { 0 });
+		}
+		try {
+			BattleField actors = game.actors;
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			for (int p = 0; p < actors.players.length; p++) {
+				Stats stats = actors.players[p];
+				out.writeShort(stats.level);
+				out.writeInt(stats.exp);
+				out.writeInt(stats.curHp[0]);
+				out.writeInt(stats.curMp[0]);
+				out.writeByte(stats.rebirthCount);
+				out.writeByte(stats.flagBits);
+				out.write(stats.itemSlots);
+				out.write(stats.buffTimers);
+				for (int k = 0; k < stats.skillSlots.length; k++) {
+					out.writeShort(actors.ranges[p][k]);
+					out.writeBoolean(stats.skillSlots[k][0] >= 0);
+				}
+			}
+			for (int i = 0; i < actors.fallbackCodes.length; i++) {
+				out.writeInt(actors.fallbackCodes[i]);
+			}
+			store.setRecord(1, bytes.toByteArray());
+			bytes.reset();
+			for (int i = 0; i < items.length; i++) {
+				out.writeByte(items[i]);
+			}
+			for (int i = 0; i < statValues.length; i++) {
+				out.writeInt(statValues[i]);
+			}
+			store.setRecord(2, bytes.toByteArray());
+			bytes.reset();
+			out.writeInt(bossesBeaten);
+			out.writeInt(musicId);
+			out.writeInt(taskPhase);
+			store.setRecord(3, bytes.toByteArray());
+			bytes.reset();
+			Fighter leader = actors.mainUnits[0];
+			out.writeByte(game.battle.mapNumber);
+			out.writeShort(leader.originX);
+			out.writeShort(leader.originZ);
+			store.setRecord(4, bytes.toByteArray());
+			bytes.reset();
+			out.writeInt(fieldFrames);
+			store.setRecord(5, bytes.toByteArray());
+			out.close();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+		store.close();
+	}
+
+	private java.io.DataInputStream record(int slot, int id) {
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.readStoreRecord(slot, id)));
+	}
+
+	/** The party of a slot (opcode 98, after opcode 16 has made the new game's). */
+	void loadRecords(int slot) {
+		BattleField actors = game.actors;
+		try {
+			java.io.DataInputStream in = record(slot, 1);
+			for (int p = 0; p < actors.players.length; p++) {
+				Stats stats = actors.createUnitStats(actors.costs[actors.levels[p]], in.readShort(), actors.levels[p]);
+				stats.exp = in.readInt();
+				int hp = in.readInt();
+				int mp = in.readInt();
+				stats.rebirthCount = in.readByte();
+				stats.flagBits = in.readByte();
+				stats.itemSlots = new byte[14];
+				in.readFully(stats.itemSlots);
+				stats.buffTimers = new byte[4];
+				in.readFully(stats.buffTimers);
+				for (int t = 0; t < characterData[stats.classId].length; t++) {
+					addTalent(stats, characterData[stats.classId][t], stats.itemSlots[t]);
+				}
+				for (int k = 0; k < stats.skillSlots.length; k++) {
+					actors.ranges[p][k] = in.readShort();
+					stats.skillSlots[k] = createItemRecord(in.readBoolean() ? actors.ranges[p][k] : -1);
+					BattleField.boostStats(stats, (byte)k, stats.skillSlots[k]);
+				}
+				stats.curHp[0] = hp;
+				stats.curMp[0] = mp;
+				actors.players[p] = stats;
+			}
+			for (int i = 0; i < actors.fallbackCodes.length; i++) {
+				actors.fallbackCodes[i] = in.readInt();
+			}
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The bag and the counters of a slot. */
+	void loadTables(int slot) {
+		try {
+			java.io.DataInputStream in = record(slot, 2);
+			for (int i = 0; i < items.length; i++) {
+				items[i] = in.readByte();
+			}
+			for (int i = 0; i < statValues.length; i++) {
+				statValues[i] = in.readInt();
+			}
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The progress of a slot: bosses beaten and the main task. */
+	void loadFlags(int slot) {
+		try {
+			java.io.DataInputStream in = record(slot, 3);
+			bossesBeaten = in.readInt();
+			musicId = in.readInt();
+			taskPhase = in.readInt();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The place of a slot: the map, and where the party arrives on it (opcode 37). */
+	void loadSaveSlot(int slot) {
+		try {
+			java.io.DataInputStream in = record(slot, 4);
+			game.battle.mapNumber = in.readByte();
+			game.battle.targetX = in.readShort();
+			game.battle.targetY = in.readShort();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The play time of a slot (opcode 21). */
+	void loadSlotData(int slot) {
+		try {
+			fieldFrames = record(slot, 5).readInt();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Adds to a counter; 79, 80 and 81 are the three kinds of 气 the shop sells. */
+	void addStat(short id, int amount) {
+		statValues[id] += amount;
+	}
 }
