@@ -57,8 +57,8 @@ FALLBACK_ROLES = [0, 1, 2]
 ROLES = 64          # rolebase.data rows (Fighter reads attribute rows 55 and 56)
 
 images = {}         # path -> (width, height), filled by the pack and image helpers
-colours = {"/role/0.png": 0x3060D0, "/role/1.png": 0x30A0D0, "/role/2.png": 0x30D0A0, "/role/3.png": 0x6060E0,
-           "/role/4.png": 0xD03030, "/role/5.png": 0x9030C0}  # the fighters: party blue, enemy red, boss purple
+colours = {"/role/6.png": 0x40C040, "/role/0.png": 0x3060D0, "/role/1.png": 0x30A0D0, "/role/2.png": 0x30D0A0, "/role/3.png": 0x6060E0,
+           "/role/4.png": 0xD03030, "/role/5.png": 0x9030C0}  # party blue, enemy red, boss purple, people green
 drawn = {}          # path -> pixel function, for images that are not one flat colour
 texts = set()       # every string written into a text table
 
@@ -300,13 +300,14 @@ def write_doors():
 
 # Roles of the field: rolebase row, pack, image and attribute row of each.
 HEROES = [0, 1, 2, 3]   # BattleField.levels: the role of each player slot
-ENEMY, BOSS = 4, 5      # the first map's roles (flushlist row 0)
+ENEMY, BOSS, NPC = 4, 5, 6  # the first map's roles (flushlist row 0)
 ANIM_ROLES = 36         # role.data rows; Fighter and Unit read roles 31, 32, 34 and 35
 # rolebase columns (BattleField.codeBytes): opcode sequence, pack N, side, image N, attribute
 # row, element, AI profile, boss flag, experience, drop list row, skill class.
 ROLE_ROWS = {0: [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], 1: [0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1],
              2: [0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 2], 3: [0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 3],
-             ENEMY: [0, 1, 1, 4, 4, 0, 0, 0, 40, 1, 4], BOSS: [0, 2, 1, 5, 5, 0, 0, 1, 120, 2, 5]}
+             ENEMY: [0, 1, 1, 4, 4, 0, 0, 0, 40, 1, 4], BOSS: [0, 2, 1, 5, 5, 0, 0, 1, 120, 2, 5],
+             NPC: [0, 0, 2, 6, 4, 0, 0, 0, 0, 0, 6]}
 # Pack N -> (body width, height) of the flat block the role is drawn as.
 PACK_SIZES = [(24, 40), (24, 36), (36, 56)]
 
@@ -341,6 +342,7 @@ def write_roles():
     anims = {r: role_anims(6, 4, combo) for r in HEROES}
     anims[ENEMY] = role_anims(3, 2, strike)
     anims[BOSS] = role_anims(2, 2, heavy)
+    anims[NPC] = role_anims(0, 0, strike)
     # Script 0 of a role: at frame 1 of the cast, throw animation 19 from 20 ahead and 24 up; it
     # lives 24 frames and stops off screen (entry columns: type, animation, frame, facing
     # factor, flags, lifetime, offset x/y/z, position masks x/y/z, target, frame mode, spread).
@@ -368,7 +370,7 @@ def write_roles():
     put("data/rolebase.data", grid("byte", [ROLE_ROWS.get(r, [0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0]) for r in range(ROLES)]))
     # flushlist [map]: the enemy roles the map spawns, -1 padded (BattleField.selectRow).
     spawns = [[-1] * 7 for _ in range(64)]
-    spawns[0][:2] = [ENEMY, BOSS]
+    spawns[0][:3] = [ENEMY, BOSS, NPC]
     spawns[1][:2] = [ENEMY, BOSS]
     spawns[2][:2] = [ENEMY, BOSS]
     put("data/flushlist.data", grid("byte", spawns))
@@ -403,7 +405,7 @@ def write_role_pack(n, w, h):
     pack("r%d" % n, [None], modules, frames, seqs, bodies, hits)
 
 
-def map_file(n, cols, rows, blocks, objects, doors):
+def map_file(n, cols, rows, blocks, objects, doors, events=None):
     """m<N>.data (loadMap): cells of 24 pixels with a wall border and wall blocks (r0, c0, r1, c1);
     the doors as spans {type 0, x, y, target map (-1 the exit to the world map), target door};
     the objects {role, x, z, kind, facing}: kind 1 a spawn point (a boss if the role is one),
@@ -419,8 +421,15 @@ def map_file(n, cols, rows, blocks, objects, doors):
     out += b"".join(struct.pack(">%db" % cols, *row) for row in cells)
     out += shorts([len(objects)] + [v for o in objects for v in o])
     put("data/m%d.data" % n, out)
-    # e<N>.data (loadLayers): no texts and no event rows yet.
-    put("data/e%d.data" % n, shorts([0, 0, 0, 0, 0]))
+    # e<N>.data (loadLayers): texts, then rows A (people: role, x, z, facing, text group),
+    # B (places: x, z, radius, kind 0 = a result screen, text group), C (none) and the text
+    # groups (each one row of text numbers).
+    texts, people, places, groups = events or ([], [], [], [])
+    out = shorts([len(texts)]) + b"".join(utf(t) for t in texts)
+    for table in (people, places, []):
+        out += shorts([len(table)]) + b"".join(shorts([len(r)] + r) for r in table)
+    out += shorts([len(groups)]) + b"".join(shorts([1, len(g)] + g) for g in groups)
+    put("data/e%d.data" % n, out)
 
 
 def write_map():
@@ -429,7 +438,10 @@ def write_map():
     map_file(0, 40, 20, [(4, 10, 8, 12), (12, 18, 16, 20), (3, 26, 6, 29), (13, 30, 16, 31)],
              [[0, 100, 240, 2, 1], [ENEMY, 330, 120, 1, -1], [ENEMY, 360, 380, 1, -1], [ENEMY, 560, 230, 1, -1],
               [ENEMY, 700, 100, 1, -1], [ENEMY, 760, 400, 1, -1], [BOSS, 880, 240, 1, -1]],
-             [[0, 924, 420, 1, 0]])
+             [[0, 924, 420, 1, 0]],
+             (["老村长：少侠，村外山林里有山贼出没。", "老村长：听说他们的头目就藏在林子深处。", "老村长：东南角的门通往林子的另一头。",
+               "老村长：万事小心！", "林中石碑", "碑上刻着：", "此地山贼为患，", "过往行人务必小心。"],
+              [[NPC, 160, 160, 1, 0]], [[600, 300, 30, 0, 1]], [[0, 1, 2, 3], [4, 5, 6, 7]]))
     map_file(1, 30, 20, [(5, 12, 9, 14), (11, 20, 14, 23)],
              [[0, 60, 240, 2, 1], [ENEMY, 400, 200, 1, -1], [ENEMY, 500, 350, 1, -1], [BOSS, 600, 240, 1, -1]],
              [[0, 40, 420, 0, 0], [0, 690, 240, -1, 0]])

@@ -78,7 +78,8 @@ public final class BattleField {
 	int[] levels = { 0, 1, 2, 3 };
 	Fighter[] mainUnits;
 	Unit[] markers;
-	Fighter[] npcs = new Fighter[0];
+	/** The people of the map (Board.mapLayerA), who talk when the leader faces them with FIRE. */
+	Fighter[] npcs;
 	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
 	short[][] opcodeSeqs = { { 0 } };
 	/** The skills each player slot has opened, a bit per skill (Stats.flagBits). */
@@ -151,6 +152,10 @@ public final class BattleField {
 			sprites[i] = new Sprite3(game);
 		}
 		damageTable = new int[2][2];
+		npcs = new Fighter[4];
+		for (int i = 0; i < npcs.length; i++) {
+			npcs[i] = new Fighter(game);
+		}
 	}
 
 	/** Points the tables that other classes read under other names at the loaded ones. */
@@ -230,7 +235,7 @@ public final class BattleField {
 		f.setFacing((byte)1);
 		if (side != 0) {
 			f.setStats(createStats(statIds[code], (short)game.battle.mapRules[game.battle.mapType][0], code));
-			f.showGauge = true;
+			f.showGauge = side == 1;
 		}
 		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
 		return f;
@@ -271,6 +276,17 @@ public final class BattleField {
 		actionPending = false;
 		hasPending = false;
 		anchors[0] = mainUnits[0];
+		// The map's people: {role, x, z, facing, text group}.
+		short[][] people = game.battle.mapLayerA;
+		for (int i = 0; i < npcs.length; i++) {
+			npcs[i].selectMove((byte)0);
+			if (i < people.length) {
+				initUnit(npcs[i], i, people[i][0]);
+				npcs[i].setOrigin(people[i][1], 0, people[i][2]);
+				npcs[i].setFacing((byte)people[i][3]);
+				npcs[i].targetIndex = people[i][4];
+			}
+		}
 		// The quick skills are the skills on the leader's keys 1 and 3: column 7 the cooldown,
 		// column 4 the cost; an empty key has none.
 		Stats stats = mainUnits[0].stats;
@@ -444,6 +460,11 @@ public final class BattleField {
 			step(f, area);
 			if (controlled && f.team == 1) {
 				ai.tickGuardAi(f);
+			}
+		}
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].playMode == 1) {
+				step(npcs[i], area);
 			}
 		}
 	}
@@ -654,8 +675,22 @@ public final class BattleField {
 		return true;
 	}
 
-	/** Whether FIRE acts on something in front of the leader instead of attacking; nothing does yet. */
+	/**
+	 * FIRE acts on someone in front of main unit index instead of attacking: a person of the
+	 * map within 50 pixels ahead and 20 across starts talking (their text group).
+	 */
 	boolean activateUnit(byte index) {
+		Fighter f = mainUnits[index];
+		for (int i = 0; i < npcs.length; i++) {
+			Fighter p = npcs[i];
+			int ahead = (p.originX - f.originX) * f.facing;
+			if (p.playMode == 1 && ahead >= 0 && ahead <= 50 && Math.abs(p.originZ - f.originZ) <= 20) {
+				f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
+				p.setFacing((byte)-f.facing);
+				game.battle2.talk(game.battle.mapGroups[p.targetIndex][0]);
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -861,8 +896,9 @@ public final class BattleField {
 	/** Fighters standing on a depth, nearest (largest z) last. */
 	private java.util.Vector queue(int depth) {
 		drawQueue.removeAllElements();
-		for (int k = 0; k < fighters.length + reserveUnits.length; k++) {
-			Fighter f = k < fighters.length ? fighters[k] : reserveUnits[k - fighters.length];
+		for (int k = 0; k < fighters.length + reserveUnits.length + npcs.length; k++) {
+			Fighter f = k < fighters.length ? fighters[k] : k < fighters.length + reserveUnits.length
+					? reserveUnits[k - fighters.length] : npcs[k - fighters.length - reserveUnits.length];
 			if (f.playMode == 1 && f.floorLevel == depth) {
 				int at = drawQueue.size();
 				while (at > 0 && ((Fighter)drawQueue.elementAt(at - 1)).originZ > f.originZ) {

@@ -244,13 +244,85 @@ public final class BattleState {
 		}
 	}
 
-	void computeLineCount() {}
-	void drawCursor(int a, int b) {}
-	void drawHead() {}
 	void drawScene() {}
 	void drawSlot(Fighter a, int b) {}
 	void spawn(short a, int b) {}
-	void updateFrame() {}
+
+	// ------------------------------------------------------------------ text pages and results
+
+	/** Someone talks (mode 6): the texts, three lines a page, shown letter by letter. */
+	void talk(short[] texts) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < texts.length; i++) {
+			text.append(game.battle.stringTable[texts[i]]);
+			if (i < texts.length - 1) {
+				text.append('|');
+			}
+		}
+		menuLabels = game.wrapText(text.toString(), 220, 0);
+		pageStart = 0;
+		busy = false;
+		computeLineCount();
+		game.setState(6);
+	}
+
+	/** The letters of the page's three lines; the page starts with none shown. */
+	void computeLineCount() {
+		charCount = 0;
+		for (int i = pageStart; i < pageStart + 3 && i < menuLabels.length; i++) {
+			String line = menuLabels[i];
+			for (int k = 0; k < line.length(); k++) {
+				if (line.charAt(k) == '$') {
+					k++;
+				} else {
+					charCount++;
+				}
+			}
+		}
+		lineIndex = 0;
+	}
+
+	/** The speaker's face beside the text box. */
+	void drawHead() {
+		game.drawSpriteFrames(game.activeUnit, game.offsetX, game.faceRects, 0, 6, 232, 20);
+	}
+
+	/** The arrow that asks for FIRE once the page is shown. */
+	void drawCursor(int x, int y) {
+		if (lineIndex == charCount) {
+			game.drawCursorArrow(1, x + 100, y + 46, 20);
+		}
+	}
+
+	/**
+	 * A result screen (mode 11, state 0): a title and lines that come one every 10 frames; 0
+	 * shows them all at once (the canvas sets timer to -1), and 0 again returns.
+	 */
+	void showResult(short[] texts) {
+		actionLabels = new String[texts.length];
+		for (int i = 0; i < texts.length; i++) {
+			actionLabels[i] = game.battle.stringTable[texts[i]];
+		}
+		state = 0;
+		subState = 0;
+		timer = 0;
+		fxLevel = 1;
+		game.setState(11);
+	}
+
+	void updateFrame() {
+		panel(actionLabels[0]);
+		for (int i = 1; i < fxLevel && i < actionLabels.length; i++) {
+			game.drawTextOutlined(actionLabels[i], 120, 60 + i * 24, 17, 0xFFFFFF, 0);
+		}
+		if (timer >= 0 && ++timer % 10 == 0 && ++fxLevel >= actionLabels.length) {
+			fxLevel = (byte)actionLabels.length;
+			timer = -1;
+		}
+		if (timer == -1 && game.frameCount % 10 < 6) {
+			game.drawTextOutlined("按0键返回", 120, 280, 17, 0xFFF080, 0);
+		}
+	}
 
 	// ------------------------------------------------------------------ menus (mode 7)
 
@@ -280,7 +352,14 @@ public final class BattleState {
 				break;
 			case 23:
 				if (KeyState.isHeld(327712)) {
-					game.startTransition(0, (byte)3, 4);
+					// A leader below the boss's level is offered the level-up (item 3, context 3) first.
+					Board board = game.battle;
+					if (game.actors.mainUnits[0].stats.level < board.bossList[board.selectedIndex][board.optionIndex][1]) {
+						game.archive.beginPurchase(3);
+						game.archive.selectItem(3);
+					} else {
+						game.startTransition(0, (byte)3, 4);
+					}
 				} else if (KeyState.isHeld(131072)) {
 					game.setState(backMode);
 				}

@@ -128,6 +128,8 @@ public final class Board {
 	private int restartTimer = -1;
 	/** A door leads on only after the party has stepped away from the door it came through. */
 	private boolean doorArmed;
+	/** One bit per place event (mapLayerB row) that has happened on this visit. */
+	private int eventsDone;
 
 	Board(GameCanvas game) {
 		this.game = game;
@@ -164,6 +166,15 @@ public final class Board {
 		returnMode = 3;
 		countdown = 30;
 		doorArmed = false;
+		// The map's events, as opcode 4 loads them for the world map.
+		RandomUtil.loadLayers("/data/e" + index + ".data");
+		stringTable = RandomUtil.stringTable;
+		mapLayerA = RandomUtil.mapLayerA;
+		mapLayerB = RandomUtil.mapLayerB;
+		mapLayerC = RandomUtil.mapLayerC;
+		mapGroups = RandomUtil.mapGroups;
+		RandomUtil.clearLayers();
+		eventsDone = 0;
 	}
 
 	void select(int index) {
@@ -262,11 +273,23 @@ public final class Board {
 			return;
 		}
 		if (actors.battleOver) {
+			// The party has fallen: the shop offers the revive (item 1, context 1); without it
+			// the map starts again.
 			if (restartTimer < 0) {
 				restartTimer = 40;
+				game.archive.beginPurchase(1);
+				game.archive.selectItem(1);
 			} else if (--restartTimer == 0) {
 				game.startTransition(0, (byte)3, 1);
 			}
+			return;
+		}
+		restartTimer = -1;
+		if (mapType == 1 && !game.canEnter && !game.archive.isUnlocked()) {
+			// The trial ends at the second region: only the unlock (item 0, context 2) lets the
+			// party stay; declining it goes back to the title.
+			game.archive.beginPurchase(2);
+			game.archive.selectItem(0);
 			return;
 		}
 		if (--spawnTimer > 0) {
@@ -313,6 +336,15 @@ public final class Board {
 		focusY = leader.originZ;
 		if (game.mode != 3 || game.canEnter || !active) {
 			return;
+		}
+		// Places {x, z, radius, kind, text group} happen once a visit: kind 0 is a result screen.
+		for (int i = 0; i < mapLayerB.length; i++) {
+			short[] place = mapLayerB[i];
+			if ((eventsDone & 1 << i) == 0 && Math.abs(leader.originX - place[0]) < place[2] && Math.abs(leader.originZ - place[1]) < place[2]) {
+				eventsDone |= 1 << i;
+				game.battle2.showResult(mapGroups[place[4]][0]);
+				return;
+			}
 		}
 		boolean near = false;
 		for (int i = 0; i < mapSpans.length; i++) {

@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 1: {
                                         // In stage 0 another confirm starts the purchase:
-                                        // smsChannelId 0 calls beginPurchase with
+                                        // smsChannelId 0 calls sendInfoSms with
                                         // increments[itemIndex], and 1 calls sendCodeSms. Any
                                         // other id only advances stage.
                                         if (position.busy) {
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 0: {
                                                     position.stage = 1;
                                                     if (position.smsChannelId == 0) {
-                                                        position.beginPurchase(position.increments[position.itemIndex]);
+                                                        position.sendInfoSms(position.increments[position.itemIndex]);
                                                         break;
                                                     }
                                                     if (position.smsChannelId == 1) {
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     if (position.stage == 1) {
                                                         if (position.smsChannelId == 0) {
-                                                            position.beginPurchase(position.increments[position.itemIndex]);
+                                                            position.sendInfoSms(position.increments[position.itemIndex]);
                                                         } else if (position.smsChannelId == 1) {
                                                             position.sendCodeSms();
                                                         }

@@ -133,6 +133,12 @@ public class FieldTest extends Play {
         emu.waitFor(() -> stat(hero, "curHp") == 0, 20000, "the last blow");
         emu.waitFor(() -> num(actors, "battleOver") == 1, 8000, "the party to fall");
         assertEquals("the defeat removed him", 0, num(hero, "playMode"));
+        emu.waitFor("mode", 17, 3000);
+        Object shop = emu.field("archive");
+        assertEquals("the shop offers the revive", 1, num(shop, "itemIndex"));
+        assertEquals(1, num(shop, "amount"));
+        emu.tap(RSK);
+        emu.waitFor("mode", 3, 3000);
         emu.waitFor(() -> num(emu.field("canEnter")) == 1, 8000, "the map to restart");
         emu.waitFor(() -> num(emu.field("canEnter")) == 0, 8000, "the fade back in");
         assertEquals(3, num(emu.field("mode")));

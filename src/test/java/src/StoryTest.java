@@ -1,0 +1,126 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/**
+ * The story and the shop: someone on the first map talks (mode 6), a place shows a result screen
+ * (mode 11), the SMS shop (mode 17) opens from the system menu, and the unlock check ends the
+ * trial at the second region. The billing stand-in always answers unpaid.
+ */
+public class StoryTest extends Play {
+    private static final int DOWN = Emulator.DOWN;
+
+    private void press(int key) throws InterruptedException {
+        emu.tap(key);
+        frames(2);
+    }
+
+    private static String text(Object lines) {
+        return String.join("", (String[]) lines).replaceAll("\\$\\d", "");
+    }
+
+    @Test
+    public void facingSomeoneWithFireShowsTheirWordsPageByPage() throws Exception {
+        newGame();
+        noSpawns();
+        place(hero, 120, 160, 1);
+        press(FIRE);
+        emu.waitFor("mode", 6, 3000);
+        Object state = emu.field("battle2");
+        assertEquals("talking, not attacking", 0, num(hero, "actionState"));
+        String[] lines = (String[]) Emulator.field(state, "menuLabels");
+        assertTrue(text(lines).startsWith("老村长：少侠，村外山林里有山贼出没。"));
+        emu.waitFor(() -> num(state, "lineIndex") == num(state, "charCount"), 8000, "the page to be shown");
+        int pages = (lines.length + 2) / 3;
+        for (int page = 1; page < pages; page++) {
+            press(FIRE);
+            assertEquals("FIRE pages on", page * 3, num(state, "pageStart"));
+            assertTrue("the new page is revealed letter by letter", num(state, "lineIndex") < num(state, "charCount"));
+            press(FIRE);
+            assertEquals("FIRE shows the rest of the page", num(state, "charCount"), num(state, "lineIndex"));
+        }
+        press(FIRE);
+        assertEquals("the last page returns to play", 3, num(emu.field("mode")));
+    }
+
+    @Test
+    public void aPlaceShowsAResultScreenThatZeroSkipsAndLeaves() throws Exception {
+        newGame();
+        noSpawns();
+        place(hero, 560, 300, 1);
+        hold(RIGHT, 8);
+        emu.waitFor("mode", 11, 3000);
+        Object state = emu.field("battle2");
+        assertEquals("林中石碑", ((String[]) Emulator.field(state, "actionLabels"))[0]);
+        assertTrue("its lines come one by one", num(state, "fxLevel") < 4);
+        press('0');
+        assertEquals("0 skips the animation", -1, num(state, "timer"));
+        assertEquals(4, num(state, "fxLevel"));
+        assertEquals(11, num(emu.field("mode")));
+        press('0');
+        assertEquals("and 0 returns", 3, num(emu.field("mode")));
+        hold(LEFT, 4);
+        hold(RIGHT, 6);
+        assertEquals("once a visit", 3, num(emu.field("mode")));
+    }
+
+    @Test
+    public void theShopListSendsAndFailsUnpaid() throws Exception {
+        newGame();
+        noSpawns();
+        emu.tap(LSK);
+        emu.waitFor("mode", 7, 3000);
+        for (int i = 0; i < 3; i++) press(DOWN);
+        press(FIRE);
+        assertEquals("高级商城", 17, num(emu.field("mode")));
+        Object shop = emu.field("archive");
+        assertEquals("[2, 3]", java.util.Arrays.toString((byte[]) Emulator.field(shop, "menuOptions")));
+        press(DOWN);
+        assertEquals(1, num(shop, "selectedIndex"));
+        press(UP);
+        assertEquals(0, num(shop, "selectedIndex"));
+        press(LSK);
+        assertEquals("购买气量's pages", 1, num(shop, "pageMode"));
+        assertEquals(2, num(shop, "itemIndex"));
+        while (num(shop, "busy") == 0) press(LSK);
+        emu.waitFor(() -> num(shop, "stage") == 3, 5000, "the send to fail");
+        assertEquals("发送失败。", text(Emulator.field(shop, "information")).replace("$1", ""));
+        assertEquals("nothing granted", 0, ((int[]) Emulator.field(emu.field("battle2"), "statValues"))[79]);
+        press(RSK);
+        press(RSK);
+        assertEquals("back to the list", 0, num(shop, "pageMode"));
+        press(DOWN);
+        Object players = Emulator.field(actors, "players");
+        for (int i = 0; i < Array.getLength(players); i++) Emulator.set(Array.get(players, i), "level", 100);
+        press(LSK);
+        while (num(emu.field("battle2"), "visible") == 0 && num(shop, "pageMode") == 1) press(LSK);
+        assertEquals("所有角色已满级，无法继续升级。", text(Emulator.field(emu.field("battle2"), "message")));
+        assertEquals(0, num(shop, "busy"));
+        press(FIRE);
+        press(RSK);
+        press(RSK);
+        assertEquals("RSK backs out to the menu", 7, num(emu.field("mode")));
+    }
+
+    @Test
+    public void theTrialEndsAtTheSecondRegion() throws Exception {
+        newGame();
+        noSpawns();
+        Emulator.set(battle, "selectedIndex", 1);
+        Emulator.set(emu.canvas(), "mode", 12);
+        emu.canvas().getClass().getMethod("startTransition", int.class, byte.class, int.class).invoke(emu.canvas(), 0, (byte) 3, 4);
+        emu.waitFor("mode", 17, 40000);
+        Object shop = emu.field("archive");
+        assertEquals("开启英雄之路 is offered", 0, num(shop, "itemIndex"));
+        assertEquals(2, num(shop, "amount"));
+        assertEquals(2, num(battle, "mapNumber"));
+        press(RSK);
+        emu.waitFor(() -> num(emu.field("mode")) == 5 && num(emu.field("index")) == 10, 8000, "the way to the title");
+        emu.waitFor("mode", 1, 30000);
+    }
+}
