@@ -282,9 +282,11 @@ public final class BattleState {
 		lineIndex = 0;
 	}
 
-	/** The speaker's face beside the text box. */
+	/** The text box under the words, and the speaker's face above its corner. */
 	void drawHead() {
-		game.drawSpriteFrames(game.activeUnit, game.offsetX, game.faceRects, 0, 6, 232, 20);
+		game.fillRect(0x102030, 0, 264, 240, 56);
+		game.drawRect(0x8090A0, 0, 264, 239, 55);
+		game.drawSpriteFrames(game.activeUnit, game.offsetX, game.faceRects, 0, 6, 236, 20);
 	}
 
 	/** The arrow that asks for FIRE once the page is shown. */
