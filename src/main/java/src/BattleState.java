@@ -374,9 +374,7 @@ public final class BattleState {
 			// The slot list of the canvas; it asks for the save by setting actionPhase 4.
 			game.handleInput();
 			if (actionPhase == 4) {
-				int slot = game.getSelectedIndex();
-				save(slot);
-				game.setArchiveRecord(slot, slotRecord());
+				save(game.getSelectedIndex());
 				actionPhase = 0;
 				showMessage("存档成功！", 0);
 			}
@@ -704,7 +702,8 @@ public final class BattleState {
 
 	/**
 	 * Writes the session into a slot's store: record 1 the party, 2 the bag, 3 the progress, 4
-	 * the place, 5 the play time. Slot 4 is the system's own (the shop saves there).
+	 * the place, 5 the play time; then the slot list shows it. Slot 4 is the system's own (the
+	 * shop saves there). Saved on the world map, the place is the start of the region chosen.
 	 */
 	void save(int slot) {
 		RmsStore store = game.sprites[slot];
@@ -750,9 +749,11 @@ public final class BattleState {
 			store.setRecord(3, bytes.toByteArray());
 			bytes.reset();
 			Fighter leader = actors.mainUnits[0];
-			out.writeByte(game.battle.mapNumber);
-			out.writeShort(leader.originX);
-			out.writeShort(leader.originZ);
+			Board board = game.battle;
+			boolean world = board.mapNumber == Board.WORLD_MAP;
+			out.writeByte(world ? board.mapList[board.cursor][0] : board.mapNumber);
+			out.writeShort(world ? 0 : leader.originX);
+			out.writeShort(world ? 0 : leader.originZ);
 			store.setRecord(4, bytes.toByteArray());
 			bytes.reset();
 			out.writeInt(fieldFrames);
@@ -762,6 +763,7 @@ public final class BattleState {
 			e.printStackTrace();
 		}
 		store.close();
+		game.setArchiveRecord(slot, slotRecord());
 	}
 
 	private java.io.DataInputStream record(int slot, int id) {
