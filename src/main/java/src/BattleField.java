@@ -205,14 +205,17 @@ public final class BattleField {
 		if (code < 0) {
 			return;
 		}
-		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
+		int free = -1;
+		for (int i = scratch.length - 1; i >= 4 + fallbackRoles.length; i--) {
 			if (scratch[i] == code) {
 				return;
 			}
 			if (scratch[i] < 0) {
-				loadPack(i, code);
-				return;
+				free = i;
 			}
+		}
+		if (free >= 0) {
+			loadPack(free, code);
 		}
 	}
 
@@ -329,8 +332,16 @@ public final class BattleField {
 	void selectRow(short mapNumber) {
 		linkTables();
 		activeCodes = codeTable[mapNumber];
+		// Packs of roles the map does not use make room; the others stay loaded (a restart of
+		// the map loads none).
 		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
-			scratch[i] = -1;
+			boolean used = false;
+			for (int k = 0; k < activeCodes.length; k++) {
+				used |= activeCodes[k] == scratch[i];
+			}
+			if (!used) {
+				scratch[i] = -1;
+			}
 		}
 		// Objects {role, x, z, kind, facing} of kind 1 are spawn points; spriteType marks a boss.
 		short[][] objects = game.battle.mapObjects;

@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((bits & 128 >> bit) != 0) {
                         buffer[pos] = rowColor;
                     } else {
-                        // Clear pixels get alpha 0, so drawRGB with processAlpha true leaves the
+                        // Clear pixels get alpha 0, so the RGB image drawn with alpha leaves the
                         // background showing.
                         buffer[pos] = 0;
                     }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every glyph of the same width reuses this buffer, which is why the loop rewrites all of
         // its pixels each time.
-        this.graphics.drawRGB(buffer, 0, pixelWidth, x, y, pixelWidth, 12, true);
+        this.graphics.drawImage(Image.createRGBImage(buffer, pixelWidth, 12, true), x, y, 20);
     }
 
     // Same as drawGradientGlyph, but every set pixel is drawn white.
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.graphics.drawRGB(buffer, 0, pixelWidth, x, y, pixelWidth, 12, true);
+        this.graphics.drawImage(Image.createRGBImage(buffer, pixelWidth, 12, true), x, y, 20);
     }
 
     // Binary search of a sorted character table; -1 if the character is absent.

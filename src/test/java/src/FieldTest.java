@@ -70,6 +70,7 @@ public class FieldTest extends Play {
         emu.tap(FIRE);
         assertEquals("FIRE starts the attack animation", 7, num(hero, "seqIndex"));
         emu.waitFor(() -> stat(enemy, "curHp") < enemyHp, 3000, "the blow to land");
+        Emulator.set(enemy, "playMode", 0); // nobody hits back while the skills are tried
 
         int[][] costs = (int[][]) Emulator.field(actors, "damageTable");
         int[] scores = (int[]) Emulator.field(actors, "scores");
@@ -112,6 +113,7 @@ public class FieldTest extends Play {
         int maxHp = Array.getInt(Emulator.field(stats, "hp"), 0);
         ((byte[][]) Emulator.field(actors, "labels"))[1][1] = 100; // this enemy's first drop always falls
         int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        java.util.Arrays.fill((byte[]) emu.field("volumes"), 1, 5, (byte) 0); // no potion is used up by itself
         int potions = bag[53];
         standInFront(enemy);
         setStat(enemy, "curHp", 1);
@@ -158,6 +160,7 @@ public class FieldTest extends Play {
         place(hero, 700, 240, 1);
         Object boss = enemy(5, 15000);
         int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        java.util.Arrays.fill((byte[]) emu.field("volumes"), 1, 5, (byte) 0); // no potion is used up by itself
         standInFront(boss);
         setStat(boss, "curHp", 1);
         emu.tap(FIRE);
