@@ -480,7 +480,7 @@ public final class Board {
 		game.fillRect(0, 0, 0, 240, 320);
 	}
 
-	/** Layer 0 is the far ground (drawn at half scroll), layer 1 the floor and walls of the cells. */
+	/** Layer 0 is the far ground (drawn at half scroll), layer 1 the floor and walls of the cells, the doors and places. */
 	void drawLayer(int layer) {
 		switch (layer) {
 			case 0:
@@ -501,6 +501,14 @@ public final class Board {
 							game.fillRect(0x7a6450, c * cellSize, r * cellSize, cellSize, 6);
 						}
 					}
+				}
+				// The doors (the exit orange) and the places where something happens (a grey stone).
+				for (int i = 0; i < mapSpans.length; i++) {
+					game.fillRect(mapSpans[i][3] < 0 ? 0xE08030 : 0x40C0F0, mapSpans[i][1] - 12, mapSpans[i][2] - 12, 24, 24);
+					game.drawRect(0xFFFFFF, mapSpans[i][1] - 12, mapSpans[i][2] - 12, 24, 24);
+				}
+				for (int i = 0; i < mapLayerB.length; i++) {
+					game.fillRect(0x909090, mapLayerB[i][0] - 6, mapLayerB[i][1] - 24, 12, 24);
 				}
 				break;
 			}
