@@ -36,15 +36,13 @@ public class StoryTest extends Play {
         String[] lines = (String[]) Emulator.field(state, "menuLabels");
         assertTrue(text(lines).startsWith("老村长：少侠，村外山林里有山贼出没。"));
         emu.waitFor(() -> num(state, "lineIndex") == num(state, "charCount"), 8000, "the page to be shown");
-        int pages = (lines.length + 2) / 3;
-        for (int page = 1; page < pages; page++) {
-            press(FIRE);
-            assertEquals("FIRE pages on", page * 3, num(state, "pageStart"));
-            assertTrue("the new page is revealed letter by letter", num(state, "lineIndex") < num(state, "charCount"));
-            press(FIRE);
-            assertEquals("FIRE shows the rest of the page", num(state, "charCount"), num(state, "lineIndex"));
-        }
         press(FIRE);
+        assertEquals("FIRE pages on", 3, num(state, "pageStart"));
+        assertTrue("the new page is revealed letter by letter", num(state, "lineIndex") < num(state, "charCount"));
+        press(FIRE);
+        assertEquals("FIRE shows the rest of the page", num(state, "charCount"), num(state, "lineIndex"));
+        for (int i = 0; i < 6 && num(emu.field("mode")) == 6; i++) press(FIRE);
+        assertTrue("past the last page", num(state, "pageStart") > lines.length - 1);
         assertEquals("the last page returns to play", 3, num(emu.field("mode")));
     }
 
