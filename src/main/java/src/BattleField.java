@@ -158,24 +158,27 @@ public final class BattleField {
 		}
 	}
 
-	/** Points the tables that other classes read under other names at the loaded ones. */
+	/** Points the tables and lists that other classes read under other names at the current ones. */
 	private void linkTables() {
 		scriptSets = actionFrames = formationOffsets;
 		frameSets = actionParts = formationShapes;
-		attributeSets = codeBytes;
-		statIds = new short[codeBytes.length];
-		classIndex = new byte[codeBytes.length];
-		for (int i = 0; i < codeBytes.length; i++) {
-			statIds[i] = codeBytes[i][4];
-			classIndex[i] = codeBytes[i][10];
-		}
-		unitTemplates = new int[codeBytes.length][];
-		for (int i = 0; i < codeBytes.length; i++) {
-			unitTemplates[i] = new int[codeBytes[i].length];
-			for (int k = 0; k < codeBytes[i].length; k++) {
-				unitTemplates[i][k] = codeBytes[i][k];
+		// The columns of rolebase.data that other classes read as their own tables, made once
+		// per load of it (opcode 9).
+		if (attributeSets != codeBytes) {
+			attributeSets = codeBytes;
+			statIds = new short[codeBytes.length];
+			classIndex = new byte[codeBytes.length];
+			unitTemplates = new int[codeBytes.length][];
+			for (int i = 0; i < codeBytes.length; i++) {
+				statIds[i] = codeBytes[i][4];
+				classIndex[i] = codeBytes[i][10];
+				unitTemplates[i] = new int[codeBytes[i].length];
+				for (int k = 0; k < codeBytes[i].length; k++) {
+					unitTemplates[i][k] = codeBytes[i][k];
+				}
 			}
 		}
+		// The main units change when opcode 7 builds them, so the lists that hold them follow.
 		heroes = mainUnits;
 		unitCount = mainUnits.length;
 		fighters = new Fighter[mainUnits.length + enemies.length];

@@ -186,6 +186,22 @@ final class Emulator {
         throw new AssertionError("no field " + name + " in " + obj.getClass());
     }
 
+    /**
+     * The record stores of the memory RMS, to hand to the next emulator: a new one starts empty,
+     * so a restart test gives it the first run's stores with {@link #useStores}.
+     */
+    static Object stores() throws Exception {
+        Field f = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
+        f.setAccessible(true);
+        return f.get(MIDletBridge.getRecordStoreManager());
+    }
+
+    static void useStores(Object stores) throws Exception {
+        Field f = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
+        f.setAccessible(true);
+        f.set(MIDletBridge.getRecordStoreManager(), stores);
+    }
+
     /** A static field of a class as the MIDlet's class loader has loaded it. */
     Object staticField(String className, String name) throws Exception {
         Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(name);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -116,12 +115,10 @@ public class MenuTest extends Play {
         press(FIRE);
         assertEquals(1, slots()[1][0]);
 
-        Field stores = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
-        stores.setAccessible(true);
-        Object saved = stores.get(MIDletBridge.getRecordStoreManager());
+        Object saved = Emulator.stores();
         emu.shutdown();
         emu = Emulator.boot("game.jad");
-        stores.set(MIDletBridge.getRecordStoreManager(), saved);
+        Emulator.useStores(saved);
         Method load = emu.canvas().getClass().getDeclaredMethod("loadRecords");
         load.setAccessible(true);
         load.invoke(emu.canvas());

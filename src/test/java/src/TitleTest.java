@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,13 +164,11 @@ public class TitleTest {
 
         // Restart: a new emulator has a fresh memory RMS, so give it the first run's stores and
         // run loadSettings again at the splash, before the prompt, as a launch does.
-        Field stores = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
-        stores.setAccessible(true);
-        Object saved = stores.get(MIDletBridge.getRecordStoreManager());
+        Object saved = Emulator.stores();
         emu.shutdown();
         emu = Emulator.boot("game.jad");
         assertArrayEquals("fresh RMS, defaults", new byte[] {50, 50, 50, 50, 50}, volumes());
-        stores.set(MIDletBridge.getRecordStoreManager(), saved);
+        Emulator.useStores(saved);
         Method load = emu.canvas().getClass().getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(emu.canvas());
