@@ -20,6 +20,13 @@ public class StoryTest extends Play {
         frames(2);
     }
 
+    /** A key pressed and let go at once: the game still sees it on its next frame, and no repeat follows. */
+    private void click(int key) throws InterruptedException {
+        emu.press(key);
+        emu.release(key);
+        frames(2);
+    }
+
     private static String text(Object lines) {
         return String.join("", (String[]) lines).replaceAll("\\$\\d", "");
     }
@@ -36,13 +43,13 @@ public class StoryTest extends Play {
         String[] lines = (String[]) Emulator.field(state, "menuLabels");
         assertTrue(text(lines).startsWith("老村长：少侠，村外山林里有山贼出没。"));
         emu.waitFor(() -> num(state, "lineIndex") == num(state, "charCount"), 8000, "the page to be shown");
-        press(FIRE);
+        click(FIRE);
         assertEquals("FIRE pages on", 3, num(state, "pageStart"));
         assertTrue("the new page is revealed letter by letter", num(state, "lineIndex") < num(state, "charCount"));
-        press(FIRE);
+        click(FIRE);
         assertEquals("FIRE shows the rest of the page", num(state, "charCount"), num(state, "lineIndex"));
-        for (int i = 0; i < 6 && num(emu.field("mode")) == 6; i++) press(FIRE);
-        assertTrue("past the last page", num(state, "pageStart") > lines.length - 1);
+        for (int i = 0; i < 6 && num(emu.field("mode")) == 6; i++) click(FIRE);
+        assertTrue("past the last page, at " + num(state, "pageStart"), num(state, "pageStart") > lines.length - 1);
         assertEquals("the last page returns to play", 3, num(emu.field("mode")));
     }
 
