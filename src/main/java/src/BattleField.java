@@ -240,7 +240,9 @@ public final class BattleField {
 		f.actionState2 = 1;
 		f.setFacing((byte)1);
 		if (side != 0) {
-			f.setStats(createStats(statIds[code], (short)game.battle.mapRules[game.battle.mapType][0], code));
+			// Enemies come out at a level within the range the world map's details show.
+			int[] levels = game.battle.links[game.battle.mapType];
+			f.setStats(createStats(statIds[code], (short)(levels[7] + RandomUtil.randomIndex(levels[8] - levels[7] + 1)), code));
 			f.showGauge = side == 1;
 		}
 		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
@@ -293,15 +295,23 @@ public final class BattleField {
 				npcs[i].targetIndex = people[i][4];
 			}
 		}
-		// The quick skills are the skills on the leader's keys 1 and 3: column 7 the cooldown,
-		// column 4 the cost; an empty key has none.
+		loadQuickSkills();
+		for (int i = 0; i < scores.length; i++) {
+			scores[i] = 0;
+		}
+	}
+
+	/**
+	 * The quick skills are the skills on the leader's keys 1 and 3: column 7 the cooldown,
+	 * column 4 the cost; an empty key has none. Cooldowns that run go on (a rebind).
+	 */
+	void loadQuickSkills() {
 		Stats stats = mainUnits[0].stats;
 		short[][] skills = game.battle2.equipTable[classIndex[mainUnits[0].spriteName]];
 		for (int i = 0; i < damageTable.length; i++) {
 			byte skill = stats.buffTimers[i];
 			damageTable[i][0] = skill < 0 ? 0 : skills[skill][7];
 			damageTable[i][1] = skill < 0 ? 0 : costOf(skills[skill][4], (byte)stats.level);
-			scores[i] = 0;
 		}
 	}
 
@@ -680,13 +690,12 @@ public final class BattleField {
 	}
 
 	/** Puts a fallen fighter back in play, with the given percent of its HP if it had none. */
-	boolean activateUnit(Fighter f, int percent) {
+	void activateUnit(Fighter f, int percent) {
 		if (f.stats.isDead()) {
 			f.stats.setHpPercent(percent, -1);
 		}
 		f.setPlayMode(1);
 		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
-		return true;
 	}
 
 	/**

@@ -221,8 +221,8 @@ public final class BattleState {
 		for (int i = 0; i < keys.length; i++) {
 			int x = 31 + i * 30;
 			game.fillRect(0x303848, x, 292, 26, 26);
-			if (i < 2 && game.actors.scores[i] > 0) {
-				int h = 26 * game.actors.scores[i] / game.actors.damageTable[i][0];
+			if (i < 2 && game.actors.scores[i] > 0 && game.actors.isAuto(i)) {
+				int h = Math.min(26, 26 * game.actors.scores[i] / game.actors.damageTable[i][0]);
 				game.fillRect(0x101010, x, 292 + 26 - h, 26, h);
 			}
 			game.drawRect(0x8090A0, x, 292, 26, 26);
@@ -539,7 +539,7 @@ public final class BattleState {
 					}
 				}
 				keys[key] = skill;
-				actors.initTurn();
+				actors.loadQuickSkills();
 				break;
 			}
 			case 4: {

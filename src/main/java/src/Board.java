@@ -63,8 +63,8 @@ public final class Board {
 	byte mapNumber;
 	short[][] mapObjects;
 	int mapRegion;
-	/** Per region type: 0 enemy level, 4 weather (-1 none), 5 music, 6 music once the boss group is beaten. */
-	byte[][] mapRules = { { 1, 0, 0, 0, -1, 7, 7 }, { 3, 0, 0, 0, -1, 7, 7 }, { 5, 0, 0, 0, -1, 7, 7 }, { 1, 0, 0, 0, -1, 3, 3 } };
+	/** Per region type: 4 weather (-1 none), 5 music, 6 music once the boss group is beaten. */
+	byte[][] mapRules = { { 0, 0, 0, 0, -1, 7, 7 }, { 0, 0, 0, 0, -1, 7, 7 }, { 0, 0, 0, 0, -1, 7, 7 }, { 0, 0, 0, 0, -1, 3, 3 } };
 	short[][] mapSpans;
 	short[][][] mapSprites;
 	int mapTag;
@@ -140,10 +140,7 @@ public final class Board {
 		mapIndex = index;
 		mapNumber = index;
 		byte row = rowFor(index);
-		mapTag = spawnCounts[row];
 		mapSpans = spawnOffsets[row];
-		mapSprites = spawnRects[row];
-		mapFrames = spawnFrames[row];
 		mapCells = spawnFlags[row];
 		mapObjects = spawnSizes[row];
 		mapWidth = spawnData[row][0];
@@ -171,7 +168,6 @@ public final class Board {
 		stringTable = RandomUtil.stringTable;
 		mapLayerA = RandomUtil.mapLayerA;
 		mapLayerB = RandomUtil.mapLayerB;
-		mapLayerC = RandomUtil.mapLayerC;
 		mapGroups = RandomUtil.mapGroups;
 		RandomUtil.clearLayers();
 		eventsDone = 0;

@@ -47,6 +47,8 @@ public class FieldTest extends Play {
         Object enemy = enemy(4, 15000);
         int far = Math.abs(num(enemy, "originX") - num(hero, "originX"));
         assertTrue("an enemy comes out away from the hero, " + far, far >= 100 || Math.abs(num(enemy, "originZ") - 240) >= 100);
+        int level = num(Emulator.field(enemy, "stats"), "level");
+        assertTrue("at a level of region 1's range, 1-2: " + level, level >= 1 && level <= 2);
         emu.waitFor(() -> stat(hero, "curHp") < hp, 30000, "the hero to be hit");
         int near = 1000;
         for (Object e : enemies()) {

@@ -154,6 +154,7 @@ public class MenuTest extends Play {
         Object stats = Emulator.field(hero, "stats");
         int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
         bag[53] = 2;
+        emu.tap('1');
         setStat(hero, "curHp", 100);
         menu(RSK, 1);
         assertEquals("stats first", 0, num(state, "page"));
@@ -169,7 +170,11 @@ public class MenuTest extends Play {
         assertEquals("and goes on again", attack, Array.getInt(Emulator.field(stats, "attackGrowth"), 0));
         press(RIGHT);
         byte[] keys = (byte[]) Emulator.field(stats, "buffTimers");
+        int[] scores = (int[]) Emulator.field(actors, "scores");
+        int resting = scores[0];
+        assertTrue("key 1 rests after its cast", resting > 0);
         press(FIRE);
+        assertEquals("a rebind leaves the running cooldown", resting, scores[0]);
         assertEquals("skill 1 moves to key 3", 1, keys[1]);
         assertEquals("leaving key 1 empty", -128, keys[0]);
         assertEquals("key 1 casts nothing now", 0, ((int[][]) Emulator.field(actors, "damageTable"))[0][0]);
