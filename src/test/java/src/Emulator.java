@@ -6,6 +6,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -15,10 +17,13 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.ui.Message;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -46,6 +51,14 @@ final class Emulator {
      * "Key: value" lines are app properties that override the jad's.
      */
     static Emulator boot(String jadOrClass, String... extra) throws Exception {
+        return boot(null, jadOrClass, extra);
+    }
+
+    /**
+     * Boots on the record stores of an earlier run ({@link #stores}), handed to the memory RMS
+     * before the MIDlet is built, so the game loads them at start-up as a relaunch does.
+     */
+    static Emulator boot(Object stores, String jadOrClass, String... extra) throws Exception {
         String text = jadOrClass.endsWith(".jad")
                 ? new String(Files.readAllBytes(Paths.get(jadOrClass)), "UTF-8")
                 : "MIDlet-1: " + jadOrClass + ", , " + jadOrClass;
@@ -72,7 +85,18 @@ final class Emulator {
         }
         error = "";
         frame = null;
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", tmp.getPath(), cls});
+        // What Headless.main does, with the stores put in between its two steps.
+        Headless headless = new Headless();
+        Common common = (Common) field(headless, "emulator");
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                "--propertiesjad", tmp.getPath(), cls)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (stores != null) {
+            Field f = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
+            f.setAccessible(true);
+            f.set(MIDletBridge.getRecordStoreManager(), stores);
+        }
+        common.initMIDlet(true);
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(Emulator::painted);
         final MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(cls)) {
@@ -186,20 +210,11 @@ final class Emulator {
         throw new AssertionError("no field " + name + " in " + obj.getClass());
     }
 
-    /**
-     * The record stores of the memory RMS, to hand to the next emulator: a new one starts empty,
-     * so a restart test gives it the first run's stores with {@link #useStores}.
-     */
+    /** The record stores of the memory RMS, to boot the next emulator on. */
     static Object stores() throws Exception {
         Field f = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
         f.setAccessible(true);
         return f.get(MIDletBridge.getRecordStoreManager());
-    }
-
-    static void useStores(Object stores) throws Exception {
-        Field f = MIDletBridge.getRecordStoreManager().getClass().getDeclaredField("recordStores");
-        f.setAccessible(true);
-        f.set(MIDletBridge.getRecordStoreManager(), stores);
     }
 
     /** A static field of a class as the MIDlet's class loader has loaded it. */

@@ -123,6 +123,7 @@ public class FieldTest extends Play {
         emu.waitFor(() -> num(enemy, "playMode") == 0, 8000, "the enemy to fall and be removed");
         assertEquals("level up past the threshold", 2, num(stats, "level"));
         assertEquals("40 experience, 30 carried over", 30, num(stats, "exp"));
+        assertEquals("a level gained grants a talent point", 1, num(stats, "rebirthCount"));
         assertTrue("the level's growth", Array.getInt(Emulator.field(stats, "hp"), 0) > maxHp);
         assertEquals("the drop is in the bag", potions + 1, bag[53]);
     }
@@ -134,6 +135,7 @@ public class FieldTest extends Play {
         place(hero, 300, 240, 1);
         setStat(hero, "curHp", 1);
         standInFront(enemy);
+        setStat(enemy, "curHp", stat(enemy, "hp") / 2); // hurt: had the restart kept it, it would show
         emu.waitFor(() -> stat(hero, "curHp") == 0, 20000, "the last blow");
         emu.waitFor(() -> num(actors, "battleOver") == 1, 8000, "the party to fall");
         assertEquals("the defeat removed him", 0, num(hero, "playMode"));
@@ -151,7 +153,7 @@ public class FieldTest extends Play {
         assertEquals("at the start", 100, num(hero, "originX"));
         assertFalse(num(actors, "battleOver") == 1);
         for (Object e : enemies()) {
-            assertTrue("the enemies are gone", num(e, "playMode") == 0 || stat(e, "curHp") == stat(e, "hp"));
+            assertTrue("the enemies are gone or new", num(e, "playMode") == 0 || stat(e, "curHp") == stat(e, "hp"));
         }
     }
 
@@ -199,10 +201,12 @@ public class FieldTest extends Play {
             }
             if (icon[2] == 131072) {
                 assertEquals("RSK opens the character menu", 7, num(emu.field("mode")));
+                assertEquals(1, num(emu.field("battle2"), "actionType"));
                 Emulator.set(emu.canvas(), "mode", 3);
             }
             frames(2);
         }
         assertEquals("LSK opens the system menu", 7, num(emu.field("mode")));
+        assertEquals(0, num(emu.field("battle2"), "actionType"));
     }
 }

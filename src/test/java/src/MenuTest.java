@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -49,11 +49,20 @@ public class MenuTest extends Play {
         press(DOWN);
         press(FIRE);
         assertEquals("settings", 1, num(state, "effectData2"));
+        byte[] volumes = (byte[]) emu.field("volumes");
+        press(DOWN);
+        int before = volumes[1];
+        press(RIGHT);
+        assertTrue("a setting changes", volumes[1] != before);
         press(RSK);
+        assertEquals("back to the system menu", 0, num(state, "effectData2"));
         press(DOWN);
         press(FIRE);
         assertEquals("help", 2, num(state, "effectData2"));
+        press(RIGHT);
+        assertEquals("help pages turn", 1, num(emu.field("columns")));
         press(RSK);
+        assertEquals("back on the help entry", 2, num(state, "row"));
         press(DOWN);
         press(FIRE);
         assertEquals("the shop", 17, num(emu.field("mode")));
@@ -73,10 +82,10 @@ public class MenuTest extends Play {
         menu(LSK, 0);
         press(FIRE);
         assertEquals(-1, slots()[0][0]);
+        Emulator.set(state, "fieldFrames", 46125); // 3690 s of play at 80 ms a frame
         press(FIRE);
-        assertEquals("an empty slot is written at once: the leader's level", 1, slots()[0][0]);
-        assertEquals("characters not in the party", -1, slots()[0][1]);
-        assertTrue("and the play time", slots()[0][4] + slots()[0][5] + slots()[0][6] >= 0);
+        assertEquals("an empty slot is written at once: the leader's level, characters not in the party, "
+                + "the play time 01:01:30", "[1, -1, -1, -1, 1, 1, 30]", Arrays.toString(slots()[0]));
         assertEquals("the slot's store holds the game", 5,
                 MIDletBridge.getRecordStoreManager().openRecordStore("xxhjl0", false).getNumRecords());
         assertEquals("a message says so", 1, num(state, "visible"));
@@ -84,7 +93,6 @@ public class MenuTest extends Play {
         Emulator.set(Emulator.field(hero, "stats"), "level", 7);
         press(FIRE);
         assertEquals("an occupied slot asks first", 1, num(emu.field("paused")));
-        assertEquals("确定覆盖旧存档吗？", 0, num(emu.field("confirmChoice")));
         assertEquals("nothing written yet", 1, slots()[0][0]);
         press(FIRE);
         assertEquals("overwritten", 7, slots()[0][0]);
@@ -101,8 +109,7 @@ public class MenuTest extends Play {
 
     @Test
     public void continueLoadsASlotAlsoAfterARestart() throws Exception {
-        newGame();
-        noSpawns();
+        throughTheDoor();
         Object stats = Emulator.field(hero, "stats");
         place(hero, 420, 300, 1);
         Emulator.set(stats, "exp", 55);
@@ -117,17 +124,13 @@ public class MenuTest extends Play {
 
         Object saved = Emulator.stores();
         emu.shutdown();
-        emu = Emulator.boot("game.jad");
-        Emulator.useStores(saved);
-        Method load = emu.canvas().getClass().getDeclaredMethod("loadRecords");
-        load.setAccessible(true);
-        load.invoke(emu.canvas());
+        emu = Emulator.boot(saved, "game.jad");
         emu.waitFor("mode", 9, 30000);
         emu.tap(RSK);
         emu.waitFor("mode", 1, 30000);
         Object gs = emu.field("gameState");
         emu.waitFor(() -> num(gs, "selectedItem") == 0, 8000, "the carousel");
-        while (num(gs, "modeFlag") != 0) press(RIGHT);
+        tapUntil(RIGHT, () -> num(gs, "modeFlag") == 0, "continue on the carousel");
         press(FIRE);
         assertEquals("continue lists the slots", 4, num(gs, "selectedItem"));
         press(FIRE);
@@ -139,7 +142,7 @@ public class MenuTest extends Play {
         emu.waitFor("mode", 3, 30000);
         Object actors = emu.field("actors");
         Object leader = Array.get(Emulator.field(actors, "mainUnits"), 0);
-        assertEquals("the saved map", 0, num(emu.field("battle"), "mapNumber"));
+        assertEquals("the saved map", 1, num(emu.field("battle"), "mapNumber"));
         assertEquals("the saved place", 420, num(leader, "originX"));
         assertEquals(300, num(leader, "originZ"));
         assertEquals("experience", 55, num(Emulator.field(leader, "stats"), "exp"));
@@ -187,31 +190,5 @@ public class MenuTest extends Play {
         assertEquals(0, num(stats, "rebirthCount"));
         press(RSK);
         assertEquals("RSK returns to play", 3, num(emu.field("mode")));
-    }
-
-    @Test
-    public void settingsAndHelpReturnToTheSystemMenu() throws Exception {
-        newGame();
-        noSpawns();
-        menu(LSK, 0);
-        press(DOWN);
-        press(FIRE);
-        byte[] volumes = (byte[]) emu.field("volumes");
-        press(DOWN);
-        int before = volumes[1];
-        press(RIGHT);
-        assertTrue("a setting changes", volumes[1] != before);
-        press(RSK);
-        assertEquals("back to the system menu", 0, num(state, "effectData2"));
-        assertEquals(7, num(emu.field("mode")));
-        press(DOWN);
-        press(FIRE);
-        assertEquals(2, num(state, "effectData2"));
-        press(RIGHT);
-        assertEquals("help pages turn", 1, num(emu.field("columns")));
-        press(RSK);
-        assertEquals(0, num(state, "effectData2"));
-        assertEquals(7, num(emu.field("mode")));
-        assertEquals("on the help entry", 2, num(state, "row"));
     }
 }

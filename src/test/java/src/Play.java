@@ -1,6 +1,9 @@
 package src;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Array;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 
@@ -27,16 +30,47 @@ abstract class Play {
         emu.waitFor("mode", 1, 30000);
         Object gs = emu.field("gameState");
         emu.waitFor(() -> num(gs, "selectedItem") == 0, 8000, "the carousel");
-        while (num(gs, "modeFlag") != 1) {
-            emu.tap(RIGHT);
-            frames(2);
-        }
+        tapUntil(RIGHT, () -> num(gs, "modeFlag") == 1, "new game on the carousel");
         emu.tap(FIRE);
         emu.waitFor(() -> num(emu.field("mode")) == 5 && num(emu.field("index")) == 1, 5000, "loading script 1");
         emu.waitFor("mode", 3, 30000);
         actors = emu.field("actors");
         battle = emu.field("battle");
         hero = Array.get(Emulator.field(actors, "mainUnits"), 0);
+    }
+
+    /** Taps a key until a condition holds, and fails after 20 taps. */
+    void tapUntil(int key, BooleanSupplier cond, String what) throws InterruptedException {
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            if (i == 20) throw new AssertionError("20 taps did not reach " + what);
+            emu.tap(key);
+            frames(2);
+        }
+    }
+
+    /** Walks the leader onto a door from a few steps away, then waits for the next scene. */
+    void walkOnto(int x, int z, int key, int mode) throws InterruptedException {
+        place(hero, x, z, 1);
+        emu.press(key);
+        emu.waitFor(() -> num(emu.field("canEnter")) == 1, 5000, "the door to start a scene change");
+        emu.release(key);
+        emu.waitFor(() -> num(emu.field("canEnter")) == 0 && num(emu.field("mode")) == mode, 30000, "mode " + mode);
+    }
+
+    /** A new game, then through the door of map 0 into map 1, the region's second area. */
+    void throughTheDoor() throws Exception {
+        newGame();
+        noSpawns();
+        walkOnto(894, 420, RIGHT, 3);
+        assertEquals("the door leads to the region's second area", 1, num(battle, "mapNumber"));
+        assertEquals("arriving at its door back", 40, num(hero, "originX"));
+        noSpawns();
+    }
+
+    /** Through the door, then out of map 1's exit onto the world map. */
+    void toWorldMap() throws Exception {
+        throughTheDoor();
+        walkOnto(660, 240, RIGHT, 12);
     }
 
     static int num(Object v) {

@@ -92,7 +92,7 @@ public class StoryTest extends Play {
         press(LSK);
         assertEquals("购买气量's pages", 1, num(shop, "pageMode"));
         assertEquals(2, num(shop, "itemIndex"));
-        while (num(shop, "busy") == 0) press(LSK);
+        tapUntil(LSK, () -> num(shop, "busy") == 1, "the send");
         emu.waitFor(() -> num(shop, "stage") == 3, 5000, "the send to fail");
         assertEquals("发送失败。", text(Emulator.field(shop, "information")).replace("$1", ""));
         assertEquals("nothing granted", 0, ((int[]) Emulator.field(emu.field("battle2"), "statValues"))[79]);
@@ -103,7 +103,7 @@ public class StoryTest extends Play {
         Object players = Emulator.field(actors, "players");
         for (int i = 0; i < Array.getLength(players); i++) Emulator.set(Array.get(players, i), "level", 100);
         press(LSK);
-        while (num(emu.field("battle2"), "visible") == 0 && num(shop, "pageMode") == 1) press(LSK);
+        tapUntil(LSK, () -> num(emu.field("battle2"), "visible") == 1 || num(shop, "pageMode") != 1, "the shop's answer");
         assertEquals("所有角色已满级，无法继续升级。", text(Emulator.field(emu.field("battle2"), "message")));
         assertEquals(0, num(shop, "busy"));
         press(FIRE);
@@ -114,11 +114,10 @@ public class StoryTest extends Play {
 
     @Test
     public void theTrialEndsAtTheSecondRegion() throws Exception {
-        newGame();
-        noSpawns();
-        Emulator.set(battle, "selectedIndex", 1);
-        Emulator.set(emu.canvas(), "mode", 12);
-        emu.canvas().getClass().getMethod("startTransition", int.class, byte.class, int.class).invoke(emu.canvas(), 0, (byte) 3, 4);
+        toWorldMap();
+        press(RIGHT);
+        assertEquals("the cursor on the second region", 1, num(battle, "cursor"));
+        press(FIRE);
         emu.waitFor("mode", 17, 40000);
         Object shop = emu.field("archive");
         assertEquals("开启英雄之路 is offered", 0, num(shop, "itemIndex"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -162,16 +161,10 @@ public class TitleTest {
         assertArrayEquals("RSK writes record 1 of xxhjlsystem", expected,
                 MIDletBridge.getRecordStoreManager().openRecordStore("xxhjlsystem", false).getRecord(1));
 
-        // Restart: a new emulator has a fresh memory RMS, so give it the first run's stores and
-        // run loadSettings again at the splash, before the prompt, as a launch does.
+        // Restart on the first run's stores: the game loads its settings as it starts.
         Object saved = Emulator.stores();
         emu.shutdown();
-        emu = Emulator.boot("game.jad");
-        assertArrayEquals("fresh RMS, defaults", new byte[] {50, 50, 50, 50, 50}, volumes());
-        Emulator.useStores(saved);
-        Method load = emu.canvas().getClass().getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        load.invoke(emu.canvas());
+        emu = Emulator.boot(saved, "game.jad");
         emu.waitFor("mode", 9, 30000);
         emu.tap(LSK);
         emu.waitFor("mode", 1, 30000);
