@@ -135,7 +135,10 @@ public class FieldTest extends Play {
         place(hero, 300, 240, 1);
         setStat(hero, "curHp", 1);
         standInFront(enemy);
-        setStat(enemy, "curHp", stat(enemy, "hp") / 2); // hurt: had the restart kept it, it would show
+        // Hurt, and with its home far off, so it is still out when the restart comes and only
+        // the restart's clearing takes it off.
+        setStat(enemy, "curHp", stat(enemy, "hp") / 2);
+        Emulator.set(enemy, "lockX", 900);
         emu.waitFor(() -> stat(hero, "curHp") == 0, 20000, "the last blow");
         emu.waitFor(() -> num(actors, "battleOver") == 1, 8000, "the party to fall");
         assertEquals("the defeat removed him", 0, num(hero, "playMode"));
