@@ -2104,8 +2104,8 @@ public final class Fighter extends Sprite
                 if (hasBuff((byte)10))
                     endStatus((byte)10);
                 // The bonus lives in slot [1] of each stat pair, slot [0] being the base; for
-                // example base attack 80 with value 25 gives attack[1] = 20, so the total becomes
-                // 100. A later buff overwrites rather than adds to it.
+                // example base attack 80 with value 25 gives attackGrowth[1] = 20, so the total
+                // becomes 100. A later buff overwrites rather than adds to it.
                 stats.attackGrowth[1] = stats.attackGrowth[0] * value / 100;
                 stats.defenseGrowth[1] = stats.defenseGrowth[0] * value / 100;
                 startStatusEffect(status);
@@ -2153,8 +2153,8 @@ public final class Fighter extends Sprite
             case 10:
                 if (hasBuff((byte)0))
                     endStatus((byte)0);
-                // Stored as a negative bonus, e.g. base 80 and value 25 give attack[1] = -20 and a
-                // total of 60.
+                // Stored as a negative bonus, e.g. base 80 and value 25 give attackGrowth[1] = -20
+                // and a total of 60.
                 stats.attackGrowth[1] = -(stats.attackGrowth[0] * value / 100);
                 stats.defenseGrowth[1] = -(stats.defenseGrowth[0] * value / 100);
                 startStatusEffect(status);

@@ -20,9 +20,21 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import unnamed.Dialog;
 
+/** 主游戏画布类，负责游戏主循环 */
 /**
  * Canvas callbacks arrive on the platform event thread, while the thread started in the
  * constructor runs run() on this same instance, so any field here can be touched from both.
+ *
+ * As a Canvas subclass, paint runs whenever the platform services a repaint. Other classes hold
+ * this instance in their owner or game fields and draw through its helpers and its graphics field.
+ *
+ * Each subsystem is held in its own field so that single script opcodes can create, fill or drop
+ * it, and later opcodes reach it through these fields.
+ *
+ * Also a Runnable. Most draw routines below place UI sprites and text at fixed screen coordinates.
+ *
+ * Canvas holding the text renderer's shared buffers and palette, the loaded door data and role
+ * images, and the touch-to-key translation; mode selects which touch keys are accepted.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	public unnamed.Dialog engine;
@@ -65,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	private SoundPlayer soundPlayer;
 	/**
-     * Camera moved after every field update. The InArea variants are used whenever battle.closed
-     * is set, and mode 12 resizes it to the board's view every frame.
+     * Camera moved after every field update. Its followTarget and updateSimple variants are used
+     * whenever battle.closed is set, and mode 12 resizes it to the board's view every frame.
      */
 	/**
      * Created by opcode 12; opcodes 7, 10, 27, 28, 34 and 37 dereference it, so opcode 12 has to
@@ -99,9 +111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	Board battle;
 	/**
-     * Holds the live enemies and main units that the world map plots, with their mapState, kind,
-     * typeId and positions. It also holds the unit groups triggered and finished during the mode
-     * 16 flash, plus slotMap and unitTemplates, which are indexed by boss and template ids.
+     * Holds the live enemies and main units that the world map plots, with their playMode,
+     * spriteType, spriteName and positions. It also holds the unit groups triggered and finished
+     * during the mode 16 flash, plus slotMap and unitTemplates, which are indexed by boss and
+     * template ids.
      */
 	/**
      * Units, projectiles and enemies of the field. mainUnits[0] is the unit steered by keys in
@@ -156,6 +169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	byte menuColumn;
 	private byte keyCode;
+	/**
+     * One row of ARGB pixels shared by the flash and transition code. drawRGB stamps it on each of
+     * the 320 screen rows, so it needs at least 240 entries.
+     */
 	int colorBuffer[];
 	/**
      * Replaced at the start of every paint. MIDP guarantees the Graphics passed to paint only for
@@ -221,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * exactly once, only in a different sequence.
 	 */
 	/**
-     * Row 1 maps a flip index 0..7 to the transform value that drawFrame passes on.
+     * Row 1 maps a flip index 0..7 to the transform value that drawSprite passes on.
      */
 	final byte drawOrder[][] = {
 
@@ -289,10 +306,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
      * Chooses how the script ends: 0 and 1 switch state through setState, 2 only sets mode, and
      * any other value does nothing beyond garbage collection.
-     */
-	/**
-     * One row of ARGB pixels shared by the flash and transition code. drawRGB stamps it on each of
-     * the 320 screen rows, so it needs at least 240 entries.
      */
 	private byte counter, index, cursorX, cursorY;
 	private Sprite2 actors2[];
@@ -621,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * for the world and region maps, and archive and dialogBox. Those objects reach back to this same
 	 * canvas through their owner or game fields. Several branches also advance frame counters and
 	 * switch sub-screens or modes while painting, so animation speed follows how often the screen is
-	 * repainted. Every mode, known or not, ends with paintOverlay.
+	 * repainted. Every mode, known or not, ends with drawTransition.
 	 */
     private short[][] frameRects;
     private short[][] animSequences;
@@ -970,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shifting by the negative camera shake offsets makes the whole menu panel shake
                 // with the camera. The reverse translate afterwards keeps the offset from leaking
-                // into paintOverlay.
+                // into drawTransition.
                 this.graphics.translate(-this.camera.shakeOffsetX, -this.camera.shakeOffsetY);
                 BattleState battleState2 = this.battle2;
                 // Both branches draw the same panel and head; the cursor at (120, 262) is drawn
@@ -1073,9 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stored markers instead.
                     if (board.currentArea == board.areaIds[area]) {
                         for (int k = 0; k < board.game.actors.enemies.length; k++) {
-                            // Only enemies with mapState 1 are plotted. The icons match the legend
-                            // at the bottom: icon 0 for typeId 30, icon 6 for typeId 31 to 53, and
-                            // a 4x4 square for other kind-0 enemies.
+                            // Only enemies with playMode 1 are plotted. The icons match the legend
+                            // at the bottom: icon 0 for spriteName 30, icon 6 for spriteName 31 to
+                            // 53, and a 4x4 square for other kind-0 enemies.
                             if (board.game.actors.enemies[k].playMode == 1) {
                                 switch (board.game.actors.enemies[k].spriteType) {
                                     case 0:
@@ -1452,8 +1465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 327712 is 262176 | 65536 (0x40020 | 0x10000), so both
                                     // confirm masks used elsewhere are accepted here. While ready
                                     // is set, a prompt is showing and pageStep decides the effect
-                                    // of confirm: 0 starts transition (3, 0, 1), and 1 clears
-                                    // running.
+                                    // of confirm: 0 starts loading script 1 (start2(3, 0, 1)),
+                                    // and 1 clears running.
                                     if (KeyState.isHeld(327712)) {
                                         if (gameState.ready) {
                                             switch (gameState.pageStep) {
@@ -1485,8 +1498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 1: {
-                                                // Action 1 starts the same transition (3, 0, 1) as
-                                                // answering the prompt with pageStep 0.
+                                                // Action 1 starts loading script 1 (3, 0, 1) the same
+                                                // way as answering the prompt with pageStep 0.
                                                 gameState.owner.start2(3, 0, 1);
                                                 break;
                                             }
@@ -1497,8 +1510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 3: {
                                                 gameState.selectedItem = 2;
                                                 // Help and about set their sub-page first and then
-                                                // prepare the text. From then on updateTextPage
-                                                // handles their KeyState.
+                                                // prepare the text. From then on handleSelectKeys
+                                                // handles their keys.
                                                 gameState.owner.initTexts();
                                                 break;
                                             }
@@ -1511,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Action 5 does not exit at once. It raises the
                                                 // prompt with pageStep 1, so a second confirm clears
                                                 // running. The prompt asks whether to exit the game
-                                                // and is wrapped by splitText at width 220.
+                                                // and is wrapped by wrapText at width 220.
                                                 gameState.ready = true;
                                                 gameState.pageStep = 1;
                                                 gameState.labels = gameState.owner.wrapText("$1\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f",
@@ -1649,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 BattleField battleField;
                                 // Unit input is read only while the Board reached through
                                 // actors.game is not closed. When it is closed, this branch reads
-                                // no KeyState.
+                                // no keys.
                                 if (!(battleField = this.actors).game.battle.closed) {
                                     // 65536 and 131072 open mode 7 at step 0 or 1. Mask 1 selects
                                     // option 3 on the board and switches to mode 8, the scrolling
@@ -1676,16 +1689,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!(spirit = battleField.mainUnits[0]).stats.isDead() && !spirit.hasBuff((byte) 5)
                                             && !spirit.hasBuff((byte) 12)) {
                                         battleField.active = false;
-                                        // inputState decides how keys map to actions. State 0
+                                        // actionState decides how keys map to actions. State 0
                                         // accepts held or pressed keys, state 1 only held keys,
                                         // and state 7 only buffers attacks and allows skills.
                                         switch (spirit.actionState) {
                                             case 0: {
                                                 // 4100 moves y by -1 and 8448 by +1 through
-                                                // setAction(1, ...), keeping moveX. 12548 is 4100 |
+                                                // setAction(1, ...), keeping pivotX. 12548 is 4100 |
                                                 // 8448 (0x1004 | 0x2100), so releasing either key
-                                                // stops the y axis with setPath(moveX, 0), but only
-                                                // when inputState is 1 at that moment.
+                                                // stops the y axis with setPivot(pivotX, 0), but only
+                                                // when actionState is 1 at that moment.
                                                 if (!KeyState.isHeld(4100) && !KeyState.isPressed(4100)) {
                                                     if (KeyState.isHeld(8448) || KeyState.isPressed(8448)) {
                                                         spirit.setAction((byte) 1, spirit.pivotX, (byte) 1, 1, 0);
@@ -1697,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // Same for x: 16400 gives -1 and 32832 gives +1.
                                                 // 49232 is their OR (0x4010 | 0x8040) and is used
-                                                // for the release test, keeping moveY.
+                                                // for the release test, keeping pivotY.
                                                 if (!KeyState.isHeld(16400) && !KeyState.isPressed(16400)) {
                                                     if (KeyState.isHeld(32832) || KeyState.isPressed(32832)) {
                                                         spirit.setAction((byte) 1, (byte) 1, spirit.pivotY, 1, 0);
@@ -1787,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 7: {
                                                 // In state 7 the attack key only sets actionPending,
                                                 // which buffers a follow-up. The skill tests here
-                                                // also require currentState 35.
+                                                // also require seqIndex 35.
                                                 if (KeyState.isHeld(262176)) {
                                                     battleField.actionPending = true;
                                                 }
@@ -1903,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9: {
                             GameCanvas gameCanvas = this;
                             // Sound prompt. 65536 sets volume 50 and 131072 sets 0. Both copy
-                            // volumes[0] into the player and start transition (1, 0, 0).
+                            // volumes[0] into the player and start loading script 0 (start2(1, 0, 0)).
                             if (KeyState.isHeld(65536)) {
                                 gameCanvas.volumes[0] = 50;
                                 gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
@@ -4924,7 +4937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the effect tables from /data/effect.data and the ten role sprites /role/89.png to
-     * /role/98.png. The table references are taken from RotationCalculator between open and close.
+     * /role/98.png. The table references are taken from RandomUtil between loadPalettes and
+     * clearPalettes.
      */
     private void loadEffects() {
         RandomUtil.loadPalettes("/data/effect.data");
@@ -5004,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * fontData through drawGradientGlyph. The palette, glyph tables and pixel buffers are shared, so a
 	 * palette set by one call persists into the next. Presses are matched against KeyState.regions and
 	 * filtered by mode before KeyState.holdKey, and in mode 1 a missed press starts a swipe that
-	 * pointerDragged converts into held KeyState.
+	 * pointerDragged converts into held keys.
 	 */
     /**
      * Role images per door set: roles[i][j] is loaded from image number mapIndices[i][j].
