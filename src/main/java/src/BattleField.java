@@ -378,6 +378,8 @@ public final class BattleField {
 				spawnPoints[count++] = point;
 			}
 		}
+		// The next spawn is looked for among this map's points.
+		game.battle.clearSpawns();
 	}
 
 	/** Creates player slot values: loads the role's pack into the slot's entry (opcode 6). */

@@ -61,10 +61,12 @@ abstract class Play {
     void throughTheDoor() throws Exception {
         newGame();
         noSpawns();
+        Emulator.set(battle, "spawnIndex", 5); // the last of map 0's six spawn points came last
         walkOnto(894, 420, RIGHT, 3);
         assertEquals("the door leads to the region's second area", 1, num(battle, "mapNumber"));
         assertEquals("arriving at its door back", 40, num(hero, "originX"));
         noSpawns();
+        frames(35); // spawns are looked for among map 1's three points
     }
 
     /** Through the door, then out of map 1's exit onto the world map. */
