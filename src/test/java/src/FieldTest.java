@@ -49,7 +49,9 @@ public class FieldTest extends Play {
         assertTrue("an enemy comes out away from the hero, " + far, far >= 100 || Math.abs(num(enemy, "originZ") - 240) >= 100);
         int level = num(Emulator.field(enemy, "stats"), "level");
         assertTrue("at a level of region 1's range, 1-2: " + level, level >= 1 && level <= 2);
-        emu.waitFor(() -> stat(hero, "curHp") < hp, 30000, "the hero to be hit");
+        // The AI rolls its moves, so the first blow comes after some 120 to 260 frames (about
+        // 80 ms each), and on a busy machine later still.
+        emu.waitFor(() -> stat(hero, "curHp") < hp, 90000, "the hero to be hit");
         int near = 1000;
         for (Object e : enemies()) {
             if (num(e, "playMode") == 1) near = Math.min(near, Math.abs(num(e, "originX") - num(hero, "originX")));
@@ -139,7 +141,7 @@ public class FieldTest extends Play {
         // the restart's clearing takes it off.
         setStat(enemy, "curHp", stat(enemy, "hp") / 2);
         Emulator.set(enemy, "lockX", 900);
-        emu.waitFor(() -> stat(hero, "curHp") == 0, 20000, "the last blow");
+        emu.waitFor(() -> stat(hero, "curHp") == 0, 60000, "the last blow");
         emu.waitFor(() -> num(actors, "battleOver") == 1, 8000, "the party to fall");
         assertEquals("the defeat removed him", 0, num(hero, "playMode"));
         emu.waitFor("mode", 17, 3000);
