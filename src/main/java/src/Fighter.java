@@ -227,7 +227,7 @@ public final class Fighter extends Sprite
         // The stun timer counts down to 0 once, then forces the defeat action, so summoned helpers
         // with stunTimer 600 disappear after 600 ticks.
         if (stunTimer > 0 && --stunTimer == 0)
-            setAction((byte)5, (byte)0, (byte)0, 0, 0);
+            setAction((byte)5, (byte)0, (byte)0, 5, 0);
 
         if (cooldown > 0)
             cooldown--;
@@ -1492,9 +1492,9 @@ public final class Fighter extends Sprite
                 else
                 {
                     // Heavy hits build a chain of at most 5; on the fifth a player fighter is
-                    // knocked down instead of flinching, and cooldown 30 makes attack() ignore
-                    // further hits for a moment. The chain resets 30 ticks after the last heavy
-                    // hit.
+                    // knocked down instead of flinching, and a heavy hit on the full chain sets
+                    // cooldown 30, which makes attack() ignore further hits for a moment. The
+                    // chain resets 30 ticks after the last heavy hit.
                     chainCount++;
                     if (chainCount > 5)
                     {
@@ -2817,7 +2817,7 @@ public final class Fighter extends Sprite
                 displayHpValue = stats.curHp[0];
 
             if (displayMp > stats.curMp[0])
-                displayMp -= stats.curMp[0] / 50;
+                displayMp -= stats.mp[0] / 50;
             else
                 displayMp = stats.curMp[0];
         }

@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                if (battleState3.activeTaskData[task][2] == areaId && battleState3.game.battle.isMarkerVisible(areaId, battleState3.activeTaskData[task][1])) {
+                                if (battleState3.activeTaskData[task][2] == areaId && battleState3.game.battle.isMarkerVisible(areaId, battleState3.activeTaskData[task][3])) {
                                     battleState3.drawCursorIcon((originX + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][1])) - 2, (originY + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][2])) - 2, 5);
                                 }
                                 break;
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (table[mid] != c && low < high) {
             if (c < table[mid]) {
-                high = mid - 1;
+                high = mid;
             } else if (c > table[mid]) {
                 low = mid + 1;
             }
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Carries the current palette code over to a line that does not start with one.
     private static void addWrappedLine(Vector lines, String line, char colorChar, int prefixFlag) {
         // With prefixFlag 0 and line "AB" under colour '2', the stored line is "$2AB". A line that
-        // already starts with '$' keeps its own code. The line must be non-empty for charAt(0).
-        if (prefixFlag == 0 && line.charAt(0) != '$') {
+        // already starts with '$' keeps its own code; an empty line (from "||") gets the code alone.
+        if (prefixFlag == 0 && (line.length() == 0 || line.charAt(0) != '$')) {
             StringBuffer buffer;
             (buffer = new StringBuffer("$")).append(colorChar);
             buffer.append(line);

@@ -148,8 +148,8 @@ public final class PathFinder {
         }
 
         if (existingNode != null) {
-            // 如果已存在且原有 gCost 小于新的 gCost，则更新父节点和代价
-            if (existingNode.gCost < newGCost) {
+            // 如果已存在且新的 gCost 小于原有 gCost，则更新父节点和代价
+            if (newGCost < existingNode.gCost) {
                 existingNode.parent = current;
                 existingNode.gCost = newGCost;
                 existingNode.totalCost = existingNode.gCost + existingNode.hCost;

@@ -500,7 +500,12 @@ public final class RandomUtil {
             InputStream resourceAsStream = new Object().getClass().getResourceAsStream(str);
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             dataInputStream.skip(0L);
-            dataInputStream.read(fileBuffer, 0, fileBuffer.length);
+            // One read may return only part of the stream, so reading goes on until it ends.
+            int got = 0;
+            int n;
+            while ((n = dataInputStream.read(fileBuffer, got, fileBuffer.length - got)) > 0) {
+                got += n;
+            }
             dataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -600,7 +605,7 @@ public final class RandomUtil {
 
     public static short[] copyShorts(short[] sArr) {
         short[] sArr2 = new short[sArr.length];
-        for (byte b = 0; b < sArr.length; b++) {
+        for (int b = 0; b < sArr.length; b++) {
             sArr2[b] = sArr[b];
         }
         return sArr2;
@@ -626,7 +631,7 @@ public final class RandomUtil {
         try {
             InputStream resourceAsStream = new Object().getClass().getResourceAsStream(str);
             bArr = new byte[resourceAsStream.available()];
-            resourceAsStream.read(bArr, 0, bArr.length);
+            new DataInputStream(resourceAsStream).readFully(bArr);
             resourceAsStream.close();
         } catch (IOException e) {
             e.printStackTrace();

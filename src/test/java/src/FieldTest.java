@@ -38,6 +38,17 @@ public class FieldTest extends Play {
         assertEquals("the block's lower edge stops him", 192, num(hero, "originZ"));
         hold('8', 10);
         assertTrue("8 walks down", num(hero, "originZ") > 192);
+        // The fighters' way round walls (grid [row][column], 24 px cells): 7 steps, not 9.
+        String[] rows = { ".....", "..#..", "....#", "#.###", "....." };
+        byte[][] grid = new byte[5][5];
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) grid[r][c] = (byte) (rows[r].charAt(c) == '#' ? 1 : 0);
+        }
+        Object finder = Class.forName("src.PathFinder", true, emu.midlet.getClass().getClassLoader()).newInstance();
+        finder.getClass().getMethod("setMap", byte[][].class, int.class, int.class).invoke(finder, grid, 5, 5);
+        int[][] path = (int[][]) finder.getClass().getMethod("findPath", int.class, int.class, int.class, int.class)
+                .invoke(finder, 2 * 24, 0, 3 * 24, 4 * 24);
+        assertEquals("the shortest way round", 7, path.length);
     }
 
     @Test
@@ -62,6 +73,9 @@ public class FieldTest extends Play {
             number |= num(popup, "dirY") > 0 && num(popup, "dirX") == 1;
         }
         assertTrue("a damage number pops up over the hero", number);
+        // A summoned helper's time (stunTimer) running out ends in its defeat and removal.
+        Emulator.set(enemy, "stunTimer", 1);
+        emu.waitFor(() -> num(enemy, "playMode") == 0, 8000, "the helper whose time is up to leave");
     }
 
     @Test
@@ -104,6 +118,7 @@ public class FieldTest extends Play {
         assertEquals("without enough stamina nothing is cast", 0, num(hero, "actionState"));
         assertEquals(costs[0][1] - 1, stat(hero, "curMp"));
         assertEquals(0, scores[0]);
+        emu.waitFor(() -> num(hero, "displayMp") == stat(hero, "curMp"), 3000, "the shown stamina to come down");
     }
 
     @Test

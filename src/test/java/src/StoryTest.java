@@ -35,6 +35,10 @@ public class StoryTest extends Play {
     public void facingSomeoneWithFireShowsTheirWordsPageByPage() throws Exception {
         newGame();
         noSpawns();
+        String[] table = (String[]) Emulator.field(battle, "stringTable");
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] != null && table[i].startsWith("老村长：少侠")) table[i] += "|"; // an empty line after his first words
+        }
         place(hero, 120, 160, 1);
         press(FIRE);
         emu.waitFor("mode", 6, 3000);
@@ -42,6 +46,7 @@ public class StoryTest extends Play {
         assertEquals("talking, not attacking", 0, num(hero, "actionState"));
         String[] lines = (String[]) Emulator.field(state, "menuLabels");
         assertTrue(text(lines).startsWith("老村长：少侠，村外山林里有山贼出没。"));
+        assertTrue("the empty line is kept", java.util.Arrays.stream(lines).anyMatch(l -> l.matches("\\$\\d")));
         emu.waitFor(() -> num(state, "lineIndex") == num(state, "charCount"), 8000, "the page to be shown");
         click(FIRE);
         assertEquals("FIRE pages on", 3, num(state, "pageStart"));
