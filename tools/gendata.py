@@ -69,7 +69,7 @@ def shorts(values):
 
 
 def pack(name, sheets, modules, frames=(), seqs=(), rects=(), rects2=None):
-    """A loadPalettes pack. sheets are the image paths the loader puts in its Sprite2[] in order
+    """A loadPalettes pack. sheets are the image paths the loader puts in its CachedImage[] in order
     (None: another class supplies the sheets, write no image); rects (frame, x, y, w, h) go into
     both grouped tables, or only the first (layerH) when rects2 gives the second (layerG).
     Checks every index against its table."""
@@ -313,7 +313,7 @@ PACK_SIZES = [(24, 40), (24, 36), (36, 56)]
 
 
 def anim_row(action, code, script=-1, speed=0, zspeed=0, reaction=0, hits=0, percent=100):
-    """A 17-short row of Fighter.setAction/Sprite3.setFrame: script group, sequence, x speed and
+    """A 17-short row of Fighter.setAction/EffectSprite.setFrame: script group, sequence, x speed and
     change, rise and change, z speed and change, dataA, action code, hit reaction, effect, dataE,
     hits per target, dataF, damage percent, stat mode."""
     return [script, action, speed, 0, 0, 0, zspeed, 0, 0, code, reaction, -1, 0, hits, 0, percent, 0]

@@ -16,7 +16,7 @@ public final class AiController {
    * State 1 with timer 0 sends the fighter back to the decision step on its next tick.
    */
   private static void resetState(Fighter fighter) {
-    fighter.actionState2 = 1;
+    fighter.behavior = 1;
     fighter.flags = 0;
   }
 
@@ -38,15 +38,15 @@ public final class AiController {
         // For this sprite, healing the leader takes priority over healing itself. Skill 8 is aimed
         // at the leader even when it is chosen for the fighter's own low health.
         if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(world.actors.fighters[0], 50)) {
-          ai.actionState2 = 8;
+          ai.behavior = 8;
           ai.flags = 0;
           ai.partner = world.actors.fighters[0];
         } else if (isSkillUsable(ai, (short)7) && BattleField.isHealthBelow(ai, 50)) {
-          ai.actionState2 = 7;
+          ai.behavior = 7;
           ai.flags = 0;
           ai.partner = ai;
         } else if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(ai, 50)) {
-          ai.actionState2 = 8;
+          ai.behavior = 8;
           ai.flags = 0;
           ai.partner = world.actors.fighters[0];
         }
@@ -59,9 +59,9 @@ public final class AiController {
       }
       
       this.target = world.actors.fighters[0];
-      short[] config = ai.hitbox[ai.actionState2];
+      short[] config = ai.hitbox[ai.behavior];
       
-      switch (ai.actionState2) {
+      switch (ai.behavior) {
         case 1:
           // Beyond 300 on X or 200 on Z, the fighter is moved straight to the leader's position
           // and facing instead of walking there.
@@ -75,7 +75,7 @@ public final class AiController {
           // hitbox[14][0..1] are the X/Z gaps that start path-following in state 14.
           // hitbox[14][2..3], checked in state 14, are the gaps at which it stops.
           if (Math.abs(ai.originX - this.target.originX) > ai.hitbox[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.hitbox[14][1]) {
-            ai.actionState2 = 14;
+            ai.behavior = 14;
             ai.flags = 0;
             ai.setPath((int)this.target.originX, (int)this.target.originZ);
             // When aiState is 1 the path is being walked and this tick's decision is skipped.
@@ -94,11 +94,11 @@ public final class AiController {
           // actionFrame + 1 holds the state to force once the tick is reached. For example, {30,
           // 5, 60, 2} forces state 5 at tick 30 and state 2 at tick 60.
           if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount == ai.hitbox[0][ai.actionFrame]) {
-            ai.actionState2 = ai.hitbox[0][ai.actionFrame + 1];
-            if (!isSkillUsable(ai, ai.actionState2)) {
-              ai.actionState2 = 2;
+            ai.behavior = ai.hitbox[0][ai.actionFrame + 1];
+            if (!isSkillUsable(ai, ai.behavior)) {
+              ai.behavior = 2;
               if (ai.spriteName == 2 && isSkillUsable(ai, (short)3) && ai.canUseSkill((byte)ai.hitbox[3][1])) {
-                ai.actionState2 = 3;
+                ai.behavior = 3;
               }
             }
             
@@ -124,32 +124,32 @@ public final class AiController {
             // to 8. For example, weights 50, 30, 20 give state 2 below 50, state 3 from 50 to 79,
             // and state 4 from 80 to 99.
             if (this.randomRoll < config[4]) {
-              ai.actionState2 = 2;
+              ai.behavior = 2;
             } else if (this.randomRoll < config[4] + config[5]) {
-              ai.actionState2 = 3;
+              ai.behavior = 3;
             } else if (this.randomRoll < config[4] + config[5] + config[6]) {
-              ai.actionState2 = 4;
+              ai.behavior = 4;
             } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7]) {
-              ai.actionState2 = 5;
+              ai.behavior = 5;
             } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8]) {
-              ai.actionState2 = 6;
+              ai.behavior = 6;
             } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8] + config[9]) {
-              ai.actionState2 = 7;
+              ai.behavior = 7;
             } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8] + config[9] + config[10]) {
-              ai.actionState2 = 8;
+              ai.behavior = 8;
             }
             
             // Fall back to state 2 when the chosen skill is on cooldown, blocked, or refused by
             // canUseSkill.
-            if (!isSkillUsable(ai, ai.actionState2) || !ai.canUseSkill((byte)ai.hitbox[ai.actionState2][1])) {
-              ai.actionState2 = 2;
+            if (!isSkillUsable(ai, ai.behavior) || !ai.canUseSkill((byte)ai.hitbox[ai.behavior][1])) {
+              ai.behavior = 2;
             }
             ai.flags = 0;
             return;
           }
           
           if (this.randomRoll < config[0] + config[1]) {
-            ai.actionState2 = 9;
+            ai.behavior = 9;
             ai.flags = 0;
             return;
           }
@@ -159,9 +159,9 @@ public final class AiController {
             // config[10] splits the align choice. Below it, state 10 aligns X first. Otherwise
             // state 11 aligns Z first.
             if (this.randomRoll < config[10]) {
-              ai.actionState2 = 10;
+              ai.behavior = 10;
             } else {
-              ai.actionState2 = 11;
+              ai.behavior = 11;
             }
             ai.flags = 0;
             return;
@@ -172,7 +172,7 @@ public final class AiController {
             // config[11] splits the patrol choice. Below it, state 12 patrols along X. Otherwise
             // state 13 patrols along Z. hasTarget is reused here as a direction flag.
             if (this.randomRoll < config[11]) {
-              ai.actionState2 = 12;
+              ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
                 ai.hasTarget = true;
               } else {
@@ -181,7 +181,7 @@ public final class AiController {
               return;
             }
             
-            ai.actionState2 = 13;
+            ai.behavior = 13;
             if (ai.originZ < ai.partner.originZ) {
               ai.hasTarget = true;
             } else {
@@ -259,7 +259,7 @@ public final class AiController {
               ai.setPivot((byte)-1, (byte)0);
               ai.setFacing((byte)-1);
               if (ai.originX == world.battle.bounds[0][0]) {
-                ai.actionState2 = 13;
+                ai.behavior = 13;
                 if (ai.originZ < ai.partner.originZ) {
                   ai.hasTarget = false;
                   ai.setPivot((byte)0, (byte)1);
@@ -272,7 +272,7 @@ public final class AiController {
               ai.setPivot((byte)1, (byte)0);
               ai.setFacing((byte)1);
               if (ai.originX == world.battle.bounds[0][0] + world.battle.bounds[0][2]) {
-                ai.actionState2 = 13;
+                ai.behavior = 13;
                 if (ai.originZ < ai.partner.originZ) {
                   ai.hasTarget = false;
                   ai.setPivot((byte)0, (byte)1);
@@ -300,7 +300,7 @@ public final class AiController {
             if (ai.hasTarget) {
               ai.setPivot((byte)0, (byte)-1);
               if (ai.originZ == world.battle.bounds[0][1]) {
-                ai.actionState2 = 12;
+                ai.behavior = 12;
                 if (ai.originX < ai.partner.originX) {
                   ai.hasTarget = false;
                   ai.setPivot((byte)1, (byte)0);
@@ -314,7 +314,7 @@ public final class AiController {
             } else if (!ai.hasTarget) {
               ai.setPivot((byte)0, (byte)1);
               if (ai.originZ == world.battle.bounds[0][1] + world.battle.bounds[0][3]) {
-                ai.actionState2 = 12;
+                ai.behavior = 12;
                 if (ai.originX < ai.partner.originX) {
                   ai.hasTarget = false;
                   ai.setPivot((byte)1, (byte)0);
@@ -389,9 +389,9 @@ public final class AiController {
     }
     
     this.target = world.actors.fighters[0];
-    short[] config = ai.hitbox[ai.actionState2];
+    short[] config = ai.hitbox[ai.behavior];
     
-    switch (ai.actionState2) {
+    switch (ai.behavior) {
       case 1:
         // After roaming long enough outside the home area, walk back home
         if (ai.poseTimer >= 150
@@ -400,7 +400,7 @@ public final class AiController {
           // Status 14 is held for the whole walk home and removed only on arrival at the exact
           // home point.
           ai.applyStatus((byte)14, (short)10000, 0);
-          ai.actionState2 = 15;
+          ai.behavior = 15;
           ai.flags = 0;
           return;
         }
@@ -409,17 +409,17 @@ public final class AiController {
         // A guard with no partner also heads home rather than idling in place.
         if (ai.partner == null) {
           ai.applyStatus((byte)14, (short)10000, 0);
-          ai.actionState2 = 15;
+          ai.behavior = 15;
           ai.flags = 0;
           return;
         }
         
         if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount == ai.hitbox[0][ai.actionFrame]) {
-          ai.actionState2 = ai.hitbox[0][ai.actionFrame + 1];
+          ai.behavior = ai.hitbox[0][ai.actionFrame + 1];
           // Guards check energy with canCastSkill, which reads the cost from hitbox[skill][6].
           // Followers use isSkillUsable instead.
-          if (!canCastSkill(ai, ai.actionState2)) {
-            ai.actionState2 = 2;
+          if (!canCastSkill(ai, ai.behavior)) {
+            ai.behavior = 2;
           }
           
           ai.actionFrame += 2;
@@ -435,30 +435,30 @@ public final class AiController {
         if (this.randomRoll < config[0]) {
           rollRandom();
           if (this.randomRoll < config[4]) {
-            ai.actionState2 = 2;
+            ai.behavior = 2;
           } else if (this.randomRoll < config[4] + config[5]) {
-            ai.actionState2 = 3;
+            ai.behavior = 3;
           } else if (this.randomRoll < config[4] + config[5] + config[6]) {
-            ai.actionState2 = 4;
+            ai.behavior = 4;
           } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7]) {
-            ai.actionState2 = 5;
+            ai.behavior = 5;
           } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8]) {
-            ai.actionState2 = 6;
+            ai.behavior = 6;
           } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8] + config[9]) {
-            ai.actionState2 = 7;
+            ai.behavior = 7;
           } else if (this.randomRoll < config[4] + config[5] + config[6] + config[7] + config[8] + config[9] + config[10]) {
-            ai.actionState2 = 8;
+            ai.behavior = 8;
           }
           
-          if (!canCastSkill(ai, ai.actionState2)) {
-            ai.actionState2 = 2;
+          if (!canCastSkill(ai, ai.behavior)) {
+            ai.behavior = 2;
           }
           ai.flags = 0;
           return;
         }
         
         if (this.randomRoll < config[0] + config[1]) {
-          ai.actionState2 = 9;
+          ai.behavior = 9;
           ai.flags = 0;
           return;
         }
@@ -466,9 +466,9 @@ public final class AiController {
         if (this.randomRoll < config[0] + config[1] + config[2]) {
           rollRandom();
           if (this.randomRoll < config[10]) {
-            ai.actionState2 = 10;
+            ai.behavior = 10;
           } else {
-            ai.actionState2 = 11;
+            ai.behavior = 11;
           }
           ai.flags = 0;
           return;
@@ -477,7 +477,7 @@ public final class AiController {
         if (this.randomRoll < config[0] + config[1] + config[2] + config[3]) {
           rollRandom();
           if (this.randomRoll < config[11]) {
-            ai.actionState2 = 12;
+            ai.behavior = 12;
             if (ai.originX < ai.partner.originX) {
               ai.hasTarget = true;
             } else {
@@ -486,7 +486,7 @@ public final class AiController {
             return;
           }
           
-          ai.actionState2 = 13;
+          ai.behavior = 13;
           if (ai.originZ < ai.partner.originZ) {
             ai.hasTarget = true;
           } else {
@@ -561,7 +561,7 @@ public final class AiController {
             ai.setPivot((byte)-1, (byte)0);
             ai.setFacing((byte)-1);
             if (ai.originX == world.battle.bounds[0][0]) {
-              ai.actionState2 = 13;
+              ai.behavior = 13;
               if (ai.originZ < ai.partner.originZ) {
                 ai.hasTarget = false;
                 ai.setPivot((byte)0, (byte)1);
@@ -574,7 +574,7 @@ public final class AiController {
             ai.setPivot((byte)1, (byte)0);
             ai.setFacing((byte)1);
             if (ai.originX == world.battle.bounds[0][0] + world.battle.bounds[0][2]) {
-              ai.actionState2 = 13;
+              ai.behavior = 13;
               if (ai.originZ < ai.partner.originZ) {
                 ai.hasTarget = false;
                 ai.setPivot((byte)0, (byte)1);
@@ -600,7 +600,7 @@ public final class AiController {
           if (ai.hasTarget) {
             ai.setPivot((byte)0, (byte)-1);
             if (ai.originZ == world.battle.bounds[0][1]) {
-              ai.actionState2 = 12;
+              ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
                 ai.hasTarget = false;
                 ai.setPivot((byte)1, (byte)0);
@@ -614,7 +614,7 @@ public final class AiController {
           } else if (!ai.hasTarget) {
             ai.setPivot((byte)0, (byte)1);
             if (ai.originZ == world.battle.bounds[0][1] + world.battle.bounds[0][3]) {
-              ai.actionState2 = 12;
+              ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
                 ai.hasTarget = false;
                 ai.setPivot((byte)1, (byte)0);
@@ -709,9 +709,9 @@ public final class AiController {
               break;
             case 1:
               ai.setAction((byte)7, (byte)0, (byte)0, skillIndex, 0);
-              // actionState2 - 2 maps states 2 to 8 onto 0 to 6, the same indexing the cooldown
+              // behavior - 2 maps states 2 to 8 onto 0 to 6, the same indexing the cooldown
               // array uses.
-              world.actors.startAttack(ai, ai.actionState2 - 2, range);
+              world.actors.startAttack(ai, ai.behavior - 2, range);
           }
           
           // State 1 resumes the tick after the attack starts. Because actionState is then no
@@ -791,11 +791,11 @@ public final class AiController {
   private void useItemOnEffectiveVolume(Fighter fighter) {
     // The volumes[2] threshold with item 54 is tried before volumes[1] with item 53. Both set
     // pendingState, so at most one health item is used per tick, and the next waits 10 ticks.
-    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[2]) && this.world.battle2.items[54] > 0) {
-      if (this.world.battle2.items[54] > 0) {
-        this.world.battle2.useItem(fighter, (byte)54);
+    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[2]) && this.world.battleState.items[54] > 0) {
+      if (this.world.battleState.items[54] > 0) {
+        this.world.battleState.useItem(fighter, (byte)54);
         fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.battle2.items[54] + this.world.battle2.items[53] == 0) {
+      } else if (fighter.hitLevel == 0 && this.world.battleState.items[54] + this.world.battleState.items[53] == 0) {
         // The message shows only when both health items are at 0, and then is not repeated for 50
         // ticks.
         fighter.showText("没有回复药", 10);
@@ -804,10 +804,10 @@ public final class AiController {
     }
 
     if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[1])) {
-      if (this.world.battle2.items[53] > 0) {
-        this.world.battle2.useItem(fighter, (byte)53);
+      if (this.world.battleState.items[53] > 0) {
+        this.world.battleState.useItem(fighter, (byte)53);
         fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.battle2.items[54] + this.world.battle2.items[53] == 0) {
+      } else if (fighter.hitLevel == 0 && this.world.battleState.items[54] + this.world.battleState.items[53] == 0) {
         fighter.showText("没有回复药", 10);
         fighter.hitLevel = 50;
       }
@@ -815,13 +815,13 @@ public final class AiController {
 
     // Energy items follow the same pattern: item 56 at volumes[4] first, then item 55 at
     // volumes[3], sharing subState.
-    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[4]) && this.world.battle2.items[56] > 0) {
-      this.world.battle2.useItem(fighter, (byte)56);
+    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[4]) && this.world.battleState.items[56] > 0) {
+      this.world.battleState.useItem(fighter, (byte)56);
       fighter.subState = 10;
     }
 
-    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[3]) && this.world.battle2.items[55] > 0) {
-      this.world.battle2.useItem(fighter, (byte)55);
+    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[3]) && this.world.battleState.items[55] > 0) {
+      this.world.battleState.useItem(fighter, (byte)55);
       fighter.subState = 10;
     }
   }

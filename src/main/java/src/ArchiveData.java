@@ -361,11 +361,11 @@ public final class ArchiveData
           break;
         case 2:
           // Adds 30000 to each of the stat ids 79, 80 and 81.
-          this.game.battle2.addStat((short)79, 30000);
+          this.game.battleState.addStat((short)79, 30000);
 
-          this.game.battle2.addStat((short)80, 30000);
+          this.game.battleState.addStat((short)80, 30000);
 
-          this.game.battle2.addStat((short)81, 30000);
+          this.game.battleState.addStat((short)81, 30000);
 
           break;
         case 3:
@@ -397,14 +397,14 @@ public final class ArchiveData
 
                 battleField.addEffects(battleField.mainUnits[k].owner, battleField.mainUnits[k], battleField.mainUnits[k], 2, battleField.mainUnits[k].originX, battleField.mainUnits[k].originY, battleField.mainUnits[k].originZ);
               }
-            battleField.game.battle2.addToBag(battleField.permutationB[j], battleField.players[j].level);
+            battleField.game.battleState.addToBag(battleField.permutationB[j], battleField.players[j].level);
           }
           break;
         }
 
-        // A completed purchase saves this class's record and also calls battle2.save(4).
+        // A completed purchase saves this class's record and also calls battleState.save(4).
         saveState();
-        this.game.battle2.save(4);
+        this.game.battleState.save(4);
       }
       else
       {

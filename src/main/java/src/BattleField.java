@@ -1,6 +1,6 @@
 /*
  * The actors of the field: the fighter and effect pools, the players' stats, the role tables the
- * loading scripts fill, and the callbacks Fighter, Sprite3 and Unit make. It was missing from the
+ * loading scripts fill, and the callbacks Fighter, EffectSprite and Unit make. It was missing from the
  * sources and is written from its callers (the canvas field `actors`).
  */
 package src;
@@ -22,7 +22,7 @@ public final class BattleField {
 	int aimX;
 	int aimY;
 	byte[][] alphabet;
-	Sprite3[] altEffects;
+	EffectSprite[] altEffects;
 	short[][][] altTable;
 	Sprite[] anchors;
 	short[][][] animationA;
@@ -50,7 +50,7 @@ public final class BattleField {
 	Unit[] decorations;
 	int drawFlag;
 	java.util.Vector drawQueue = new java.util.Vector();
-	Sprite3[] effects;
+	EffectSprite[] effects;
 	int[][] elementTable = new int[8][8];
 	Fighter[] enemies;
 	/** The party: the role code of each main unit, -1 for an empty place. */
@@ -103,9 +103,9 @@ public final class BattleField {
 	short spawnX;
 	short spawnY;
 	int spawnZ;
-	Sprite3[] sprites;
+	EffectSprite[] sprites;
 	short[] statIds;
-	Sprite3[] structures;
+	EffectSprite[] structures;
 	/** The skills on the quick keys 1, 3, 7 and 9 of each player slot, -128 for none (Stats.buffTimers). */
 	byte[][] thresholds = { { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 } };
 	int unitCount;
@@ -115,7 +115,7 @@ public final class BattleField {
 
 	private AiController ai;
 	/** The sheets of each loaded pack entry. */
-	private Sprite2[][] sheets;
+	private CachedImage[][] sheets;
 
 	BattleField(GameCanvas game) {
 		this.game = game;
@@ -126,7 +126,7 @@ public final class BattleField {
 		for (int i = 0; i < count; i++) {
 			scratch[i] = -1;
 		}
-		sheets = new Sprite2[count][];
+		sheets = new CachedImage[count][];
 		actionCosts = new short[count][];
 		animationA = new short[count][][];
 		altTable = new short[count][][];
@@ -147,9 +147,9 @@ public final class BattleField {
 		buildings = new Unit[0];
 		decorations = new Unit[0];
 		markers = new Unit[0];
-		sprites = new Sprite3[20];
+		sprites = new EffectSprite[20];
 		for (int i = 0; i < sprites.length; i++) {
-			sprites[i] = new Sprite3(game);
+			sprites[i] = new EffectSprite(game);
 		}
 		damageTable = new int[2][2];
 		npcs = new Fighter[4];
@@ -200,7 +200,7 @@ public final class BattleField {
 		animationD[i] = RandomUtil.paletteIndex;
 		RandomUtil.clearPalettes();
 		actionSets[i] = loadActionSet(opcodeSeqs[codeBytes[role][0]]);
-		sheets[i] = new Sprite2[] { ImageCache.load("/role/" + codeBytes[role][3] + ".png") };
+		sheets[i] = new CachedImage[] { ImageCache.load("/role/" + codeBytes[role][3] + ".png") };
 	}
 
 	/** Loads the pack of an enemy role of the map (opcode 5); -1 pads the list. */
@@ -237,7 +237,7 @@ public final class BattleField {
 		f.attributes = attributeSets[code];
 		f.hitbox = hitboxSets[codeBytes[code][6]];
 		f.floorLevel = GROUND;
-		f.actionState2 = 1;
+		f.behavior = 1;
 		f.setFacing((byte)1);
 		if (side != 0) {
 			// Enemies come out at a level within the range the world map's details show.
@@ -307,7 +307,7 @@ public final class BattleField {
 	 */
 	void loadQuickSkills() {
 		Stats stats = mainUnits[0].stats;
-		short[][] skills = game.battle2.equipTable[classIndex[mainUnits[0].spriteName]];
+		short[][] skills = game.battleState.equipTable[classIndex[mainUnits[0].spriteName]];
 		for (int i = 0; i < damageTable.length; i++) {
 			byte skill = stats.buffTimers[i];
 			damageTable[i][0] = skill < 0 ? 0 : skills[skill][7];
@@ -316,14 +316,14 @@ public final class BattleField {
 	}
 
 	/** Clears every spawned effect and object. */
-	void resetTurn2() {
+	void clearEffects() {
 		clearSprites(structures);
 		clearSprites(altEffects);
 		clearSprites(effects);
 		clearSprites(sprites);
 	}
 
-	private static void clearSprites(Sprite3[] pool) {
+	private static void clearSprites(EffectSprite[] pool) {
 		for (int i = 0; i < pool.length; i++) {
 			pool[i].setPlayMode(0);
 		}
@@ -374,7 +374,7 @@ public final class BattleField {
 				point.setOrigin(objects[i][1], 0, objects[i][2]);
 				point.setFacing((byte)objects[i][4]);
 				// A boss that has fallen in this region does not come back.
-				point.setPlayMode(point.spriteType == 1 && game.battle2.isBossBeaten(game.battle.mapType) ? 0 : 1);
+				point.setPlayMode(point.spriteType == 1 && game.battleState.isBossBeaten(game.battle.mapType) ? 0 : 1);
 				spawnPoints[count++] = point;
 			}
 		}
@@ -512,10 +512,10 @@ public final class BattleField {
 	}
 
 	private void updateSprites() {
-		Sprite3[][] pools = { structures, altEffects, effects, sprites };
+		EffectSprite[][] pools = { structures, altEffects, effects, sprites };
 		for (int p = 0; p < pools.length; p++) {
 			for (int i = 0; i < pools[p].length; i++) {
-				Sprite3 s = pools[p][i];
+				EffectSprite s = pools[p][i];
 				if (s.playMode == 1) {
 					s.update();
 					s.onStep();
@@ -594,7 +594,7 @@ public final class BattleField {
 	}
 
 	/** A spawned sprite's attack frame, the same test as checkCollision. */
-	void onSpriteStep(Sprite3 s) {
+	void onSpriteStep(EffectSprite s) {
 		short[] hit = s.getFrameData((byte)0);
 		if (hit == null || s.owner == null) {
 			return;
@@ -632,7 +632,7 @@ public final class BattleField {
 		}
 		byte[] role = codeBytes[f.spriteName];
 		if (role[7] == 1) {
-			game.battle2.updateProgress(5, f.spriteName, game.battle.mapNumber, 0);
+			game.battleState.updateProgress(5, f.spriteName, game.battle.mapNumber, 0);
 		}
 		for (int i = 0; i < mainUnits.length; i++) {
 			if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
@@ -643,8 +643,8 @@ public final class BattleField {
 		byte[] drops = labels[role[9]];
 		for (int i = 0; i + 1 < drops.length; i += 2) {
 			if (drops[i + 1] > 0 && RandomUtil.randomIndex(100) < drops[i + 1]) {
-				game.battle2.addToBag(drops[i], 1);
-				mainUnits[0].showText(game.battle2.itemNames[drops[i]][0], 12);
+				game.battleState.addToBag(drops[i], 1);
+				mainUnits[0].showText(game.battleState.itemNames[drops[i]][0], 12);
 				break;
 			}
 		}
@@ -712,7 +712,7 @@ public final class BattleField {
 			if (p.playMode == 1 && ahead >= 0 && ahead <= 50 && Math.abs(p.originZ - f.originZ) <= 20) {
 				f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
 				p.setFacing((byte)-f.facing);
-				game.battle2.talk(game.battle.mapGroups[p.targetIndex][0]);
+				game.battleState.talk(game.battle.mapGroups[p.targetIndex][0]);
 				return true;
 			}
 		}
@@ -799,7 +799,7 @@ public final class BattleField {
 	 * factor, 4 the flags, 5 the lifetime, 6-8 the offset, 9-11 the position masks, 13 the frame
 	 * mode and 14-16 the random spread.
 	 */
-	private int spawn(Sprite3[] pool, Fighter owner, Sprite prev, Sprite target, short[] data) {
+	private int spawn(EffectSprite[] pool, Fighter owner, Sprite prev, Sprite target, short[] data) {
 		int slot = -1;
 		for (int i = 0; i < pool.length && slot < 0; i++) {
 			if (pool[i].playMode == 0) {
@@ -809,7 +809,7 @@ public final class BattleField {
 		if (slot < 0) {
 			return -1;
 		}
-		Sprite3 s = pool[slot];
+		EffectSprite s = pool[slot];
 		s.reset((byte)3, owner.spriteName, slot, owner.frames, owner.partData, owner.normalParts, owner.mirroredParts, owner.partFrames, owner.actions, owner.animSets, owner.altAnimSets);
 		s.setBounds(data[4], data[5], data[9], data[10], data[11]);
 		s.link(owner, prev);
@@ -834,11 +834,11 @@ public final class BattleField {
 		return spawn(effects, owner, prev, target, data);
 	}
 
-	void runEvent(Fighter owner, Sprite prev, Sprite3 s, short[] data) {
+	void runEvent(Fighter owner, Sprite prev, EffectSprite s, short[] data) {
 		spawn(structures, owner, s, s.nextSprite, data);
 	}
 
-	void runCheck(Fighter owner, Sprite3 prev, Sprite3 s, short[] data) {
+	void runCheck(Fighter owner, EffectSprite prev, EffectSprite s, short[] data) {
 		spawn(altEffects, owner, s, s.nextSprite, data);
 	}
 
@@ -876,11 +876,11 @@ public final class BattleField {
 		effects[slot].setPlayMode(0);
 	}
 
-	void releaseSprite(Sprite3 s, int kind) {
+	void releaseSprite(EffectSprite s, int kind) {
 		s.setPlayMode(0);
 	}
 
-	void setSpriteState(int state, Sprite3 s) {
+	void setSpriteState(int state, EffectSprite s) {
 		s.actionState = (byte)state;
 	}
 
@@ -960,10 +960,10 @@ public final class BattleField {
 	}
 
 	void drawObjects(int depth) {
-		Sprite3[][] pools = { sprites, structures, altEffects, effects };
+		EffectSprite[][] pools = { sprites, structures, altEffects, effects };
 		for (int p = 0; p < pools.length; p++) {
 			for (int i = 0; i < pools[p].length; i++) {
-				Sprite3 s = pools[p][i];
+				EffectSprite s = pools[p][i];
 				if (s.playMode == 1 && s.floorLevel == depth) {
 					if (s.spriteType == 4) {
 						s.drawShadow();
@@ -1027,7 +1027,7 @@ public final class BattleField {
 	/** A new scene: no enemies and no effects are left (opcode 34). */
 	void reset() {
 		initUnits();
-		resetTurn2();
+		clearEffects();
 	}
 
 }

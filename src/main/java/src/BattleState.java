@@ -1,7 +1,7 @@
 /*
  * The session and menu state: the loaded item, skill and talent tables, the bag, the message box,
  * text pages, result screens, in-game menus and save slots. It was missing from the sources and is
- * written from its callers (the canvas field `battle2`).
+ * written from its callers (the canvas field `battleState`).
  */
 package src;
 
@@ -32,7 +32,7 @@ public final class BattleState {
 	int[][] costTable;
 	int cursorY;
 	int dialogState;
-	int effectData2;
+	int subScreen;
 	short[][][] equipTable;
 	boolean frameLoaded;
 	byte fxLevel;
@@ -337,7 +337,7 @@ public final class BattleState {
 		actionType = step;
 		actionFlag = step;
 		actionPhase = 0;
-		effectData2 = 0;
+		subScreen = 0;
 		confirming = false;
 		row = 0;
 		page = 0;
@@ -380,7 +380,7 @@ public final class BattleState {
 			}
 			return;
 		}
-		switch (effectData2) {
+		switch (subScreen) {
 			case 1:
 				game.handleMenuKeys();
 				return;
@@ -399,11 +399,11 @@ public final class BattleState {
 					actionFlag = 11;
 					break;
 				case 1:
-					effectData2 = 1;
+					subScreen = 1;
 					break;
 				case 2:
 					game.initTexts();
-					effectData2 = 2;
+					subScreen = 2;
 					break;
 				case 3:
 					game.archive.beginPurchase(0);
@@ -595,9 +595,9 @@ public final class BattleState {
 			case 0:
 				if (actionFlag == 11) {
 					game.drawArchiveList();
-				} else if (effectData2 == 1) {
+				} else if (subScreen == 1) {
 					game.drawMenu();
-				} else if (effectData2 == 2) {
+				} else if (subScreen == 2) {
 					game.drawPage();
 				} else {
 					panel("系统");

@@ -39,7 +39,7 @@ public final class Board {
 	short halfTile;
 	boolean hasWeather;
 	short[] iconPalette;
-	Sprite2[] iconSprites;
+	CachedImage[] iconSprites;
 	String infoText;
 	boolean isSafe;
 	int layoutX;
@@ -75,7 +75,7 @@ public final class Board {
 	short[][][] markerData;
 	short maxX;
 	short maxY;
-	Sprite2[] minimapIcons;
+	CachedImage[] minimapIcons;
 	short[] minimapPalette;
 	int[] occupancy;
 	int occupancyIndex;
@@ -91,7 +91,7 @@ public final class Board {
 	short[] regionPalette;
 	/** Per region: where the world map draws it open (x, y) and not open yet (x, y). */
 	short[][] regionPositions = { { 100, 300, 100, 300 }, { 240, 180, 240, 180 }, { 380, 80, 380, 80 } };
-	Sprite2[] regionSprites;
+	CachedImage[] regionSprites;
 	byte returnMode;
 	boolean running;
 	short scrollX;
@@ -115,7 +115,7 @@ public final class Board {
 	int viewMode;
 	int viewWidth;
 	int weatherId;
-	Sprite2[] weatherImages;
+	CachedImage[] weatherImages;
 	short[][] weatherMask;
 	short[] weatherPalette;
 	short[][] weatherTable;
@@ -338,7 +338,7 @@ public final class Board {
 			short[] place = mapLayerB[i];
 			if ((eventsDone & 1 << i) == 0 && Math.abs(leader.originX - place[0]) < place[2] && Math.abs(leader.originZ - place[1]) < place[2]) {
 				eventsDone |= 1 << i;
-				game.battle2.showResult(mapGroups[place[4]][0]);
+				game.battleState.showResult(mapGroups[place[4]][0]);
 				return;
 			}
 		}
@@ -399,7 +399,7 @@ public final class Board {
 		if (marker[3] != 1) {
 			return false;
 		}
-		return game.actors.codeBytes[marker[0]][7] != 1 || !game.battle2.isBossBeaten(mapTypes[areaId]);
+		return game.actors.codeBytes[marker[0]][7] != 1 || !game.battleState.isBossBeaten(mapTypes[areaId]);
 	}
 
 	/** Opens the area map (kind 3, from field play) on the leader, to go back to play. */
@@ -418,7 +418,7 @@ public final class Board {
 			regionPalette = RandomUtil.palette;
 			regionFrames = RandomUtil.tileSet;
 			RandomUtil.clearPalettes();
-			regionSprites = new Sprite2[] { ImageCache.load("/role/wholemap0.png"), ImageCache.load("/role/wholemap1.png") };
+			regionSprites = new CachedImage[] { ImageCache.load("/role/wholemap0.png"), ImageCache.load("/role/wholemap1.png") };
 		}
 		state = 0;
 		cursor = selectedIndex;
@@ -449,7 +449,7 @@ public final class Board {
 
 	/** The first two regions are open; the third opens when the second region's boss has fallen. */
 	boolean isRegionOpen(int region) {
-		return region < 2 || game.battle2.isBossBeaten(1);
+		return region < 2 || game.battleState.isBossBeaten(1);
 	}
 
 	boolean isReachable(int region) {

@@ -10,7 +10,7 @@ public final class Fighter extends Sprite
 {
     private Popup[] popups = new Popup[5];
     Stats stats;
-    short  actionState2;
+    short  behavior;
     short  flags;
     short  actionFrame;
     short  actionCount;
@@ -105,11 +105,11 @@ public final class Fighter extends Sprite
      * Configures this fighter with its sprite data and resets its combat state.
      */
     public final void setup(byte type, byte id, int slot,
-        Sprite2[] spriteImages, short[] spritePalette, short[][] spritePoints,
+        CachedImage[] spriteImages, short[] spritePalette, short[][] spritePoints,
         short[][] spriteRects, short[][] spriteMeta, short[][] spriteSequences,
         short[][][] scriptData, short[][][] frameData)
     {
-        Sprite2[] imageCopy = new Sprite2[spriteImages.length];
+        CachedImage[] imageCopy = new CachedImage[spriteImages.length];
         for (int i = 0; i < imageCopy.length; i++)
             imageCopy[i] = spriteImages[i];
 
@@ -119,9 +119,9 @@ public final class Fighter extends Sprite
             case 2:
                 for (int i = 0; i < imageCopy.length; i++)
                 {
-                    if (imageCopy[i].frameOffset == 2)
+                    if (imageCopy[i].cacheIndex == 2)
                         imageCopy[i] = ImageCache.get(0);
-                    else if (imageCopy[i].frameOffset == 3)
+                    else if (imageCopy[i].cacheIndex == 3)
                         imageCopy[i] = ImageCache.get(1);
                 }
                 break;
@@ -203,7 +203,7 @@ public final class Fighter extends Sprite
      */
     public final void reset()
     {
-        actionState2 = 1;
+        behavior = 1;
         flags        = 0;
         actionFrame  = 0;
         actionCount  = 0;
@@ -984,12 +984,12 @@ public final class Fighter extends Sprite
         byte classId = game.actors.classIndex[spriteName];
         short[][] table;
         // -1 in the first column means no related skill, so the cost level is 0.
-        if ((table = game.battle2.equipTable[classId])[skillIndex][0] == -1)
+        if ((table = game.battleState.equipTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
             skillCost = stats.itemSlots[table[skillIndex][0]];
 
-        return BattleField.canAfford(this, BattleField.costOf(game.battle2.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
+        return BattleField.canAfford(this, BattleField.costOf(game.battleState.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
     }
 
     public final void useSkill(byte index)
@@ -998,7 +998,7 @@ public final class Fighter extends Sprite
         skillIndex = index;
         byte classId = game.actors.classIndex[spriteName];
         short[][] table;
-        if ((table = game.battle2.equipTable[classId])[skillIndex][0] == -1)
+        if ((table = game.battleState.equipTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
             skillCost = stats.itemSlots[table[skillIndex][0]];
@@ -1013,7 +1013,7 @@ public final class Fighter extends Sprite
                 return;
         }
 
-        if (!BattleField.canAfford(this, BattleField.costOf(game.battle2.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
+        if (!BattleField.canAfford(this, BattleField.costOf(game.battleState.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
             return;
 
         if (classId < 4)
@@ -1026,7 +1026,7 @@ public final class Fighter extends Sprite
                 buffs[row][0] = -1;
             }
 
-            short[][] params = game.battle2.characterData[classId];
+            short[][] params = game.battleState.characterData[classId];
             for (int i = 0; i < 3; i++)
             {
                 if (table[skillIndex][i] != -1 && stats.itemSlots[table[skillIndex][i]] > 0)
@@ -2130,7 +2130,7 @@ public final class Fighter extends Sprite
                     return;
                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                 startStatusEffect(status);
-                actionState2 = 9;
+                behavior = 9;
                 flags        = 0;
                 break;
             case 6:
@@ -2170,7 +2170,7 @@ public final class Fighter extends Sprite
                 if (originY == 0)
                     setAction((byte)0, (byte)0, (byte)0, 0, 0);
                 startStatusEffect(status);
-                actionState2 = 9;
+                behavior = 9;
                 flags        = 0;
                 break;
             case 13:
@@ -2354,12 +2354,12 @@ public final class Fighter extends Sprite
         if (hasBuff((byte)5))
         {
             // Holding flags at 0 every tick keeps the fighter frozen for the whole duration;
-            // actionState2 goes back to 1 only when the timer runs out.
+            // behavior goes back to 1 only when the timer runs out.
             flags = 0;
             if (--statusTimers[5] == 0)
             {
                 endStatus((byte)5);
-                actionState2 = 1;
+                behavior = 1;
             }
         }
 
@@ -2408,7 +2408,7 @@ public final class Fighter extends Sprite
             if (--statusTimers[12] == 0)
             {
                 endStatus((byte)12);
-                actionState2 = 1;
+                behavior = 1;
             }
         }
 

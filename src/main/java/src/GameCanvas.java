@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
      * Created by opcode 1 and set to null by opcode 35; opcode 15 fills its lookup tables.
      */
-	BattleState battle2;
+	BattleState battleState;
 	/**
 	 * Set true only at the end of the constructor, immediately before the worker thread starts, so
 	 * it already holds true when run() begins.
@@ -285,12 +285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index.
      */
 	/**
-     * Sub-screen of mode 5. 0 draws the progress bar, 1 calls battle2.updateFrame, and 2 draws the
+     * Sub-screen of mode 5. 0 draws the progress bar, 1 calls battleState.updateFrame, and 2 draws the
      * battle scene under a loading caption.
      */
 	/**
      * Read in mode 5 to decide when runEventScript runs: values 0 and 2 run it every frame, 1 runs
-     * it only while battle2.timer is -1, and any other value never runs it.
+     * it only while battleState.timer is -1, and any other value never runs it.
      */
 	/**
      * Position within the current script row; every call that runs an opcode adds one to it,
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * any other value does nothing beyond garbage collection.
      */
 	private byte counter, index, cursorX, cursorY;
-	private Sprite2 actors2[];
+	private CachedImage actors2[];
 	/**
      * loadLoadingAssets fills this, together with frameRects and animSequences, from one palette
      * load; they hold its palette, tileSet and paletteIndex parts in that order.
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte animFrame;
 
 	private byte roundStep;
-	private Sprite2 enemies[];
+	private CachedImage enemies[];
 
 	/**
      * loadUiAssets fills this and enemyStats with the offsets and frame groups of the nine ui
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Track index from the last loadMusic call; stays -1 until a track is loaded, so volume
      * changes can reload the same track.
      */
-	private int selected2 = -1;
+	private int currentTrack = -1;
 
 	/**
 	 * One byte per setting name, each starting at 50.
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short cloudData[][], cloudRects[][];
 
-	Sprite2 batterySprites[];
+	CachedImage batterySprites[];
 
 	short batteryIds[];
 
@@ -492,13 +492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short bossRects[][], trialRects[][];
 
-	Sprite2 chestImages[];
+	CachedImage chestImages[];
 
 	short chestIds[];
 
 	short chestOffsets[][], chestRects[][];
 
-	Sprite2 bossSprites[];
+	CachedImage bossSprites[];
 
 	short bossSpriteIds[];
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short heroMonsterIds[][];
 
-	Sprite2 roleSprites[];
+	CachedImage roleSprites[];
 
 	short monsterData[][];
 
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opcode 24 fills this and the uiSpriteIds, menuFrames, cursorMapY, dialogFrames and
      * dialogIcons tables from chest.data and chest.png.
      */
-	Sprite2 uiSprites[];
+	CachedImage uiSprites[];
 
 	short heroInnerIds[];
 
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gradient colours from buildPalette; glyph row r takes entry r, so only entries 0 to 11 are
      * ever drawn.
      */
-	private int palette2[] = new int[14];
+	private int gradient[] = new int[14];
 	/**
      * Recomputed every frame after input from the mode and from BattleState flags. Modes with no
      * case in that switch keep the previous value.
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Draws every screen of the game from one paint method, choosing the screen by the byte field
 	 * mode. Each branch draws on a 240x320 area with helpers of this canvas. It also reads state held
-	 * by sibling objects: gameState for the front-end menus, battle2 for battle and task data, battle
+	 * by sibling objects: gameState for the front-end menus, battleState for battle and task data, battle
 	 * for the world and region maps, and archive and dialogBox. Those objects reach back to this same
 	 * canvas through their owner or game fields. Several branches also advance frame counters and
 	 * switch sub-screens or modes while painting, so animation speed follows how often the screen is
@@ -681,14 +681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean canEnter;
     short[][] attackFrames;
 
-    Sprite2[] attackSprites;
+    CachedImage[] attackSprites;
     short[] attackSpriteIds;
     short[][] effectData2;
     short[] batteryData;
     /**
      * Opcode 26 fills this, offsetX, faceRects and faceOffsets from face.data and face.png.
      */
-    Sprite2[] activeUnit;
+    CachedImage[] activeUnit;
     short[] offsetX;
     short[][] faceRects;
 
@@ -887,10 +887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // Draws the scene first; while battle2.frameLoaded is set, a timed UI animation is
+                // Draws the scene first; while battleState.frameLoaded is set, a timed UI animation is
                 // layered on top.
                 render();
-                BattleState battleState = this.battle2;
                 if (battleState.frameLoaded) {
                     GameCanvas game = battleState.game;
                     // subIndex selects the current pair; the frame value at the odd index
@@ -958,10 +957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        canvas2.battle2.updateFrame();
+                        canvas2.battleState.updateFrame();
                         break;
                     case 2:
-                        canvas2.battle2.render();
+                        canvas2.battleState.render();
                         // A filled block under the caption keeps the loading text readable over
                         // the battle scene.
                         canvas2.fillRgbBlock(-1442840576, 60, 260, 120, 20);
@@ -985,9 +984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with the camera. The reverse translate afterwards keeps the offset from leaking
                 // into drawTransition.
                 this.graphics.translate(-this.camera.shakeOffsetX, -this.camera.shakeOffsetY);
-                BattleState battleState2 = this.battle2;
+                BattleState battleState2 = this.battleState;
                 // Both branches draw the same panel and head; the cursor at (120, 262) is drawn
-                // only when battle2 is not busy.
+                // only when battleState is not busy.
                 if (battleState2.busy) {
                     battleState2.game.drawUiLayer(162, 0, 320, 20);
                     battleState2.drawHead();
@@ -1004,9 +1003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Draw order sets the layering: battle scene, then the board scene, then the
                 // message on top.
-                this.battle2.render();
+                this.battleState.render();
                 this.battle.drawScene();
-                this.battle2.drawMessage();
+                this.battleState.drawMessage();
                 break;
             case 8:
                 // world map
@@ -1025,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fillColor;
                     int borderColor;
                     // the area of the current main task is highlighted
-                    if (board.areaIds[area] == board.game.battle2.missionDataMain[board.game.battle2.musicId][2]) {
+                    if (board.areaIds[area] == board.game.battleState.missionDataMain[board.game.battleState.musicId][2]) {
                         fillColor = 4596992;
                         borderColor = 9188387;
                     } else {
@@ -1160,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // task markers inside this area
-                    BattleState battleState3 = board.game.battle2;
+                    BattleState battleState3 = board.game.battleState;
                     short[][] markers = board.markerData[area];
                     short originX = board.areaOrigins[board.areaIds[area]][0];
                     short originY = board.areaOrigins[board.areaIds[area]][1];
@@ -1209,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.game.fillRect(3679016, 0, 0, 240, 20);
                 board.game.fillRect(3679016, 0, 280, 240, 40);
                 // mapRegion selects the title text drawn in the top bar.
-                board.game.drawTextScripted(board.game.battle2.itemDescs[board.mapRegion][0], 120, 5, 17, board.game.palette, 0, -1, -16777216);
+                board.game.drawTextScripted(board.game.battleState.itemDescs[board.mapRegion][0], 120, 5, 17, board.game.palette, 0, -1, -16777216);
                 board.game.drawTextScripted("存档点", 10, 284, 20, board.game.palette, 0, -1, -16777216);
                 // The legend pairs each caption with the same icon or square drawn on the map:
                 // icon 0, icon 2, icon 6, the highlighted area colours, icon 1 and the yellow door
@@ -1245,9 +1244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvas4.drawTextOutlined("返回", 230, 310, 40, 14876636, 14913);
                 break;
             case 11:
-                // This mode only calls updateFrame on battle2 while painting; nothing else is
+                // This mode only calls updateFrame on battleState while painting; nothing else is
                 // drawn before the overlay.
-                this.battle2.updateFrame();
+                this.battleState.updateFrame();
                 break;
             case 12:
                 // Region screen; board.viewMode chooses between the region map (0) and the region
@@ -1278,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The cursor frame 32 bobs by one pixel, changing every 5 paints through
                         // (frameCount / 5) % 2.
                         board2.game.drawSpriteFrames(board2.regionSprites, board2.regionPalette, board2.regionFrames, 32, board2.cursorPositions[board2.selectedRegion][0], (board2.cursorPositions[board2.selectedRegion][1] - 10) + (board2.game.frameCount / 5) % 2, 20);
-                        BattleState taskState = board2.game.battle2;
+                        BattleState taskState = board2.game.battleState;
                         short[][] positions = board2.regionPositions;
                         // marker on the region of the current main task
                         if (taskState.musicId >= 0 && taskState.missionDataMain[taskState.musicId][0] >= 0) {
@@ -1310,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         board2.game.drawHelp();
                         board2.game.drawUiLayer(43, 120, 30, 20);
                         board2.game.drawUiLayer(4, 120, 18, 20);
-                        board2.game.drawTextOutlined(board2.game.battle2.itemDescs[board2.selectedRegion][0], 120, 26, 17, 16777215, 0);
+                        board2.game.drawTextOutlined(board2.game.battleState.itemDescs[board2.selectedRegion][0], 120, 26, 17, 16777215, 0);
                         board2.game.drawTextOutlined(board2.regionDescription, 120, 280, 17, 16777215, 0);
                         board2.game.drawUiLayer(71, 120, 250, 20);
                         board2.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
@@ -1329,19 +1328,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The portrait is the UI layer characterTypes[slotMap[id]] + 9,
                                 // drawn 30 pixels above the text row.
-                                board2.game.drawUiLayer(board2.game.battle2.characterTypes[board2.game.actors.slotMap[board2.bossList[board2.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
-                                board2.game.drawTextOutlined(board2.game.battle2.bonusNames[board2.bossList[board2.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
+                                board2.game.drawUiLayer(board2.game.battleState.characterTypes[board2.game.actors.slotMap[board2.bossList[board2.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
+                                board2.game.drawTextOutlined(board2.game.battleState.bonusNames[board2.bossList[board2.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
                                 board2.game.drawTextOutlined("等级" + board2.bossList[board2.selectedRegion][i4][1], 150, drawY, 20, 16777215, 0);
                             }
                         }
                         // The text box is drawn last in the details view so it covers the list.
-                        board2.game.battle2.textBox.draw();
+                        board2.game.battleState.textBox.draw();
                         break;
                     default:
                         break;
                 }
                 // Runs for either view mode, so messages appear above the region screens.
-                this.battle2.drawMessage();
+                this.battleState.drawMessage();
                 break;
             case 16:
                 GameCanvas canvas5 = this;
@@ -1381,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 // The archive screen is drawn first, with any battle message on top.
                 archive.render();
-                this.battle2.drawMessage();
+                this.battleState.drawMessage();
                 break;
             default:
                 break;
@@ -1465,13 +1464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 327712 is 262176 | 65536 (0x40020 | 0x10000), so both
                                     // confirm masks used elsewhere are accepted here. While ready
                                     // is set, a prompt is showing and pageStep decides the effect
-                                    // of confirm: 0 starts loading script 1 (start2(3, 0, 1)),
+                                    // of confirm: 0 starts loading script 1 (startLoading(3, 0, 1)),
                                     // and 1 clears running.
                                     if (KeyState.isHeld(327712)) {
                                         if (gameState.ready) {
                                             switch (gameState.pageStep) {
                                                 case 0: {
-                                                    gameState.owner.start2(3, 0, 1);
+                                                    gameState.owner.startLoading(3, 0, 1);
                                                     break;
                                                 }
                                                 case 1: {
@@ -1500,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 1: {
                                                 // Action 1 starts loading script 1 (3, 0, 1) the same
                                                 // way as answering the prompt with pageStep 0.
-                                                gameState.owner.start2(3, 0, 1);
+                                                gameState.owner.startLoading(3, 0, 1);
                                                 break;
                                             }
                                             case 2: {
@@ -1652,8 +1651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3: {
                             // Field play. A visible message box takes all input for the frame
                             // through updateMessage.
-                            if (this.battle2.visible) {
-                                this.battle2.updateMessage();
+                            if (this.battleState.visible) {
+                                this.battleState.updateMessage();
                                 break;
                             }
                             // While battle.active is set, the player steers mainUnits[0].
@@ -1668,12 +1667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // option 3 on the board and switches to mode 8, the scrolling
                                     // view.
                                     if (KeyState.isHeld(65536)) {
-                                        battleField.game.battle2.setStep(0);
+                                        battleField.game.battleState.setStep(0);
                                         battleField.game.setState(7);
                                         break;
                                     }
                                     if (KeyState.isHeld(131072)) {
-                                        battleField.game.battle2.setStep(1);
+                                        battleField.game.battleState.setStep(1);
                                         battleField.game.setState(7);
                                         break;
                                     }
@@ -1836,7 +1835,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6: {
                             // Text pages. Confirm is ignored while busy, because the page then
                             // advances by itself in the logic step.
-                            BattleState battleState = this.battle2;
                             if (!KeyState.isHeld(262176) || battleState.busy) break;
                             // lineIndex equal to charCount means the page is fully shown, so
                             // pageStart moves on by 3 labels. Past the last label the background
@@ -1861,11 +1859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7: {
                             // Mode 7 gives input to the message box when it is shown, otherwise to
                             // BattleState.handleInput.
-                            if (this.battle2.visible) {
-                                this.battle2.updateMessage();
+                            if (this.battleState.visible) {
+                                this.battleState.updateMessage();
                                 break;
                             }
-                            this.battle2.handleInput();
+                            this.battleState.handleInput();
                             break;
                         }
                         case 8: {
@@ -1916,17 +1914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9: {
                             GameCanvas gameCanvas = this;
                             // Sound prompt. 65536 sets volume 50 and 131072 sets 0. Both copy
-                            // volumes[0] into the player and start loading script 0 (start2(1, 0, 0)).
+                            // volumes[0] into the player and start loading script 0 (startLoading(1, 0, 0)).
                             if (KeyState.isHeld(65536)) {
                                 gameCanvas.volumes[0] = 50;
                                 gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
-                                gameCanvas.start2(1, 0, 0);
+                                gameCanvas.startLoading(1, 0, 0);
                                 break;
                             }
                             if (KeyState.isHeld(131072)) {
                                 gameCanvas.volumes[0] = 0;
                                 gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
-                                gameCanvas.start2(1, 0, 0);
+                                gameCanvas.startLoading(1, 0, 0);
                                 break;
                             }
                             break;
@@ -1934,11 +1932,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10: {
                             GameCanvas gameCanvas = this;
                             // Only 131072 leaves mode 10. The mode saved in menuPage comes back,
-                            // and track selected2 is reloaded, given the current volume and
+                            // and track currentTrack is reloaded, given the current volume and
                             // played, restoring the sound that the autoUse diversion stopped.
                             if (KeyState.isHeld(131072)) {
                                 gameCanvas.mode = gameCanvas.menuPage;
-                                gameCanvas.loadMusic(gameCanvas.selected2);
+                                gameCanvas.loadMusic(gameCanvas.currentTrack);
                                 gameCanvas.soundPlayer.applyVolume();
                                 gameCanvas.soundPlayer.play();
                                 break;
@@ -1946,7 +1944,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            BattleState battleState = this.battle2;
                             // Result screens, keyed on battleState.state and all on mask 1. In
                             // states 0 and 4 the first press ends the animation by setting timer
                             // to -1 and fxLevel to the number of action labels. The next press
@@ -2005,8 +2002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 12: {
-                            if (this.battle2.visible) {
-                                this.battle2.updateMessage();
+                            if (this.battleState.visible) {
+                                this.battleState.updateMessage();
                                 break;
                             }
                             Board vs;
@@ -2029,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             vs.game.startTransition(0, (byte) 3, 4);
                                             vs.selectedIndex = vs.cursor;
                                         } else {
-                                            vs.game.battle2.showMessage("\u8fd8\u4e0d\u80fd\u53bb\u90a3\u91cc\uff01", 0);
+                                            vs.game.battleState.showMessage("\u8fd8\u4e0d\u80fd\u53bb\u90a3\u91cc\uff01", 0);
                                         }
                                     } else if (KeyState.isHeld(4100)) {
                                         if (vs.links[vs.cursor][0] >= 0) {
@@ -2051,12 +2048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The 65536 path returns before refresh, unlike every
                                         // other state-0 path.
                                         if (KeyState.isHeld(65536)) {
-                                            vs.game.battle2.setStep(0);
+                                            vs.game.battleState.setStep(0);
                                             vs.game.setState(7);
                                             break;
                                         }
                                         if (KeyState.isHeld(131072)) {
-                                            vs.game.battle2.setStep(1);
+                                            vs.game.battleState.setStep(1);
                                             vs.game.setState(7);
                                         } else if (KeyState.isHeld(1)) {
                                             // Mask 1 opens the option list for the node. Entries 7
@@ -2064,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // infoText, and the list starts at option 0.
                                             vs.optionIndex = 0;
                                             vs.infoText = "\u654c\u4eba\u7b49\u7ea7\uff1a" + vs.links[vs.cursor][7] + "-" + vs.links[vs.cursor][8] + "";
-                                            vs.game.battle2.showItemDetail(vs.cursor);
+                                            vs.game.battleState.showItemDetail(vs.cursor);
                                             vs.state = 1;
                                         }
                                     }
@@ -2080,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // valid choice moves to mode 7 at step 23.
                                         if (vs.optionIndex < vs.options[vs.cursor].length) {
                                             vs.applyOption(vs.cursor, vs.optionIndex);
-                                            vs.game.battle2.setStep(23);
+                                            vs.game.battleState.setStep(23);
                                             vs.game.setState(7);
                                         }
                                         break;
@@ -2112,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            if (this.battle2.visible) {
-                                this.battle2.updateMessage();
+                            if (this.battleState.visible) {
+                                this.battleState.updateMessage();
                                 break;
                             }
                             // Shop. pageMode 0 is the item list. pageMode 1 is the item's text
@@ -2189,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // is at full level, and busy stays false so nothing
                                                         // below runs.
                                                         if (!canLevelUp) {
-                                                            position.game.battle2.showMessage("\u6240\u6709\u89d2\u8272\u5df2\u6ee1\u7ea7\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7\u3002", 0);
+                                                            position.game.battleState.showMessage("\u6240\u6709\u89d2\u8272\u5df2\u6ee1\u7ea7\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7\u3002", 0);
                                                             position.busy = false;
                                                             break;
                                                         }
@@ -2378,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         // Mode 3 uses 5 while a message box is shown and 3 otherwise.
-                        if (this.battle2.visible) {
+                        if (this.battleState.visible) {
                             this.frameDelay = 5;
                             break;
                         }
@@ -2390,14 +2387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 7: {
-                        if (this.battle2.visible) {
+                        if (this.battleState.visible) {
                             this.frameDelay = 5;
                             break;
                         }
                         // In mode 7 while confirming, actionType picks the value. Types not listed
                         // keep the previous frame's value because this switch has no default.
-                        if (this.battle2.confirming) {
-                            switch (this.battle2.actionType) {
+                        if (this.battleState.confirming) {
+                            switch (this.battleState.actionType) {
                                 case 0: {
                                     this.frameDelay = 0;
                                     break;
@@ -2425,21 +2422,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Otherwise actionFlag 22 gives 9, 18 gives 10, and 11 gives 2 or 0
                         // depending on paused, overridden to 5 when actionPhase is 5. Any other
                         // flag gives 0.
-                        if (this.battle2.actionFlag == 22) {
+                        if (this.battleState.actionFlag == 22) {
                             this.frameDelay = 9;
                             break;
                         }
-                        if (this.battle2.actionFlag == 18) {
+                        if (this.battleState.actionFlag == 18) {
                             this.frameDelay = 10;
                             break;
                         }
-                        if (this.battle2.actionFlag == 11) {
+                        if (this.battleState.actionFlag == 11) {
                             if (this.paused) {
                                 this.frameDelay = 2;
                             } else {
                                 this.frameDelay = 0;
                             }
-                            if (this.battle2.actionPhase == 5) {
+                            if (this.battleState.actionPhase == 5) {
                                 this.frameDelay = 5;
                                 break;
                             }
@@ -2525,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.actors.updateControlledEnemies();
                                         this.camera.updateCamera();
                                         if (!this.canEnter) {
-                                            this.battle2.endTurn();
+                                            this.battleState.endTurn();
                                         }
                                     }
                                 }
@@ -2556,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.actors.updateEnemies();
                                     this.camera.update();
                                     if (!this.canEnter) {
-                                        this.battle2.endTurn();
+                                        this.battleState.endTurn();
                                     }
                                 }
                             }
@@ -2565,16 +2562,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cleared. A selection raised before this point therefore shows as
                         // canEnter for exactly the next frame unless it is raised again.
                         this.battle.updateLayout();
-                        this.battle2.canEnter = this.battle2.selectionPending;
-                        this.battle2.selectionPending = false;
-                        this.battle2.updateCursor();
+                        this.battleState.canEnter = this.battleState.selectionPending;
+                        this.battleState.selectionPending = false;
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 5: {
                         GameCanvas gameCanvas = this;
                         // Event scripts. This canvas's cursorY, not BattleState's, decides whether
                         // runEventScript runs: 0 and 2 run it every frame, 1 waits until
-                        // battle2.timer is -1, and other values skip it.
+                        // battleState.timer is -1, and other values skip it.
                         switch (this.cursorY) {
                             case 0: {
                                 gameCanvas.runEventScript();
@@ -2585,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                if (gameCanvas.battle2.timer != -1) break;
+                                if (gameCanvas.battleState.timer != -1) break;
                                 gameCanvas.runEventScript();
                                 break;
                             }
@@ -2607,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.actors.updateControlledEnemies();
                                 this.camera.updateCamera();
                                 if (!this.canEnter) {
-                                    this.battle2.endTurn();
+                                    this.battleState.endTurn();
                                 }
                             }
                         } else if (this.battle.closed) {
@@ -2621,16 +2618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.actors.updateEnemies();
                             this.camera.update();
                             if (!this.canEnter) {
-                                this.battle2.endTurn();
+                                this.battleState.endTurn();
                             }
                         }
                         this.battle.updateLayout();
-                        BattleState battleState;
                         // Self-advancing text. While busy, one more character is shown each frame.
                         // When the page completes, cursorY is set to 10 and counted down, so the
                         // page stays for 10 frames (at least 800 ms) before pageStart moves on by
                         // 3, as in the manual path.
-                        if ((battleState = this.battle2).busy) {
+                        if (battleState.busy) {
                             if (battleState.lineIndex == battleState.charCount) {
                                 if (--battleState.cursorY == 0) {
                                     battleState.pageStart += 3;
@@ -2650,33 +2646,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (battleState.lineIndex < battleState.charCount) {
                             ++battleState.lineIndex;
                         }
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 16: {
                         // Modes 16 and 8 only update the cursor.
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 7: {
                         // Mode 7 keeps the board updating behind the step screen.
                         this.battle.update();
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 8: {
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 11: {
-                        switch (this.battle2.state) {
+                        switch (this.battleState.state) {
                             case 4: {
                                 // Result state 4 also lays out the board again.
                                 this.battle.updateLayout();
                                 break;
                             }
                         }
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                     case 12: {
@@ -2684,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frame.
                         this.battle.update();
                         this.camera.setViewSize(this.battle.viewWidth, this.battle.viewHeight);
-                        this.battle2.updateCursor();
+                        this.battleState.updateCursor();
                         break;
                     }
                 }
@@ -2724,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Drives a canvas whose drawing helpers all paint through the shared graphics field, so that field
 	 * must be set before any of them runs. Key presses and releases go straight to KeyState. setState
-	 * and start2 change mode, and start2 also resets the counters, picks a tip text and may stop the
+	 * and startLoading change mode, and startLoading also resets the counters, picks a tip text and may stop the
 	 * sound.
 	 */
 
@@ -2773,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, x, y, anchor);
     }
 
-    public final void drawSprite(Sprite2 sprite, int x, int y, int anchor, int transform,
+    public final void drawSprite(CachedImage sprite, int x, int y, int anchor, int transform,
                                  short srcX, short srcY, short width, short height) {
         this.graphics.drawRegion(sprite.image, srcX, srcY, width, height, transform, x, y, anchor);
     }
@@ -2814,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode = (byte) newState;
     }
 
-    public final void start2(int param1, int param2, int param3) {
+    public final void startLoading(int param1, int param2, int param3) {
         animIndex = (byte) param1;
         cursorY = (byte) param2;
         index = (byte) param3;
@@ -2851,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int originY;
     short[ ][ ] defendFrames;
-    Sprite2[ ] defendSprites;
+    CachedImage[ ] defendSprites;
     short[ ] defendSpriteIds;
     short[ ][ ] faceOffsets;
     short[ ] uiSpriteIds;
@@ -2875,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.gameState = new GameState( game );
                     break;
                 case 1:
-                    game.battle2 = new BattleState( game );
+                    game.battleState = new BattleState( game );
                     break;
                 case 2: {
                     // Creates the Board before loading the minimap, so later opcodes that use
@@ -2891,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RandomUtil.loadPalettes( "/data/minimapicon.data" );
                     battle.minimapPalette = RandomUtil.palette;
                     RandomUtil.clearPalettes();
-                    battle.minimapIcons = new Sprite2[ 1 ];
+                    battle.minimapIcons = new CachedImage[ 1 ];
                     battle.minimapIcons[ 0 ] = ImageCache.load( "/role/minimapicon.png" );
                     break;
                 }
@@ -2902,31 +2898,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Board battle = game.battle;
                     // Reads battle.mapIndex, which opcode 98 sets from a save; for example,
                     // mapIndex 3 loads /data/m3.data and then /data/e3.data.
-                    byte mapNumber = game.battle.mapIndex;
-                    Board battle1 = battle;
+                    byte mapNumber = battle.mapIndex;
                     RandomUtil.loadMap( new StringBuffer().append( "/data/m" ).append( mapNumber ).append( ".data" ).toString() );
-                    battle1.mapTag = RandomUtil.mapTag;
-                    battle1.mapSpans = RandomUtil.mapSpans;
-                    battle1.mapSprites = RandomUtil.mapSprites;
-                    battle1.mapFrames = RandomUtil.mapFrames;
-                    battle1.mapCells = RandomUtil.mapCells;
-                    battle1.mapObjects = RandomUtil.mapObjects;
-                    battle1.mapWidth = RandomUtil.mapHeader[ 0 ];
-                    battle1.mapHeight = RandomUtil.mapHeader[ 1 ];
-                    battle1.tileCount = RandomUtil.mapHeader[ 3 ];
+                    battle.mapTag = RandomUtil.mapTag;
+                    battle.mapSpans = RandomUtil.mapSpans;
+                    battle.mapSprites = RandomUtil.mapSprites;
+                    battle.mapFrames = RandomUtil.mapFrames;
+                    battle.mapCells = RandomUtil.mapCells;
+                    battle.mapObjects = RandomUtil.mapObjects;
+                    battle.mapWidth = RandomUtil.mapHeader[ 0 ];
+                    battle.mapHeight = RandomUtil.mapHeader[ 1 ];
+                    battle.tileCount = RandomUtil.mapHeader[ 3 ];
                     // Half the tile count, rounded down by the shift: a tileCount of 33 gives 16.
-                    battle1.halfTile = ( short )( battle1.tileCount >> 1 );
+                    battle.halfTile = ( short )( battle.tileCount >> 1 );
                     // The event file path is built from mapNumber, which is set here, so the map
                     // load has to happen before the event load.
-                    battle1.mapNumber = mapNumber;
+                    battle.mapNumber = mapNumber;
                     RandomUtil.clearMapData();
-                    Board battle2 = game.battle;
-                    RandomUtil.loadLayers( "/data/e" + battle2.mapNumber + ".data" );
-                    battle2.stringTable = RandomUtil.stringTable;
-                    battle2.mapLayerA = RandomUtil.mapLayerA;
-                    battle2.mapLayerB = RandomUtil.mapLayerB;
-                    battle2.mapLayerC = RandomUtil.mapLayerC;
-                    battle2.mapGroups = RandomUtil.mapGroups;
+                    RandomUtil.loadLayers( "/data/e" + battle.mapNumber + ".data" );
+                    battle.stringTable = RandomUtil.stringTable;
+                    battle.mapLayerA = RandomUtil.mapLayerA;
+                    battle.mapLayerB = RandomUtil.mapLayerB;
+                    battle.mapLayerC = RandomUtil.mapLayerC;
+                    battle.mapGroups = RandomUtil.mapGroups;
                     RandomUtil.clearLayers();
                     break;
                 }
@@ -2994,17 +2988,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for ( int i = 0; i < actors.reserveUnits.length; i++ ) {
                         actors.reserveUnits[ i ] = new Fighter( actors.game );
                     }
-                    actors.structures = new Sprite3[ 30 ];
+                    actors.structures = new EffectSprite[ 30 ];
                     for ( int i = 0; i < actors.structures.length; i++ ) {
-                        actors.structures[ i ] = new Sprite3( actors.game );
+                        actors.structures[ i ] = new EffectSprite( actors.game );
                     }
-                    actors.altEffects = new Sprite3[ 30 ];
+                    actors.altEffects = new EffectSprite[ 30 ];
                     for ( int i = 0; i < actors.altEffects.length; i++ ) {
-                        actors.altEffects[ i ] = new Sprite3( actors.game );
+                        actors.altEffects[ i ] = new EffectSprite( actors.game );
                     }
-                    actors.effects = new Sprite3[ 20 ];
+                    actors.effects = new EffectSprite[ 20 ];
                     for ( int i = 0; i < actors.effects.length; i++ ) {
-                        actors.effects[ i ] = new Sprite3( actors.game );
+                        actors.effects[ i ] = new EffectSprite( actors.game );
                     }
                     break;
                 }
@@ -3068,9 +3062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battle.layoutY += 20;
                     battle.startSpawn( ( byte )3, 30 );
                     game.actors.selectRow( game.battle.mapNumber );
-                    // Records progress for the current map number through battle2, which opcode 1
+                    // Records progress for the current map number through battleState, which opcode 1
                     // must already have created.
-                    game.battle2.updateProgress( 3, ( short )0, ( short )game.battle.mapNumber, -1 );
+                    game.battleState.updateProgress( 3, ( short )0, ( short )game.battle.mapNumber, -1 );
                     break;
                 }
                 case 11: {
@@ -3098,20 +3092,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         RandomUtil.clearMapData();
                     }
                     game.battle.buildSpawns();
-                    Board battle1;
-                    ( battle1 = game.battle ).hasWeather = false;
-                    battle1.weatherId = battle1.mapRules[ battle1.mapType ][ 4 ];
+                    battle.hasWeather = false;
+                    battle.weatherId = battle.mapRules[ battle.mapType ][ 4 ];
                     // Weather loads only when column 4 of the map rules is zero or more; a
                     // negative id leaves hasWeather false and none of the weather fields are set.
-                    if ( battle1.weatherId >= 0 ) {
-                        battle1.hasWeather = true;
-                        RandomUtil.loadPalettes( "/data/weather" + battle1.weatherId + ".data" );
-                        battle1.weatherPalette = RandomUtil.palette;
-                        battle1.weatherTable = RandomUtil.tileSet;
-                        battle1.weatherMask = RandomUtil.paletteIndex;
+                    if ( battle.weatherId >= 0 ) {
+                        battle.hasWeather = true;
+                        RandomUtil.loadPalettes( "/data/weather" + battle.weatherId + ".data" );
+                        battle.weatherPalette = RandomUtil.palette;
+                        battle.weatherTable = RandomUtil.tileSet;
+                        battle.weatherMask = RandomUtil.paletteIndex;
                         RandomUtil.clearPalettes();
-                        battle1.weatherImages = new Sprite2[ 1 ];
-                        battle1.weatherImages[ 0 ] = ImageCache.load( "/ui/weather" + battle1.weatherId + ".png" );
+                        battle.weatherImages = new CachedImage[ 1 ];
+                        battle.weatherImages[ 0 ] = ImageCache.load( "/ui/weather" + battle.weatherId + ".png" );
                     }
                     break;
                 }
@@ -3125,54 +3118,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.loadPopNums();
                     break;
                 case 15: {
-                    // Fills lookup tables in battle2 from text, short, int, tile and three-level
+                    // Fills lookup tables in battleState from text, short, int, tile and three-level
                     // text grids, clearing each kind after use; loadData and initSlots run last,
                     // after all the tables are in place.
-                    BattleState battle2 = game.battle2;
                     RandomUtil.loadTextGrid( "/data/iteminfo.data" );
-                    battle2.itemNames = RandomUtil.textGrid;
+                    battleState.itemNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/tongjiinfo.data" );
-                    battle2.categoryNames = RandomUtil.textGrid;
+                    battleState.categoryNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/chengjiuinfo.data" );
-                    battle2.achievementInfo = RandomUtil.textGrid;
+                    battleState.achievementInfo = RandomUtil.textGrid;
                     RandomUtil.clearTextGrid();
                     RandomUtil.loadShortGrid( "/data/zhuangbeidata.data" );
-                    battle2.classTable = RandomUtil.shortGrid;
+                    battleState.classTable = RandomUtil.shortGrid;
                     RandomUtil.loadShortGrid( "/data/zhuangbeicailiao.data" );
-                    battle2.recipeData = RandomUtil.shortGrid;
+                    battleState.recipeData = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
                     RandomUtil.loadIntGrid( "/data/zhuangbeiqi.data" );
-                    battle2.costTable = RandomUtil.intGrid;
+                    battleState.costTable = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadIntGrid( "/data/itemdata.data" );
-                    battle2.statTable = RandomUtil.intGrid;
+                    battleState.statTable = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadTileGrid( "/data/tianfudata.data" );
-                    battle2.characterData = RandomUtil.tileGrid;
+                    battleState.characterData = RandomUtil.tileGrid;
                     RandomUtil.loadTileGrid( "/data/jinengdata.data" );
-                    battle2.equipTable = RandomUtil.tileGrid;
+                    battleState.equipTable = RandomUtil.tileGrid;
                     RandomUtil.clearTileGrid();
                     RandomUtil.loadShortGrid( "/data/zuhejidata.data" );
-                    battle2.bonusTable = RandomUtil.shortGrid;
+                    battleState.bonusTable = RandomUtil.shortGrid;
                     RandomUtil.loadShortGrid( "/data/zhaohuanshoudata.data" );
-                    battle2.keyframes = RandomUtil.shortGrid;
+                    battleState.keyframes = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
                     RandomUtil.loadTextGrid3( "/data/tianfuinfo.data" );
-                    battle2.heroLabels = RandomUtil.textGrid3;
+                    battleState.heroLabels = RandomUtil.textGrid3;
                     RandomUtil.loadTextGrid3( "/data/jinenginfo.data" );
-                    battle2.pageItemNames = RandomUtil.textGrid3;
+                    battleState.pageItemNames = RandomUtil.textGrid3;
                     RandomUtil.clearTextGrid3();
                     RandomUtil.loadTextGrid( "/data/zuhejiinfo.data" );
-                    battle2.menuNames = RandomUtil.textGrid;
+                    battleState.menuNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/zhaohuanshouinfo.data" );
-                    battle2.summonDescs = RandomUtil.textGrid;
+                    battleState.summonDescs = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/roleinfo.data" );
-                    battle2.bonusNames = RandomUtil.textGrid;
+                    battleState.bonusNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/areainfo.data" );
-                    battle2.itemDescs = RandomUtil.textGrid;
+                    battleState.itemDescs = RandomUtil.textGrid;
                     RandomUtil.clearTextGrid();
-                    battle2.loadData();
-                    game.battle2.initSlots();
+                    battleState.loadData();
+                    game.battleState.initSlots();
                     break;
                 }
                 case 16: {
@@ -3203,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // For each skill slot k, a record is built from ranges[slot][k],
                                 // stored in the slot and then applied to the stats through
                                 // boostStats; pendingSkill is reused each time.
-                                actors.pendingSkill = actors.game.battle2.createItemRecord( ( short )actors.ranges[ slot ][ k ] );
+                                actors.pendingSkill = actors.game.battleState.createItemRecord( ( short )actors.ranges[ slot ][ k ] );
                                 Stats stats9 = actors.players[ slot ];
                                 short[ ] pending = actors.pendingSkill;
                                 byte kk = k;
@@ -3216,17 +3208,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 17:
-                    game.battle2.initStats();
+                    game.battleState.initStats();
                     break;
                 case 21: {
-                    BattleState battle2 = game.battle2;
                     // getSelectedIndex() picks which store to open; the store is closed again once
                     // loadSlotData has read from it.
                     int slot = game.getSelectedIndex();
-                    BattleState battle3 = battle2;
-                    battle2.game.sprites[ slot ].open();
-                    battle3.loadSlotData( slot );
-                    battle3.game.sprites[ slot ].close();
+                    battleState.game.sprites[ slot ].open();
+                    battleState.loadSlotData( slot );
+                    battleState.game.sprites[ slot ].close();
                     break;
                 }
                 case 22:
@@ -3251,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game2.dialogFrames = RandomUtil.tileSet;
                     game2.dialogIcons = RandomUtil.paletteIndex;
                     RandomUtil.clearPalettes();
-                    game2.uiSprites = new Sprite2[ 1 ];
+                    game2.uiSprites = new CachedImage[ 1 ];
                     game2.uiSprites[ 0 ] = ImageCache.load( "/role/chest.png" );
                     break;
                 }
@@ -3265,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game2.faceRects = RandomUtil.tileSet;
                     game2.faceOffsets = RandomUtil.paletteIndex;
                     RandomUtil.clearPalettes();
-                    game2.activeUnit = new Sprite2[ 1 ];
+                    game2.activeUnit = new CachedImage[ 1 ];
                     game2.activeUnit[ 0 ] = ImageCache.load( "/ui/face.png" );
                     break;
                 }
@@ -3280,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.camera.snapToTarget();
                     game.battle.initLayers();
                     game.actors.initTurn();
-                    game.actors.resetTurn2();
+                    game.actors.clearEffects();
                     game.resetFade();
                     break;
                 }
@@ -3311,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.actors.reset();
                     game.battle = null;
                     game.actors = null;
-                    game.battle2 = null;
+                    game.battleState = null;
                     break;
                 case 36: {
                     BattleField actors;
@@ -3350,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     camera.target = fighter;
                     game.camera.snapToTarget();
                     game.battle.initLayers();
-                    game.actors.resetTurn2();
+                    game.actors.clearEffects();
                     game.resetFade();
                     break;
                 }
@@ -3409,20 +3399,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.initAbout();
                     break;
                 case 98: {
-                    BattleState battle2 = game.battle2;
                     // The store stays open while records, tables, flags and the save slot are read
                     // in turn, and it is closed afterwards.
                     int slot = game.getSelectedIndex();
-                    BattleState battle3 = battle2;
-                    battle2.game.sprites[ slot ].open();
-                    battle3.loadRecords( slot );
-                    battle3.loadTables( slot );
-                    battle3.loadFlags( slot );
-                    battle3.loadSaveSlot( slot );
-                    battle3.game.sprites[ slot ].close();
+                    battleState.game.sprites[ slot ].open();
+                    battleState.loadRecords( slot );
+                    battleState.loadTables( slot );
+                    battleState.loadFlags( slot );
+                    battleState.loadSaveSlot( slot );
+                    battleState.game.sprites[ slot ].close();
                     // Copies the saved map number into mapIndex, which opcode 4 reads to choose
                     // which map files to load.
-                    battle3.game.battle.mapIndex = battle3.game.battle.mapNumber;
+                    battleState.game.battle.mapIndex = battleState.game.battle.mapNumber;
                     break;
                 }
                 case 99:
@@ -3496,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameRects = RandomUtil.tileSet;
         animSequences = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        actors2 = new Sprite2[ 2 ];
+        actors2 = new CachedImage[ 2 ];
         for ( int i = 0; i < actors2.length; i++ ) {
             // Loads loading0.png and loading1.png into the two sprite slots, in the order of the
             // index.
@@ -3514,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyStats = RandomUtil.tileSet;
         mapData = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        enemies = new Sprite2[ 9 ];
+        enemies = new CachedImage[ 9 ];
         for ( int i = 0; i < enemies.length; i++ ) {
             // Loads ui0.png through ui8.png, one for each of the nine slots.
             enemies[ i ] = ImageCache.load( "/ui/ui" + i + ".png" );
@@ -3536,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite( enemies, enemyHp, spriteId, 0, 0, flags, frame, x, y );
     }
 
-    public final void drawSpriteFrames( Sprite2[ ] sprites, short[ ] offsets, short[ ][ ] frames, int frameIndex, int x, int y, int extra ) {
+    public final void drawSpriteFrames( CachedImage[ ] sprites, short[ ] offsets, short[ ][ ] frames, int frameIndex, int x, int y, int extra ) {
         // Uses the same four-short group layout as drawUiLayer on any sprite set, always passing
         // 20 as the mode.
         for ( int i4 = 0; i4 < frames[ frameIndex ].length; i4 += 4 ) {
@@ -3554,11 +3542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte pageSubOffset;
 
     // 每帧占5个short：图块索引和4个绘制参数
-    public final void drawSprite(Sprite2[] sheets, short[] frames, int frame, int offsetX, int offsetY, int anchor, int flip, int x, int y) {
+    public final void drawSprite(CachedImage[] sheets, short[] frames, int frame, int offsetX, int offsetY, int anchor, int flip, int x, int y) {
         // Frame n starts at short n*5; for example, frame 3 reads shorts 15..19 as sheet index,
         // clip x, clip y, clip width and clip height.
         this.elapsed = frame * 5;
-        Sprite2 sheet = sheets[frames[this.elapsed]];
+        CachedImage sheet = sheets[frames[this.elapsed]];
         short clipX = frames[this.elapsed + 1];
         short clipY = frames[this.elapsed + 2];
         short clipWidth = frames[this.elapsed + 3];
@@ -3937,14 +3925,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch(this.confirmChoice) {
                             case 0:
                                 this.paused = false;
-                                this.battle2.actionPhase = 4;
+                                this.battleState.actionPhase = 4;
                                 break;
                         }
                     } else if (this.getSelectedIndex() == 4) {
                         this.paused = true;
                         this.confirmChoice = 1;
                     } else if (this.archiveRecords[this.getSelectedIndex()][0] == -1) {
-                        this.battle2.actionPhase = 4;
+                        this.battleState.actionPhase = 4;
                     } else {
                         this.paused = true;
                         this.confirmChoice = 0;
@@ -3953,11 +3941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (!this.paused) {
                         // In load mode, an empty slot opens the empty-save message; an occupied
-                        // one calls start2(3, 0, 9).
+                        // one calls startLoading(3, 0, 9).
                         if (this.archiveRecords[this.getSelectedIndex()][0] == -1) {
                             this.paused = true;
                         } else {
-                            this.start2(3, 0, 9);
+                            this.startLoading(3, 0, 9);
                         }
                     }
             }
@@ -4122,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadMusic(int index) {
-        this.selected2 = index;
+        this.currentTrack = index;
         SoundPlayer sound = this.soundPlayer;
         // Any current track is stopped before its player is replaced with the MIDI resource
         // /data/<index>.m.
@@ -4165,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch(this.menuIndex) {
                             case 0:
                                 this.soundPlayer.volume = this.volumes[this.menuIndex];
-                                this.loadMusic(this.selected2);
+                                this.loadMusic(this.currentTrack);
                                 this.soundPlayer.applyVolume();
                                 this.soundPlayer.play();
                             case 1:
@@ -4182,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 this.volumes[this.menuIndex] = this.volumes[this.menuIndex] > 100 ? 100 : this.volumes[this.menuIndex];
                                 this.soundPlayer.volume = this.volumes[this.menuIndex];
-                                this.loadMusic(this.selected2);
+                                this.loadMusic(this.currentTrack);
                                 this.soundPlayer.applyVolume();
                                 this.soundPlayer.play();
                                 break;
@@ -4195,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (KeyState.isHeld(131072)) {
                         // The 131072 key saves volumes to record 1 of the main store and then
                         // leaves the page according to mode: mode 1 clears gameState.selectedItem
-                        // and mode 7 clears battle2.effectData2.
+                        // and mode 7 clears battleState.subScreen.
                         GameCanvas gc = this;
                         gc.currentSprite.open();
                         gc.writeMainRecord(gc.volumes, 1);
@@ -4205,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.gameState.selectedItem = 0;
                                 break;
                             case 7:
-                                this.battle2.effectData2 = 0;
+                                this.battleState.subScreen = 0;
                         }
                     }
                 } else {
@@ -4269,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.gameState.selectedItem = 0;
                                     break;
                                 case 7:
-                                    this.battle2.effectData2 = 0;
+                                    this.battleState.subScreen = 0;
                             }
                         }
                     } else {
@@ -4619,8 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Outside a running battle, markers are drawn on units whose pending task belongs
                 // to the current turn. States 0, 1 and 2 use marker kinds 2, 3 and 4. The turn and
                 // unit index are at [0] and [1] for state 0, and at [2] and [3] for the others.
-                BattleState battleState;
-                if (!(battleState = battle2).canvas.battle.finished) {
+                if (!battleState.canvas.battle.finished) {
                     for (byte slot = 0; slot < battleState.activeStates.length; ++slot) {
                         switch (battleState.activeStates[slot]) {
                             case 0:
@@ -4647,13 +4634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // drawScene runs while the world translation is still applied, before the origin is
             // restored just below.
-            battle2.drawScene();
+            battleState.drawScene();
             graphics.translate((camera = this.camera).screenX, (camera1 = this.camera).screenY);
         }
 
         // The overlay stays visible after the battle finishes only while battle.locked is set.
         if (!battle.finished || battle.locked) {
-            battle2.drawOverlay();
+            battleState.drawOverlay();
         }
 
         if (battle.finished) {
@@ -4665,11 +4652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The white flash is drawn after everything else so it covers the whole frame, including
         // the overlays.
         updateEffect(0);
-        battle2.drawNotices();
+        battleState.drawNotices();
         BattleState state;
         // hoverState works as a frame countdown: the caption shows at (5, 65) until it reaches
         // zero.
-        if ((state = battle2).hoverState > 0) {
+        if ((state = battleState).hoverState > 0) {
             --state.hoverState;
             state.canvas.drawTextWithColor(state.caption, 5, 65, 20, 16770139, 1458234);
         }
@@ -4786,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (pageCount) {
                                         case 0:
                                             battle.prepare();
-                                            start2(3, 0, 4);
+                                            startLoading(3, 0, 4);
                                             break;
                                         case 1:
                                             // Param 1 reinitialises the battle field in place
@@ -4831,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 battleField.markers[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
                                             }
 
-                                            actors.resetTurn2();
+                                            actors.clearEffects();
                                             actors.initBuildings();
                                             actors.initUnits();
                                             actors.moveUnits();
@@ -4839,30 +4826,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // does not show it scrolling from its old position.
                                             camera.snapToTarget();
                                             actors.initTurn();
-                                            actors.resetTurn2();
+                                            actors.clearEffects();
                                             // A leftover white flash would otherwise hide the
                                             // freshly rebuilt field.
                                             resetFade();
-                                            battle2.updateProgress(3, (short) 0, (short) battle.mapNumber, -1);
+                                            battleState.updateProgress(3, (short) 0, (short) battle.mapNumber, -1);
                                             battle.focusUnit(actors.mainUnits[0], 1);
                                             break;
                                         case 2:
                                             battle.prepare();
-                                            start2(3, 0, 7);
+                                            startLoading(3, 0, 7);
                                             break;
                                         case 3:
                                             battle.prepare();
-                                            start2(3, 0, 8);
+                                            startLoading(3, 0, 8);
                                             break;
                                         case 4:
                                             battle.prepare();
-                                            start2(8, 0, 6);
+                                            startLoading(8, 0, 6);
                                             break;
                                         case 5:
                                             battle.prepare();
                                             break;
                                         case 6:
-                                            start2(1, 0, 10);
+                                            startLoading(1, 0, 10);
                                     }
                                     break;
                                 case 12:
@@ -4871,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 0:
                                             switch (mode) {
                                                 case 3:
-                                                    start2(12, 0, 5);
+                                                    startLoading(12, 0, 5);
                                                 default:
                                             }
                                         default:
@@ -4946,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackFrames = RandomUtil.tileSet;
         defendFrames = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        roleSprites = new Sprite2[10];
+        roleSprites = new CachedImage[10];
 
         for (int i = 0; i < roleSprites.length; ++i) {
             roleSprites[i] = ImageCache.load("/role/" + (i + 89) + ".png");
@@ -4966,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.loadPalettes("/data/popnum.data");
         attackSpriteIds = RandomUtil.palette;
         RandomUtil.clearPalettes();
-        attackSprites = new Sprite2[2];
+        attackSprites = new CachedImage[2];
 
         for (int i = 0; i < attackSprites.length; ++i) {
             attackSprites[i] = ImageCache.load("/ui/popnum" + i + ".png");
@@ -4981,9 +4968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         batteryRects = RandomUtil.tileSet;
         batteryAnchors = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        defendSprites = new Sprite2[1];
+        defendSprites = new CachedImage[1];
         defendSprites[0] = ImageCache.load("/role/state.png");
-        batterySprites = new Sprite2[1];
+        batterySprites = new CachedImage[1];
         batterySprites[0] = ImageCache.load("/ui/batternum.png");
     }
 
@@ -4998,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chestRects = RandomUtil.tileSet;
         chestOffsets = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        chestImages = new Sprite2[7];
+        chestImages = new CachedImage[7];
 
         for (int i = 0; i < chestImages.length; ++i) {
             chestImages[i] = ImageCache.load("/role/icon" + i + ".png");
@@ -5008,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossSpriteIds = RandomUtil.palette;
         cameraTargetX = RandomUtil.tileSet;
         RandomUtil.clearPalettes();
-        bossSprites = new Sprite2[1];
+        bossSprites = new CachedImage[1];
         bossSprites[0] = ImageCache.load("/ui/missionicon.png");
     }
 	/*
@@ -5023,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Role images per door set: roles[i][j] is loaded from image number mapIndices[i][j].
      */
-    Sprite2[][] roles;
+    CachedImage[][] roles;
     /**
      * These five arrays are indexed by door set i (0 or 1) and hold what RandomUtil exposed after
      * loading /data/door<i>.data.
@@ -5054,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearPalettes, because the same statics are reused for the next file in the loop.
      */
     private void loadMapData() {
-        this.roles = new Sprite2[2][];
+        this.roles = new CachedImage[2][];
         this.doorSizes = new short[2][];
         this.doorLayer1 = new short[2][][];
         this.animationTable = new short[2][][];
@@ -5070,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.countdown[i] = RandomUtil.tileSet;
             this.doorLayer4[i] = RandomUtil.paletteIndex;
             RandomUtil.clearPalettes();
-            this.roles[i] = new Sprite2[this.mapIndices[i].length];
+            this.roles[i] = new CachedImage[this.mapIndices[i].length];
 
             for (int j = 0; j < this.roles[i].length; j++) {
                 this.roles[i][j] = ImageCache.load(new StringBuffer().append("/role/").append(this.mapIndices[i][j]).append(".png").toString());
@@ -5102,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 12; row++) {
             // Each row gets its own gradient colour. ORing color in supplies the alpha, and
             // -16777216 makes the row opaque.
-            int rowColor = color | this.palette2[row];
+            int rowColor = color | this.gradient[row];
             int count = 0;
 
             for (int byteCol = 0; byteCol < bytesPerRow; byteCol++) {
@@ -5309,18 +5296,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills palette2 with 14 steps from to (index 0) to from (index 13), interpolating each
+     * Fills gradient with 14 steps from to (index 0) to from (index 13), interpolating each
      * channel separately and masking it back to its byte.
      */
     public final void buildPalette(int from, int to) {
-        for (int index = 0; index < this.palette2.length; index++) {
+        for (int index = 0; index < this.gradient.length; index++) {
             // The sum is masked because + binds tighter than &. Going from 0xFFFFFF to 0, red at
             // index 1 is 16711680/13 = 1285513, masked to 0x130000. Negative differences truncate
             // toward zero and stay between the two channel values.
             int red = index * ((from & 16711680) - (to & 16711680)) / 13 + to & 16711680;
             int green = index * ((from & 65280) - (to & 65280)) / 13 + to & 65280;
             int blue = index * ((from & 255) - (to & 255)) / 13 + to & 255;
-            this.palette2[index] = red | green | blue;
+            this.gradient[index] = red | green | blue;
         }
     }
 

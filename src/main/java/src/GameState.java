@@ -9,7 +9,7 @@ public final class GameState {
 
     GameCanvas owner;
 
-    Sprite2[] menuSprites;
+    CachedImage[] menuSprites;
 
     short[] menuPalette;
 
@@ -69,7 +69,7 @@ public final class GameState {
         menuTiles = RandomUtil.tileSet;
         menuIndex = RandomUtil.paletteIndex;
         RandomUtil.clearPalettes();
-        menuSprites = new Sprite2[4];
+        menuSprites = new CachedImage[4];
         for (int i = 0; i < menuSprites.length; i++) {
             menuSprites[i] = ImageCache.load(new StringBuffer().append("/ui/menu").append(i).append(".png").toString());
         }
@@ -89,7 +89,7 @@ public final class GameState {
     }
 
     /**
-     * Each sprite's frameOffset is released in ImageCache before the slot is cleared. load must
+     * Each sprite's cacheIndex is released in ImageCache before the slot is cleared. load must
      * have run first.
      */
     public final void unload() {
@@ -97,8 +97,8 @@ public final class GameState {
         menuTiles = null;
         menuIndex = null;
         for (int i = 0; i < menuSprites.length; i++) {
-            Sprite2 sprite;
-            ImageCache.release((sprite = menuSprites[i]).frameOffset);
+            CachedImage sprite;
+            ImageCache.release((sprite = menuSprites[i]).cacheIndex);
             menuSprites[i] = null;
         }
     }

@@ -6,7 +6,7 @@ package src;
  */
 public final class ImageCache
 {
-	private static Sprite2[] entries;
+	private static CachedImage[] entries;
 	private static byte[] refCounts;
 	static final String[] imagePaths=
 	{
@@ -198,18 +198,18 @@ public final class ImageCache
 	{
 		// Both arrays hold 1000 entries, which is more than imagePaths has, so the extra slots are
 		// never filled by load.
-		entries=new Sprite2[1000];
+		entries=new CachedImage[1000];
 		refCounts=new byte[1000];
 		for (int i = 0; i < refCounts.length; i++) refCounts[i]=0;
 	}
 
-	public static Sprite2 get(int index)
+	public static CachedImage get(int index)
 	{
 		return entries[index];
 	}
 
 	// Loads the image on first use and counts references to it
-	public static Sprite2 load(String path)
+	public static CachedImage load(String path)
 	{
 		int slot=-1;
 		for (int k=0; k < imagePaths.length; k++) if (imagePaths[k].equals(path))
@@ -217,13 +217,13 @@ public final class ImageCache
 				slot=k;
 				break;
 			}
-		// The image is read only for the first reference; later loads return the same Sprite2
+		// The image is read only for the first reference; later loads return the same CachedImage
 		// instance.
 		if (refCounts[slot] == 0)
 		{
-			entries[slot]=new Sprite2();
+			entries[slot]=new CachedImage();
 			entries[slot].image=RandomUtil.loadImage(path);
-			entries[slot].frameOffset=slot;
+			entries[slot].cacheIndex=slot;
 		}
 		// Counts are bytes, so a count above 127 references overflows to a negative value, which
 		// then blocks release from clearing the entry.

@@ -545,7 +545,7 @@ public final class RandomUtil {
     private static short[] readShortArray(byte[] bArr, int[] iArr) {
         // The length is the product of two header shorts, read left to right. For example, 3 and 4
         // give 12 values, or 24 bytes.
-        short[] sArr = new short[(readShort2(bArr, iArr) * readShort2(bArr, iArr))];
+        short[] sArr = new short[(readShortAt(bArr, iArr) * readShortAt(bArr, iArr))];
         for (int i = 0; i < sArr.length; i++) {
             // Big-endian decode. For example, bytes 0x01 0x2C give 300. The cursor moves two bytes
             // per value.
@@ -560,11 +560,11 @@ public final class RandomUtil {
      * gives its own multiplier; for example, 2 with width 4 gives 8 shorts.
      */
     private static short[][] readShortGrid(byte[] bArr, int[] iArr) {
-        short readShort2 = readShort2(bArr, iArr);
-        short readShort22 = readShort2(bArr, iArr);
-        short[][] sArr = new short[readShort2][];
-        for (int i = 0; i < readShort2; i++) {
-            sArr[i] = new short[(readShort2(bArr, iArr) * readShort22)];
+        short rowCount = readShortAt(bArr, iArr);
+        short rowWidth = readShortAt(bArr, iArr);
+        short[][] sArr = new short[rowCount][];
+        for (int i = 0; i < rowCount; i++) {
+            sArr[i] = new short[(readShortAt(bArr, iArr) * rowWidth)];
             for (int i2 = 0; i2 < sArr[i].length; i2++) {
                 sArr[i][i2] = (short) (((bArr[iArr[0]] << 8) + ((byte) bArr[iArr[0] + 1] & 255)) & 65535);
                 iArr[0] = iArr[0] + 2;
@@ -573,7 +573,7 @@ public final class RandomUtil {
         return sArr;
     }
 
-    private static short readShort2(byte[] bArr, int[] iArr) {
+    private static short readShortAt(byte[] bArr, int[] iArr) {
         // Reads a big-endian short and advances the shared cursor by two.
         return (short) ((bArr[iArr[0]++] & 255) << 8 | (bArr[iArr[0]++] & 255));
     }

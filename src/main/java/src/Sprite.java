@@ -6,7 +6,7 @@ package src;
  */
 public class Sprite {
 
-    Sprite2[] frames;    //精灵图像帧
+    CachedImage[] frames;    //精灵图像帧
     short[] partData;
     short[][] normalParts;
     short[][] mirroredParts;
@@ -70,7 +70,7 @@ public class Sprite {
         this.game = game;
     }
 
-    public final void initParts(byte type, byte name, int index, Sprite2[] frames, short[] partData, short[][] normalParts, short[][] mirroredParts, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
+    public final void initParts(byte type, byte name, int index, CachedImage[] frames, short[] partData, short[][] normalParts, short[][] mirroredParts, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
         this.spriteType = type;
         this.spriteName = name;
         this.spriteTypeIndex = (byte) index;
@@ -149,7 +149,7 @@ public class Sprite {
             // record in partData takes 5 shorts {image, srcX, srcY, width, height}.
             partIndex = partFrames[partStep][i] * 5;
 
-            Sprite2 frame = frames[partData[partIndex]];
+            CachedImage frame = frames[partData[partIndex]];
             short partX = partFrames[partStep][i + 1];
             short partY = partFrames[partStep][i + 2];
             byte transform = game.drawOrder[1][partFrames[partStep][i + 3]];
@@ -175,11 +175,11 @@ public class Sprite {
         }
     }
 
-    //每帧逻辑:基础精灵没有自己的逐帧行为,子类(如 Sprite3)覆盖它
+    //每帧逻辑:基础精灵没有自己的逐帧行为,子类(如 EffectSprite)覆盖它
     public void update() {
     }
 
-    //绘制脚下阴影:基础精灵不画阴影,子类(如 Sprite3)覆盖它
+    //绘制脚下阴影:基础精灵不画阴影,子类(如 EffectSprite)覆盖它
     public void drawShadow() {
     }
 

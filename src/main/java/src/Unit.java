@@ -101,12 +101,12 @@ public final class Unit extends Sprite
 				battleField.sprites[index].setFrame((byte)0, 0, 0);
 				Sprite spawned=battleField.sprites[index];
 				byte spawnGroup=spawner.spawnGroup;
-				// These casts throw ClassCastException if the pooled sprite is not a Sprite3.
-				Sprite3 castSpawned=(Sprite3)spawned;
+				// These casts throw ClassCastException if the pooled sprite is not a EffectSprite.
+				EffectSprite castSpawned=(EffectSprite)spawned;
 				spawned.spawnGroup=(byte)spawnGroup;
 				Sprite spawnedSprite=battleField.sprites[index];
 				int one=1;
-				Sprite3 castSpawnedSprite=(Sprite3)spawnedSprite;
+				EffectSprite castSpawnedSprite=(EffectSprite)spawnedSprite;
 				spawnedSprite.velocityX=(byte)one;
 				battleField.sprites[index].actionIndex=(short)slot;
 				battleField.sprites[index].setRect(0, 0, 20, -6, 2, -2);

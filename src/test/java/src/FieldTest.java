@@ -131,7 +131,7 @@ public class FieldTest extends Play {
         Emulator.set(stats, "exp", next - 10);
         int maxHp = Array.getInt(Emulator.field(stats, "hp"), 0);
         ((byte[][]) Emulator.field(actors, "labels"))[1][1] = 100; // this enemy's first drop always falls
-        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        int[] bag = (int[]) Emulator.field(emu.field("battleState"), "items");
         java.util.Arrays.fill((byte[]) emu.field("volumes"), 1, 5, (byte) 0); // no potion is used up by itself
         int potions = bag[53];
         standInFront(enemy);
@@ -183,7 +183,7 @@ public class FieldTest extends Play {
         noSpawns();
         place(hero, 700, 240, 1);
         Object boss = enemy(5, 15000);
-        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        int[] bag = (int[]) Emulator.field(emu.field("battleState"), "items");
         java.util.Arrays.fill((byte[]) emu.field("volumes"), 1, 5, (byte) 0); // no potion is used up by itself
         standInFront(boss);
         setStat(boss, "curHp", 1);
@@ -221,12 +221,12 @@ public class FieldTest extends Play {
             }
             if (icon[2] == 131072) {
                 assertEquals("RSK opens the character menu", 7, num(emu.field("mode")));
-                assertEquals(1, num(emu.field("battle2"), "actionType"));
+                assertEquals(1, num(emu.field("battleState"), "actionType"));
                 Emulator.set(emu.canvas(), "mode", 3);
             }
             frames(2);
         }
         assertEquals("LSK opens the system menu", 7, num(emu.field("mode")));
-        assertEquals(0, num(emu.field("battle2"), "actionType"));
+        assertEquals(0, num(emu.field("battleState"), "actionType"));
     }
 }

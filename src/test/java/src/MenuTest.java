@@ -18,7 +18,7 @@ public class MenuTest extends Play {
     private Object state;
 
     private void menu(int key, int step) throws Exception {
-        state = emu.field("battle2");
+        state = emu.field("battleState");
         emu.tap(key);
         emu.waitFor("mode", 7, 3000);
         assertEquals(step, num(state, "actionType"));
@@ -48,17 +48,17 @@ public class MenuTest extends Play {
         menu(LSK, 0);
         press(DOWN);
         press(FIRE);
-        assertEquals("settings", 1, num(state, "effectData2"));
+        assertEquals("settings", 1, num(state, "subScreen"));
         byte[] volumes = (byte[]) emu.field("volumes");
         press(DOWN);
         int before = volumes[1];
         press(RIGHT);
         assertTrue("a setting changes", volumes[1] != before);
         press(RSK);
-        assertEquals("back to the system menu", 0, num(state, "effectData2"));
+        assertEquals("back to the system menu", 0, num(state, "subScreen"));
         press(DOWN);
         press(FIRE);
-        assertEquals("help", 2, num(state, "effectData2"));
+        assertEquals("help", 2, num(state, "subScreen"));
         press(RIGHT);
         assertEquals("help pages turn", 1, num(emu.field("columns")));
         press(RSK);
@@ -113,9 +113,9 @@ public class MenuTest extends Play {
         Object stats = Emulator.field(hero, "stats");
         place(hero, 420, 300, 1);
         Emulator.set(stats, "exp", 55);
-        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        int[] bag = (int[]) Emulator.field(emu.field("battleState"), "items");
         bag[53] = 3;
-        Emulator.set(emu.field("battle2"), "bossesBeaten", 1);
+        Emulator.set(emu.field("battleState"), "bossesBeaten", 1);
         menu(LSK, 0);
         press(FIRE);
         press(DOWN);
@@ -146,8 +146,8 @@ public class MenuTest extends Play {
         assertEquals("the saved place", 420, num(leader, "originX"));
         assertEquals(300, num(leader, "originZ"));
         assertEquals("experience", 55, num(Emulator.field(leader, "stats"), "exp"));
-        assertEquals("the bag", 3, ((int[]) Emulator.field(emu.field("battle2"), "items"))[53]);
-        assertEquals("progress", 1, num(emu.field("battle2"), "bossesBeaten"));
+        assertEquals("the bag", 3, ((int[]) Emulator.field(emu.field("battleState"), "items"))[53]);
+        assertEquals("progress", 1, num(emu.field("battleState"), "bossesBeaten"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class MenuTest extends Play {
         newGame();
         noSpawns();
         Object stats = Emulator.field(hero, "stats");
-        int[] bag = (int[]) Emulator.field(emu.field("battle2"), "items");
+        int[] bag = (int[]) Emulator.field(emu.field("battleState"), "items");
         bag[53] = 2;
         emu.tap('1');
         setStat(hero, "curHp", 100);

@@ -42,7 +42,7 @@ public class StoryTest extends Play {
         place(hero, 120, 160, 1);
         press(FIRE);
         emu.waitFor("mode", 6, 3000);
-        Object state = emu.field("battle2");
+        Object state = emu.field("battleState");
         assertEquals("talking, not attacking", 0, num(hero, "actionState"));
         String[] lines = (String[]) Emulator.field(state, "menuLabels");
         assertTrue(text(lines).startsWith("老村长：少侠，村外山林里有山贼出没。"));
@@ -65,7 +65,7 @@ public class StoryTest extends Play {
         place(hero, 560, 300, 1);
         hold(RIGHT, 8);
         emu.waitFor("mode", 11, 3000);
-        Object state = emu.field("battle2");
+        Object state = emu.field("battleState");
         assertEquals("林中石碑", ((String[]) Emulator.field(state, "actionLabels"))[0]);
         assertTrue("its lines come one by one", num(state, "fxLevel") < 4);
         press('0');
@@ -100,7 +100,7 @@ public class StoryTest extends Play {
         tapUntil(LSK, () -> num(shop, "busy") == 1, "the send");
         emu.waitFor(() -> num(shop, "stage") == 3, 5000, "the send to fail");
         assertEquals("发送失败。", text(Emulator.field(shop, "information")).replace("$1", ""));
-        assertEquals("nothing granted", 0, ((int[]) Emulator.field(emu.field("battle2"), "statValues"))[79]);
+        assertEquals("nothing granted", 0, ((int[]) Emulator.field(emu.field("battleState"), "statValues"))[79]);
         press(RSK);
         press(RSK);
         assertEquals("back to the list", 0, num(shop, "pageMode"));
@@ -108,8 +108,8 @@ public class StoryTest extends Play {
         Object players = Emulator.field(actors, "players");
         for (int i = 0; i < Array.getLength(players); i++) Emulator.set(Array.get(players, i), "level", 100);
         press(LSK);
-        tapUntil(LSK, () -> num(emu.field("battle2"), "visible") == 1 || num(shop, "pageMode") != 1, "the shop's answer");
-        assertEquals("所有角色已满级，无法继续升级。", text(Emulator.field(emu.field("battle2"), "message")));
+        tapUntil(LSK, () -> num(emu.field("battleState"), "visible") == 1 || num(shop, "pageMode") != 1, "the shop's answer");
+        assertEquals("所有角色已满级，无法继续升级。", text(Emulator.field(emu.field("battleState"), "message")));
         assertEquals(0, num(shop, "busy"));
         press(FIRE);
         press(RSK);

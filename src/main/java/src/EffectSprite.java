@@ -7,7 +7,7 @@ import java.util.Vector;
  * action code and hit data, and update() runs per-frame and end-of-animation behaviour keyed on
  * that action code.
  */
-public final class Sprite3 extends Sprite {
+public final class EffectSprite extends Sprite {
     byte phase;
     private short flags;
     private short xMask;
@@ -46,7 +46,7 @@ public final class Sprite3 extends Sprite {
      */
     private Vector history;
 
-    public Sprite3(GameCanvas gameCanvas) {
+    public EffectSprite(GameCanvas gameCanvas) {
         super(gameCanvas);
         this.history = new Vector();
     }
@@ -55,7 +55,7 @@ public final class Sprite3 extends Sprite {
      * Restarts the sprite in play mode 1 with no action delay and phase 0; every table is handed
      * to initParts.
      */
-    public final void reset(byte type, byte typeIndex, int id, Sprite2[] parts, short[] partData, short[][] frames, short[][] frameRects, short[][] frameOffsets, short[][] actionData, short[][][] animSets, short[][][] altAnimSets) {
+    public final void reset(byte type, byte typeIndex, int id, CachedImage[] parts, short[] partData, short[][] frames, short[][] frameRects, short[][] frameOffsets, short[][] actionData, short[][][] animSets, short[][][] altAnimSets) {
         initParts(type, typeIndex, id, parts, partData, frames, frameRects, frameOffsets, actionData, animSets, altAnimSets);
         setPlayMode(1);
         this.actionDelay = (short) 0;
@@ -171,14 +171,14 @@ public final class Sprite3 extends Sprite {
             offsetY += ((Fighter) this.nextSprite).guardValue - 10;
         }
         setOrigin(posX, offsetY, offsetZ);
-        Sprite3 sprite3 = this;
+        EffectSprite sprite3 = this;
         sprite3.lastX = this.originX;
         sprite3.lastY = this.originZ;
     }
 
     public final void setRepeats(byte repeats) {
         this.repeats = repeats;
-        Sprite3 sprite3 = this;
+        EffectSprite sprite3 = this;
         // The count is clamped to at most 3. Values of zero or below pass through unchanged.
         sprite3.repeats = this.repeats > 3 ? (byte) 3 : this.repeats;
     }
@@ -303,10 +303,10 @@ public final class Sprite3 extends Sprite {
                                 this.clipX = this.clipX > 15 ? (short) 15 : this.clipX;
                             }
                             // Once it sits exactly on the anchor, it moves on to the next row and
-                            // spawns through battle2 for this slot.
+                            // spawns through battleState for this slot.
                             if (this.originX == this.game.actors.anchors[0].originX && this.originZ == this.game.actors.anchors[0].originZ) {
                                 setFrame(this.actionState, this.seqIndex, this.seqFrame + 1);
-                                this.game.battle2.spawn((short) this.spriteName, this.slot);
+                                this.game.battleState.spawn((short) this.spriteName, this.slot);
                                 break;
                             }
                             break;
@@ -585,7 +585,7 @@ public final class Sprite3 extends Sprite {
                 }
             }
         }
-        Sprite3 sprite3 = this;
+        EffectSprite sprite3 = this;
         // The floor level is refreshed every frame, even while actionDelay holds.
         short floor = this.game.battle.findFloor(this.originX, this.originZ, this.floorLevel);
         sprite3.floorLevel = (byte) floor;
