@@ -27,11 +27,11 @@ public final class AiController {
   public final void tickAi(Fighter ai) {
     if (!world.canEnter && !world.actors.battleOver) {
       ai.actionCount++;
-      // Clamp the counter to the next scheduled tick in hitbox[0] so that the equality test
+      // Clamp the counter to the next scheduled tick in aiProfile[0] so that the equality test
       // further down still fires on that tick. Without the clamp, a counter that had run past the
       // tick would never match it.
-      if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount > ai.hitbox[0][ai.actionFrame]) {
-        ai.actionCount = ai.hitbox[0][ai.actionFrame];
+      if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount > ai.aiProfile[0][ai.actionFrame]) {
+        ai.actionCount = ai.aiProfile[0][ai.actionFrame];
       }
       
       if (ai.spriteName == 1) {
@@ -59,7 +59,7 @@ public final class AiController {
       }
       
       this.target = world.actors.fighters[0];
-      short[] config = ai.hitbox[ai.behavior];
+      short[] config = ai.aiProfile[ai.behavior];
       
       switch (ai.behavior) {
         case 1:
@@ -72,9 +72,9 @@ public final class AiController {
             return;
           }
           
-          // hitbox[14][0..1] are the X/Z gaps that start path-following in state 14.
-          // hitbox[14][2..3], checked in state 14, are the gaps at which it stops.
-          if (Math.abs(ai.originX - this.target.originX) > ai.hitbox[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.hitbox[14][1]) {
+          // aiProfile[14][0..1] are the X/Z gaps that start path-following in state 14.
+          // aiProfile[14][2..3], checked in state 14, are the gaps at which it stops.
+          if (Math.abs(ai.originX - this.target.originX) > ai.aiProfile[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.aiProfile[14][1]) {
             ai.behavior = 14;
             ai.flags = 0;
             ai.setPath((int)this.target.originX, (int)this.target.originZ);
@@ -90,14 +90,14 @@ public final class AiController {
           // no partner, the fighter just stays in state 1.
           if (ai.partner == null) break;
           
-          // hitbox[0] holds pairs of (tick, state). actionFrame points at the tick, and
+          // aiProfile[0] holds pairs of (tick, state). actionFrame points at the tick, and
           // actionFrame + 1 holds the state to force once the tick is reached. For example, {30,
           // 5, 60, 2} forces state 5 at tick 30 and state 2 at tick 60.
-          if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount == ai.hitbox[0][ai.actionFrame]) {
-            ai.behavior = ai.hitbox[0][ai.actionFrame + 1];
+          if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount == ai.aiProfile[0][ai.actionFrame]) {
+            ai.behavior = ai.aiProfile[0][ai.actionFrame + 1];
             if (!isSkillUsable(ai, ai.behavior)) {
               ai.behavior = 2;
-              if (ai.spriteName == 2 && isSkillUsable(ai, (short)3) && ai.canUseSkill((byte)ai.hitbox[3][1])) {
+              if (ai.spriteName == 2 && isSkillUsable(ai, (short)3) && ai.canUseSkill((byte)ai.aiProfile[3][1])) {
                 ai.behavior = 3;
               }
             }
@@ -105,7 +105,7 @@ public final class AiController {
             // Step to the next pair. After the last pair, the frame and the counter both restart
             // at 0, so the schedule loops.
             ai.actionFrame += 2;
-            if (ai.actionFrame > ai.hitbox[0].length - 1) {
+            if (ai.actionFrame > ai.aiProfile[0].length - 1) {
               ai.actionFrame = 0;
               ai.actionCount = 0;
               return;
@@ -141,7 +141,7 @@ public final class AiController {
             
             // Fall back to state 2 when the chosen skill is on cooldown, blocked, or refused by
             // canUseSkill.
-            if (!isSkillUsable(ai, ai.behavior) || !ai.canUseSkill((byte)ai.hitbox[ai.behavior][1])) {
+            if (!isSkillUsable(ai, ai.behavior) || !ai.canUseSkill((byte)ai.aiProfile[ai.behavior][1])) {
               ai.behavior = 2;
             }
             ai.flags = 0;
@@ -348,7 +348,7 @@ public final class AiController {
               return;
             }
             
-            if (Math.abs(ai.originX - this.target.originX) < ai.hitbox[14][2] && Math.abs(ai.originZ - this.target.originZ) < ai.hitbox[14][3]) {
+            if (Math.abs(ai.originX - this.target.originX) < ai.aiProfile[14][2] && Math.abs(ai.originZ - this.target.originZ) < ai.aiProfile[14][3]) {
               ai.clearWaypoints();
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
@@ -376,8 +376,8 @@ public final class AiController {
     }
     
     ai.actionCount++;
-    if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount > ai.hitbox[0][ai.actionFrame]) {
-      ai.actionCount = ai.hitbox[0][ai.actionFrame];
+    if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount > ai.aiProfile[0][ai.actionFrame]) {
+      ai.actionCount = ai.aiProfile[0][ai.actionFrame];
     }
     // poseTimer saturates at 30000 so the short counter never wraps negative.
     ai.poseTimer = ++ai.poseTimer > 30000 ? (short)30000 : ai.poseTimer;
@@ -389,14 +389,14 @@ public final class AiController {
     }
     
     this.target = world.actors.fighters[0];
-    short[] config = ai.hitbox[ai.behavior];
+    short[] config = ai.aiProfile[ai.behavior];
     
     switch (ai.behavior) {
       case 1:
         // After roaming long enough outside the home area, walk back home
         if (ai.poseTimer >= 150
-            && !(ai.originX >= ai.lockX - ai.hitbox[15][0] && ai.originX <= ai.lockX + ai.hitbox[15][0]
-            && ai.originZ >= ai.lockY - ai.hitbox[15][1] && ai.originZ <= ai.lockY + ai.hitbox[15][1])) {
+            && !(ai.originX >= ai.lockX - ai.aiProfile[15][0] && ai.originX <= ai.lockX + ai.aiProfile[15][0]
+            && ai.originZ >= ai.lockY - ai.aiProfile[15][1] && ai.originZ <= ai.lockY + ai.aiProfile[15][1])) {
           // Status 14 is held for the whole walk home and removed only on arrival at the exact
           // home point.
           ai.applyStatus((byte)14, (short)10000, 0);
@@ -414,16 +414,16 @@ public final class AiController {
           return;
         }
         
-        if (ai.actionFrame < ai.hitbox[0].length && ai.actionCount == ai.hitbox[0][ai.actionFrame]) {
-          ai.behavior = ai.hitbox[0][ai.actionFrame + 1];
-          // Guards check energy with canCastSkill, which reads the cost from hitbox[skill][6].
+        if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount == ai.aiProfile[0][ai.actionFrame]) {
+          ai.behavior = ai.aiProfile[0][ai.actionFrame + 1];
+          // Guards check energy with canCastSkill, which reads the cost from aiProfile[skill][6].
           // Followers use isSkillUsable instead.
           if (!canCastSkill(ai, ai.behavior)) {
             ai.behavior = 2;
           }
           
           ai.actionFrame += 2;
-          if (ai.actionFrame > ai.hitbox[0].length - 1) {
+          if (ai.actionFrame > ai.aiProfile[0].length - 1) {
             ai.actionFrame = 0;
             ai.actionCount = 0;
             return;
@@ -764,17 +764,17 @@ public final class AiController {
   private static boolean canCastSkill(Fighter ai, short skillIndex) {
     // Status 6 blocks every skill. cooldowns is indexed by skill - 2, so skillIndex must be
     // between 2 and 8.
-    return !ai.hasBuff((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.curMp[0] >= ai.hitbox[skillIndex][6];
+    return !ai.hasBuff((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.curMp[0] >= ai.aiProfile[skillIndex][6];
   }
   
   private static boolean isSkillUsable(Fighter ai, short skillIndex) {
     // Sprites numbered 4 and above skip the energy check.
-    return ((ai.spriteName >= 4 || ai.stats.hasEnergy(ai.hitbox[skillIndex][1]))
+    return ((ai.spriteName >= 4 || ai.stats.hasEnergy(ai.aiProfile[skillIndex][1]))
         && ai.stats.cooldowns[skillIndex - 2] <= 0
         && !ai.hasBuff((byte)6));
   }
 
-  public final void tickCooldowns(Fighter fighter) {
+  public final void tickAutoItems(Fighter fighter) {
     this.decrement(fighter);
     this.useItemOnEffectiveVolume(fighter);
   }

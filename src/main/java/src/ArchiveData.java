@@ -333,13 +333,13 @@ public final class ArchiveData
 
               enemyField.enemies[i].stats.attack[k] -= enemyField.enemies[i].stats.attack[k] * 50 / 100;
 
+              enemyField.enemies[i].stats.magicAttack[k] -= enemyField.enemies[i].stats.magicAttack[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.critRate[k] -= enemyField.enemies[i].stats.critRate[k] * 50 / 100;
+
               enemyField.enemies[i].stats.defense[k] -= enemyField.enemies[i].stats.defense[k] * 50 / 100;
 
-              enemyField.enemies[i].stats.speed[k] -= enemyField.enemies[i].stats.speed[k] * 50 / 100;
-
-              enemyField.enemies[i].stats.magic[k] -= enemyField.enemies[i].stats.magic[k] * 50 / 100;
-
-              enemyField.enemies[i].stats.luck[k] -= enemyField.enemies[i].stats.luck[k] * 50 / 100;
+              enemyField.enemies[i].stats.magicDefense[k] -= enemyField.enemies[i].stats.magicDefense[k] * 50 / 100;
 
               enemyField.enemies[i].stats.curHp[k] -= enemyField.enemies[i].stats.curHp[k] * 50 / 100;
 
@@ -347,13 +347,13 @@ public final class ArchiveData
 
               enemyField.enemies[i].stats.attackGrowth[k] -= enemyField.enemies[i].stats.attackGrowth[k] * 50 / 100;
 
+              enemyField.enemies[i].stats.magicAttackGrowth[k] -= enemyField.enemies[i].stats.magicAttackGrowth[k] * 50 / 100;
+
+              enemyField.enemies[i].stats.critRateGrowth[k] -= enemyField.enemies[i].stats.critRateGrowth[k] * 50 / 100;
+
               enemyField.enemies[i].stats.defenseGrowth[k] -= enemyField.enemies[i].stats.defenseGrowth[k] * 50 / 100;
 
-              enemyField.enemies[i].stats.speedGrowth[k] -= enemyField.enemies[i].stats.speedGrowth[k] * 50 / 100;
-
-              enemyField.enemies[i].stats.magicGrowth[k] -= enemyField.enemies[i].stats.magicGrowth[k] * 50 / 100;
-
-              enemyField.enemies[i].stats.luckGrowth[k] -= enemyField.enemies[i].stats.luckGrowth[k] * 50 / 100;
+              enemyField.enemies[i].stats.magicDefenseGrowth[k] -= enemyField.enemies[i].stats.magicDefenseGrowth[k] * 50 / 100;
             }
 
           }
@@ -385,8 +385,8 @@ public final class ArchiveData
                 is_clear = 1;
               }
             if (is_clear == 0) continue;
-            for (int k = 0; k < battleField.fallbackCodes.length; k++)
-              if (battleField.fallbackCodes[k] == battleField.permutationB[j])
+            for (int k = 0; k < battleField.partyRoles.length; k++)
+              if (battleField.partyRoles[k] == battleField.permutationB[j])
               {
                 if ((battleField.mainUnits[k].playMode == 0) || (battleField.mainUnits[k].actionState == 5))
                 {

@@ -44,17 +44,17 @@ public final class BattleField {
 	 */
 	byte[][] codeBytes;
 	byte[][] codeTable;
-	int[][] costs;
+	int[][] playerAttributes;
 	/** Quick skill slots: {cooldown in frames, stamina cost}. */
 	int[][] damageTable;
 	Unit[] decorations;
-	int drawFlag;
+	int loadStep;
 	java.util.Vector drawQueue = new java.util.Vector();
 	EffectSprite[] effects;
 	int[][] elementTable = new int[8][8];
 	Fighter[] enemies;
 	/** The party: the role code of each main unit, -1 for an empty place. */
-	int[] fallbackCodes = { 0, -1 };
+	int[] partyRoles = { 0, -1 };
 	/** The roles whose animation packs loading opcode 36 loads, one per repeat of the opcode. */
 	int[] fallbackRoles = { 0, 1, 2 };
 	/** The main units followed by the enemies; [0] is the party leader. */
@@ -70,11 +70,11 @@ public final class BattleField {
 	Fighter[] heroes;
 	/** Knock-back of each hit reaction: x speed, x acceleration, rise, rise change, z speed, z acceleration. */
 	short[][] hitReactions = { { -3, 1, 0, 0, 0, 0 }, { -5, 0, 10, -2, 0, 0 }, { -8, 1, 12, -2, 0, 0 } };
-	/** AI profiles (Fighter.hitbox): row 0 a schedule, 1 the decision bands, 2-8 skills, 9-13 moves, 14 follow gaps, 15 home area and reach. */
-	short[][][] hitboxSets;
-	int[][] indexTableB;
+	/** AI profiles (Fighter.aiProfile): row 0 a schedule, 1 the decision bands, 2-8 skills, 9-13 moves, 14 follow gaps, 15 home area and reach. */
+	short[][][] aiProfiles;
+	int[][] enemyAttributes;
 	byte[][] labels;
-	/** The role of each player slot (costs row and pack). */
+	/** The role of each player slot (playerAttributes row and pack). */
 	int[] levels = { 0, 1, 2, 3 };
 	Fighter[] mainUnits;
 	Unit[] markers;
@@ -83,19 +83,19 @@ public final class BattleField {
 	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
 	short[][] opcodeSeqs = { { 0 } };
 	/** The skills each player slot has opened, a bit per skill (Stats.flagBits). */
-	byte[] patterns = { 7, 7, 7, 7 };
+	byte[] startFlagBits = { 7, 7, 7, 7 };
 	short[] pendingSkill;
 	/** The role code of each player slot. */
 	int[] permutationB = { 0, 1, 2, 3 };
 	Stats[] players;
 	Unit[] props;
 	/** The equipment ids each player slot starts with, -1 for none. */
-	short[][] ranges = { { 0, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
-	byte[] rebirthCounts = new byte[4];
+	short[][] equipmentIds = { { 0, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
+	byte[] talentPoints = new byte[4];
 	Fighter[] reserveUnits;
 	/** Frames left before each quick skill can be cast again. */
 	int[] scores = new int[2];
-	int[] scratch;
+	int[] packRoles;
 	short[][][][] scriptSets;
 	/** The player slot of each hero role, and the portrait (BattleState.characterTypes) of each boss role. */
 	int[] slotMap = { 0, 1, 2, 3, 0, 4 };
@@ -107,11 +107,11 @@ public final class BattleField {
 	short[] statIds;
 	EffectSprite[] structures;
 	/** The skills on the quick keys 1, 3, 7 and 9 of each player slot, -128 for none (Stats.buffTimers). */
-	byte[][] thresholds = { { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 } };
+	byte[][] startQuickKeys = { { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 } };
 	int unitCount;
 	int[][] unitTemplates;
 	/** The level each player slot starts at. */
-	short[] unlockCosts = { 1, 1, 1, 1 };
+	short[] startLevels = { 1, 1, 1, 1 };
 
 	private AiController ai;
 	/** The sheets of each loaded pack entry. */
@@ -122,9 +122,9 @@ public final class BattleField {
 		// Entries 0-3 hold the player slots' packs (opcode 6), 4-6 the fallback roles' (opcode
 		// 36) and 7-13 the current map's enemy roles (opcode 5).
 		int count = 4 + fallbackRoles.length + 7;
-		scratch = new int[count];
+		packRoles = new int[count];
 		for (int i = 0; i < count; i++) {
-			scratch[i] = -1;
+			packRoles[i] = -1;
 		}
 		sheets = new CachedImage[count][];
 		actionCosts = new short[count][];
@@ -138,9 +138,9 @@ public final class BattleField {
 				{ 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 }, { 60, 7, 16, 40, 8, 40, 0 },
 				{ 60, 7, 16, 40, 8, 40, 0 }, { 25 }, { 30, 30, 6 }, { 30, 30, 6 }, { 30 }, { 30 },
 				{ 60, 40, 30, 20 }, { 400, 300, 40, 30 } };
-		hitboxSets = new short[32][][];
-		for (int i = 0; i < hitboxSets.length; i++) {
-			hitboxSets[i] = guard;
+		aiProfiles = new short[32][][];
+		for (int i = 0; i < aiProfiles.length; i++) {
+			aiProfiles[i] = guard;
 		}
 		anchors = new Sprite[1];
 		props = new Unit[0];
@@ -191,7 +191,7 @@ public final class BattleField {
 
 	/** Loads a role's pack into entry i of the pack tables. */
 	private void loadPack(int i, int role) {
-		scratch[i] = role;
+		packRoles[i] = role;
 		RandomUtil.loadPalettes("/data/r" + codeBytes[role][1] + ".data");
 		actionCosts[i] = RandomUtil.palette;
 		animationA[i] = RandomUtil.layerG;
@@ -209,11 +209,11 @@ public final class BattleField {
 			return;
 		}
 		int free = -1;
-		for (int i = scratch.length - 1; i >= 4 + fallbackRoles.length; i--) {
-			if (scratch[i] == code) {
+		for (int i = packRoles.length - 1; i >= 4 + fallbackRoles.length; i--) {
+			if (packRoles[i] == code) {
 				return;
 			}
-			if (scratch[i] < 0) {
+			if (packRoles[i] < 0) {
 				free = i;
 			}
 		}
@@ -226,8 +226,8 @@ public final class BattleField {
 	Fighter initUnit(Fighter f, int slot, int code) {
 		linkTables();
 		int entry = -1;
-		for (int i = 0; i < scratch.length && entry < 0; i++) {
-			if (scratch[i] == code) {
+		for (int i = 0; i < packRoles.length && entry < 0; i++) {
+			if (packRoles[i] == code) {
 				entry = i;
 			}
 		}
@@ -235,7 +235,7 @@ public final class BattleField {
 		f.setup(side, (byte)code, slot, sheets[entry], actionCosts[entry], animationA[entry], altTable[entry], animationC[entry], animationD[entry], scriptSets[code], frameSets[code]);
 		f.team = side;
 		f.attributes = attributeSets[code];
-		f.hitbox = hitboxSets[codeBytes[code][6]];
+		f.aiProfile = aiProfiles[codeBytes[code][6]];
 		f.floorLevel = GROUND;
 		f.behavior = 1;
 		f.setFacing((byte)1);
@@ -264,7 +264,7 @@ public final class BattleField {
 			board.targetX = board.targetY = 0;
 		}
 		for (int i = 0; i < mainUnits.length; i++) {
-			if (fallbackCodes[i] >= 0) {
+			if (partyRoles[i] >= 0) {
 				Fighter f = mainUnits[i];
 				f.setPlayMode(1);
 				if (f.stats.isDead()) {
@@ -307,7 +307,7 @@ public final class BattleField {
 	 */
 	void loadQuickSkills() {
 		Stats stats = mainUnits[0].stats;
-		short[][] skills = game.battleState.equipTable[classIndex[mainUnits[0].spriteName]];
+		short[][] skills = game.battleState.skillTable[classIndex[mainUnits[0].spriteName]];
 		for (int i = 0; i < damageTable.length; i++) {
 			byte skill = stats.buffTimers[i];
 			damageTable[i][0] = skill < 0 ? 0 : skills[skill][7];
@@ -347,13 +347,13 @@ public final class BattleField {
 		activeCodes = codeTable[mapNumber];
 		// Packs of roles the map does not use make room; the others stay loaded (a restart of
 		// the map loads none).
-		for (int i = 4 + fallbackRoles.length; i < scratch.length; i++) {
+		for (int i = 4 + fallbackRoles.length; i < packRoles.length; i++) {
 			boolean used = false;
 			for (int k = 0; k < activeCodes.length; k++) {
-				used |= activeCodes[k] == scratch[i];
+				used |= activeCodes[k] == packRoles[i];
 			}
 			if (!used) {
-				scratch[i] = -1;
+				packRoles[i] = -1;
 			}
 		}
 		// Objects {role, x, z, kind, facing} of kind 1 are spawn points; spriteType marks a boss.
@@ -388,7 +388,7 @@ public final class BattleField {
 	}
 
 	Stats createStats(short statId, short level, int spriteId) {
-		return new Stats(game, indexTableB[statId], level, classIndex[spriteId]);
+		return new Stats(game, enemyAttributes[statId], level, classIndex[spriteId]);
 	}
 
 	Stats createUnitStats(int[] row, short level, int classId) {
@@ -407,7 +407,7 @@ public final class BattleField {
 		stats.mp[1] = stats.mp[0];
 		stats.curMp[0] += record[3];
 		stats.attackGrowth[0] += record[4];
-		stats.magicGrowth[0] += record[5];
+		stats.defenseGrowth[0] += record[5];
 	}
 
 	// ------------------------------------------------------------------ per-frame update
@@ -472,7 +472,7 @@ public final class BattleField {
 				ai.tickAi(f);
 			}
 			if (controlled) {
-				ai.tickCooldowns(f);
+				ai.tickAutoItems(f);
 			}
 		}
 	}
@@ -623,7 +623,7 @@ public final class BattleField {
 	void removeFighter(Fighter f) {
 		if (f.team == 0) {
 			for (int i = 0; i < mainUnits.length; i++) {
-				if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
+				if (partyRoles[i] >= 0 && mainUnits[i].playMode == 1) {
 					return;
 				}
 			}
@@ -635,7 +635,7 @@ public final class BattleField {
 			game.battleState.updateProgress(5, f.spriteName, game.battle.mapNumber, 0);
 		}
 		for (int i = 0; i < mainUnits.length; i++) {
-			if (fallbackCodes[i] >= 0 && mainUnits[i].playMode == 1) {
+			if (partyRoles[i] >= 0 && mainUnits[i].playMode == 1) {
 				gainExperience(mainUnits[i], role[8]);
 			}
 		}
@@ -683,7 +683,7 @@ public final class BattleField {
 	/** Every main unit on its feet again with full HP and MP (the revive item). */
 	void healAllUnits() {
 		for (int i = 0; i < mainUnits.length; i++) {
-			if (fallbackCodes[i] >= 0) {
+			if (partyRoles[i] >= 0) {
 				mainUnits[i].stats.setHpPercent(100, 100);
 				activateUnit(mainUnits[i], 100);
 			}
@@ -720,13 +720,13 @@ public final class BattleField {
 	}
 
 	/** Whether quick slot i holds a skill. */
-	boolean isAuto(int i) {
+	boolean hasQuickSkill(int i) {
 		return damageTable[i][0] > 0;
 	}
 
 	boolean isInTeam(int slot) {
-		for (int i = 0; i < fallbackCodes.length; i++) {
-			if (fallbackCodes[i] == permutationB[slot]) {
+		for (int i = 0; i < partyRoles.length; i++) {
+			if (partyRoles[i] == permutationB[slot]) {
 				return true;
 			}
 		}
@@ -813,7 +813,7 @@ public final class BattleField {
 		s.reset((byte)3, owner.spriteName, slot, owner.frames, owner.partData, owner.normalParts, owner.mirroredParts, owner.partFrames, owner.actions, owner.animSets, owner.altAnimSets);
 		s.setBounds(data[4], data[5], data[9], data[10], data[11]);
 		s.link(owner, prev);
-		s.nextSprite = target;
+		s.targetSprite = target;
 		s.setScale(data[3]);
 		s.setFrame((byte)7, data[1], 0);
 		s.frameMode = (byte)data[13];
@@ -835,11 +835,11 @@ public final class BattleField {
 	}
 
 	void runEvent(Fighter owner, Sprite prev, EffectSprite s, short[] data) {
-		spawn(structures, owner, s, s.nextSprite, data);
+		spawn(structures, owner, s, s.targetSprite, data);
 	}
 
 	void runCheck(Fighter owner, EffectSprite prev, EffectSprite s, short[] data) {
-		spawn(altEffects, owner, s, s.nextSprite, data);
+		spawn(altEffects, owner, s, s.targetSprite, data);
 	}
 
 	void runScript(short[] data) {
@@ -945,7 +945,7 @@ public final class BattleField {
 			if (f.actionDelay == 0) {
 				f.nextFrame();
 			} else {
-				f.updateParts();
+				f.drawParts();
 			}
 			f.updateEffect();
 		}
@@ -990,7 +990,7 @@ public final class BattleField {
 	}
 
 	/** Whether no enemy of a group is left standing. */
-	boolean finishGroup(int group) {
+	boolean isGroupCleared(int group) {
 		for (int i = 0; i < enemies.length; i++) {
 			if (isActiveEnemy(enemies[i]) && enemies[i].spawnGroup == group) {
 				return false;

@@ -15,7 +15,7 @@ public final class BattleState {
 	int[] activeStates = new int[0];
 	int[][] activeTaskData = new int[0][];
 	javax.microedition.lcdui.Image background;
-	String[][] bonusNames;
+	String[][] roleNames;
 	short[][] bonusTable;
 	boolean busy;
 	boolean canEnter;
@@ -23,22 +23,22 @@ public final class BattleState {
 	String caption;
 	String[][] categoryNames;
 	int charCount;
-	short[][][] characterData;
+	short[][][] talentTable;
 	/** The portrait of each boss (BattleField.slotMap), drawn as UI layer + 9. */
 	int[] characterTypes = { 0, 1, 2, 3, 4 };
-	short[][] classTable;
+	short[][] equipmentTable;
 	int confirmIndex;
 	boolean confirming;
 	int[][] costTable;
 	int cursorY;
 	int dialogState;
 	int subScreen;
-	short[][][] equipTable;
+	short[][][] skillTable;
 	boolean frameLoaded;
 	byte fxLevel;
-	String[][][] heroLabels;
+	String[][][] talentNames;
 	int hoverState;
-	String[][] itemDescs;
+	String[][] regionInfo;
 	String[][] itemNames;
 	int[] items;
 	short[][] keyframes;
@@ -47,13 +47,13 @@ public final class BattleState {
 	String[][] menuNames;
 	/** The main tasks: {region, unused, area (map) to go to}. */
 	int[][] missionDataMain = { { 1, 0, 2 } };
-	int musicId;
-	String[][][] pageItemNames;
+	int mainTask;
+	String[][][] skillNames;
 	int pageStart;
 	short[][] recipeData;
 	javax.microedition.lcdui.Image sceneImage;
 	boolean selectionPending;
-	int[][] statTable;
+	int[][] itemTable;
 	int state;
 	byte subIndex;
 	int subState;
@@ -89,19 +89,19 @@ public final class BattleState {
 
 	/** After opcode 15: the banner of a map shows the area names. */
 	void loadData() {
-		tipTexts = itemDescs;
+		tipTexts = regionInfo;
 	}
 
 	/** Starts an empty bag: one count per item of the item table. */
 	void initSlots() {
-		items = new int[statTable == null ? 0 : statTable.length];
+		items = new int[itemTable == null ? 0 : itemTable.length];
 	}
 
 	/** A new game: no field time, no boss beaten, the first main task under way. */
 	void initStats() {
 		fieldFrames = 0;
 		bossesBeaten = 0;
-		musicId = 0;
+		mainTask = 0;
 		taskPhase = 1;
 	}
 
@@ -119,7 +119,7 @@ public final class BattleState {
 				break;
 			case 5:
 				bossesBeaten |= 1 << game.battle.mapTypes[mapNumber];
-				if (missionDataMain[musicId][0] == game.battle.mapTypes[mapNumber]) {
+				if (missionDataMain[mainTask][0] == game.battle.mapTypes[mapNumber]) {
 					taskPhase = 2;
 				}
 				break;
@@ -133,7 +133,7 @@ public final class BattleState {
 	/** The details of a world map region: its description in the text box. */
 	void showItemDetail(int region) {
 		textBox = new ScrollText(game);
-		textBox.setText(itemDescs[region][1], 20, 60, 20, 60, 200, 60, 1, 0, 0xFFFFFF);
+		textBox.setText(regionInfo[region][1], 20, 60, 20, 60, 200, 60, 1, 0, 0xFFFFFF);
 	}
 
 	/** A task icon on the world map: 0 the task's region to go to, 1 done. */
@@ -156,8 +156,8 @@ public final class BattleState {
 	/** Uses one of an item on a fighter: item data column 0 is the HP and column 1 the MP it gives. */
 	void useItem(Fighter f, byte id) {
 		items[id]--;
-		f.heal(statTable[id][0]);
-		f.restoreEnergy(statTable[id][1]);
+		f.heal(itemTable[id][0]);
+		f.restoreEnergy(itemTable[id][1]);
 		f.showText(itemNames[id][0], 12);
 	}
 
@@ -168,7 +168,7 @@ public final class BattleState {
 			record[0] = -1;
 			return record;
 		}
-		System.arraycopy(classTable[id], 0, record, 0, Math.min(12, classTable[id].length));
+		System.arraycopy(equipmentTable[id], 0, record, 0, Math.min(12, equipmentTable[id].length));
 		record[0] = id;
 		return record;
 	}
@@ -180,7 +180,7 @@ public final class BattleState {
 
 	/** FIRE or a soft key closes the message box. */
 	void updateMessage() {
-		if (KeyState.isHeld(262176) || KeyState.isHeld(65536) || KeyState.isHeld(131072)) {
+		if (KeyState.isJustPressed(262176) || KeyState.isJustPressed(65536) || KeyState.isJustPressed(131072)) {
 			visible = false;
 		}
 	}
@@ -221,7 +221,7 @@ public final class BattleState {
 		for (int i = 0; i < keys.length; i++) {
 			int x = 31 + i * 30;
 			game.fillRect(0x303848, x, 292, 26, 26);
-			if (i < 2 && game.actors.scores[i] > 0 && game.actors.isAuto(i)) {
+			if (i < 2 && game.actors.scores[i] > 0 && game.actors.hasQuickSkill(i)) {
 				int h = Math.min(26, 26 * game.actors.scores[i] / game.actors.damageTable[i][0]);
 				game.fillRect(0x101010, x, 292 + 26 - h, 26, h);
 			}
@@ -353,7 +353,7 @@ public final class BattleState {
 				characterInput();
 				break;
 			case 23:
-				if (KeyState.isHeld(327712)) {
+				if (KeyState.isJustPressed(327712)) {
 					// A leader below the boss's level is offered the level-up (item 3, context 3) first.
 					Board board = game.battle;
 					if (game.actors.mainUnits[0].stats.level < board.bossList[board.selectedIndex][board.optionIndex][1]) {
@@ -362,7 +362,7 @@ public final class BattleState {
 					} else {
 						game.startTransition(0, (byte)3, 4);
 					}
-				} else if (KeyState.isHeld(131072)) {
+				} else if (KeyState.isJustPressed(131072)) {
 					game.setState(backMode);
 				}
 				break;
@@ -388,11 +388,11 @@ public final class BattleState {
 				game.handleSelectKeys();
 				return;
 		}
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.isJustPressed(4100)) {
 			row = row == 0 ? SYSTEM.length - 1 : row - 1;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.isJustPressed(8448)) {
 			row = row == SYSTEM.length - 1 ? 0 : row + 1;
-		} else if (KeyState.isHeld(327712)) {
+		} else if (KeyState.isJustPressed(327712)) {
 			switch (row) {
 				case 0:
 					game.menuCursor = 0;
@@ -412,7 +412,7 @@ public final class BattleState {
 					game.startTransition(0, (byte)3, 6);
 					break;
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.isJustPressed(131072)) {
 			game.setState(backMode);
 		}
 	}
@@ -421,16 +421,16 @@ public final class BattleState {
 	private int[] party() {
 		BattleField actors = game.actors;
 		int count = 0;
-		for (int i = 0; i < actors.fallbackCodes.length; i++) {
-			if (actors.fallbackCodes[i] >= 0) {
+		for (int i = 0; i < actors.partyRoles.length; i++) {
+			if (actors.partyRoles[i] >= 0) {
 				count++;
 			}
 		}
 		int[] slots = new int[count];
 		count = 0;
-		for (int i = 0; i < actors.fallbackCodes.length; i++) {
-			if (actors.fallbackCodes[i] >= 0) {
-				slots[count++] = actors.slotMap[actors.fallbackCodes[i]];
+		for (int i = 0; i < actors.partyRoles.length; i++) {
+			if (actors.partyRoles[i] >= 0) {
+				slots[count++] = actors.slotMap[actors.partyRoles[i]];
 			}
 		}
 		return slots;
@@ -445,11 +445,11 @@ public final class BattleState {
 			case 1:
 				return bagItems().length;
 			case 2:
-				return stats.skillSlots.length;
+				return stats.equipment.length;
 			case 3:
-				return equipTable[stats.classId].length - 1;
+				return skillTable[stats.classId].length - 1;
 			default:
-				return characterData[stats.classId].length;
+				return talentTable[stats.classId].length;
 		}
 	}
 
@@ -477,19 +477,19 @@ public final class BattleState {
 	 * binds a skill to the next quick key, or spends a talent point.
 	 */
 	private void characterInput() {
-		if (KeyState.isHeld(16400)) {
+		if (KeyState.isJustPressed(16400)) {
 			page = page == 0 ? PAGES.length - 1 : page - 1;
 			row = 0;
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.isJustPressed(32832)) {
 			page = page == PAGES.length - 1 ? 0 : page + 1;
 			row = 0;
-		} else if (KeyState.isHeld(4100) && rows() > 0) {
+		} else if (KeyState.isJustPressed(4100) && rows() > 0) {
 			row = row == 0 ? rows() - 1 : row - 1;
-		} else if (KeyState.isHeld(8448) && rows() > 0) {
+		} else if (KeyState.isJustPressed(8448) && rows() > 0) {
 			row = row == rows() - 1 ? 0 : row + 1;
-		} else if (KeyState.isHeld(327712)) {
+		} else if (KeyState.isJustPressed(327712)) {
 			act();
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.isJustPressed(131072)) {
 			game.setState(backMode);
 		}
 		if (page == 0) {
@@ -514,17 +514,17 @@ public final class BattleState {
 			}
 			case 2: {
 				// Equipment: the record in place comes off, or the one the member owns goes on.
-				short[] record = stats.skillSlots[row];
+				short[] record = stats.equipment[row];
 				if (record[0] >= 0) {
 					short[] off = new short[record.length];
 					for (int i = 1; i < off.length; i++) {
 						off[i] = (short)-record[i];
 					}
 					BattleField.boostStats(stats, (byte)row, off);
-					stats.skillSlots[row] = createItemRecord((short)-1);
-				} else if (actors.ranges[slot][row] >= 0) {
-					stats.skillSlots[row] = createItemRecord(actors.ranges[slot][row]);
-					BattleField.boostStats(stats, (byte)row, stats.skillSlots[row]);
+					stats.equipment[row] = createItemRecord((short)-1);
+				} else if (actors.equipmentIds[slot][row] >= 0) {
+					stats.equipment[row] = createItemRecord(actors.equipmentIds[slot][row]);
+					BattleField.boostStats(stats, (byte)row, stats.equipment[row]);
 				}
 				break;
 			}
@@ -548,7 +548,7 @@ public final class BattleState {
 				if (stats.rebirthCount > 0) {
 					stats.itemSlots[row]++;
 					stats.rebirthCount--;
-					addTalent(stats, characterData[stats.classId][row], 1);
+					addTalent(stats, talentTable[stats.classId][row], 1);
 				}
 				break;
 			}
@@ -581,8 +581,8 @@ public final class BattleState {
 	private int memberUnit() {
 		int slot = party()[member];
 		BattleField actors = game.actors;
-		for (int i = 0; i < actors.fallbackCodes.length; i++) {
-			if (actors.fallbackCodes[i] >= 0 && actors.slotMap[actors.fallbackCodes[i]] == slot) {
+		for (int i = 0; i < actors.partyRoles.length; i++) {
+			if (actors.partyRoles[i] >= 0 && actors.slotMap[actors.partyRoles[i]] == slot) {
 				return i;
 			}
 		}
@@ -610,7 +610,7 @@ public final class BattleState {
 				drawCharacter();
 				break;
 			case 23:
-				panel(itemDescs[game.battle.selectedIndex][0]);
+				panel(regionInfo[game.battle.selectedIndex][0]);
 				game.drawTextOutlined("前往挑战头目吗？", 120, 140, 17, 0xFFFFFF, 0);
 				break;
 		}
@@ -635,7 +635,7 @@ public final class BattleState {
 		BattleField actors = game.actors;
 		int slot = party()[member];
 		Stats stats = actors.players[slot];
-		panel(bonusNames[actors.permutationB[slot]][0]);
+		panel(roleNames[actors.permutationB[slot]][0]);
 		for (int i = 0; i < PAGES.length; i++) {
 			line(PAGES[i], 24 + i * 48, 30, 17, false);
 			if (i == page) {
@@ -647,12 +647,12 @@ public final class BattleState {
 			case 0: {
 				int[] members = party();
 				for (int i = 0; i < members.length; i++) {
-					line(bonusNames[actors.permutationB[members[i]]][0] + " 等级" + actors.players[members[i]].level, 20, y + i * 18, 20, i == row);
+					line(roleNames[actors.permutationB[members[i]]][0] + " 等级" + actors.players[members[i]].level, 20, y + i * 18, 20, i == row);
 				}
 				y += members.length * 18 + 10;
 				String[] lines = { "生命 " + stats.curHp[0] + "/" + stats.hp[0], "法力 " + stats.curMp[0] + "/" + stats.mp[0],
 						"经验 " + stats.exp + "/" + stats.nextLevelExp, "攻击 " + (stats.attackGrowth[0] + stats.attackGrowth[1]),
-						"防御 " + (stats.magicGrowth[0] + stats.magicGrowth[1]), "天赋点 " + stats.rebirthCount };
+						"防御 " + (stats.defenseGrowth[0] + stats.defenseGrowth[1]), "天赋点 " + stats.rebirthCount };
 				for (int i = 0; i < lines.length; i++) {
 					line(lines[i], 20, y + i * 18, 20, false);
 				}
@@ -666,19 +666,19 @@ public final class BattleState {
 				break;
 			}
 			case 2:
-				for (int i = 0; i < stats.skillSlots.length; i++) {
-					line(stats.skillSlots[i][0] < 0 ? "（无）" : "装备" + stats.skillSlots[i][0], 20, y + i * 18, 20, i == row);
+				for (int i = 0; i < stats.equipment.length; i++) {
+					line(stats.equipment[i][0] < 0 ? "（无）" : "装备" + stats.equipment[i][0], 20, y + i * 18, 20, i == row);
 				}
 				break;
 			case 3:
-				for (int i = 1; i < equipTable[stats.classId].length; i++) {
+				for (int i = 1; i < skillTable[stats.classId].length; i++) {
 					String key = stats.buffTimers[0] == i ? " [1]" : stats.buffTimers[1] == i ? " [3]" : "";
-					line(pageItemNames[stats.classId][i][0] + key, 20, y + (i - 1) * 18, 20, i - 1 == row);
+					line(skillNames[stats.classId][i][0] + key, 20, y + (i - 1) * 18, 20, i - 1 == row);
 				}
 				break;
 			default:
-				for (int i = 0; i < characterData[stats.classId].length; i++) {
-					line(heroLabels[stats.classId][i][0] + " " + stats.itemSlots[i], 20, y + i * 18, 20, i == row);
+				for (int i = 0; i < talentTable[stats.classId].length; i++) {
+					line(talentNames[stats.classId][i][0] + " " + stats.itemSlots[i], 20, y + i * 18, 20, i == row);
 				}
 				break;
 		}
@@ -725,13 +725,13 @@ public final class BattleState {
 				out.writeByte(stats.flagBits);
 				out.write(stats.itemSlots);
 				out.write(stats.buffTimers);
-				for (int k = 0; k < stats.skillSlots.length; k++) {
-					out.writeShort(actors.ranges[p][k]);
-					out.writeBoolean(stats.skillSlots[k][0] >= 0);
+				for (int k = 0; k < stats.equipment.length; k++) {
+					out.writeShort(actors.equipmentIds[p][k]);
+					out.writeBoolean(stats.equipment[k][0] >= 0);
 				}
 			}
-			for (int i = 0; i < actors.fallbackCodes.length; i++) {
-				out.writeInt(actors.fallbackCodes[i]);
+			for (int i = 0; i < actors.partyRoles.length; i++) {
+				out.writeInt(actors.partyRoles[i]);
 			}
 			store.setRecord(1, bytes.toByteArray());
 			bytes.reset();
@@ -744,7 +744,7 @@ public final class BattleState {
 			store.setRecord(2, bytes.toByteArray());
 			bytes.reset();
 			out.writeInt(bossesBeaten);
-			out.writeInt(musicId);
+			out.writeInt(mainTask);
 			out.writeInt(taskPhase);
 			store.setRecord(3, bytes.toByteArray());
 			bytes.reset();
@@ -776,7 +776,7 @@ public final class BattleState {
 		try {
 			java.io.DataInputStream in = record(slot, 1);
 			for (int p = 0; p < actors.players.length; p++) {
-				Stats stats = actors.createUnitStats(actors.costs[actors.levels[p]], in.readShort(), actors.levels[p]);
+				Stats stats = actors.createUnitStats(actors.playerAttributes[actors.levels[p]], in.readShort(), actors.levels[p]);
 				stats.exp = in.readInt();
 				int hp = in.readInt();
 				int mp = in.readInt();
@@ -786,20 +786,20 @@ public final class BattleState {
 				in.readFully(stats.itemSlots);
 				stats.buffTimers = new byte[4];
 				in.readFully(stats.buffTimers);
-				for (int t = 0; t < characterData[stats.classId].length; t++) {
-					addTalent(stats, characterData[stats.classId][t], stats.itemSlots[t]);
+				for (int t = 0; t < talentTable[stats.classId].length; t++) {
+					addTalent(stats, talentTable[stats.classId][t], stats.itemSlots[t]);
 				}
-				for (int k = 0; k < stats.skillSlots.length; k++) {
-					actors.ranges[p][k] = in.readShort();
-					stats.skillSlots[k] = createItemRecord(in.readBoolean() ? actors.ranges[p][k] : -1);
-					BattleField.boostStats(stats, (byte)k, stats.skillSlots[k]);
+				for (int k = 0; k < stats.equipment.length; k++) {
+					actors.equipmentIds[p][k] = in.readShort();
+					stats.equipment[k] = createItemRecord(in.readBoolean() ? actors.equipmentIds[p][k] : -1);
+					BattleField.boostStats(stats, (byte)k, stats.equipment[k]);
 				}
 				stats.curHp[0] = hp;
 				stats.curMp[0] = mp;
 				actors.players[p] = stats;
 			}
-			for (int i = 0; i < actors.fallbackCodes.length; i++) {
-				actors.fallbackCodes[i] = in.readInt();
+			for (int i = 0; i < actors.partyRoles.length; i++) {
+				actors.partyRoles[i] = in.readInt();
 			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
@@ -826,7 +826,7 @@ public final class BattleState {
 		try {
 			java.io.DataInputStream in = record(slot, 3);
 			bossesBeaten = in.readInt();
-			musicId = in.readInt();
+			mainTask = in.readInt();
 			taskPhase = in.readInt();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();

@@ -31,7 +31,7 @@ public final class Board {
 	int cursor;
 	short[][] cursorPositions = { { 100, 280 }, { 240, 160 }, { 380, 60 } };
 	byte defaultMode;
-	boolean defendSpriteIds;
+	boolean cameraFollows;
 	short[][][] doorData;
 	boolean finished;
 	int focusX;
@@ -110,7 +110,7 @@ public final class Board {
 	String[] stringTable;
 	short targetX;
 	short targetY;
-	short tileCount;
+	short tileSize;
 	int viewHeight;
 	int viewMode;
 	int viewWidth;
@@ -145,15 +145,15 @@ public final class Board {
 		mapObjects = spawnSizes[row];
 		mapWidth = spawnData[row][0];
 		mapHeight = spawnData[row][1];
-		tileCount = spawnData[row][3];
-		halfTile = (short)(tileCount >> 1);
-		cellSize = tileCount;
+		tileSize = spawnData[row][3];
+		halfTile = (short)(tileSize >> 1);
+		cellSize = tileSize;
 		cellOffset = halfTile;
 		pathFinder = new PathFinder();
 		pathFinder.setMap(mapCells, mapCells.length, mapCells[0].length);
 		// The walkable inside of the border walls, {x, z, width, depth}.
 		bounds = new int[][] { { cellSize, cellSize, mapWidth - 2 * cellSize, mapHeight - 2 * cellSize } };
-		defendSpriteIds = true;
+		cameraFollows = true;
 		running = false;
 		currentArea = index;
 		mapRegion = mapType;

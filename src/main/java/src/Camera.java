@@ -268,7 +268,7 @@ public final class Camera
     {
         // Camera tracking runs only while this battle flag is set; otherwise the position stays
         // fixed and only shake advances.
-        if (game.battle.defendSpriteIds)
+        if (game.battle.cameraFollows)
         {
 			updateCamera();
 		}
@@ -298,7 +298,7 @@ public final class Camera
 
 	public final void updateSimple()
     {
-        if (game.battle.defendSpriteIds)
+        if (game.battle.cameraFollows)
         {
 			followTarget();
 		}

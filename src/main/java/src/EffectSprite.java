@@ -75,7 +75,7 @@ public final class EffectSprite extends Sprite {
     }
 
     /**
-     * A zero factor forces facing 1. Any other value multiplies the facing of nextSprite, so -1
+     * A zero factor forces facing 1. Any other value multiplies the facing of targetSprite, so -1
      * mirrors it and 1 copies it.
      */
     public final void setScale(short speedFactor) {
@@ -83,12 +83,12 @@ public final class EffectSprite extends Sprite {
         if (speedFactor == 0) {
             setFacing((byte) 1);
         } else {
-            setFacing((byte) (this.nextSprite.facing * speedFactor));
+            setFacing((byte) (this.targetSprite.facing * speedFactor));
         }
     }
 
     /**
-     * Places the sprite relative to nextSprite, the camera or a random spread, using the per-axis
+     * Places the sprite relative to targetSprite, the camera or a random spread, using the per-axis
      * mask bits. Bit 1 adds the anchor origin once and bit 4 adds it again, also enabling
      * re-anchoring each frame in update(). Bit 2 adds a random spread, bit 8 adds the camera
      * position, and y bit 16 adds guardValue - 10.
@@ -102,7 +102,7 @@ public final class EffectSprite extends Sprite {
                 this.xMask = (short) (this.xMask & 255);
                 // With action -5, an owner of type 0/0 aiming at a sprite of a different type has
                 // its x offset dropped.
-                if (this.actionCode == -5 && this.nextSprite.spriteType != this.owner.spriteType) {
+                if (this.actionCode == -5 && this.targetSprite.spriteType != this.owner.spriteType) {
                     offsetX = 0;
                 }
             } else {
@@ -125,7 +125,7 @@ public final class EffectSprite extends Sprite {
             }
         }
         // The raw offsets are kept before the anchor and spread are added, so update() can
-        // re-anchor to nextSprite each frame with deltaX * facing + anchor.
+        // re-anchor to targetSprite each frame with deltaX * facing + anchor.
         this.deltaX = offsetX;
         this.deltaY = offsetY;
         this.deltaZ = offsetZ;
@@ -133,13 +133,13 @@ public final class EffectSprite extends Sprite {
         // units to the left of the anchor.
         int posX = offsetX * this.facing;
         if ((this.xMask & 1) != 0) {
-            posX += this.nextSprite.originX;
+            posX += this.targetSprite.originX;
         }
         if ((this.yMask & 1) != 0) {
-            offsetY += this.nextSprite.originY;
+            offsetY += this.targetSprite.originY;
         }
         if ((this.zMask & 1) != 0) {
-            offsetZ += this.nextSprite.originZ;
+            offsetZ += this.targetSprite.originZ;
         }
         if ((this.xMask & 2) != 0) {
             posX += RandomUtil.randomModulo(spreadX);
@@ -151,13 +151,13 @@ public final class EffectSprite extends Sprite {
             offsetZ += RandomUtil.randomModulo(spreadZ);
         }
         if ((this.xMask & 4) != 0) {
-            posX += this.nextSprite.originX;
+            posX += this.targetSprite.originX;
         }
         if ((this.yMask & 4) != 0) {
-            offsetY += this.nextSprite.originY;
+            offsetY += this.targetSprite.originY;
         }
         if ((this.zMask & 4) != 0) {
-            offsetZ += this.nextSprite.originZ;
+            offsetZ += this.targetSprite.originZ;
         }
         if ((this.xMask & 8) != 0) {
             posX += this.game.camera.cameraX + (this.game.camera.viewWidth >> 1);
@@ -167,8 +167,8 @@ public final class EffectSprite extends Sprite {
         }
         if ((this.yMask & 16) != 0) {
             // deltaY takes the guard adjustment as well, so it is kept when update() re-anchors.
-            this.deltaY += ((Fighter) this.nextSprite).guardValue - 10;
-            offsetY += ((Fighter) this.nextSprite).guardValue - 10;
+            this.deltaY += ((Fighter) this.targetSprite).guardValue - 10;
+            offsetY += ((Fighter) this.targetSprite).guardValue - 10;
         }
         setOrigin(posX, offsetY, offsetZ);
         EffectSprite sprite3 = this;
@@ -242,30 +242,30 @@ public final class EffectSprite extends Sprite {
                         case 15:
                             // Healing goes on each frame; the sprite ends as soon as its target
                             // is dead, so a dead fighter is never healed back to life.
-                            if (((Fighter) this.nextSprite).stats.isDead()) {
+                            if (((Fighter) this.targetSprite).stats.isDead()) {
                                 setPlayMode(0);
                                 break;
                             }
-                            ((Fighter) this.nextSprite).heal(this.seqIndex);
+                            ((Fighter) this.targetSprite).heal(this.seqIndex);
                             break;
                         case 22:
                             // Actions 22 and 23 set velocityX from a per-frame table and live only
-                            // as long as the buff on nextSprite.
+                            // as long as the buff on targetSprite.
                             this.velocityX = (byte) this.game.actors.frameIds[this.frameIndex];
-                            if (((Fighter) this.nextSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).buffTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
                             break;
                         case 23:
                             this.velocityX = (byte) this.game.actors.frameTypes[this.frameIndex];
-                            if (((Fighter) this.nextSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).buffTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
                             break;
                         case 24:
-                            if (((Fighter) this.nextSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).buffTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
@@ -393,34 +393,34 @@ public final class EffectSprite extends Sprite {
                                 setPlayMode(0);
                                 // Effects land only if the target is still in play mode 1; the
                                 // sprite itself stops first in any case.
-                                if (this.nextSprite.playMode == 1) {
+                                if (this.targetSprite.playMode == 1) {
                                     rollAttack();
-                                    ((Fighter) this.nextSprite).calcDamage(this, this.damage, this.dataG, this.critical, new int[]{this.nextSprite.originX, this.nextSprite.originY, this.nextSprite.originZ});
+                                    ((Fighter) this.targetSprite).calcDamage(this, this.damage, this.dataG, this.critical, new int[]{this.targetSprite.originX, this.targetSprite.originY, this.targetSprite.originZ});
                                 }
                                 break;
                             case 12:
                             case 13:
                                 setPlayMode(0);
-                                if (this.nextSprite.playMode == 1) {
-                                    ((Fighter) this.nextSprite).attack(this);
+                                if (this.targetSprite.playMode == 1) {
+                                    ((Fighter) this.targetSprite).attack(this);
                                 }
                                 break;
                             case 14:
                                 setPlayMode(0);
-                                if (this.nextSprite.playMode == 1) {
-                                    ((Fighter) this.nextSprite).applyEffects(this, this.owner.buffs, (byte) 8);
+                                if (this.targetSprite.playMode == 1) {
+                                    ((Fighter) this.targetSprite).applyEffects(this, this.owner.buffs, (byte) 8);
                                 }
                                 break;
                             case 19:
                                 setPlayMode(0);
-                                if (this.nextSprite.playMode == 1) {
-                                    Fighter fighter = (Fighter) this.nextSprite;
+                                if (this.targetSprite.playMode == 1) {
+                                    Fighter fighter = (Fighter) this.targetSprite;
                                     // The target takes the owner's body type and step mode before
                                     // the effects are applied.
                                     fighter.bodyType = this.owner.spriteType;
                                     fighter.stepMode = this.owner.spriteTypeIndex;
                                     fighter.game.actors.updateFighter(fighter);
-                                    ((Fighter) this.nextSprite).applyEffects(this, this.owner.buffs, (byte) 9);
+                                    ((Fighter) this.targetSprite).applyEffects(this, this.owner.buffs, (byte) 9);
                                     break;
                                 }
                                 break;
@@ -429,7 +429,7 @@ public final class EffectSprite extends Sprite {
                                 // A grab that hit something: the target is stunned for 10 frames,
                                 // turned to face the owner, and moved to the actors' spawn point.
                                 if (this.targetId != -1) {
-                                    Fighter target = (Fighter) this.nextSprite;
+                                    Fighter target = (Fighter) this.targetSprite;
                                     if (!target.isLarge) {
                                         target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                                         target.setPivot((byte) 0, (byte) 0);
@@ -447,7 +447,7 @@ public final class EffectSprite extends Sprite {
                             case 21:
                                 setPlayMode(0);
                                 if (this.targetId != -1) {
-                                    Fighter target = (Fighter) this.nextSprite;
+                                    Fighter target = (Fighter) this.targetSprite;
                                     if (!target.isLarge) {
                                         target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                                         target.setPivot((byte) 0, (byte) 0);
@@ -469,8 +469,8 @@ public final class EffectSprite extends Sprite {
                                 break;
                             case 27:
                                 setPlayMode(0);
-                                if (this.nextSprite.playMode == 1) {
-                                    ((Fighter) this.nextSprite).attack(this);
+                                if (this.targetSprite.playMode == 1) {
+                                    ((Fighter) this.targetSprite).attack(this);
                                     break;
                                 }
                                 break;
@@ -488,7 +488,7 @@ public final class EffectSprite extends Sprite {
                     switch (this.spriteType) {
                         case 3:
                             // Type 3 moves itself, and any axis with mask bit 4 then snaps back
-                            // onto nextSprite plus the stored offset, so that axis follows the
+                            // onto targetSprite plus the stored offset, so that axis follows the
                             // anchor rather than its own motion.
                             advance();
                             if ((this.xMask & 4) != 0) {
@@ -496,17 +496,17 @@ public final class EffectSprite extends Sprite {
                                     this.facing = (byte) 1;
                                 } else {
                                     // Here facing comes from prevSprite, but setScale used
-                                    // nextSprite.
+                                    // targetSprite.
                                     this.facing = (byte) (this.prevSprite.facing * this.speedFactor);
                                 }
                                 this.originX = (short) (this.deltaX * this.facing);
-                                this.originX = (short) (this.originX + this.nextSprite.originX);
+                                this.originX = (short) (this.originX + this.targetSprite.originX);
                             }
                             if ((this.yMask & 4) != 0) {
-                                this.originY = (short) (this.deltaY + this.nextSprite.originY);
+                                this.originY = (short) (this.deltaY + this.targetSprite.originY);
                             }
                             if ((this.zMask & 4) != 0) {
-                                this.originZ = (short) (this.deltaZ + this.nextSprite.originZ);
+                                this.originZ = (short) (this.deltaZ + this.targetSprite.originZ);
                                 break;
                             }
                             break;
@@ -545,13 +545,13 @@ public final class EffectSprite extends Sprite {
                             this.facing = (byte) (this.prevSprite.facing * this.speedFactor);
                         }
                         this.originX = (short) (this.deltaX * this.facing);
-                        this.originX = (short) (this.originX + this.nextSprite.originX);
+                        this.originX = (short) (this.originX + this.targetSprite.originX);
                     }
                     if ((this.yMask & 4) != 0) {
-                        this.originY = (short) (this.deltaY + this.nextSprite.originY);
+                        this.originY = (short) (this.deltaY + this.targetSprite.originY);
                     }
                     if ((this.zMask & 4) != 0) {
-                        this.originZ = (short) (this.deltaZ + this.nextSprite.originZ);
+                        this.originZ = (short) (this.deltaZ + this.targetSprite.originZ);
                         break;
                     }
                     break;
@@ -671,7 +671,7 @@ public final class EffectSprite extends Sprite {
                             // Pick the closest active opponent within range
                             Fighter[] fighters = this.game.actors.fighters;
                             // Only opponents within Manhattan distance 300 count. If there are
-                            // none, nextSprite is left as it was.
+                            // none, targetSprite is left as it was.
                             int bestDistance = 300;
                             int bestIndex = -1;
                             for (int i = 0; i < fighters.length; i++) {
@@ -685,7 +685,7 @@ public final class EffectSprite extends Sprite {
                             }
                             Fighter nearest = bestIndex == -1 ? null : fighters[bestIndex];
                             if (nearest != null) {
-                                this.nextSprite = nearest;
+                                this.targetSprite = nearest;
                                 return;
                             }
                             return;
@@ -703,9 +703,9 @@ public final class EffectSprite extends Sprite {
                     case 10:
                         // Action 10 hits once, when the row starts, if the target is still in
                         // play.
-                        if (this.nextSprite.playMode == 1) {
+                        if (this.targetSprite.playMode == 1) {
                             rollAttack();
-                            ((Fighter) this.nextSprite).receiveHit(this, this.damage, this.critical);
+                            ((Fighter) this.targetSprite).receiveHeal(this, this.damage, this.critical);
                             return;
                         }
                         return;
@@ -827,8 +827,8 @@ public final class EffectSprite extends Sprite {
 
     /**
      * Base damage is physical attack (Stats.attackGrowth) for statMode 0 and magic attack
-     * (Stats.defenseGrowth) for any other value, plus a random spread of 6. The crit chance is the
-     * sum of the two crit entries (Stats.speedGrowth) as a percentage out of 100.
+     * (Stats.magicAttackGrowth) for any other value, plus a random spread of 6. The crit chance is the
+     * sum of the two crit entries (Stats.critRateGrowth) as a percentage out of 100.
      */
     public final void rollAttack() {
         Fighter fighter = this.owner;
@@ -837,11 +837,11 @@ public final class EffectSprite extends Sprite {
                 this.damage = (short) (fighter.stats.attackGrowth[0] + fighter.stats.attackGrowth[1]);
                 break;
             default:
-                this.damage = (short) (fighter.stats.defenseGrowth[0] + fighter.stats.defenseGrowth[1]);
+                this.damage = (short) (fighter.stats.magicAttackGrowth[0] + fighter.stats.magicAttackGrowth[1]);
                 break;
         }
         this.damage = (short) (this.damage + RandomUtil.randomModulo(6));
-        if (RandomUtil.randomIndex(100) < fighter.stats.speedGrowth[0] + fighter.stats.speedGrowth[1]) {
+        if (RandomUtil.randomIndex(100) < fighter.stats.critRateGrowth[0] + fighter.stats.critRateGrowth[1]) {
             this.critical = true;
         } else {
             this.critical = false;

@@ -18,7 +18,7 @@ public final class Fighter extends Sprite
     short  cooldown;
     boolean hasTarget;
     short  guardValue;
-    short[][]  hitbox;
+    short[][]  aiProfile;
     Fighter        partner;
     short  stunTimer;
     boolean showGauge;
@@ -55,7 +55,7 @@ public final class Fighter extends Sprite
     byte   attackPhase;
     private int damageTaken;
     byte   hitResult;
-    int    displayHpValue = 0;
+    int    displayHp = 0;
     int    displayMp      = 0;
     private int shieldAmount;
     int    buffTimer;
@@ -137,7 +137,7 @@ public final class Fighter extends Sprite
         owner = this;
 
         for (byte index = 0; index < popups.length; index++)
-            popups[index].dirY = 0;
+            popups[index].framesLeft = 0;
 
         statusFlags = 0;
 
@@ -473,7 +473,7 @@ public final class Fighter extends Sprite
                             // The lead player stops walking once the move key is released or no
                             // direction is held.
                             if (!game.battle.canEnter && spriteType == 0 && spriteTypeIndex == 0
-                                && (!KeyState.isPressed(61780) || (pivotX == 0 && pivotY == 0)))
+                                && (!KeyState.isDown(61780) || (pivotX == 0 && pivotY == 0)))
                                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                             moveAndCollide();
                             break;
@@ -984,12 +984,12 @@ public final class Fighter extends Sprite
         byte classId = game.actors.classIndex[spriteName];
         short[][] table;
         // -1 in the first column means no related skill, so the cost level is 0.
-        if ((table = game.battleState.equipTable[classId])[skillIndex][0] == -1)
+        if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
             skillCost = stats.itemSlots[table[skillIndex][0]];
 
-        return BattleField.canAfford(this, BattleField.costOf(game.battleState.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
+        return BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
     }
 
     public final void useSkill(byte index)
@@ -998,7 +998,7 @@ public final class Fighter extends Sprite
         skillIndex = index;
         byte classId = game.actors.classIndex[spriteName];
         short[][] table;
-        if ((table = game.battleState.equipTable[classId])[skillIndex][0] == -1)
+        if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
             skillCost = 0;
         else
             skillCost = stats.itemSlots[table[skillIndex][0]];
@@ -1013,7 +1013,7 @@ public final class Fighter extends Sprite
                 return;
         }
 
-        if (!BattleField.canAfford(this, BattleField.costOf(game.battleState.equipTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
+        if (!BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
             return;
 
         if (classId < 4)
@@ -1026,7 +1026,7 @@ public final class Fighter extends Sprite
                 buffs[row][0] = -1;
             }
 
-            short[][] params = game.battleState.characterData[classId];
+            short[][] params = game.battleState.talentTable[classId];
             for (int i = 0; i < 3; i++)
             {
                 if (table[skillIndex][i] != -1 && stats.itemSlots[table[skillIndex][i]] > 0)
@@ -1386,38 +1386,38 @@ public final class Fighter extends Sprite
         {
             for (int i = 0; i < popups.length; i++)
             {
-                if (popups[i].dirY > 0)
+                if (popups[i].framesLeft > 0)
                 {
                     Popup popup = popups[i];
-                    switch (popup.dirX)
+                    switch (popup.kind)
                     {
                         case 0:
-                            popup.owner.drawTextOutlined(popup.name, popup.posX, popup.posY, 33, 16732240, 16777215);
+                            popup.owner.drawTextOutlined(popup.text, popup.posX, popup.posY, 33, 16732240, 16777215);
                             break;
                         case 1:
-                            if (popup.alive)
+                            if (popup.critical)
                             {
                                 // A critical number switches to style 11 after its first drawn
                                 // frame.
-                                if (popup.flags == 0)
+                                if (popup.framesDrawn == 0)
                                 {
-                                    popup.drawActor();
+                                    popup.drawDigits();
                                     popup.frameBase = 11;
                                     popup.computeCenterOffset();
                                 }
                                 else
-                                    popup.drawActor();
+                                    popup.drawDigits();
 
-                                popup.flags++;
+                                popup.framesDrawn++;
                             }
                             else
-                                popup.drawActor();
+                                popup.drawDigits();
                             break;
                     }
 
-                    popup.dirY--;
-                    popup.posX += popup.facing;
-                    popup.posY += popup.state;
+                    popup.framesLeft--;
+                    popup.posX += popup.stepX;
+                    popup.posY += popup.stepY;
                 }
             }
         }
@@ -1435,10 +1435,10 @@ public final class Fighter extends Sprite
                 // The result is cast to short before scaling, so very large powers wrap; a defence
                 // above power gives a negative base that the later steps keep negative until
                 // applyDamage raises it to 1.
-                damageTaken = (short)(power - (stats.magicGrowth[0] + stats.magicGrowth[1]));
+                damageTaken = (short)(power - (stats.defenseGrowth[0] + stats.defenseGrowth[1]));
                 break;
             default:
-                damageTaken = (short)(power - (stats.luckGrowth[0] + stats.luckGrowth[1]));
+                damageTaken = (short)(power - (stats.magicDefenseGrowth[0] + stats.magicDefenseGrowth[1]));
                 break;
         }
 
@@ -1685,7 +1685,7 @@ public final class Fighter extends Sprite
             game.actors.showEffect(this, attacker.dataF, 0);
     }
 
-    public final void receiveHit(Sprite attacker, int amount, boolean critical)
+    public final void receiveHeal(Sprite attacker, int amount, boolean critical)
     {
         if (critical)
             amount += amount * 50 / 100;
@@ -1791,12 +1791,12 @@ public final class Fighter extends Sprite
                 damage = (short)(stats.attackGrowth[0] + stats.attackGrowth[1]);
                 break;
             default:
-                damage = (short)(stats.defenseGrowth[0] + stats.defenseGrowth[1]);
+                damage = (short)(stats.magicAttackGrowth[0] + stats.magicAttackGrowth[1]);
                 break;
         }
 
         damage += RandomUtil.randomModulo(6);
-        if (RandomUtil.randomIndex(100) < stats.speedGrowth[0] + stats.speedGrowth[1])
+        if (RandomUtil.randomIndex(100) < stats.critRateGrowth[0] + stats.critRateGrowth[1])
             critical = true;
         else
             critical = false;
@@ -1805,7 +1805,7 @@ public final class Fighter extends Sprite
     public final void setStats(Stats stats)
     {
         this.stats     = stats;
-        displayHpValue = this.stats.curHp[0];
+        displayHp = this.stats.curHp[0];
         displayMp      = this.stats.curMp[0];
     }
 
@@ -1813,11 +1813,11 @@ public final class Fighter extends Sprite
     {
         for (byte index = 0; index < popups.length; index++)
         {
-            if (popups[index].dirY > 0)
+            if (popups[index].framesLeft > 0)
                 continue;
             Popup popup = popups[index];
-            popup.name = text;
-            popup.dirX = 0;
+            popup.text = text;
+            popup.kind = 0;
             // Popups appear above the head, with height and guardValue lifting them.
             popup.setPlacement((byte)color, (byte)0, (byte)-1, originX, originZ - originY - guardValue);
             // Keep stacked popups at least 14 pixels apart
@@ -1840,32 +1840,32 @@ public final class Fighter extends Sprite
 
         for (int i = 0; i < popups.length; i++)
         {
-            if (popups[i].dirY <= 0)
+            if (popups[i].framesLeft <= 0)
             {
                 Popup popup = popups[i];
-                popup.name = null;
-                popup.alive = critical;
-                popup.frameCount = 1;
+                popup.text = null;
+                popup.critical = critical;
+                popup.digitCount = 1;
                 // Values above 99999 are shown as 99999, split into five digits.
                 int clamped = value > 99999 ? 99999 : value;
                 int shown = clamped % 100000;
-                popup.seq[4] = (byte)(shown / 10000);
-                popup.seq[3] = (byte)(shown % 10000 / 1000);
-                popup.seq[2] = (byte)(shown % 1000 / 100);
-                popup.seq[1] = (byte)(shown % 100 / 10);
-                popup.seq[0] = (byte)(shown % 10);
-                for (byte digit = 0; digit < popup.seq.length; digit++)
+                popup.digits[4] = (byte)(shown / 10000);
+                popup.digits[3] = (byte)(shown % 10000 / 1000);
+                popup.digits[2] = (byte)(shown % 1000 / 100);
+                popup.digits[1] = (byte)(shown % 100 / 10);
+                popup.digits[0] = (byte)(shown % 10);
+                for (byte digit = 0; digit < popup.digits.length; digit++)
                 {
                     // frameCount ends up as the position of the highest non-zero digit plus one,
                     // e.g. 305 gives 3; 0 keeps 1.
-                    if (popup.seq[digit] > 0)
-                        popup.frameCount = (byte)(digit + 1);
+                    if (popup.digits[digit] > 0)
+                        popup.digitCount = (byte)(digit + 1);
                 }
                 popup.setPlacement((byte)6, (byte)0, (byte)-3, left, top);
-                popup.dirX = 1;
-                popup.flags = 0;
-                popup.animIndex = (byte)numberType;
-                if (popup.alive)
+                popup.kind = 1;
+                popup.framesDrawn = 0;
+                popup.numberType = (byte)numberType;
+                if (popup.critical)
                     popup.frameBase = 22;
                 else
                     popup.frameBase = 0;
@@ -2007,7 +2007,7 @@ public final class Fighter extends Sprite
                                 // Summoned helpers get stats at the summoner's level.
                                 field.enemies[slot].setStats(field.createStats(field.statIds[31], stats.level, field.enemies[slot].spriteName));
                                 field.enemies[slot].attributes = field.attributeSets[56];
-                                field.enemies[slot].hitbox = field.hitboxSets[25];
+                                field.enemies[slot].aiProfile = field.aiProfiles[25];
                                 field.enemies[slot].showGauge = true;
                                 field.enemies[slot].stunTimer = 600;
                             }
@@ -2030,7 +2030,7 @@ public final class Fighter extends Sprite
                                 field.enemies[slot].floorLevel = floorLevel;
                                 field.enemies[slot].setStats(field.createStats(field.statIds[32], stats.level, field.enemies[slot].spriteName));
                                 field.enemies[slot].attributes = field.attributeSets[55];
-                                field.enemies[slot].hitbox = field.hitboxSets[26];
+                                field.enemies[slot].aiProfile = field.aiProfiles[26];
                                 field.enemies[slot].showGauge = true;
                                 field.enemies[slot].stunTimer = 600;
                             }
@@ -2107,14 +2107,14 @@ public final class Fighter extends Sprite
                 // example base attack 80 with value 25 gives attackGrowth[1] = 20, so the total
                 // becomes 100. A later buff overwrites rather than adds to it.
                 stats.attackGrowth[1] = stats.attackGrowth[0] * value / 100;
-                stats.defenseGrowth[1] = stats.defenseGrowth[0] * value / 100;
+                stats.magicAttackGrowth[1] = stats.magicAttackGrowth[0] * value / 100;
                 startStatusEffect(status);
                 break;
             case 1:
                 if (hasBuff((byte)11))
                     endStatus((byte)11);
-                stats.magicGrowth[1] = stats.magicGrowth[0] * value / 100;
-                stats.luckGrowth[1] = stats.luckGrowth[0] * value / 100;
+                stats.defenseGrowth[1] = stats.defenseGrowth[0] * value / 100;
+                stats.magicDefenseGrowth[1] = stats.magicDefenseGrowth[0] * value / 100;
                 startStatusEffect(status);
                 break;
             case 2:
@@ -2156,14 +2156,14 @@ public final class Fighter extends Sprite
                 // Stored as a negative bonus, e.g. base 80 and value 25 give attackGrowth[1] = -20
                 // and a total of 60.
                 stats.attackGrowth[1] = -(stats.attackGrowth[0] * value / 100);
-                stats.defenseGrowth[1] = -(stats.defenseGrowth[0] * value / 100);
+                stats.magicAttackGrowth[1] = -(stats.magicAttackGrowth[0] * value / 100);
                 startStatusEffect(status);
                 break;
             case 11:
                 if (hasBuff((byte)1))
                     endStatus((byte)1);
-                stats.magicGrowth[1] = -(stats.magicGrowth[0] * value / 100);
-                stats.luckGrowth[1] = -(stats.luckGrowth[0] * value / 100);
+                stats.defenseGrowth[1] = -(stats.defenseGrowth[0] * value / 100);
+                stats.magicDefenseGrowth[1] = -(stats.magicDefenseGrowth[0] * value / 100);
                 startStatusEffect(status);
                 break;
             case 12:
@@ -2219,7 +2219,7 @@ public final class Fighter extends Sprite
         field.effects[slot].reset((byte)3, (byte)0, slot, field.game.defendSprites, field.game.defendSpriteIds, null, null, field.game.effectData2, field.game.itemFrames, field.scriptSets[35], field.frameSets[35]);
         field.effects[slot].setBounds(data[4], data[5], data[9], data[10], data[11]);
         field.effects[slot].link(this, this);
-        field.effects[slot].nextSprite = this;
+        field.effects[slot].targetSprite = this;
         field.effects[slot].setScale(data[3]);
         field.effects[slot].setFrame((byte)0, data[1], 0);
         field.effects[slot].frameMode = (byte)data[13];
@@ -2261,11 +2261,11 @@ public final class Fighter extends Sprite
         {
             case 0:
                 stats.attackGrowth[1] = 0;
-                stats.defenseGrowth[1] = 0;
+                stats.magicAttackGrowth[1] = 0;
                 break;
             case 1:
-                stats.magicGrowth[1] = 0;
-                stats.luckGrowth[1] = 0;
+                stats.defenseGrowth[1] = 0;
+                stats.magicDefenseGrowth[1] = 0;
                 break;
             case 7:
                 // Slow only changed speeds while moving, so the base speeds are restored only in
@@ -2275,11 +2275,11 @@ public final class Fighter extends Sprite
                 break;
             case 10:
                 stats.attackGrowth[1] = 0;
-                stats.defenseGrowth[1] = 0;
+                stats.magicAttackGrowth[1] = 0;
                 break;
             case 11:
-                stats.magicGrowth[1] = 0;
-                stats.luckGrowth[1] = 0;
+                stats.defenseGrowth[1] = 0;
+                stats.magicDefenseGrowth[1] = 0;
                 break;
         }
     }
@@ -2614,13 +2614,13 @@ public final class Fighter extends Sprite
      */
     public final boolean isNear(Fighter target)
     {
-        // The reach box is entry 15 of the hitbox, half width in column 2 and half depth in column
+        // The reach box is entry 15 of the aiProfile, half width in column 2 and half depth in column
         // 3.
         if (target.active
-            && target.originX >= originX - hitbox[15][2]
-            && target.originX <= originX + hitbox[15][2]
-            && target.originZ >= originZ - hitbox[15][3]
-            && target.originZ <= originZ + hitbox[15][3])
+            && target.originX >= originX - aiProfile[15][2]
+            && target.originX <= originX + aiProfile[15][2]
+            && target.originZ >= originZ - aiProfile[15][3]
+            && target.originZ <= originZ + aiProfile[15][3])
         {
             return true;
         }
@@ -2684,7 +2684,7 @@ public final class Fighter extends Sprite
             {
                 case 1:
                     if (spriteType == 0 && spriteTypeIndex == 0 && !game.battle.canEnter
-                        && (!KeyState.isPressed(61780) || (pivotX == 0 && pivotY == 0)))
+                        && (!KeyState.isDown(61780) || (pivotX == 0 && pivotY == 0)))
                         setAction((byte)0, (byte)0, (byte)0, 0, 0);
                     moveAndClamp();
                     break;
@@ -2811,10 +2811,10 @@ public final class Fighter extends Sprite
     {
         if (stats != null)
         {
-            if (displayHpValue > stats.curHp[0])
-                displayHpValue -= stats.hp[0] / 50;
+            if (displayHp > stats.curHp[0])
+                displayHp -= stats.hp[0] / 50;
             else
-                displayHpValue = stats.curHp[0];
+                displayHp = stats.curHp[0];
 
             if (displayMp > stats.curMp[0])
                 displayMp -= stats.mp[0] / 50;

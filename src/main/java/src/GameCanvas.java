@@ -86,16 +86,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	Camera camera;
 	/**
-     * Supplies the splash screen in mode 0: its logoIndex picks which logo to show, logoImages
+     * Supplies the splash screen in mode 0: its frameCount picks which logo to show, logoImages
      * holds the pictures, and its game field leads back to a canvas for drawing.
      */
 	/**
-     * Drives mode 0: its logoIndex counts frames until the switch to mode 9.
+     * Drives mode 0: its frameCount counts frames until the switch to mode 9.
      */
 	/**
      * Opcode 96 sets this to null.
      */
-	private Renderer dialogBox;
+	private Renderer splash;
 	/**
      * Provides the world map (mode 8), the region selection screens (mode 12), drawScene for mode
      * 7 and drawEffects for the mode 16 flash.
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode 3.
      */
 	/**
-     * Created by opcode 3 and set to null by opcode 35; its drawFlag works as a step counter that
+     * Created by opcode 3 and set to null by opcode 35; its loadStep works as a step counter that
      * opcodes 5, 6 and 36 share.
      */
 	BattleField actors;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs after ps is created.
 		loadSettings();
 		soundPlayer = new SoundPlayer();
-		dialogBox = new Renderer(this);
+		splash = new Renderer(this);
 		loadLoadingAssets();
 		GameCanvas runner = this;
 		// 12px font glyph data and its index tables
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws every screen of the game from one paint method, choosing the screen by the byte field
 	 * mode. Each branch draws on a 240x320 area with helpers of this canvas. It also reads state held
 	 * by sibling objects: gameState for the front-end menus, battleState for battle and task data, battle
-	 * for the world and region maps, and archive and dialogBox. Those objects reach back to this same
+	 * for the world and region maps, and archive and splash. Those objects reach back to this same
 	 * canvas through their owner or game fields. Several branches also advance frame counters and
 	 * switch sub-screens or modes while painting, so animation speed follows how often the screen is
 	 * repainted. Every mode, known or not, ends with drawTransition.
@@ -713,16 +713,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode) {
             case 0:
                 // splash logos
-                if (this.dialogBox.logoIndex < 20) {
-                    this.dialogBox.game.graphics.setColor(16748544);
-                    this.dialogBox.game.graphics.fillRect(0, 0, 240, 320);
-                    this.dialogBox.game.drawImage(this.dialogBox.logoImages[1], 120, 160, 3, 0);
+                if (this.splash.frameCount < 20) {
+                    this.splash.game.graphics.setColor(16748544);
+                    this.splash.game.graphics.fillRect(0, 0, 240, 320);
+                    this.splash.game.drawImage(this.splash.logoImages[1], 120, 160, 3, 0);
                     break;
                 }
-                if (this.dialogBox.logoIndex < 40) {
-                    this.dialogBox.game.graphics.setColor(0);
-                    this.dialogBox.game.graphics.fillRect(0, 0, 240, 320);
-                    this.dialogBox.game.drawImage(this.dialogBox.logoImages[0], 120, 160, 3, 0);
+                if (this.splash.frameCount < 40) {
+                    this.splash.game.graphics.setColor(0);
+                    this.splash.game.graphics.fillRect(0, 0, 240, 320);
+                    this.splash.game.drawImage(this.splash.logoImages[0], 120, 160, 3, 0);
                 }
                 break;
             case 1:
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fillColor;
                     int borderColor;
                     // the area of the current main task is highlighted
-                    if (board.areaIds[area] == board.game.battleState.missionDataMain[board.game.battleState.musicId][2]) {
+                    if (board.areaIds[area] == board.game.battleState.missionDataMain[board.game.battleState.mainTask][2]) {
                         fillColor = 4596992;
                         borderColor = 9188387;
                     } else {
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.game.fillRect(3679016, 0, 0, 240, 20);
                 board.game.fillRect(3679016, 0, 280, 240, 40);
                 // mapRegion selects the title text drawn in the top bar.
-                board.game.drawTextScripted(board.game.battleState.itemDescs[board.mapRegion][0], 120, 5, 17, board.game.palette, 0, -1, -16777216);
+                board.game.drawTextScripted(board.game.battleState.regionInfo[board.mapRegion][0], 120, 5, 17, board.game.palette, 0, -1, -16777216);
                 board.game.drawTextScripted("存档点", 10, 284, 20, board.game.palette, 0, -1, -16777216);
                 // The legend pairs each caption with the same icon or square drawn on the map:
                 // icon 0, icon 2, icon 6, the highlighted area colours, icon 1 and the yellow door
@@ -1280,13 +1280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleState taskState = board2.game.battleState;
                         short[][] positions = board2.regionPositions;
                         // marker on the region of the current main task
-                        if (taskState.musicId >= 0 && taskState.missionDataMain[taskState.musicId][0] >= 0) {
+                        if (taskState.mainTask >= 0 && taskState.missionDataMain[taskState.mainTask][0] >= 0) {
                             switch (taskState.taskPhase) {
                                 case 1:
-                                    taskState.drawTaskMarker(positions[taskState.missionDataMain[taskState.musicId][0]][2], positions[taskState.missionDataMain[taskState.musicId][0]][3], 0);
+                                    taskState.drawTaskMarker(positions[taskState.missionDataMain[taskState.mainTask][0]][2], positions[taskState.missionDataMain[taskState.mainTask][0]][3], 0);
                                     break;
                                 case 2:
-                                    taskState.drawTaskMarker(positions[taskState.missionDataMain[taskState.musicId][0]][2], positions[taskState.missionDataMain[taskState.musicId][0]][3], 1);
+                                    taskState.drawTaskMarker(positions[taskState.missionDataMain[taskState.mainTask][0]][2], positions[taskState.missionDataMain[taskState.mainTask][0]][3], 1);
                                     break;
                                 default:
                                     break;
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         board2.game.drawHelp();
                         board2.game.drawUiLayer(43, 120, 30, 20);
                         board2.game.drawUiLayer(4, 120, 18, 20);
-                        board2.game.drawTextOutlined(board2.game.battleState.itemDescs[board2.selectedRegion][0], 120, 26, 17, 16777215, 0);
+                        board2.game.drawTextOutlined(board2.game.battleState.regionInfo[board2.selectedRegion][0], 120, 26, 17, 16777215, 0);
                         board2.game.drawTextOutlined(board2.regionDescription, 120, 280, 17, 16777215, 0);
                         board2.game.drawUiLayer(71, 120, 250, 20);
                         board2.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The portrait is the UI layer characterTypes[slotMap[id]] + 9,
                                 // drawn 30 pixels above the text row.
                                 board2.game.drawUiLayer(board2.game.battleState.characterTypes[board2.game.actors.slotMap[board2.bossList[board2.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
-                                board2.game.drawTextOutlined(board2.game.battleState.bonusNames[board2.bossList[board2.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
+                                board2.game.drawTextOutlined(board2.game.battleState.roleNames[board2.bossList[board2.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
                                 board2.game.drawTextOutlined("等级" + board2.bossList[board2.selectedRegion][i4][1], 150, drawY, 20, 16777215, 0);
                             }
                         }
@@ -1354,17 +1354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Unit groups 2 to 7 are each triggered and then finished before the next group,
                 // all in camera coordinates.
                 canvas5.actors.triggerUnits(2);
-                canvas5.actors.finishGroup(2);
+                canvas5.actors.isGroupCleared(2);
                 canvas5.actors.triggerUnits(3);
-                canvas5.actors.finishGroup(3);
+                canvas5.actors.isGroupCleared(3);
                 canvas5.actors.triggerUnits(4);
-                canvas5.actors.finishGroup(4);
+                canvas5.actors.isGroupCleared(4);
                 canvas5.actors.triggerUnits(5);
-                canvas5.actors.finishGroup(5);
+                canvas5.actors.isGroupCleared(5);
                 canvas5.actors.triggerUnits(6);
-                canvas5.actors.finishGroup(6);
+                canvas5.actors.isGroupCleared(6);
                 canvas5.actors.triggerUnits(7);
-                canvas5.actors.finishGroup(7);
+                canvas5.actors.isGroupCleared(7);
                 canvas5.battle.drawEffects();
                 canvas5.graphics.translate(canvas5.camera.getScreenX(), canvas5.camera.getScreenY());
                 // The switch happens after drawing, so the last flash frame is still shown. At 17
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState gameState = this.gameState;
                             // Mask -1 has every bit set. A match returns page 5 to the main list
                             // before the sub-page switch runs.
-                            if (gameState.selectedItem == 5 && KeyState.isHeld(-1)) {
+                            if (gameState.selectedItem == 5 && KeyState.isJustPressed(-1)) {
                                 gameState.selectedItem = 0;
                                 break;
                             }
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // is set, a prompt is showing and pageStep decides the effect
                                     // of confirm: 0 starts loading script 1 (startLoading(3, 0, 1)),
                                     // and 1 clears running.
-                                    if (KeyState.isHeld(327712)) {
+                                    if (KeyState.isJustPressed(327712)) {
                                         if (gameState.ready) {
                                             switch (gameState.pageStep) {
                                                 case 0: {
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (KeyState.isHeld(16400)) {
+                                    if (KeyState.isJustPressed(16400)) {
                                         if (!gameState.ready) {
                                             // The pre-decrement runs before the comparison, so the
                                             // row wraps. With itemCount 6, moving up from 0 gives
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (KeyState.isHeld(32832)) {
+                                    if (KeyState.isJustPressed(32832)) {
                                         if (!gameState.ready) {
                                             // The same wrap going down: from itemCount - 1 the
                                             // increment passes the limit and the row returns to 0.
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Back first closes the prompt. With no prompt showing, it
                                     // opens the link page (selectedItem 6).
-                                    if (KeyState.isHeld(131072)) {
+                                    if (KeyState.isJustPressed(131072)) {
                                         if (gameState.ready) {
                                             gameState.ready = false;
                                         } else {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // On the link page, frameTick is the chosen link (0 to 2).
                                     // Confirm opens the matching Tj1Url, Tj2Url or Tj3Url
                                     // application property; any other value does nothing.
-                                    if (KeyState.isHeld(327712)) {
+                                    if (KeyState.isJustPressed(327712)) {
                                         if (gameState.frameTick == 0) {
                                             gameState.owner.openUrl(gameState.owner.midlet.getAppProperty("Tj1Url"));
                                             break;
@@ -1608,36 +1608,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (KeyState.isHeld(20496)) {
+                                    if (KeyState.isJustPressed(20496)) {
                                         // Moving wraps over the three links, from 0 to 2 and from
                                         // 2 to 0, and resets page to 0 each time.
                                         gameState.frameTick = --gameState.frameTick < 0 ? 2 : gameState.frameTick;
                                         gameState.page = 0;
                                         break;
                                     }
-                                    if (KeyState.isHeld(44993)) {
+                                    if (KeyState.isJustPressed(44993)) {
                                         gameState.frameTick = ++gameState.frameTick > 2 ? 0 : gameState.frameTick;
                                         gameState.page = 0;
                                         break;
                                     }
                                     // Masks 2, 4 and 8 jump straight to link 0, 1 or 2, also
                                     // resetting page.
-                                    if (KeyState.isHeld(2)) {
+                                    if (KeyState.isJustPressed(2)) {
                                         gameState.frameTick = 0;
                                         gameState.page = 0;
                                         break;
                                     }
-                                    if (KeyState.isHeld(4)) {
+                                    if (KeyState.isJustPressed(4)) {
                                         gameState.frameTick = 1;
                                         gameState.page = 0;
                                         break;
                                     }
-                                    if (KeyState.isHeld(8)) {
+                                    if (KeyState.isJustPressed(8)) {
                                         gameState.frameTick = 2;
                                         gameState.page = 0;
                                         break;
                                     }
-                                    if (KeyState.isHeld(131072)) {
+                                    if (KeyState.isJustPressed(131072)) {
                                         // Back from the link page returns to the main list,
                                         // keeping modeFlag.
                                         gameState.selectedItem = 0;
@@ -1666,17 +1666,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 65536 and 131072 open mode 7 at step 0 or 1. Mask 1 selects
                                     // option 3 on the board and switches to mode 8, the scrolling
                                     // view.
-                                    if (KeyState.isHeld(65536)) {
+                                    if (KeyState.isJustPressed(65536)) {
                                         battleField.game.battleState.setStep(0);
                                         battleField.game.setState(7);
                                         break;
                                     }
-                                    if (KeyState.isHeld(131072)) {
+                                    if (KeyState.isJustPressed(131072)) {
                                         battleField.game.battleState.setStep(1);
                                         battleField.game.setState(7);
                                         break;
                                     }
-                                    if (KeyState.isHeld(1)) {
+                                    if (KeyState.isJustPressed(1)) {
                                         battleField.game.battle.selectOption((byte) 3, -1);
                                         battleField.game.setState(8);
                                         break;
@@ -1698,8 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // 8448 (0x1004 | 0x2100), so releasing either key
                                                 // stops the y axis with setPivot(pivotX, 0), but only
                                                 // when actionState is 1 at that moment.
-                                                if (!KeyState.isHeld(4100) && !KeyState.isPressed(4100)) {
-                                                    if (KeyState.isHeld(8448) || KeyState.isPressed(8448)) {
+                                                if (!KeyState.isJustPressed(4100) && !KeyState.isDown(4100)) {
+                                                    if (KeyState.isJustPressed(8448) || KeyState.isDown(8448)) {
                                                         spirit.setAction((byte) 1, spirit.pivotX, (byte) 1, 1, 0);
                                                     } else if (KeyState.isReleased(12548) && spirit.actionState == 1) {
                                                         spirit.setPivot(spirit.pivotX, (byte) 0);
@@ -1710,8 +1710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Same for x: 16400 gives -1 and 32832 gives +1.
                                                 // 49232 is their OR (0x4010 | 0x8040) and is used
                                                 // for the release test, keeping pivotY.
-                                                if (!KeyState.isHeld(16400) && !KeyState.isPressed(16400)) {
-                                                    if (KeyState.isHeld(32832) || KeyState.isPressed(32832)) {
+                                                if (!KeyState.isJustPressed(16400) && !KeyState.isDown(16400)) {
+                                                    if (KeyState.isJustPressed(32832) || KeyState.isDown(32832)) {
                                                         spirit.setAction((byte) 1, (byte) 1, spirit.pivotY, 1, 0);
                                                     } else if (KeyState.isReleased(49232) && spirit.actionState == 1) {
                                                         spirit.setPivot((byte) 0, spirit.pivotY);
@@ -1722,20 +1722,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The basic attack (action 7, argument 7) starts
                                                 // only when activateUnit(0) returns false. It then
                                                 // sets active and drops any buffered attack.
-                                                if ((KeyState.isHeld(262176) || KeyState.isPressed(262176)) && !battleField.activateUnit((byte) 0)) {
+                                                if ((KeyState.isJustPressed(262176) || KeyState.isDown(262176)) && !battleField.activateUnit((byte) 0)) {
                                                     spirit.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
                                                     battleField.active = true;
                                                     battleField.actionPending = false;
                                                 }
-                                                // Skill 0 needs isAuto(0), scores[0] at 0, and a
+                                                // Skill 0 needs hasQuickSkill(0), scores[0] at 0, and a
                                                 // successful trySpendStamina with the cost in
                                                 // damageTable[0][1]; the tests short-circuit in that
                                                 // order. On success scores[0] is loaded from
                                                 // damageTable[0][0], so a nonzero score blocks
                                                 // reuse. actionPending is cleared whether or not the
                                                 // skill fired.
-                                                if (KeyState.isHeld(2)) {
-                                                    if (battleField.isAuto(0) && battleField.scores[0] == 0
+                                                if (KeyState.isJustPressed(2)) {
+                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
                                                         battleField.scores[0] = battleField.damageTable[0][0];
@@ -1744,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // Skill 1 mirrors skill 0, using row 1 of
                                                 // damageTable, scores[1] and action argument 18.
-                                                if (KeyState.isHeld(8)) {
-                                                    if (battleField.isAuto(1) && battleField.scores[1] == 0
+                                                if (KeyState.isJustPressed(8)) {
+                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
                                                         battleField.scores[1] = battleField.damageTable[1][0];
@@ -1755,39 +1755,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 1: {
-                                                // State 1 counts only isHeld, without the isPressed
+                                                // State 1 counts only isJustPressed, without the isDown
                                                 // fallback of state 0. The if/else chains let at
                                                 // most one vertical and one horizontal action
                                                 // through per frame.
-                                                if (KeyState.isHeld(4100)) {
+                                                if (KeyState.isJustPressed(4100)) {
                                                     spirit.setAction((byte) 1, spirit.pivotX, (byte) -1, 1, 0);
-                                                } else if (KeyState.isHeld(8448)) {
+                                                } else if (KeyState.isJustPressed(8448)) {
                                                     spirit.setAction((byte) 1, spirit.pivotX, (byte) 1, 1, 0);
                                                 } else if (KeyState.isReleased(12548) && spirit.actionState == 1) {
                                                     spirit.setPivot(spirit.pivotX, (byte) 0);
                                                 }
-                                                if (KeyState.isHeld(16400)) {
+                                                if (KeyState.isJustPressed(16400)) {
                                                     spirit.setAction((byte) 1, (byte) -1, spirit.pivotY, 1, 0);
-                                                } else if (KeyState.isHeld(32832)) {
+                                                } else if (KeyState.isJustPressed(32832)) {
                                                     spirit.setAction((byte) 1, (byte) 1, spirit.pivotY, 1, 0);
                                                 } else if (KeyState.isReleased(49232) && spirit.actionState == 1) {
                                                     spirit.setPivot((byte) 0, spirit.pivotY);
                                                 }
-                                                if (KeyState.isHeld(262176) && !battleField.activateUnit((byte) 0)) {
+                                                if (KeyState.isJustPressed(262176) && !battleField.activateUnit((byte) 0)) {
                                                     spirit.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
                                                     battleField.active = true;
                                                     battleField.actionPending = false;
                                                 }
-                                                if (KeyState.isHeld(2)) {
-                                                    if (battleField.isAuto(0) && battleField.scores[0] == 0
+                                                if (KeyState.isJustPressed(2)) {
+                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
                                                         battleField.scores[0] = battleField.damageTable[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
-                                                if (KeyState.isHeld(8)) {
-                                                    if (battleField.isAuto(1) && battleField.scores[1] == 0
+                                                if (KeyState.isJustPressed(8)) {
+                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
                                                         battleField.scores[1] = battleField.damageTable[1][0];
@@ -1800,11 +1800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // In state 7 the attack key only sets actionPending,
                                                 // which buffers a follow-up. The skill tests here
                                                 // also require seqIndex 35.
-                                                if (KeyState.isHeld(262176)) {
+                                                if (KeyState.isJustPressed(262176)) {
                                                     battleField.actionPending = true;
                                                 }
-                                                if (KeyState.isHeld(2)) {
-                                                    if (battleField.isAuto(0) && battleField.scores[0] == 0
+                                                if (KeyState.isJustPressed(2)) {
+                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])
                                                             && spirit.seqIndex == 35) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
@@ -1812,8 +1812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     battleField.actionPending = false;
                                                 }
-                                                if (KeyState.isHeld(8)) {
-                                                    if (battleField.isAuto(1) && battleField.scores[1] == 0
+                                                if (KeyState.isJustPressed(8)) {
+                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
                                                             && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])
                                                             && spirit.seqIndex == 35) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6: {
                             // Text pages. Confirm is ignored while busy, because the page then
                             // advances by itself in the logic step.
-                            if (!KeyState.isHeld(262176) || battleState.busy) break;
+                            if (!KeyState.isJustPressed(262176) || battleState.busy) break;
                             // lineIndex equal to charCount means the page is fully shown, so
                             // pageStart moves on by 3 labels. Past the last label the background
                             // is dropped and the mode returns to menuColumn; otherwise
@@ -1870,12 +1870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Board board = this.battle;
                             // Scrolling view, in steps of 20. Each manual move sets countdown to
                             // -1, which cancels the automatic return below.
-                            if (KeyState.isHeld(4100) || KeyState.isPressed(4100)) {
+                            if (KeyState.isJustPressed(4100) || KeyState.isDown(4100)) {
                                 board.scrollY = (short) (board.scrollY + 20);
                                 // Moving with 4100 raises scrollY and clamps it only against maxY.
                                 board.scrollY = board.scrollY > board.maxY ? (short) board.maxY : (short) board.scrollY;
                                 board.countdown = -1;
-                            } else if (KeyState.isHeld(8448) || KeyState.isPressed(8448)) {
+                            } else if (KeyState.isJustPressed(8448) || KeyState.isDown(8448)) {
                                 board.scrollY = (short) (board.scrollY - 20);
                                 // Moving with 8448 lowers scrollY. It is bounded below by
                                 // -(mapHeight - 280) and then above by maxY. Example: mapHeight
@@ -1884,11 +1884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 board.scrollY = board.scrollY < -(board.mapHeight - 280) ? (short) -(board.mapHeight - 280) : (short) board.scrollY;
                                 board.scrollY = board.scrollY > board.maxY ? (short) board.maxY : (short) board.scrollY;
                                 board.countdown = -1;
-                            } else if (KeyState.isHeld(16400) || KeyState.isPressed(16400)) {
+                            } else if (KeyState.isJustPressed(16400) || KeyState.isDown(16400)) {
                                 board.scrollX = (short) (board.scrollX + 20);
                                 board.scrollX = board.scrollX > board.maxX ? (short) board.maxX : (short) board.scrollX;
                                 board.countdown = -1;
-                            } else if (KeyState.isHeld(32832) || KeyState.isPressed(32832)) {
+                            } else if (KeyState.isJustPressed(32832) || KeyState.isDown(32832)) {
                                 board.scrollX = (short) (board.scrollX - 20);
                                 // Horizontal moves follow the same rules with scrollX, maxX and
                                 // mapWidth - 240.
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // 131073 is 131072 | 1. It cancels the countdown and restores
                             // returnMode directly, without setState.
-                            if (KeyState.isHeld(131073)) {
+                            if (KeyState.isJustPressed(131073)) {
                                 board.countdown = -1;
                                 board.game.mode = board.returnMode;
                             }
@@ -1915,13 +1915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas gameCanvas = this;
                             // Sound prompt. 65536 sets volume 50 and 131072 sets 0. Both copy
                             // volumes[0] into the player and start loading script 0 (startLoading(1, 0, 0)).
-                            if (KeyState.isHeld(65536)) {
+                            if (KeyState.isJustPressed(65536)) {
                                 gameCanvas.volumes[0] = 50;
                                 gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
                                 gameCanvas.startLoading(1, 0, 0);
                                 break;
                             }
-                            if (KeyState.isHeld(131072)) {
+                            if (KeyState.isJustPressed(131072)) {
                                 gameCanvas.volumes[0] = 0;
                                 gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
                                 gameCanvas.startLoading(1, 0, 0);
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only 131072 leaves mode 10. The mode saved in menuPage comes back,
                             // and track currentTrack is reloaded, given the current volume and
                             // played, restoring the sound that the autoUse diversion stopped.
-                            if (KeyState.isHeld(131072)) {
+                            if (KeyState.isJustPressed(131072)) {
                                 gameCanvas.mode = gameCanvas.menuPage;
                                 gameCanvas.loadMusic(gameCanvas.currentTrack);
                                 gameCanvas.soundPlayer.applyVolume();
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // sees timer -1 and returns to menuColumn.
                             switch (battleState.state) {
                                 case 0: {
-                                    if (!KeyState.isHeld(1)) break;
+                                    if (!KeyState.isJustPressed(1)) break;
                                     if (battleState.timer == -1) {
                                         battleState.game.setState(battleState.game.menuColumn);
                                         break;
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    if (!KeyState.isHeld(1)) break;
+                                    if (!KeyState.isJustPressed(1)) break;
                                     // State 2 leaves at once: sceneImage is dropped and a
                                     // collection is requested before the mode changes.
                                     battleState.sceneImage = null;
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    if (!KeyState.isHeld(1)) break;
+                                    if (!KeyState.isJustPressed(1)) break;
                                     // State 3 leaves with the same release when timer is -1.
                                     // Before that, a press jumps to the end only in subState 2;
                                     // other subStates ignore it.
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 4: {
-                                    if (!KeyState.isHeld(1)) break;
+                                    if (!KeyState.isJustPressed(1)) break;
                                     if (battleState.timer == -1) {
                                         battleState.game.setState(battleState.game.menuColumn);
                                         break;
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((vs = this.battle).closed) break;
                             switch (vs.state) {
                                 case 0: {
-                                    if (KeyState.isHeld(262176)) {
+                                    if (KeyState.isJustPressed(262176)) {
                                         // pathPoints[selectedIndex] stores an x,y pair per
                                         // destination node, so cursor 3 reads entries 6 and 7. The
                                         // target is read with the old selectedIndex before it is
@@ -2028,34 +2028,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             vs.game.battleState.showMessage("\u8fd8\u4e0d\u80fd\u53bb\u90a3\u91cc\uff01", 0);
                                         }
-                                    } else if (KeyState.isHeld(4100)) {
+                                    } else if (KeyState.isJustPressed(4100)) {
                                         if (vs.links[vs.cursor][0] >= 0) {
                                             vs.cursor = vs.links[vs.cursor][0];
                                         }
-                                    } else if (KeyState.isHeld(8448)) {
+                                    } else if (KeyState.isJustPressed(8448)) {
                                         if (vs.links[vs.cursor][1] >= 0) {
                                             vs.cursor = vs.links[vs.cursor][1];
                                         }
-                                    } else if (KeyState.isHeld(16400)) {
+                                    } else if (KeyState.isJustPressed(16400)) {
                                         if (vs.links[vs.cursor][2] >= 0) {
                                             vs.cursor = vs.links[vs.cursor][2];
                                         }
-                                    } else if (KeyState.isHeld(32832)) {
+                                    } else if (KeyState.isJustPressed(32832)) {
                                         if (vs.links[vs.cursor][3] >= 0) {
                                             vs.cursor = vs.links[vs.cursor][3];
                                         }
                                     } else {
                                         // The 65536 path returns before refresh, unlike every
                                         // other state-0 path.
-                                        if (KeyState.isHeld(65536)) {
+                                        if (KeyState.isJustPressed(65536)) {
                                             vs.game.battleState.setStep(0);
                                             vs.game.setState(7);
                                             break;
                                         }
-                                        if (KeyState.isHeld(131072)) {
+                                        if (KeyState.isJustPressed(131072)) {
                                             vs.game.battleState.setStep(1);
                                             vs.game.setState(7);
-                                        } else if (KeyState.isHeld(1)) {
+                                        } else if (KeyState.isJustPressed(1)) {
                                             // Mask 1 opens the option list for the node. Entries 7
                                             // and 8 of links give the enemy level range shown in
                                             // infoText, and the list starts at option 0.
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    if (KeyState.isHeld(327712)) {
+                                    if (KeyState.isJustPressed(327712)) {
                                         // Confirm applies the option only when optionIndex lies
                                         // inside options[cursor], so an empty list does nothing. A
                                         // valid choice moves to mode 7 at step 23.
@@ -2085,9 +2085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Up and down accept a held key or isRepeating(key, 10), and
                                     // both wrap. Down past the last option goes to 0; back returns
                                     // to state 0.
-                                    if (!KeyState.isHeld(4100) && !KeyState.isRepeating(4100, 10)) {
-                                        if (!KeyState.isHeld(8448) && !KeyState.isRepeating(8448, 10)) {
-                                            if (KeyState.isHeld(131072)) {
+                                    if (!KeyState.isJustPressed(4100) && !KeyState.isRepeating(4100, 10)) {
+                                        if (!KeyState.isJustPressed(8448) && !KeyState.isRepeating(8448, 10)) {
+                                            if (KeyState.isJustPressed(131072)) {
                                                 vs.state = 0;
                                             }
                                             break;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with paging and, once busy, a purchase flow whose progress is held
                             // in stage. Only 65536 confirms here.
                             ArchiveData position = this.archive;
-                            if (KeyState.isHeld(65536)) {
+                            if (KeyState.isJustPressed(65536)) {
                                 switch (position.pageMode) {
                                     case 0: {
                                         // The list row maps through menuOptions to the item id,
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In the list the selection wraps from 0 to the last row. In the text
                             // view the offset moves back one page, floored at 0, and stays put
                             // while busy.
-                            if (KeyState.isHeld(4100) || KeyState.isRepeating(4100, 10)) {
+                            if (KeyState.isJustPressed(4100) || KeyState.isRepeating(4100, 10)) {
                                 switch (position.pageMode) {
                                     case 0: {
                                         if (position.selectedIndex > 0) {
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Down mirrors up: the list wraps to 0, and text pages clamp to
                             // maxOffset and stay put while busy.
-                            if (KeyState.isHeld(8448) || KeyState.isRepeating(8448, 10)) {
+                            if (KeyState.isJustPressed(8448) || KeyState.isRepeating(8448, 10)) {
                                 switch (position.pageMode) {
                                     case 0: {
                                         if (position.selectedIndex < position.menuOptions.length - 1) {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Back from the list assigns savedState to mode directly, bypassing
                             // setState.
-                            if (!KeyState.isHeld(131072)) break;
+                            if (!KeyState.isJustPressed(131072)) break;
                             switch (position.pageMode) {
                                 case 0: {
                                     position.game.mode = position.savedState;
@@ -2476,12 +2476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 按当前模式更新游戏逻辑
                 switch (this.mode) {
                     case 0: {
-                        // Splash. logoIndex counts frames and switches to mode 9 at 40; with the
+                        // Splash. frameCount counts frames and switches to mode 9 at 40; with the
                         // 80 ms floor that takes at least 3.2 s. The equality test fires once, and
                         // this case stops running after the switch.
-                        Renderer renderer = this.dialogBox;
-                        ++renderer.logoIndex;
-                        if (renderer.logoIndex != 40) break;
+                        Renderer renderer = this.splash;
+                        ++renderer.frameCount;
+                        if (renderer.frameCount != 40) break;
                         renderer.game.setState(9);
                         break;
                     }
@@ -2908,9 +2908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battle.mapObjects = RandomUtil.mapObjects;
                     battle.mapWidth = RandomUtil.mapHeader[ 0 ];
                     battle.mapHeight = RandomUtil.mapHeader[ 1 ];
-                    battle.tileCount = RandomUtil.mapHeader[ 3 ];
-                    // Half the tile count, rounded down by the shift: a tileCount of 33 gives 16.
-                    battle.halfTile = ( short )( battle.tileCount >> 1 );
+                    battle.tileSize = RandomUtil.mapHeader[ 3 ];
+                    // Half the tile count, rounded down by the shift: a tileSize of 33 gives 16.
+                    battle.halfTile = ( short )( battle.tileSize >> 1 );
                     // The event file path is built from mapNumber, which is set here, so the map
                     // load has to happen before the event load.
                     battle.mapNumber = mapNumber;
@@ -2927,24 +2927,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     BattleField actors;
                     // Sets up one active code per call, so a script repeats opcode 5 once for each
-                    // entry; drawFlag goes on rising past the end without loading anything and is
+                    // entry; loadStep goes on rising past the end without loading anything and is
                     // not reset here.
-                    if ( ( actors = game.actors ).drawFlag < actors.activeCodes.length ) {
-                        actors.acquireSlot( actors.activeCodes[ actors.drawFlag ] );
+                    if ( ( actors = game.actors ).loadStep < actors.activeCodes.length ) {
+                        actors.acquireSlot( actors.activeCodes[ actors.loadStep ] );
                     }
-                    actors.drawFlag++;
+                    actors.loadStep++;
                     break;
                 }
                 case 6: {
                     BattleField actors;
-                    // Sets one slot value per call for slots 0 to 3 and then puts drawFlag back to
+                    // Sets one slot value per call for slots 0 to 3 and then puts loadStep back to
                     // 0 after the fourth, so opcode 36 can start counting from zero after it.
-                    if ( ( actors = game.actors ).drawFlag < 4 ) {
-                        actors.setSlotValue( actors.drawFlag, actors.levels[ actors.drawFlag ] );
+                    if ( ( actors = game.actors ).loadStep < 4 ) {
+                        actors.setSlotValue( actors.loadStep, actors.levels[ actors.loadStep ] );
                     }
-                    actors.drawFlag++;
-                    if ( actors.drawFlag == 4 ) {
-                        actors.drawFlag = 0;
+                    actors.loadStep++;
+                    if ( actors.loadStep == 4 ) {
+                        actors.loadStep = 0;
                     }
                     break;
                 }
@@ -2955,11 +2955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and action 0.
                     for ( int i = 0; i < actors.mainUnits.length; i++ ) {
                         Fighter fighter = new Fighter( actors.game );
-                        if ( actors.fallbackCodes[ i ] >= 0 ) {
+                        if ( actors.partyRoles[ i ] >= 0 ) {
                             // Reads players, which opcode 16 builds, and writes into mainUnits,
                             // which opcode 8 allocates, so both must come earlier in the script.
-                            fighter.setStats( actors.players[ actors.slotMap[ actors.fallbackCodes[ i ] ] ] );
-                            actors.mainUnits[ i ] = actors.initUnit( fighter, i, actors.fallbackCodes[ i ] );
+                            fighter.setStats( actors.players[ actors.slotMap[ actors.partyRoles[ i ] ] ] );
+                            actors.mainUnits[ i ] = actors.initUnit( fighter, i, actors.partyRoles[ i ] );
                             actors.mainUnits[ i ].setFacing( ( byte )1 );
                             actors.mainUnits[ i ].setLock( 100, 0, 230 );
                             actors.mainUnits[ i ].setAction( ( byte )0, ( byte )0, ( byte )0, 0, 0 );
@@ -3005,16 +3005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: {
                     BattleField actors = game.actors;
                     // intGrid is loaded twice before it is cleared; the first result is copied
-                    // into costs before the second load replaces it, and byteGrid is handled the
+                    // into playerAttributes before the second load replaces it, and byteGrid is handled the
                     // same way four times.
                     RandomUtil.loadAnimations( "/data/role.data" );
                     actors.formationOffsets = RandomUtil.animFrames;
                     actors.formationShapes = RandomUtil.animFramesAlt;
                     RandomUtil.clearAnimations();
                     RandomUtil.loadIntGrid( "/data/playerattribute.data" );
-                    actors.costs = RandomUtil.intGrid;
+                    actors.playerAttributes = RandomUtil.intGrid;
                     RandomUtil.loadIntGrid( "/data/enemyattribute.data" );
-                    actors.indexTableB = RandomUtil.intGrid;
+                    actors.enemyAttributes = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadByteGrid( "/data/rolebase.data" );
                     actors.codeBytes = RandomUtil.byteGrid;
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleState.achievementInfo = RandomUtil.textGrid;
                     RandomUtil.clearTextGrid();
                     RandomUtil.loadShortGrid( "/data/zhuangbeidata.data" );
-                    battleState.classTable = RandomUtil.shortGrid;
+                    battleState.equipmentTable = RandomUtil.shortGrid;
                     RandomUtil.loadShortGrid( "/data/zhuangbeicailiao.data" );
                     battleState.recipeData = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
@@ -3137,12 +3137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleState.costTable = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadIntGrid( "/data/itemdata.data" );
-                    battleState.statTable = RandomUtil.intGrid;
+                    battleState.itemTable = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadTileGrid( "/data/tianfudata.data" );
-                    battleState.characterData = RandomUtil.tileGrid;
+                    battleState.talentTable = RandomUtil.tileGrid;
                     RandomUtil.loadTileGrid( "/data/jinengdata.data" );
-                    battleState.equipTable = RandomUtil.tileGrid;
+                    battleState.skillTable = RandomUtil.tileGrid;
                     RandomUtil.clearTileGrid();
                     RandomUtil.loadShortGrid( "/data/zuhejidata.data" );
                     battleState.bonusTable = RandomUtil.shortGrid;
@@ -3150,18 +3150,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleState.keyframes = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
                     RandomUtil.loadTextGrid3( "/data/tianfuinfo.data" );
-                    battleState.heroLabels = RandomUtil.textGrid3;
+                    battleState.talentNames = RandomUtil.textGrid3;
                     RandomUtil.loadTextGrid3( "/data/jinenginfo.data" );
-                    battleState.pageItemNames = RandomUtil.textGrid3;
+                    battleState.skillNames = RandomUtil.textGrid3;
                     RandomUtil.clearTextGrid3();
                     RandomUtil.loadTextGrid( "/data/zuhejiinfo.data" );
                     battleState.menuNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/zhaohuanshouinfo.data" );
                     battleState.summonDescs = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/roleinfo.data" );
-                    battleState.bonusNames = RandomUtil.textGrid;
+                    battleState.roleNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/areainfo.data" );
-                    battleState.itemDescs = RandomUtil.textGrid;
+                    battleState.regionInfo = RandomUtil.textGrid;
                     RandomUtil.clearTextGrid();
                     battleState.loadData();
                     game.battleState.initSlots();
@@ -3171,36 +3171,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BattleField actors;
                     ( actors = game.actors ).players = new Stats[ actors.levels.length ];
                     for ( byte slot = 0; slot < actors.players.length; slot++ ) {
-                        actors.players[ slot ] = actors.createUnitStats( actors.costs[ actors.levels[slot] ], ( short )actors.unlockCosts[slot], actors.levels[ slot ] );
+                        actors.players[ slot ] = actors.createUnitStats( actors.playerAttributes[ actors.levels[slot] ], ( short )actors.startLevels[slot], actors.levels[ slot ] );
                         Stats stats = actors.players[ slot ];
-                        byte flags = actors.patterns[ slot ];
+                        byte flags = actors.startFlagBits[ slot ];
                         Stats stats2 = stats;
                         stats.flagBits = flags;
                         Stats stats3 = actors.players[ slot ];
-                        byte[ ] buffs = actors.thresholds[ slot ];
+                        byte[ ] buffs = actors.startQuickKeys[ slot ];
                         Stats stats4 = stats3;
                         stats3.buffTimers = buffs;
-                        // Only slots below ranges.length get item slots, a rebirth count and
+                        // Only slots below equipmentIds.length get item slots, a rebirth count and
                         // skills; the other players keep only their stats, flags and buff timers.
-                        if ( slot < actors.ranges.length ) {
+                        if ( slot < actors.equipmentIds.length ) {
                             Stats stats5 = actors.players[ slot ];
                             byte[ ] slots = actors.bonusTable[ slot ];
                             Stats stats6 = stats5;
                             stats5.itemSlots = slots;
                             Stats stats7 = actors.players[ slot ];
-                            byte rebirth = actors.rebirthCounts[ slot ];
+                            byte rebirth = actors.talentPoints[ slot ];
                             Stats stats8 = stats7;
                             stats7.rebirthCount = rebirth;
-                            for ( byte k = 0; k < actors.players[slot].skillSlots.length; k++ ) {
-                                // For each skill slot k, a record is built from ranges[slot][k],
+                            for ( byte k = 0; k < actors.players[slot].equipment.length; k++ ) {
+                                // For each skill slot k, a record is built from equipmentIds[slot][k],
                                 // stored in the slot and then applied to the stats through
                                 // boostStats; pendingSkill is reused each time.
-                                actors.pendingSkill = actors.game.battleState.createItemRecord( ( short )actors.ranges[ slot ][ k ] );
+                                actors.pendingSkill = actors.game.battleState.createItemRecord( ( short )actors.equipmentIds[ slot ][ k ] );
                                 Stats stats9 = actors.players[ slot ];
                                 short[ ] pending = actors.pendingSkill;
                                 byte kk = k;
                                 Stats stats10 = stats9;
-                                stats9.skillSlots[ kk ] = pending;
+                                stats9.equipment[ kk ] = pending;
                                 BattleField.boostStats( actors.players[ slot ], k, actors.pendingSkill );
                             }
                         }
@@ -3305,28 +3305,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 36: {
                     BattleField actors;
-                    // Writes into the entries from index 4 upward: drawFlag 1 uses entry 5, and
+                    // Writes into the entries from index 4 upward: loadStep 1 uses entry 5, and
                     // the role stored there comes from fallbackRoles.
-                    int i = ( actors = game.actors ).drawFlag + 4;
-                    actors.scratch[ i ] = actors.fallbackRoles[actors.drawFlag];
+                    int i = ( actors = game.actors ).loadStep + 4;
+                    actors.packRoles[ i ] = actors.fallbackRoles[actors.loadStep];
                     // A negative role leaves that entry's animation tables and action set
                     // unchanged; otherwise column 1 of codeBytes chooses the r data file and
                     // column 0 chooses the opcode sequence.
-                    if ( actors.scratch[ i ] >= 0 ) {
-                        RandomUtil.loadPalettes( "/data/r" + actors.codeBytes[ actors.scratch[ i ] ][ 1 ] + ".data" );
+                    if ( actors.packRoles[ i ] >= 0 ) {
+                        RandomUtil.loadPalettes( "/data/r" + actors.codeBytes[ actors.packRoles[ i ] ][ 1 ] + ".data" );
                         actors.actionCosts[ i ] = RandomUtil.palette;
                         actors.animationA[ i ] = RandomUtil.layerG;
                         actors.altTable[ i ] = RandomUtil.layerH;
                         actors.animationC[ i ] = RandomUtil.tileSet;
                         actors.animationD[ i ] = RandomUtil.paletteIndex;
                         RandomUtil.clearPalettes();
-                        actors.actionSets[ i ] = BattleField.loadActionSet( actors.opcodeSeqs[ actors.codeBytes[ actors.scratch[ i ] ][ 0 ] ] );
+                        actors.actionSets[ i ] = BattleField.loadActionSet( actors.opcodeSeqs[ actors.codeBytes[ actors.packRoles[ i ] ][ 0 ] ] );
                     }
-                    actors.drawFlag++;
-                    // drawFlag goes back to 0 once every fallback role has been handled, so the
+                    actors.loadStep++;
+                    // loadStep goes back to 0 once every fallback role has been handled, so the
                     // next group of repeated opcodes starts from zero.
-                    if ( actors.drawFlag == actors.fallbackRoles.length ) {
-                        actors.drawFlag = 0;
+                    if ( actors.loadStep == actors.fallbackRoles.length ) {
+                        actors.loadStep = 0;
                     }
                     break;
                 }
@@ -3374,9 +3374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 93: {
                     Board battle;
                     byte cursorValue;
-                    // When finishGroup returns true for this map, column 6 of the map rules gives
+                    // When isGroupCleared returns true for this map, column 6 of the map rules gives
                     // the music; otherwise column 5 does.
-                    if ( ( battle = game.battle ).game.actors.finishGroup( battle.mapNumber ) ) {
+                    if ( ( battle = game.battle ).game.actors.isGroupCleared( battle.mapNumber ) ) {
                         cursorValue = battle.mapRules[ battle.mapType ][ 6 ];
                     } else {
                         cursorValue = battle.mapRules[ battle.mapType ][ 5 ];
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.cursorX = 3;
                     break;
                 case 96:
-                    game.dialogBox = null;
+                    game.splash = null;
                     break;
                 case 97:
                     game.gameState.load();
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void handleInput() {
         // The 327712 group is checked first, so it wins over the others. It acts on the selected
         // slot, with menuCursor 0 used for saving and 1 for loading.
-        if (KeyState.isHeld(327712)) {
+        if (KeyState.isJustPressed(327712)) {
             switch(this.menuCursor) {
                 case 0:
                     if (this.paused) {
@@ -3949,11 +3949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
             }
-        } else if (!KeyState.isHeld(4100) && !KeyState.isRepeating(4100, 10)) {
-            if (!KeyState.isHeld(8448) && !KeyState.isRepeating(8448, 10)) {
+        } else if (!KeyState.isJustPressed(4100) && !KeyState.isRepeating(4100, 10)) {
+            if (!KeyState.isJustPressed(8448) && !KeyState.isRepeating(8448, 10)) {
                 // The 131072 key closes an open popup. With no popup, it calls setState(3) in save
                 // mode or clears gameState.selectedItem in load mode.
-                if (KeyState.isHeld(131072)) {
+                if (KeyState.isJustPressed(131072)) {
                     switch(this.menuCursor) {
                         case 0:
                             if (!this.paused) {
@@ -4141,10 +4141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleMenuKeys() {
         // Input in the 327712 group does nothing on the settings page.
-        if (!KeyState.isHeld(327712)) {
-            if (!KeyState.isHeld(4100) && !KeyState.isRepeating(4100, 10)) {
-                if (!KeyState.isHeld(8448) && !KeyState.isRepeating(8448, 10)) {
-                    if (KeyState.isHeld(16400) || KeyState.isRepeating(16400, 10)) {
+        if (!KeyState.isJustPressed(327712)) {
+            if (!KeyState.isJustPressed(4100) && !KeyState.isRepeating(4100, 10)) {
+                if (!KeyState.isJustPressed(8448) && !KeyState.isRepeating(8448, 10)) {
+                    if (KeyState.isJustPressed(16400) || KeyState.isRepeating(16400, 10)) {
                         // Lowers the selected entry by 10 and clamps it at 0. For entry 0, the new
                         // level goes to the sound player, and the current track is reloaded and
                         // played so the change can be heard.
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                             case 4:
                         }
-                    } else if (KeyState.isHeld(32832) || KeyState.isRepeating(32832, 10)) {
+                    } else if (KeyState.isJustPressed(32832) || KeyState.isRepeating(32832, 10)) {
                         // Raises by 10 before clamping; the byte cannot overflow, since 100+10 =
                         // 110. Entry 0 is capped at 100 and applied to the track at once; entries
                         // 1..4 are capped at 90.
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                                 this.volumes[this.menuIndex] = this.volumes[this.menuIndex] > 90 ? 90 : this.volumes[this.menuIndex];
                         }
-                    } else if (KeyState.isHeld(131072)) {
+                    } else if (KeyState.isJustPressed(131072)) {
                         // The 131072 key saves volumes to record 1 of the main store and then
                         // leaves the page according to mode: mode 1 clears gameState.selectedItem
                         // and mode 7 clears battleState.subScreen.
@@ -4247,11 +4247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void handleSelectKeys() {
-        if (!KeyState.isHeld(4100) && !KeyState.isRepeating(4100, 10)) {
-            if (!KeyState.isHeld(8448) && !KeyState.isRepeating(8448, 10)) {
-                if (!KeyState.isHeld(16400) && !KeyState.isRepeating(16400, 10)) {
-                    if (!KeyState.isHeld(32832) && !KeyState.isRepeating(32832, 10)) {
-                        if (KeyState.isHeld(131072)) {
+        if (!KeyState.isJustPressed(4100) && !KeyState.isRepeating(4100, 10)) {
+            if (!KeyState.isJustPressed(8448) && !KeyState.isRepeating(8448, 10)) {
+                if (!KeyState.isJustPressed(16400) && !KeyState.isRepeating(16400, 10)) {
+                    if (!KeyState.isJustPressed(32832) && !KeyState.isRepeating(32832, 10)) {
+                        if (KeyState.isJustPressed(131072)) {
                             switch(this.mode) {
                                 case 1:
                                     this.gameState.selectedItem = 0;

@@ -127,7 +127,7 @@ public final class KeyState {
         currentReleased = 0;
     }
 
-    public static final boolean isHeld(int keycode) {
+    public static final boolean isJustPressed(int keycode) {
         if ((currentKeys & keycode) != 0) {
             return true;
         }
@@ -141,7 +141,7 @@ public final class KeyState {
         return false;
     }
 
-    public static final boolean isPressed(int keycode) {
+    public static final boolean isDown(int keycode) {
         return (lastPressed & keycode) != 0;
     }
 

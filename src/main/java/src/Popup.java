@@ -5,28 +5,28 @@ package src;
  */
 final class Popup {
 
-    byte dirX;
+    byte kind;
 
-    byte dirY;
+    byte framesLeft;
 
 
-    String name;
+    String text;
 
     short posX;
 
     short posY;
 
-    byte frameCount;
+    byte digitCount;
 
-    byte facing;
+    byte stepX;
 
-    byte state;
+    byte stepY;
 
-    boolean alive;
+    boolean critical;
 
-    byte[] seq;
+    byte[] digits;
 
-    byte animIndex;
+    byte numberType;
 
     byte frameBase;
 
@@ -38,48 +38,48 @@ final class Popup {
 
     private int tmpIndex;
 
-    byte flags;
+    byte framesDrawn;
 
-    public Popup(GameCanvas menuLogoCanvas) {
-        // seq holds five entries, so frameCount must not exceed 5.
-        this.seq = new byte[5];
-        this.owner = menuLogoCanvas;
+    public Popup(GameCanvas canvas) {
+        // digits holds five entries, so digitCount must not exceed 5.
+        this.digits = new byte[5];
+        this.owner = canvas;
     }
 
     /**
      * Sums each record's slot 3 minus 5 and halves it. For example, three records of 12 give 21 >>
-     * 1 = 10. Call this after seq, frameCount and frameBase change, and before drawActor.
+     * 1 = 10. Call this after digits, digitCount and frameBase change, and before drawDigits.
      */
     public final void computeCenterOffset() {
         this.centerOffset = 0;
-        for (byte b = 0; b < this.frameCount; b++) {
-            this.tmpIndex = (this.frameBase + this.seq[b]) * 5;
+        for (byte b = 0; b < this.digitCount; b++) {
+            this.tmpIndex = (this.frameBase + this.digits[b]) * 5;
             this.centerOffset += this.owner.attackSpriteIds[this.tmpIndex + 3] - 5;
         }
         this.centerOffset >>= 1;
     }
 
-    final void setPlacement(byte dirY, byte facing, byte state, int x, int y) {
+    final void setPlacement(byte framesLeft, byte stepX, byte stepY, int x, int y) {
         this.posX = (short) x;
         this.posY = (short) y;
-        this.facing = facing;
-        this.state = state;
-        this.dirY = dirY;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.framesLeft = framesLeft;
     }
 
-    public final void drawActor() {
+    public final void drawDigits() {
         this.drawOffset = 0;
-        // Walks seq backwards while accumulating the offset, so seq[0] lands furthest right.
-        for (int b = this.frameCount - 1; b >= 0; b--) {
-            this.tmpIndex = (this.frameBase + this.seq[b]) * 5;
+        // Walks digits backwards while accumulating the offset, so digits[0] lands furthest right.
+        for (int b = this.digitCount - 1; b >= 0; b--) {
+            this.tmpIndex = (this.frameBase + this.digits[b]) * 5;
             this.drawOffset += this.owner.attackSpriteIds[this.tmpIndex + 3] - 5;
-            this.owner.drawSprite(this.owner.attackSprites[this.animIndex], this.posX - this.centerOffset + this.drawOffset, this.posY, 33, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
+            this.owner.drawSprite(this.owner.attackSprites[this.numberType], this.posX - this.centerOffset + this.drawOffset, this.posY, 33, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
         }
-        // Only animIndex 1 adds the record at frameBase + 10, placed 5 right and 2 up from the
+        // Only numberType 1 adds the record at frameBase + 10, placed 5 right and 2 up from the
         // row's left edge.
-        if (this.animIndex == 1) {
+        if (this.numberType == 1) {
             this.tmpIndex = (this.frameBase + 10) * 5;
-            this.owner.drawSprite(this.owner.attackSprites[this.animIndex], (this.posX - this.centerOffset) + 5, this.posY - 2, 40, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
+            this.owner.drawSprite(this.owner.attackSprites[this.numberType], (this.posX - this.centerOffset) + 5, this.posY - 2, 40, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
         }
     }
 

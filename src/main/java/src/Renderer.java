@@ -1,5 +1,5 @@
 /*
- * Loads two logo images for the canvas and resets the logoIndex frame counter to zero.
+ * Loads two logo images for the canvas and resets the frameCount frame counter to zero.
  */
 package src;
 
@@ -9,7 +9,7 @@ public final class Renderer
 {
   GameCanvas game;
   Image[] logoImages;
-  byte logoIndex;
+  byte frameCount;
 
   public Renderer(GameCanvas canvas)
   {
@@ -20,6 +20,6 @@ public final class Renderer
 
     this.logoImages[1] = RandomUtil.loadImage("/ui/logo1.png");
 
-    this.logoIndex = 0;
+    this.frameCount = 0;
   }
 }

@@ -18,7 +18,7 @@ public class Sprite {
 
     Fighter owner;    //精灵所属玩家
     Sprite prevSprite;
-    Sprite nextSprite;    //精灵链表
+    Sprite targetSprite;    //精灵链表
 
     GameCanvas game;
 
@@ -103,7 +103,7 @@ public class Sprite {
         altAnimSets = null;
 
         /* 链表结构 */
-        nextSprite = null;
+        targetSprite = null;
         prevSprite = null;
     }
 
@@ -114,7 +114,7 @@ public class Sprite {
 
     public final void nextFrame() {
         //更新精灵部件表现图像
-        updateParts();
+        drawParts();
 
         //帧计数达到当前帧的持续时间后进入下一帧
         if (++frameTicks >= actions[actionIndex][frameIndex << 1] + frameTickOffset) {
@@ -135,7 +135,7 @@ public class Sprite {
     private int partIndex;
 
     //更新精灵的"表现"零件
-    public final void updateParts() {
+    public final void drawParts() {
 
         if(!active)
             return;
@@ -279,7 +279,7 @@ public class Sprite {
                     ms[i + 3] = ps[j+3];
                     ms[i + 4] = (short) originZ;
                     if (f == -1) {
-                        // When facing left the x is mirrored the same way as in updateParts, using
+                        // When facing left the x is mirrored the same way as in drawParts, using
                         // the rectangle width.
                         ms[i] = (short) (-ms[i] - ms[i + 2]);
                     }

@@ -31,19 +31,19 @@ public final class Stats
   int[] attack = { 0, 0 };
   int[] attackGrowth = { 0, 0 };
 
+  int[] magicAttack = { 0, 0 };
+  int[] magicAttackGrowth = { 0, 0 };
+
+  int[] critRate = { 0, 0 };
+  int[] critRateGrowth = { 0, 0 };
+
   int[] defense = { 0, 0 };
   int[] defenseGrowth = { 0, 0 };
 
-  int[] speed = { 0, 0 };
-  int[] speedGrowth = { 0, 0 };
+  int[] magicDefense = { 0, 0 };
+  int[] magicDefenseGrowth = { 0, 0 };
 
-  int[] magic = { 0, 0 };
-  int[] magicGrowth = { 0, 0 };
-
-  int[] luck = { 0, 0 };
-  int[] luckGrowth = { 0, 0 };
-
-  short[][] skillSlots = new short[3][12];
+  short[][] equipment = new short[3][12];
 
   byte[] itemSlots = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -67,31 +67,31 @@ public final class Stats
     this.hp[0] = this.baseStats[0];
     this.mp[0] = this.baseStats[1];
     this.attack[0] = this.baseStats[2];
-    this.defense[0] = this.baseStats[3];
-    this.speed[0] = this.baseStats[4];
-    this.magic[0] = this.baseStats[5];
-    this.luck[0] = this.baseStats[6];
+    this.magicAttack[0] = this.baseStats[3];
+    this.critRate[0] = this.baseStats[4];
+    this.defense[0] = this.baseStats[5];
+    this.magicDefense[0] = this.baseStats[6];
     this.hp[1] = this.hp[0];
     this.mp[1] = this.mp[0];
     this.attack[1] = this.attack[0];
+    this.magicAttack[1] = this.magicAttack[0];
+    this.critRate[1] = this.critRate[0];
     this.defense[1] = this.defense[0];
-    this.speed[1] = this.speed[0];
-    this.magic[1] = this.magic[0];
-    this.luck[1] = this.luck[0];
+    this.magicDefense[1] = this.magicDefense[0];
     this.curHp[0] = this.hp[0];
     this.curMp[0] = this.mp[0];
     this.attackGrowth[0] = this.attack[0];
+    this.magicAttackGrowth[0] = this.magicAttack[0];
+    this.critRateGrowth[0] = this.critRate[0];
     this.defenseGrowth[0] = this.defense[0];
-    this.speedGrowth[0] = this.speed[0];
-    this.magicGrowth[0] = this.magic[0];
-    this.luckGrowth[0] = this.luck[0];
+    this.magicDefenseGrowth[0] = this.magicDefense[0];
     this.curHp[1] = 0;
     this.curMp[1] = 0;
     this.attackGrowth[1] = 0;
+    this.magicAttackGrowth[1] = 0;
+    this.critRateGrowth[1] = 0;
     this.defenseGrowth[1] = 0;
-    this.speedGrowth[1] = 0;
-    this.magicGrowth[1] = 0;
-    this.luckGrowth[1] = 0;
+    this.magicDefenseGrowth[1] = 0;
 
     // Growth is applied level-1 times, so a unit created at level 3 gets two rounds of gains on
     // top of its base.
@@ -99,8 +99,8 @@ public final class Stats
       applyGrowth();
     }
     // Every skill row starts with -1 in its first slot.
-    for (int i = 0; i < this.skillSlots.length; i++) {
-      this.skillSlots[i][0] = -1;
+    for (int i = 0; i < this.equipment.length; i++) {
+      this.equipment[i][0] = -1;
     }
     for (int i = 0; i < this.cooldowns.length; i++) {
       this.cooldowns[i] = 0;
@@ -116,7 +116,7 @@ public final class Stats
     this.hp[1] = this.hp[0];
   }
 
-  public final void addMp(int amount) {
+  public final void addAttack(int amount) {
     this.attack[0] += amount;
     this.attack[0] = (this.attack[0] > 99999999 ? 99999999 : this.attack[0]);
 
@@ -124,22 +124,22 @@ public final class Stats
     this.attackGrowth[0] += amount;
   }
 
-  public final void addAttack(int amount)
-  {
-    this.magic[0] += amount;
-    this.magic[0] = (this.magic[0] > 99999999 ? 99999999 : this.magic[0]);
-
-    this.magic[1] = this.magic[0];
-    this.magicGrowth[0] += amount;
-  }
-
   public final void addDefense(int amount)
   {
-    this.luck[0] += amount;
-    this.luck[0] = (this.luck[0] > 99999999 ? 99999999 : this.luck[0]);
+    this.defense[0] += amount;
+    this.defense[0] = (this.defense[0] > 99999999 ? 99999999 : this.defense[0]);
 
-    this.luck[1] = this.luck[0];
-    this.luckGrowth[0] += amount;
+    this.defense[1] = this.defense[0];
+    this.defenseGrowth[0] += amount;
+  }
+
+  public final void addMagicDefense(int amount)
+  {
+    this.magicDefense[0] += amount;
+    this.magicDefense[0] = (this.magicDefense[0] > 99999999 ? 99999999 : this.magicDefense[0]);
+
+    this.magicDefense[1] = this.magicDefense[0];
+    this.magicDefenseGrowth[0] += amount;
   }
 
   /**
@@ -166,27 +166,27 @@ public final class Stats
     this.hp[0] += this.baseStats[7];
     this.mp[0] += this.baseStats[8];
     this.attack[0] += this.baseStats[9];
-    this.defense[0] += this.baseStats[10];
-    this.speed[0] += this.baseStats[11];
-    this.magic[0] += this.baseStats[12];
-    this.luck[0] += this.baseStats[13];
+    this.magicAttack[0] += this.baseStats[10];
+    this.critRate[0] += this.baseStats[11];
+    this.defense[0] += this.baseStats[12];
+    this.magicDefense[0] += this.baseStats[13];
     this.hp[1] = this.hp[0];
     this.mp[1] = this.mp[0];
     this.attack[1] = this.attack[0];
+    this.magicAttack[1] = this.magicAttack[0];
+    this.critRate[1] = this.critRate[0];
     this.defense[1] = this.defense[0];
-    this.speed[1] = this.speed[0];
-    this.magic[1] = this.magic[0];
-    this.luck[1] = this.luck[0];
+    this.magicDefense[1] = this.magicDefense[0];
     // A unit at 0 HP does not gain current HP or MP from growth, so it stays at 0.
     if (this.curHp[0] > 0) {
       this.curHp[0] += this.baseStats[7];
       this.curMp[0] += this.baseStats[8];
     }
     this.attackGrowth[0] += this.baseStats[9];
-    this.defenseGrowth[0] += this.baseStats[10];
-    this.speedGrowth[0] += this.baseStats[11];
-    this.magicGrowth[0] += this.baseStats[12];
-    this.luckGrowth[0] += this.baseStats[13];
+    this.magicAttackGrowth[0] += this.baseStats[10];
+    this.critRateGrowth[0] += this.baseStats[11];
+    this.defenseGrowth[0] += this.baseStats[12];
+    this.magicDefenseGrowth[0] += this.baseStats[13];
   }
 
   public final boolean hasFlag(short flag) {

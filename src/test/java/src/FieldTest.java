@@ -70,7 +70,7 @@ public class FieldTest extends Play {
         assertTrue("an enemy came within reach, " + near, near < 80);
         boolean number = false;
         for (Object popup : (Object[]) Emulator.field(hero, "popups")) {
-            number |= num(popup, "dirY") > 0 && num(popup, "dirX") == 1;
+            number |= num(popup, "framesLeft") > 0 && num(popup, "kind") == 1;
         }
         assertTrue("a damage number pops up over the hero", number);
         // A summoned helper's time (stunTimer) running out ends in its defeat and removal.
