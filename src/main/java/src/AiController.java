@@ -7,8 +7,6 @@ public final class AiController {
   private int randomRoll;
   
   public AiController(GameCanvas world) {
-    byte[] leftItems = {53, 54};
-    byte[] rightItems = {55, 56};
     this.world = world;
   }
   
@@ -77,7 +75,7 @@ public final class AiController {
           if (Math.abs(ai.originX - this.target.originX) > ai.aiProfile[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.aiProfile[14][1]) {
             ai.behavior = 14;
             ai.flags = 0;
-            ai.setPath((int)this.target.originX, (int)this.target.originZ);
+            ai.setPath(this.target.originX, this.target.originZ);
             // When aiState is 1 the path is being walked and this tick's decision is skipped.
             // Otherwise the code falls through and decides normally on the same tick.
             if (ai.aiState == 1) {
@@ -338,7 +336,7 @@ public final class AiController {
             // Re-path when not already walking, or, on the tick idleTimer equals 30, when the
             // leader has moved off the stored path end.
             if (ai.actionState != 1 || ai.idleTimer == 30 && (this.target.originX != ai.pathX || this.target.originZ != ai.pathY)) {
-              ai.setPath((int)this.target.originX, (int)this.target.originZ);
+              ai.setPath(this.target.originX, this.target.originZ);
             }
             
             // aiState 0 means the path has ended, so the fighter stands and goes back to deciding.

@@ -196,7 +196,7 @@ public final class ArchiveData
       }
       // first line of the last page
       byte i = (byte)(this.pageLines.length - this.pageSize);
-      byte c = i < 0 ? (byte)0 : i;
+      byte c = i < 0 ? 0 : i;
       if (this.scrollOffset == c)
         this.game.drawTextOutlined("确定", 5, 318, 36, 16777215, 0);
       else {

@@ -1,7 +1,7 @@
 /*
  * The actors of the field: the fighter and effect pools, the players' stats, the role tables the
- * loading scripts fill, and the callbacks Fighter, EffectSprite and Unit make. It was missing from the
- * sources and is written from its callers (the canvas field `actors`).
+ * loading scripts fill, and the callbacks Fighter, EffectSprite and Unit make. The canvas holds it
+ * in its field `actors`.
  */
 package src;
 

@@ -1,7 +1,7 @@
 /*
  * The session and menu state: the loaded item, skill and talent tables, the bag, the message box,
- * text pages, result screens, in-game menus and save slots. It was missing from the sources and is
- * written from its callers (the canvas field `battleState`).
+ * text pages, result screens, in-game menus and save slots. The canvas holds it in its field
+ * `battleState`.
  */
 package src;
 

@@ -1,7 +1,7 @@
 /*
  * The map of the current level and of the world: level tables, collision and path queries, the
- * area map (mode 8) and world map (mode 12) state, and the scene layers. It was missing from the
- * sources and is written from its callers (the canvas field `battle`).
+ * area map (mode 8) and world map (mode 12) state, and the scene layers. The canvas holds it in its field
+ * `battle`.
  */
 package src;
 
@@ -468,7 +468,7 @@ public final class Board {
 		pulse = 0;
 	}
 
-	/** The older name of update(), which the game loop already runs once a frame. */
+	/** Does nothing: update() already runs once a frame. */
 	void tick() {
 	}
 

@@ -171,16 +171,14 @@ public final class EffectSprite extends Sprite {
             offsetY += ((Fighter) this.targetSprite).guardValue - 10;
         }
         setOrigin(posX, offsetY, offsetZ);
-        EffectSprite sprite3 = this;
-        sprite3.lastX = this.originX;
-        sprite3.lastY = this.originZ;
+        this.lastX = this.originX;
+        this.lastY = this.originZ;
     }
 
     public final void setRepeats(byte repeats) {
         this.repeats = repeats;
-        EffectSprite sprite3 = this;
         // The count is clamped to at most 3. Values of zero or below pass through unchanged.
-        sprite3.repeats = this.repeats > 3 ? (byte) 3 : this.repeats;
+        this.repeats = this.repeats > 3 ? (byte) 3 : this.repeats;
     }
 
     @Override
@@ -204,7 +202,7 @@ public final class EffectSprite extends Sprite {
                             // While prevSprite is in action states 2 to 4, playback jumps to the
                             // last row of the sequence.
                             if (this.prevSprite.actionState >= 2 && this.prevSprite.actionState <= 4) {
-                                setFrame(this.actionState, this.seqIndex, (this.animSets[this.seqIndex].length - 1) + 0);
+                                setFrame(this.actionState, this.seqIndex, this.animSets[this.seqIndex].length - 1);
                                 break;
                             }
                             break;
@@ -235,7 +233,7 @@ public final class EffectSprite extends Sprite {
                             break;
                         case 8:
                             if (this.prevSprite.actionState >= 2 && this.prevSprite.actionState <= 4) {
-                                setFrame(this.actionState, this.seqIndex, (this.animSets[this.seqIndex].length - 1) + 0);
+                                setFrame(this.actionState, this.seqIndex, this.animSets[this.seqIndex].length - 1);
                                 break;
                             }
                             break;
@@ -251,14 +249,14 @@ public final class EffectSprite extends Sprite {
                         case 22:
                             // Actions 22 and 23 set velocityX from a per-frame table and live only
                             // as long as the buff on targetSprite.
-                            this.velocityX = (byte) this.game.actors.frameIds[this.frameIndex];
+                            this.velocityX = this.game.actors.frameIds[this.frameIndex];
                             if (((Fighter) this.targetSprite).buffTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
                             break;
                         case 23:
-                            this.velocityX = (byte) this.game.actors.frameTypes[this.frameIndex];
+                            this.velocityX = this.game.actors.frameTypes[this.frameIndex];
                             if (((Fighter) this.targetSprite).buffTimer == 0) {
                                 setPlayMode(0);
                                 break;
@@ -306,7 +304,7 @@ public final class EffectSprite extends Sprite {
                             // spawns through battleState for this slot.
                             if (this.originX == this.game.actors.anchors[0].originX && this.originZ == this.game.actors.anchors[0].originZ) {
                                 setFrame(this.actionState, this.seqIndex, this.seqFrame + 1);
-                                this.game.battleState.spawn((short) this.spriteName, this.slot);
+                                this.game.battleState.spawn(this.spriteName, this.slot);
                                 break;
                             }
                             break;
@@ -585,10 +583,9 @@ public final class EffectSprite extends Sprite {
                 }
             }
         }
-        EffectSprite sprite3 = this;
         // The floor level is refreshed every frame, even while actionDelay holds.
         short floor = this.game.battle.findFloor(this.originX, this.originZ, this.floorLevel);
-        sprite3.floorLevel = (byte) floor;
+        this.floorLevel = (byte) floor;
     }
 
     /**

@@ -485,7 +485,7 @@ public final class Fighter extends Sprite
                                 idleTimer++;
                                 // idleTimer saturates at 30 instead of wrapping around the byte
                                 // range.
-                                idleTimer = idleTimer > 30 ? (byte)30 : idleTimer;
+                                idleTimer = idleTimer > 30 ? 30 : idleTimer;
                                 if (originX == waypoints[waypointIndex][0] && originZ == waypoints[waypointIndex][1])
                                 {
                                     // Arriving at the last waypoint clears the path and returns to
@@ -542,7 +542,7 @@ public final class Fighter extends Sprite
 
                             originY += rectWidth;
                             if (rectY < 0)
-                                rectX = rectX < 0 ? (short)0 : rectX;
+                                rectX = rectX < 0 ? 0 : rectX;
 
                             rectWidth += rectHeight;
                             // The ground is at originY 0; landing clears vertical speed and
@@ -678,7 +678,7 @@ public final class Fighter extends Sprite
                     }
                     originY += rectWidth;
                     if (rectY < 0)
-                        rectX = rectX < 0 ? (short)0 : rectX;
+                        rectX = rectX < 0 ? 0 : rectX;
 
                     rectWidth += rectHeight;
                     if (originY < 0)
@@ -700,8 +700,7 @@ public final class Fighter extends Sprite
         }
 
         // The region lookup runs even during hit-stop.
-        short region = game.battle.lookupRegion(originX, originZ, (short)floorLevel);
-        floorLevel = (byte)region;
+        floorLevel = (byte)game.battle.lookupRegion(originX, originZ, floorLevel);
     }
 
     /**
@@ -1335,7 +1334,7 @@ public final class Fighter extends Sprite
 
             originY += rectWidth;
             if (rectY < 0)
-                rectX = rectX < 0 ? (short)0 : rectX;
+                rectX = rectX < 0 ? 0 : rectX;
 
             rectWidth += rectHeight;
             if (originY < 0)
@@ -1470,13 +1469,10 @@ public final class Fighter extends Sprite
             }
             else
             {
-                BattleField field = game.actors;
                 Fighter source = attacker.owner;
-                int scaled = damageTaken;
                 // Element modifier between attacker and defender
                 if (source.attributes[5] != attributes[5])
-                    scaled += scaled * field.elementTable[source.attributes[5]][attributes[5]] / 100;
-                damageTaken = scaled;
+                    damageTaken += damageTaken * game.actors.elementTable[source.attributes[5]][attributes[5]] / 100;
                 damageTaken = applyDamage(damageTaken);
                 showNumber(damageTaken, critical, 0);
                 // A hit wakes the fighter out of status 5.
@@ -1512,12 +1508,11 @@ public final class Fighter extends Sprite
                 if (spriteType == 1 && attributes[7] == 1 && pose != 2)
                 {
                     pose = 2;
-                    GameCanvas canvas = game;
-                    for (int i = 0; i < canvas.colorBuffer.length; i++)
-                        canvas.colorBuffer[i] = 1728053247;
+                    for (int i = 0; i < game.colorBuffer.length; i++)
+                        game.colorBuffer[i] = 1728053247;
 
-                    canvas.blinkTimer = 0;
-                    canvas.setState(16);
+                    game.blinkTimer = 0;
+                    game.setState(16);
                 }
 
                 if (isLarge)
@@ -1742,12 +1737,12 @@ public final class Fighter extends Sprite
      */
     private void applyHitReaction(int index)
     {
-        moveSpeed     = (short)game.actors.hitReactions[index][0];
-        moveAccel     = (short)game.actors.hitReactions[index][1];
-        jumpSpeed     = (short)game.actors.hitReactions[index][2];
-        jumpAccel     = (short)game.actors.hitReactions[index][3];
-        fallSpeed     = (short)game.actors.hitReactions[index][4];
-        fallAccel     = (short)game.actors.hitReactions[index][5];
+        moveSpeed     = game.actors.hitReactions[index][0];
+        moveAccel     = game.actors.hitReactions[index][1];
+        jumpSpeed     = game.actors.hitReactions[index][2];
+        jumpAccel     = game.actors.hitReactions[index][3];
+        fallSpeed     = game.actors.hitReactions[index][4];
+        fallAccel     = game.actors.hitReactions[index][5];
 
         if (moveSpeed < 0)
         {
@@ -1920,7 +1915,7 @@ public final class Fighter extends Sprite
                                 if (spriteType == 0 && spriteTypeIndex == 0)
                                     target &= 0xff;
                                 else
-                                    target = (short)((short)(target & 0xff00) >> 8);
+                                    target = (short)((target & 0xff00) >> 8);
                             }
 
                             switch (target)
@@ -2210,7 +2205,6 @@ public final class Fighter extends Sprite
         if (statusSlots[status] >= 0)
             game.actors.removeEffect(statusSlots[status]);
 
-        int[] slots = statusSlots;
         BattleField field = game.actors;
         // The returned slot is used without a range check, so this relies on a free effect slot
         // always being available.
@@ -2225,7 +2219,7 @@ public final class Fighter extends Sprite
         field.effects[slot].frameMode = (byte)data[13];
         field.effects[slot].computePosition(data[6], data[7], data[8], data[14], data[15], data[16]);
         field.effects[slot].floorLevel = floorLevel;
-        slots[status] = slot;
+        statusSlots[status] = slot;
     }
 
     /**
@@ -2739,8 +2733,7 @@ public final class Fighter extends Sprite
                 triggerScripts(scriptGroup);
         }
 
-        short region = game.battle.lookupRegion(originX, originZ, (short)floorLevel);
-        floorLevel = (byte)region;
+        floorLevel = (byte)game.battle.lookupRegion(originX, originZ, floorLevel);
     }
 
     /**
@@ -2789,7 +2782,7 @@ public final class Fighter extends Sprite
         originY += rectWidth;
 
         if (rectY < 0)
-            rectX = rectX < 0 ? (short)0 : rectX;
+            rectX = rectX < 0 ? 0 : rectX;
 
         rectWidth += rectHeight;
 

@@ -606,16 +606,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundPlayer = new SoundPlayer();
 		splash = new Renderer(this);
 		loadLoadingAssets();
-		GameCanvas runner = this;
 		// 12px font glyph data and its index tables
 		fontData = RandomUtil.readResourceBytes("/data/hzk12.data");
 		// The next four lines read RandomUtil's static fields right after this call and before
 		// clearLayers, so this order of calls must be kept.
 		RandomUtil.loadIntTables("/data/hzk12index.data", 12);
-		runner.bonuses = RandomUtil.rankTable;
-		runner.fontWidths = RandomUtil.levelTable;
-		runner.fontRows = RandomUtil.smallFont;
-		runner.lineLen = RandomUtil.largeFont;
+		bonuses = RandomUtil.rankTable;
+		fontWidths = RandomUtil.levelTable;
+		fontRows = RandomUtil.smallFont;
+		lineLen = RandomUtil.largeFont;
 		RandomUtil.clearLayers();
 		// A buffer of 240 ints, allocated once here.
 		colorBuffer = new int[240];
@@ -623,9 +622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode starts at 0 before the thread begins, so the first pass of run() sees a defined
 		// mode.
 		mode = 0;
-		GameCanvas runner2 = this;
 		running = true;
-		new Thread(runner2).start();
+		new Thread(this).start();
 	}
 	/*
 	 * Draws every screen of the game from one paint method, choosing the screen by the byte field
@@ -824,63 +822,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         // Promo page with a scrolling banner, three rotating pages and a per-page
                         // progress bar.
-                        GameState state2 = this.gameState;
-                        state2.owner.graphics.setColor(0);
-                        state2.owner.graphics.fillRect(0, 0, 240, 320);
+                        state.owner.graphics.setColor(0);
+                        state.owner.graphics.fillRect(0, 0, 240, 320);
                         // The banner moves 4 pixels left per paint. It restarts at x = 240 once it
                         // is further left than 12 pixels per character; a 10-character text, for
                         // example, restarts when x drops below -120.
-                        state2.promoDelay -= 4;
-                        if (state2.promoDelay < (-state2.warningText.length()) * 12) {
-                            state2.promoDelay = 240;
+                        state.promoDelay -= 4;
+                        if (state.promoDelay < (-state.warningText.length()) * 12) {
+                            state.promoDelay = 240;
                         }
-                        state2.owner.graphics.setColor(16777215);
-                        state2.owner.graphics.drawString(state2.warningText, state2.promoDelay, 10, 20);
-                        state2.owner.drawImage(state2.tuImages[state2.frameTick], 120, 37, 17, 0);
-                        state2.owner.graphics.setColor(16777215);
+                        state.owner.graphics.setColor(16777215);
+                        state.owner.graphics.drawString(state.warningText, state.promoDelay, 10, 20);
+                        state.owner.drawImage(state.tuImages[state.frameTick], 120, 37, 17, 0);
+                        state.owner.graphics.setColor(16777215);
                         int index2 = 0;
                         // Lines of the current page are stacked 16 pixels apart (index2 << 4),
                         // starting at y = 124.
-                        while (index2 < state2.promoTexts[state2.frameTick].length) {
-                            state2.owner.graphics.drawString(state2.promoTexts[state2.frameTick][index2], 120, 124 + (index2 << 4), 17);
+                        while (index2 < state.promoTexts[state.frameTick].length) {
+                            state.owner.graphics.drawString(state.promoTexts[state.frameTick][index2], 120, 124 + (index2 << 4), 17);
                             index2++;
                         }
                         // Every thumbnail is drawn first in its plain form ([i][0]) 45 pixels
                         // apart from x = 75. The one for the current page is then drawn again with
                         // its [1] image on top.
-                        for (int i = 0; i < state2.tuijianImages.length; i++) {
-                            state2.owner.drawImage(state2.tuijianImages[i][0], 75 + (i * 45), 238, 17, 0);
+                        for (int i = 0; i < state.tuijianImages.length; i++) {
+                            state.owner.drawImage(state.tuijianImages[i][0], 75 + (i * 45), 238, 17, 0);
                         }
-                        state2.owner.drawImage(state2.tuijianImages[state2.frameTick][1], 75 + (45 * state2.frameTick), 238, 17, 0);
+                        state.owner.drawImage(state.tuijianImages[state.frameTick][1], 75 + (45 * state.frameTick), 238, 17, 0);
                         // Anchor 3 is HCENTER | VCENTER in MIDP, so the loading image is centred
                         // on (120, 278).
-                        state2.owner.graphics.drawImage(state2.loadingImage, 120, 278, 3);
+                        state.owner.graphics.drawImage(state.loadingImage, 120, 278, 3);
                         // page counts 0 to 29 within a promo page. Each time it wraps, frameTick
                         // moves to the next of the three pages, returning to 0 after page 2.
-                        state2.page++;
-                        if (state2.page == 30) {
-                            state2.page = 0;
-                            state2.frameTick++;
-                            if (state2.frameTick == 3) {
-                                state2.frameTick = 0;
+                        state.page++;
+                        if (state.page == 30) {
+                            state.page = 0;
+                            state.frameTick++;
+                            if (state.frameTick == 3) {
+                                state.frameTick = 0;
                             }
                         }
-                        state2.owner.graphics.setColor(14614564);
+                        state.owner.graphics.setColor(14614564);
                         // Fills the bar in proportion to page / 30, starting 3 pixels inside the
                         // image's left edge. For an image 120 wide at page 15, the fill is 120 *
                         // 15 / 30 - 2 = 58 pixels; at page 0 the width is -2, so nothing is
                         // filled.
-                        state2.owner.graphics.fillRect((120 - (state2.loadingImage.getWidth() / 2)) + 3, 277, ((state2.loadingImage.getWidth() * state2.page) / 30) - 2, 3);
+                        state.owner.graphics.fillRect((120 - (state.loadingImage.getWidth() / 2)) + 3, 277, ((state.loadingImage.getWidth() * state.page) / 30) - 2, 3);
                         // The arrows move outward by frameCount % 3 pixels. Anchor 24 (TOP |
                         // RIGHT) keeps the left arrow ending at x = 45, and 20 (TOP | LEFT) starts
                         // the right arrow at 195.
-                        state2.owner.graphics.drawImage(state2.leftArrowImage, (45 - (state2.owner.frameCount % 3)) + 0, 243, 24);
-                        state2.owner.graphics.drawImage(state2.rightArrowImage, (195 + (state2.owner.frameCount % 3)) + 0, 243, 20);
-                        state2.owner.graphics.setColor(16777215);
+                        state.owner.graphics.drawImage(state.leftArrowImage, 45 - (state.owner.frameCount % 3), 243, 24);
+                        state.owner.graphics.drawImage(state.rightArrowImage, 195 + (state.owner.frameCount % 3), 243, 20);
+                        state.owner.graphics.setColor(16777215);
                         // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, putting the two
                         // soft-key captions in the lower corners.
-                        state2.owner.graphics.drawString("免费下载", 2, 318, 36);
-                        state2.owner.graphics.drawString("退出", 238, 318, 40);
+                        state.owner.graphics.drawString("免费下载", 2, 318, 36);
+                        state.owner.graphics.drawString("退出", 238, 318, 40);
                         break;
                     default:
                         break;
@@ -894,8 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas game = battleState.game;
                     // subIndex selects the current pair; the frame value at the odd index
                     // (subIndex * 2 + 1) is the UI layer drawn at (120, 100).
-                    byte b = battleState.subIndex;
-                    game.drawUiLayer(game.mapData[1][(b << 1) + 1], 120, 100, 20);
+                    game.drawUiLayer(game.mapData[1][(battleState.subIndex << 1) + 1], 120, 100, 20);
                     // Tip text is shown only while subIndex is 4 to 8.
                     if (battleState.subIndex > 3 && battleState.subIndex < 9) {
                         battleState.game.drawTextOutlined(battleState.tipTexts[battleState.confirmIndex][0], 120, 94, 17, 16777215, 0);
@@ -1127,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // pulse is pre-incremented and wrapped, so it stays within 0 to 9 and the
                         // ring grows through ten steps before restarting.
-                        board.pulse = ++board.pulse == 10 ? (byte) 0 : board.pulse;
+                        board.pulse = ++board.pulse == 10 ? 0 : board.pulse;
                     } else {
                         // Marker records are [0] an enemy type or template id, [1] and [2] a
                         // position, and [3] a kind. The icon rules mirror the live-enemy ones, but
@@ -1228,20 +1224,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.game.drawTextScripted("点击此处返回", 90, 253, 20, board.game.palette, 0, -1, -16777216);
                 break;
             case 9:
-                GameCanvas canvas3 = this;
                 // Music prompt with the two answers in the lower corners, matching the soft-key
                 // layout used elsewhere.
-                canvas3.drawTextWithPalette("是否开启音乐？", 120, 160, 33, canvas3.palette, 0);
-                canvas3.drawTextWithPalette("（关闭音乐可使游戏更流畅）", 120, 180, 33, canvas3.palette, 0);
-                canvas3.drawTextWithPalette("是", 10, 310, 36, canvas3.palette, 0);
-                canvas3.drawTextWithPalette("否", 230, 310, 40, canvas3.palette, 0);
+                this.drawTextWithPalette("是否开启音乐？", 120, 160, 33, this.palette, 0);
+                this.drawTextWithPalette("（关闭音乐可使游戏更流畅）", 120, 180, 33, this.palette, 0);
+                this.drawTextWithPalette("是", 10, 310, 36, this.palette, 0);
+                this.drawTextWithPalette("否", 230, 310, 40, this.palette, 0);
                 break;
             case 10:
-                GameCanvas canvas4 = this;
                 // Pause screen, redrawn over a fresh black fill.
                 fillRect(0, 0, 0, 240, 320);
-                canvas4.drawTextOutlined("游戏暂停", 120, 160, 33, 14876636, 14913);
-                canvas4.drawTextOutlined("返回", 230, 310, 40, 14876636, 14913);
+                this.drawTextOutlined("游戏暂停", 120, 160, 33, 14876636, 14913);
+                this.drawTextOutlined("返回", 230, 310, 40, 14876636, 14913);
                 break;
             case 11:
                 // This mode only calls updateFrame on battleState while painting; nothing else is
@@ -1474,11 +1468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 case 1: {
-                                                    GameCanvas gameCanvas = gameState.owner;
                                                     // Clearing running lets the rest of this frame
                                                     // finish. The while test then fails, and run stops
                                                     // sound and destroys the MIDlet.
-                                                    gameCanvas.running = false;
+                                                    gameState.owner.running = false;
                                                     break;
                                                 }
                                             }
@@ -1489,10 +1482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // than by row. Ids not listed here do nothing.
                                         switch (gameState.itemOrder[gameState.modeFlag]) {
                                             case 0: {
-                                                GameCanvas gameCanvas = gameState.owner;
                                                 // Action 0 opens the start page (selectedItem 4)
                                                 // with menuCursor reset to 1.
-                                                gameCanvas.menuCursor = 1;
+                                                gameState.owner.menuCursor = 1;
                                                 gameState.selectedItem = 4;
                                                 break;
                                             }
@@ -1873,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (KeyState.isJustPressed(4100) || KeyState.isDown(4100)) {
                                 board.scrollY = (short) (board.scrollY + 20);
                                 // Moving with 4100 raises scrollY and clamps it only against maxY.
-                                board.scrollY = board.scrollY > board.maxY ? (short) board.maxY : (short) board.scrollY;
+                                board.scrollY = board.scrollY > board.maxY ? board.maxY : board.scrollY;
                                 board.countdown = -1;
                             } else if (KeyState.isJustPressed(8448) || KeyState.isDown(8448)) {
                                 board.scrollY = (short) (board.scrollY - 20);
@@ -1881,19 +1873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // -(mapHeight - 280) and then above by maxY. Example: mapHeight
                                 // 400 gives a floor of -120, so from -110 a step reaches -130 and
                                 // is set to -120.
-                                board.scrollY = board.scrollY < -(board.mapHeight - 280) ? (short) -(board.mapHeight - 280) : (short) board.scrollY;
-                                board.scrollY = board.scrollY > board.maxY ? (short) board.maxY : (short) board.scrollY;
+                                board.scrollY = board.scrollY < -(board.mapHeight - 280) ? (short) -(board.mapHeight - 280) : board.scrollY;
+                                board.scrollY = board.scrollY > board.maxY ? board.maxY : board.scrollY;
                                 board.countdown = -1;
                             } else if (KeyState.isJustPressed(16400) || KeyState.isDown(16400)) {
                                 board.scrollX = (short) (board.scrollX + 20);
-                                board.scrollX = board.scrollX > board.maxX ? (short) board.maxX : (short) board.scrollX;
+                                board.scrollX = board.scrollX > board.maxX ? board.maxX : board.scrollX;
                                 board.countdown = -1;
                             } else if (KeyState.isJustPressed(32832) || KeyState.isDown(32832)) {
                                 board.scrollX = (short) (board.scrollX - 20);
                                 // Horizontal moves follow the same rules with scrollX, maxX and
                                 // mapWidth - 240.
-                                board.scrollX = board.scrollX < -(board.mapWidth - 240) ? (short) -(board.mapWidth - 240) : (short) board.scrollX;
-                                board.scrollX = board.scrollX > board.maxX ? (short) board.maxX : (short) board.scrollX;
+                                board.scrollX = board.scrollX < -(board.mapWidth - 240) ? (short) -(board.mapWidth - 240) : board.scrollX;
+                                board.scrollX = board.scrollX > board.maxX ? board.maxX : board.scrollX;
                                 board.countdown = -1;
                             }
                             // 131073 is 131072 | 1. It cancels the countdown and restores
@@ -1912,33 +1904,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            GameCanvas gameCanvas = this;
                             // Sound prompt. 65536 sets volume 50 and 131072 sets 0. Both copy
                             // volumes[0] into the player and start loading script 0 (startLoading(1, 0, 0)).
                             if (KeyState.isJustPressed(65536)) {
-                                gameCanvas.volumes[0] = 50;
-                                gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
-                                gameCanvas.startLoading(1, 0, 0);
+                                this.volumes[0] = 50;
+                                this.soundPlayer.volume = this.volumes[0];
+                                this.startLoading(1, 0, 0);
                                 break;
                             }
                             if (KeyState.isJustPressed(131072)) {
-                                gameCanvas.volumes[0] = 0;
-                                gameCanvas.soundPlayer.volume = gameCanvas.volumes[0];
-                                gameCanvas.startLoading(1, 0, 0);
+                                this.volumes[0] = 0;
+                                this.soundPlayer.volume = this.volumes[0];
+                                this.startLoading(1, 0, 0);
                                 break;
                             }
                             break;
                         }
                         case 10: {
-                            GameCanvas gameCanvas = this;
                             // Only 131072 leaves mode 10. The mode saved in menuPage comes back,
                             // and track currentTrack is reloaded, given the current volume and
                             // played, restoring the sound that the autoUse diversion stopped.
                             if (KeyState.isJustPressed(131072)) {
-                                gameCanvas.mode = gameCanvas.menuPage;
-                                gameCanvas.loadMusic(gameCanvas.currentTrack);
-                                gameCanvas.soundPlayer.applyVolume();
-                                gameCanvas.soundPlayer.play();
+                                this.mode = this.menuPage;
+                                this.loadMusic(this.currentTrack);
+                                this.soundPlayer.applyVolume();
+                                this.soundPlayer.play();
                                 break;
                             }
                             break;
@@ -2101,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // length - 1 is -1, so it is clamped to 0.
                                     if (--vs.optionIndex < 0) {
                                         vs.optionIndex = (byte) (vs.options[vs.cursor].length - 1);
-                                        vs.optionIndex = vs.optionIndex < 0 ? (byte) 0 : vs.optionIndex;
+                                        vs.optionIndex = vs.optionIndex < 0 ? 0 : vs.optionIndex;
                                     }
                                     break;
                                 }
@@ -2568,22 +2558,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        GameCanvas gameCanvas = this;
                         // Event scripts. This canvas's cursorY, not BattleState's, decides whether
                         // runEventScript runs: 0 and 2 run it every frame, 1 waits until
                         // battleState.timer is -1, and other values skip it.
                         switch (this.cursorY) {
                             case 0: {
-                                gameCanvas.runEventScript();
+                                this.runEventScript();
                                 break;
                             }
                             case 2: {
-                                gameCanvas.runEventScript();
+                                this.runEventScript();
                                 break;
                             }
                             case 1: {
-                                if (gameCanvas.battleState.timer != -1) break;
-                                gameCanvas.runEventScript();
+                                if (this.battleState.timer != -1) break;
+                                this.runEventScript();
                                 break;
                             }
                         }
@@ -2707,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastTime = System.currentTimeMillis() - this.frameStart;
                 // continue skips the sleep when the frame has already used its budget. No overrun
                 // is carried into the next frame.
-                if (this.lastTime >= (long)(80 + this.bossHp)) continue;
+                if (this.lastTime >= 80 + this.bossHp) continue;
                 Thread.sleep(80 + this.bossHp - this.lastTime);
             }
         } catch (Exception ex) {
@@ -2968,7 +2957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors.findActivePair();
                     Camera camera = actors.game.camera;
                     Fighter fighter = actors.mainUnits[ 0 ];
-                    Camera camera2 = camera;
                     // The camera follows main unit 0 even when that slot was skipped above because
                     // its fallback code was negative.
                     camera.target = fighter;
@@ -3041,16 +3029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with a header x of 57 gives 12 + 57 / 10 = 17 through integer division.
                     for ( int i = 0; i < battle.mapIds.length; i++ ) {
                         byte row = battle.rowFor( battle.mapIds[ i ] );
-                        short s1;
                         short s2;
                         // maxX and maxY only rise here and are never reset, so the result also
                         // depends on the values the Board held before.
-                        if ( ( s2 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + ( s1 = battle.spawnData[ row ][ 0 ] ) / 10 ) ) > battle.maxX ) {
+                        if ( ( s2 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + battle.spawnData[ row ][ 0 ] / 10 ) ) > battle.maxX ) {
                             battle.maxX = s2;
                         }
-                        short s3;
                         short s4;
-                        if ( ( s4 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + ( s3 = battle.spawnData[ row ][ 1 ] ) / 10 ) ) > battle.maxY ) {
+                        if ( ( s4 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + battle.spawnData[ row ][ 1 ] / 10 ) ) > battle.maxY ) {
                             battle.maxY = s4;
                         }
                     }
@@ -3064,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.actors.selectRow( game.battle.mapNumber );
                     // Records progress for the current map number through battleState, which opcode 1
                     // must already have created.
-                    game.battleState.updateProgress( 3, ( short )0, ( short )game.battle.mapNumber, -1 );
+                    game.battleState.updateProgress( 3, ( short )0, game.battle.mapNumber, -1 );
                     break;
                 }
                 case 11: {
@@ -3233,30 +3219,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Loads the map data first and then the chest tables and image for the UI
                     // fields.
                     game.loadMapData();
-                    GameCanvas game2 = game;
                     RandomUtil.loadPalettes( "/data/chest.data" );
-                    game2.uiSpriteIds = RandomUtil.palette;
-                    game2.menuFrames = RandomUtil.layerG;
-                    game2.cursorMapY = RandomUtil.layerH;
-                    game2.dialogFrames = RandomUtil.tileSet;
-                    game2.dialogIcons = RandomUtil.paletteIndex;
+                    game.uiSpriteIds = RandomUtil.palette;
+                    game.menuFrames = RandomUtil.layerG;
+                    game.cursorMapY = RandomUtil.layerH;
+                    game.dialogFrames = RandomUtil.tileSet;
+                    game.dialogIcons = RandomUtil.paletteIndex;
                     RandomUtil.clearPalettes();
-                    game2.uiSprites = new CachedImage[ 1 ];
-                    game2.uiSprites[ 0 ] = ImageCache.load( "/role/chest.png" );
+                    game.uiSprites = new CachedImage[ 1 ];
+                    game.uiSprites[ 0 ] = ImageCache.load( "/role/chest.png" );
                     break;
                 }
                 case 25:
                     game.loadItems();
                     break;
                 case 26: {
-                    GameCanvas game2 = game;
                     RandomUtil.loadPalettes( "/data/face.data" );
-                    game2.offsetX = RandomUtil.palette;
-                    game2.faceRects = RandomUtil.tileSet;
-                    game2.faceOffsets = RandomUtil.paletteIndex;
+                    game.offsetX = RandomUtil.palette;
+                    game.faceRects = RandomUtil.tileSet;
+                    game.faceOffsets = RandomUtil.paletteIndex;
                     RandomUtil.clearPalettes();
-                    game2.activeUnit = new CachedImage[ 1 ];
-                    game2.activeUnit[ 0 ] = ImageCache.load( "/ui/face.png" );
+                    game.activeUnit = new CachedImage[ 1 ];
+                    game.activeUnit[ 0 ] = ImageCache.load( "/ui/face.png" );
                     break;
                 }
                 case 27: {
@@ -3265,7 +3249,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.actors.moveUnits();
                     Camera camera = game.camera;
                     Fighter fighter = game.actors.mainUnits[ 0 ];
-                    Camera camera2 = camera;
                     camera.target = fighter;
                     game.camera.snapToTarget();
                     game.battle.initLayers();
@@ -3287,7 +3270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 34: {
                     Camera camera = game.camera;
                     Fighter fighter = game.actors.mainUnits[ 0 ];
-                    Camera camera2 = camera;
                     camera.target = fighter;
                     game.actors.reset();
                     break;
@@ -3336,7 +3318,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.actors.restoreUnits();
                     Camera camera = game.camera;
                     Fighter fighter = game.actors.mainUnits[ 0 ];
-                    Camera camera2 = camera;
                     camera.target = fighter;
                     game.camera.snapToTarget();
                     game.battle.initLayers();
@@ -3442,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadMusic( cursorX );
                             soundPlayer.play();
                         }
-                        setState( ( int )this.animIndex );
+                        setState( this.animIndex );
                         switch ( this.animIndex ) {
                             case 3:
                                 this.battle.focusUnit( this.actors.mainUnits[ 0 ], 1 );
@@ -3778,17 +3759,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.saveRecords();
             this.saveFlags();
         } else {
-            GameCanvas gc = this;
-            byte[] data = gc.readStoreRecord(5, 1);
+            byte[] data = this.readStoreRecord(5, 1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
             try {
                 // Reads 35 ints in row-major order, the same order saveRecords writes them: 140
                 // bytes.
-                for(int i = 0; i < gc.archiveRecords.length; ++i) {
-                    for(int j = 0; j < gc.archiveRecords[i].length; ++j) {
-                        gc.archiveRecords[i][j] = dis.readInt();
+                for(int i = 0; i < this.archiveRecords.length; ++i) {
+                    for(int j = 0; j < this.archiveRecords[i].length; ++j) {
+                        this.archiveRecords[i][j] = dis.readInt();
                     }
                 }
 
@@ -3831,10 +3811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setFlag(byte flagBit) {
         // The flag is saved as soon as it is set, with store 5 opened and closed around the write.
         this.flags[0] |= 1 << flagBit;
-        GameCanvas gc = this;
-        gc.sprites[5].open();
-        gc.saveFlags();
-        gc.sprites[5].close();
+        this.sprites[5].open();
+        this.saveFlags();
+        this.sprites[5].close();
     }
 
     /**
@@ -4111,20 +4090,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadMusic(int index) {
         this.currentTrack = index;
-        SoundPlayer sound = this.soundPlayer;
         // Any current track is stopped before its player is replaced with the MIDI resource
         // /data/<index>.m.
         String path = "/data/" + index + ".m";
-        sound.stop();
+        this.soundPlayer.stop();
         try {
-            sound.player = Manager.createPlayer(sound.getClass().getResourceAsStream(path), "audio/midi");
+            this.soundPlayer.player = Manager.createPlayer(this.soundPlayer.getClass().getResourceAsStream(path), "audio/midi");
             // Realize and prefetch are skipped when getState() is 0, which is Player.CLOSED. The
             // volume is applied either way. A failure is only printed.
-            if (sound.player != null && sound.player.getState() != 0) {
-                sound.player.realize();
-                sound.player.prefetch();
+            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != 0) {
+                this.soundPlayer.player.realize();
+                this.soundPlayer.player.prefetch();
             }
-            sound.applyVolume();
+            this.soundPlayer.applyVolume();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4184,10 +4162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The 131072 key saves volumes to record 1 of the main store and then
                         // leaves the page according to mode: mode 1 clears gameState.selectedItem
                         // and mode 7 clears battleState.subScreen.
-                        GameCanvas gc = this;
-                        gc.currentSprite.open();
-                        gc.writeMainRecord(gc.volumes, 1);
-                        gc.currentSprite.close();
+                        this.currentSprite.open();
+                        this.writeMainRecord(this.volumes, 1);
+                        this.currentSprite.close();
                         switch(this.mode) {
                             case 1:
                                 this.gameState.selectedItem = 0;
@@ -4731,7 +4708,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * without losing their state.
      */
     private void updateTransition() {
-        int i1;
         int i2;
         if (canEnter && mode != 5) {
             switch (scrollY) {
@@ -4739,7 +4715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (animPhase) {
                         case 0:
                             // fade to black over seven steps
-                            i2 = (i1 = colorBuffer[0]) + 570425344;
+                            i2 = colorBuffer[0] + 570425344;
 
                             for (int i3 = 0; i3 < colorBuffer.length; ++i3) {
                                 colorBuffer[i3] = i2;
@@ -4753,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             // fade back in over seven steps
-                            i2 = (i1 = colorBuffer[0]) - 570425344;
+                            i2 = colorBuffer[0] - 570425344;
 
                             for (int i3 = 0; i3 < colorBuffer.length; ++i3) {
                                 colorBuffer[i3] = i2;
@@ -4787,35 +4763,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actors.selectRow(battle.mapNumber);
                                             camera.initialize(0, 0, 240, 290, battle.mapWidth, battle.mapHeight);
 
-                                            BattleField battleField;
-                                            (battleField = actors).drawQueue.removeAllElements();
+                                            actors.drawQueue.removeAllElements();
                                             int unitIndex;
-                                            for (unitIndex = 0; unitIndex < battleField.enemies.length; ++unitIndex) {
-                                                if (battleField.enemies[unitIndex].playMode == 1 && battleField.enemies[unitIndex].team == 1) {
-                                                    battleField.enemies[unitIndex].selectMove((byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.enemies.length; ++unitIndex) {
+                                                if (actors.enemies[unitIndex].playMode == 1 && actors.enemies[unitIndex].team == 1) {
+                                                    actors.enemies[unitIndex].selectMove((byte) 0);
                                                 }
                                             }
 
-                                            for (unitIndex = 0; unitIndex < battleField.reserveUnits.length; ++unitIndex) {
-                                                if (battleField.reserveUnits[unitIndex].playMode == 1) {
-                                                    battleField.reserveUnits[unitIndex].selectMove((byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.reserveUnits.length; ++unitIndex) {
+                                                if (actors.reserveUnits[unitIndex].playMode == 1) {
+                                                    actors.reserveUnits[unitIndex].selectMove((byte) 0);
                                                 }
                                             }
 
-                                            for (unitIndex = 0; unitIndex < battleField.props.length; ++unitIndex) {
-                                                battleField.props[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.props.length; ++unitIndex) {
+                                                actors.props[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
                                             }
 
-                                            for (unitIndex = 0; unitIndex < battleField.buildings.length; ++unitIndex) {
-                                                battleField.buildings[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.buildings.length; ++unitIndex) {
+                                                actors.buildings[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
                                             }
 
-                                            for (unitIndex = 0; unitIndex < battleField.decorations.length; ++unitIndex) {
-                                                battleField.decorations[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.decorations.length; ++unitIndex) {
+                                                actors.decorations[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
                                             }
 
-                                            for (unitIndex = 0; unitIndex < battleField.markers.length; ++unitIndex) {
-                                                battleField.markers[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
+                                            for (unitIndex = 0; unitIndex < actors.markers.length; ++unitIndex) {
+                                                actors.markers[unitIndex].resetState((byte) 0, (byte) 0, (byte) 0);
                                             }
 
                                             actors.clearEffects();
@@ -4830,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A leftover white flash would otherwise hide the
                                             // freshly rebuilt field.
                                             resetFade();
-                                            battleState.updateProgress(3, (short) 0, (short) battle.mapNumber, -1);
+                                            battleState.updateProgress(3, (short) 0, battle.mapNumber, -1);
                                             battle.focusUnit(actors.mainUnits[0], 1);
                                             break;
                                         case 2:
@@ -5179,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and c 66: mid 1 holds 65, so low becomes 2, mid becomes 2, and 2 is returned.
         int low = 0;
         int high = table.length - 1;
-        int mid = high + 0 >> 1;
+        int mid = high >> 1;
 
         while (table[mid] != c && low < high) {
             if (c < table[mid]) {
@@ -5288,7 +5263,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Exception e2 = e;
             e.printStackTrace();
         }
 
@@ -5317,7 +5291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // otherwise; '$' and its digit cost nothing. With prefixFlag 0 every line starts with a
         // palette code, so it renders in the right colours when drawn alone.
         Vector vector = new Vector();
-        String str = text;
         // Palette digit in force at the start of the next line; it stays '0' until a code is seen.
         char colorChar = '0';
         int start = 0;
@@ -5325,12 +5298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = -1;
         int width = 0;
 
-        while (start < str.length()) {
+        while (start < text.length()) {
             pos++;
-            if (pos <= str.length() - 1) {
+            if (pos <= text.length() - 1) {
                 char charAt;
-                if ((charAt = str.charAt(pos)) == '|') {
-                    String part = str.substring(start, pos);
+                if ((charAt = text.charAt(pos)) == '|') {
+                    String part = text.substring(start, pos);
                     addWrappedLine(vector, part, colorChar, prefixFlag);
                     int lastIndexOf;
                     // The last code in the finished line is the one still active, so it becomes
@@ -5353,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example with maxWidth 12 and "ABC": A and B bring width to 12, C makes 18,
                     // so "AB" is emitted.
                     if (width > maxWidth) {
-                        String part = str.substring(start, pos);
+                        String part = text.substring(start, pos);
                         addWrappedLine(vector, part, colorChar, prefixFlag);
                         int lastIndexOf;
                         if ((lastIndexOf = part.lastIndexOf('$')) >= 0) {
@@ -5368,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // pos has run past the end, so the rest of the text becomes the last line.
-                String part = str.substring(start);
+                String part = text.substring(start);
                 addWrappedLine(vector, part, colorChar, prefixFlag);
                 int lastIndexOf;
                 if ((lastIndexOf = part.lastIndexOf('$')) >= 0) {
@@ -5543,29 +5516,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and each line's own codes change it from there.
      */
     public final void drawTextLines(String[] lines, int x, int startY, int align, int first, int count, int color, int[][] palettes) {
-        int baseY = startY;
         this.buildPalette(color, color);
 
         for (int row = 0; row < count; row++) {
             int idx;
             if ((idx = row + first) >= 0 && idx < lines.length) {
-                this.drawTextScripted(lines[idx], x, baseY + row * 14, align, palettes, 0, -1, -16777216);
+                this.drawTextScripted(lines[idx], x, startY + row * 14, align, palettes, 0, -1, -16777216);
             }
         }
     }
 
     public final void drawTextOutlinedLines(String[] lines, int spare1, int startY, int spare2, int spare3, int count, int spare4, int[][] palettes, int lastColor) {
-        int baseY = startY;
         // Starts with a flat white palette until a line's code changes it. Each of the first count
         // lines is centred on x 120, since anchor 17 includes the centre bit 1. Row count-1 is
         // ORed with lastColor instead of plain opaque.
         this.buildPalette(16777215, 16777215);
 
         for (int row = 0; row < count; row++) {
-            int idx = row;
-            if (row >= 0 && idx < lines.length) {
-                String line = lines[idx];
-                int lineY = baseY + row * 14;
+            if (row >= 0 && row < lines.length) {
+                String line = lines[row];
+                int lineY = startY + row * 14;
                 int color;
                 if (row == count - 1) {
                     color = lastColor;
@@ -5581,14 +5551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawTextShadowLines(String[] lines, int x, int startY, int spare, int count, int[][] palettes, int lastColor) {
         // Each line's column sits 14 pixels left of the previous one, and each glyph sits 14 below
         // the last whatever its width; '$' codes change the palette without moving.
-        int baseY = startY;
 
         for (int row = 0; row < count; row++) {
-            int idx = row;
-            if (row >= 0 && idx < lines.length) {
-                String line = lines[idx];
+            if (row >= 0 && row < lines.length) {
+                String line = lines[row];
                 int lineX = x - row * 14;
-                int lineY = baseY;
+                int lineY = startY;
                 int color;
                 if (row == count - 1) {
                     color = lastColor;
@@ -5695,63 +5663,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.needsRedraw = false;
 
         for (int i = 0; i < KeyState.regions[this.frameDelay].length; i++) {
-            int py = y;
-            int px = x;
             int[] rect = KeyState.regions[this.frameDelay][i];
-            if ((px >= rect[0] && px <= rect[0] + rect[2] && py >= rect[1] && py <= rect[1] + rect[3] ? 1 : 0) != 0) {
-                int index = i;
-
-                GameCanvas self = this;
+            if ((x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3] ? 1 : 0) != 0) {
                 switch (this.mode) {
                     case 1:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 262176 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 16400 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 32832 ? 1 : 0)
-                                | (KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 262176 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 16400 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32832 ? 1 : 0)
+                                | (KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 3:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 2 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 8 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 128 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0)
-                                | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 512 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 2048 ? 1 : 0)
-                                | (KeyState.regions[self.frameDelay][index][4] == 1024 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 32 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 2 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 8 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 128 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0)
+                                | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 512 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 2048 ? 1 : 0)
+                                | (KeyState.regions[this.frameDelay][i][4] == 1024 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 6:
-                        if (KeyState.regions[self.frameDelay][index][4] == 32) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (KeyState.regions[this.frameDelay][i][4] == 32) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 7:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 32 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 1 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 1 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 8:
-                        if (KeyState.regions[self.frameDelay][index][4] == 1) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (KeyState.regions[this.frameDelay][i][4] == 1) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 9:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 10:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 11:
-                        if (KeyState.regions[self.frameDelay][index][4] == 1) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (KeyState.regions[this.frameDelay][i][4] == 1) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                         break;
                     case 12:
-                        KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         break;
                     case 17:
-                        if (((KeyState.regions[self.frameDelay][index][4] == 65536 ? 1 : 0) | (KeyState.regions[self.frameDelay][index][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[self.frameDelay][index][4]);
+                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
                         }
                 }
 

@@ -97,8 +97,7 @@ public final class GameState {
         menuTiles = null;
         menuIndex = null;
         for (int i = 0; i < menuSprites.length; i++) {
-            CachedImage sprite;
-            ImageCache.release((sprite = menuSprites[i]).cacheIndex);
+            ImageCache.release(menuSprites[i].cacheIndex);
             menuSprites[i] = null;
         }
     }

@@ -234,10 +234,8 @@ public final class KeyState {
             return;
         }
 
-        int key = keycode;
-
-        releasedKeys |= key;
-        pressedKeys &= ~key;
+        releasedKeys |= keycode;
+        pressedKeys &= ~keycode;
         repeatCount = 0;
     }
 }

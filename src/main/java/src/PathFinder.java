@@ -123,12 +123,11 @@ public final class PathFinder {
     private void relaxNeighbor(SearchNode current, int nx, int ny) {
         int newGCost = current.gCost + 1; // 每步代价为1
         boolean foundInClosed = false;
-        int oNx = nx, oNy = ny;
 
         // 查找是否已在 closedList 中
         for (int i = 0; i < closedList.size(); i++) {
-            if (((SearchNode) closedList.elementAt(i)).x == oNx &&
-                    ((SearchNode) closedList.elementAt(i)).y == oNy) {
+            if (((SearchNode) closedList.elementAt(i)).x == nx &&
+                    ((SearchNode) closedList.elementAt(i)).y == ny) {
                 foundInClosed = true;
                 break;
             }
@@ -140,8 +139,8 @@ public final class PathFinder {
         // 在 openList 中查找同坐标的节点
         SearchNode existingNode = null;
         for (int i = 0; i < openList.size(); i++) {
-            if (((SearchNode) openList.elementAt(i)).x == oNx &&
-                    ((SearchNode) openList.elementAt(i)).y == oNy) {
+            if (((SearchNode) openList.elementAt(i)).x == nx &&
+                    ((SearchNode) openList.elementAt(i)).y == ny) {
                 existingNode = (SearchNode) openList.elementAt(i);
                 break;
             }

@@ -549,7 +549,7 @@ public final class RandomUtil {
         for (int i = 0; i < sArr.length; i++) {
             // Big-endian decode. For example, bytes 0x01 0x2C give 300. The cursor moves two bytes
             // per value.
-            sArr[i] = (short) (((bArr[iArr[0]] << 8) + ((byte) bArr[iArr[0] + 1] & 255)) & 65535);
+            sArr[i] = (short) (((bArr[iArr[0]] << 8) + (bArr[iArr[0] + 1] & 255)) & 65535);
             iArr[0] = iArr[0] + 2;
         }
         return sArr;
@@ -566,7 +566,7 @@ public final class RandomUtil {
         for (int i = 0; i < rowCount; i++) {
             sArr[i] = new short[(readShortAt(bArr, iArr) * rowWidth)];
             for (int i2 = 0; i2 < sArr[i].length; i2++) {
-                sArr[i][i2] = (short) (((bArr[iArr[0]] << 8) + ((byte) bArr[iArr[0] + 1] & 255)) & 65535);
+                sArr[i][i2] = (short) (((bArr[iArr[0]] << 8) + (bArr[iArr[0] + 1] & 255)) & 65535);
                 iArr[0] = iArr[0] + 2;
             }
         }
@@ -588,7 +588,7 @@ public final class RandomUtil {
         for (int i2 = 0; i2 < (sArr.length / 5); i2++) {
             short s = sArr[i2 * 5];
             // The target index must lie in 0 to i-1. Indices with no record stay null.
-            short[] sArr3 = sArr2[sArr[i2 * 5]];
+            short[] sArr3 = sArr2[s];
             short[] sArr4 = {sArr[(i2 * 5) + 1], sArr[(i2 * 5) + 2], sArr[(i2 * 5) + 3], sArr[(i2 * 5) + 4]};
             // Repeated indices append in file order. For example, two records for index 2 yield
             // eight shorts there.

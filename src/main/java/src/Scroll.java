@@ -15,7 +15,7 @@ public class Scroll
 
     public void setscroll(String s, int x, int y, int tx, int ty, int width, int height, int step, int mode, int align)
     {
-        lines = canvas.wrapText(s, width, (byte)0);
+        lines = canvas.wrapText(s, width, 0);
         clipX = (short)x;
         clipY = (short)y;
         textX = (short)tx;
@@ -51,7 +51,7 @@ public class Scroll
         } else
         {
             canvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, (byte)0, canvas.palette);
+            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, 0, canvas.palette);
             // Restores the full 240x320 clip so later drawing is not cut off.
             canvas.graphics.setClip(0, 0, 240, 320);
             updateScroll();
@@ -67,7 +67,7 @@ public class Scroll
         } else
         {
             canvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, (byte)0, colors);
+            canvas.drawTextLines(lines, textX, textY, anchor, 0, lines.length, 0, colors);
             canvas.graphics.setClip(0, 0, 240, 320);
             updateScroll();
             return;

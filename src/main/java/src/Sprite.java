@@ -257,28 +257,24 @@ public class Sprite {
             short[] parts;
             parts = data[this.actions[actionIndex][(frameIndex << 1) + 1]];
 
-            byte facty = facing;
             int originX = this.originX;
             int originY = this.originY;
             int originZ = this.originZ;
 
-            short[] ps = parts;
             short[] ms = null;
-            if (ps != null) {
-                byte f;
+            if (parts != null) {
                 // Each 4-short rectangle becomes 5 shorts with originZ appended, so 8 input shorts
                 // give 10.
-                ms = new short[ps.length + (ps.length / 4)];
-                f = facty;
+                ms = new short[parts.length + (parts.length / 4)];
                 int i = 0,j=0;
                 while(i<ms.length)
                 {
-                    ms[i] = ps[j];
-                    ms[i + 1] = ps[j+1];
-                    ms[i + 2] = ps[j+2];
-                    ms[i + 3] = ps[j+3];
+                    ms[i] = parts[j];
+                    ms[i + 1] = parts[j+1];
+                    ms[i + 2] = parts[j+2];
+                    ms[i + 3] = parts[j+3];
                     ms[i + 4] = (short) originZ;
-                    if (f == -1) {
+                    if (facing == -1) {
                         // When facing left the x is mirrored the same way as in drawParts, using
                         // the rectangle width.
                         ms[i] = (short) (-ms[i] - ms[i + 2]);

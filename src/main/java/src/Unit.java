@@ -30,9 +30,7 @@ public final class Unit extends Sprite
 				actionState=5;
 				actionIndex=1;
 				Board board=game.battle;
-				byte closeupIndex=this.spriteTypeIndex;
-				int i=0;
-				board.occupancy[board.occupancyIndex]^=(1 << closeupIndex);
+				board.occupancy[board.occupancyIndex]^=(1 << spriteTypeIndex);
 				break;
 		}
 		frameIndex=0;
@@ -140,7 +138,7 @@ public final class Unit extends Sprite
 		{
 			// Draws a full 360° ellipse with height 10, centred vertically on originZ, using the
 			// position and width from frame data 1.
-			game.fillOval(0, ((int)frameData[0]), (((int)originZ) - 5), (int)frameData[2], 10, 0, 360);
+			game.fillOval(0, frameData[0], originZ - 5, frameData[2], 10, 0, 360);
 		}
 	}
 }

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * The title front end (jobs.md J1-J5, J8-J13, J24, J25) driven through the real MIDlet: music
+ * The title front end driven through the real MIDlet: music
  * prompt, loading, intro, carousel and its sub-pages (gameState.selectedItem), pause and touch.
  */
 public class TitleTest {
