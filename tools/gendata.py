@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the data and art files that loading script 0 reads (row 0 of GameCanvas.actionMap,
+"""Writes the data and art files that loading script 0 reads (row 0 of GameCanvas.eventScripts,
 opcodes 96,12,1,2,3,0,99,97,15,25,26,13,14,24,9,8,36,36,36,95), into ../src/main/resources.
 
 Every file is a plain placeholder in the exact layout its loader reads; sizes are generous so
@@ -22,12 +22,12 @@ that every index the title screen, the menus and the loading path read is valid:
   end    data/3.m, a silent Standard MIDI File
 
 Layouts (big-endian; see RandomUtil.java):
-  pack (loadPalettes, at most 30000 bytes):
+  pack (loadSpritePack, at most 30000 bytes):
       i16 n, i16 5, modules {sheet, srcX, srcY, w, h}[n]
       i16 n, i16 4, per frame: i16 k, {module, dx, dy, flip}[k]
       i16 n, i16 2, per sequence: i16 k, {duration, frame}[k]
-      i16 n, i16 5, {frame, x, y, w, h}[n]   -> layerH (rectangles per frame)
-      i16 n, i16 5, {frame, x, y, w, h}[n]   -> layerG
+      i16 n, i16 5, {frame, x, y, w, h}[n]   -> bodyRects (rectangles per frame)
+      i16 n, i16 5, {frame, x, y, w, h}[n]   -> hitRects
   grids: i16 rows, i16 cols, then byte / short / int / modified-UTF-8 cells row-major;
       the 3-level grids have three i16 sizes.
   role.data (loadAnimations): i16 n, per role i16 m, per entry i16 k, 17 shorts [k];
@@ -69,9 +69,9 @@ def shorts(values):
 
 
 def pack(name, sheets, modules, frames=(), seqs=(), rects=(), rects2=None):
-    """A loadPalettes pack. sheets are the image paths the loader puts in its CachedImage[] in order
+    """A loadSpritePack pack. sheets are the image paths the loader puts in its CachedImage[] in order
     (None: another class supplies the sheets, write no image); rects (frame, x, y, w, h) go into
-    both grouped tables, or only the first (layerH) when rects2 gives the second (layerG).
+    both grouped tables, or only the first (bodyRects) when rects2 gives the second (hitRects).
     Checks every index against its table."""
     for m in modules:
         assert 0 <= m[0] < len(sheets) and m[3] > 0 and m[4] > 0, (name, m)
@@ -302,7 +302,7 @@ def write_doors():
 HEROES = [0, 1, 2, 3]   # BattleField.levels: the role of each player slot
 ENEMY, BOSS, NPC = 4, 5, 6  # the first map's roles (flushlist row 0)
 ANIM_ROLES = 36         # role.data rows; Fighter and Unit read roles 31, 32, 34 and 35
-# rolebase columns (BattleField.codeBytes): opcode sequence, pack N, side, image N, attribute
+# rolebase columns (BattleField.roleBase): opcode sequence, pack N, side, image N, attribute
 # row, element, AI profile, boss flag, experience, drop list row, skill class.
 ROLE_ROWS = {0: [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0], 1: [0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1],
              2: [0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 2], 3: [0, 0, 0, 3, 3, 0, 0, 0, 0, 0, 3],
@@ -314,7 +314,7 @@ PACK_SIZES = [(24, 40), (24, 36), (36, 56)]
 
 def anim_row(action, code, script=-1, speed=0, zspeed=0, reaction=0, hits=0, percent=100):
     """A 17-short row of Fighter.setAction/EffectSprite.setFrame: script group, sequence, x speed and
-    change, rise and change, z speed and change, dataA, action code, hit reaction, effect, dataE,
+    change, rise and change, z speed and change, dataA, action code, hit reaction, effect, noFlinch,
     hits per target, dataF, damage percent, stat mode."""
     return [script, action, speed, 0, 0, 0, zspeed, 0, 0, code, reaction, -1, 0, hits, 0, percent, 0]
 
@@ -389,8 +389,8 @@ def write_roles():
 
 def write_role_pack(n, w, h):
     """r<N>.data: a fighter drawn as flat blocks cut from one sheet (BattleField loads it):
-    modules body, lying body, blade, long blade, ball. The first grouped table (layerH) holds
-    the body rectangles (Sprite.getFrameData 1), the second (layerG) the attack rectangles
+    modules body, lying body, blade, long blade, ball. The first grouped table (bodyRects) holds
+    the body rectangles (Sprite.getFrameData 1), the second (hitRects) the attack rectangles
     (getFrameData 0)."""
     modules = [(0, 0, 0, w, h), (0, 0, 0, h, 16), (0, 0, 0, 24, 6), (0, 0, 0, 36, 10), (0, 0, 0, 12, 12)]
     body = (0, -w // 2, -h, 0)
@@ -421,7 +421,7 @@ def map_file(n, cols, rows, blocks, objects, doors, events=None):
     out += b"".join(struct.pack(">%db" % cols, *row) for row in cells)
     out += shorts([len(objects)] + [v for o in objects for v in o])
     put("data/m%d.data" % n, out)
-    # e<N>.data (loadLayers): texts, then rows A (people: role, x, z, facing, text group),
+    # e<N>.data (loadEvents): texts, then rows A (people: role, x, z, facing, text group),
     # B (places: x, z, radius, kind 0 = a result screen, text group), C (none) and the text
     # groups (each one row of text numbers).
     texts, people, places, groups = events or ([], [], [], [])

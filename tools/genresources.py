@@ -6,7 +6,7 @@ into the jar) and writes into ../src/main/resources:
 
   ui/logo0.png, ui/logo1.png       flat placeholder splash images
   ui/loading0.png, ui/loading1.png loading bar sheets
-  data/loading.data                sprite pack for the loading bar (loadPalettes)
+  data/loading.data                sprite pack for the loading bar (loadSpritePack)
   data/hzk12.data                  12-pixel font glyphs (readResourceBytes)
   data/hzk12index.data             font index tables (loadIntTables)
 
@@ -229,7 +229,7 @@ def write_loading():
         # sequences (2 rows, width 2): (duration, frame). Row 0 loops while loading; row 1
         # plays once at the end of a script, then the loader sets activeAnim to -1.
         + shorts(2, 2, 1, 1, 1, 1, 1, 1)
-        # the two grouped sections (layerH, layerG), empty
+        # the two grouped sections (bodyRects, hitRects), empty
         + shorts(0, 0, 0, 0))
     put("data/loading.data", pack_bytes)
 

@@ -2,12 +2,12 @@ package src;
 
 public final class AiController {
   
-  private GameCanvas world;
-  private Fighter target;
+  private GameCanvas game;
+  private Fighter leader;
   private int randomRoll;
   
-  public AiController(GameCanvas world) {
-    this.world = world;
+  public AiController(GameCanvas game) {
+    this.game = game;
   }
   
   /**
@@ -15,7 +15,7 @@ public final class AiController {
    */
   private static void resetState(Fighter fighter) {
     fighter.behavior = 1;
-    fighter.flags = 0;
+    fighter.behaviorTimer = 0;
   }
 
   private void rollRandom() {
@@ -23,30 +23,30 @@ public final class AiController {
   }
   
   public final void tickAi(Fighter ai) {
-    if (!world.canEnter && !world.actors.battleOver) {
-      ai.actionCount++;
+    if (!game.canEnter && !game.actors.battleOver) {
+      ai.scheduleTicks++;
       // Clamp the counter to the next scheduled tick in aiProfile[0] so that the equality test
       // further down still fires on that tick. Without the clamp, a counter that had run past the
       // tick would never match it.
-      if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount > ai.aiProfile[0][ai.actionFrame]) {
-        ai.actionCount = ai.aiProfile[0][ai.actionFrame];
+      if (ai.scheduleIndex < ai.aiProfile[0].length && ai.scheduleTicks > ai.aiProfile[0][ai.scheduleIndex]) {
+        ai.scheduleTicks = ai.aiProfile[0][ai.scheduleIndex];
       }
       
       if (ai.spriteName == 1) {
         // For this sprite, healing the leader takes priority over healing itself. Skill 8 is aimed
         // at the leader even when it is chosen for the fighter's own low health.
-        if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(world.actors.fighters[0], 50)) {
+        if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(game.actors.fighters[0], 50)) {
           ai.behavior = 8;
-          ai.flags = 0;
-          ai.partner = world.actors.fighters[0];
+          ai.behaviorTimer = 0;
+          ai.partner = game.actors.fighters[0];
         } else if (isSkillUsable(ai, (short)7) && BattleField.isHealthBelow(ai, 50)) {
           ai.behavior = 7;
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           ai.partner = ai;
         } else if (isSkillUsable(ai, (short)8) && BattleField.isHealthBelow(ai, 50)) {
           ai.behavior = 8;
-          ai.flags = 0;
-          ai.partner = world.actors.fighters[0];
+          ai.behaviorTimer = 0;
+          ai.partner = game.actors.fighters[0];
         }
       }
       
@@ -56,15 +56,15 @@ public final class AiController {
         return;
       }
       
-      this.target = world.actors.fighters[0];
+      this.leader = game.actors.fighters[0];
       short[] config = ai.aiProfile[ai.behavior];
       
       switch (ai.behavior) {
         case 1:
           // Beyond 300 on X or 200 on Z, the fighter is moved straight to the leader's position
           // and facing instead of walking there.
-          if (Math.abs(ai.originX - this.target.originX) > 300 || Math.abs(ai.originZ - this.target.originZ) > 200) {
-            world.actors.moveTo(ai, this.target.originX, this.target.originZ, this.target.facing);
+          if (Math.abs(ai.originX - this.leader.originX) > 300 || Math.abs(ai.originZ - this.leader.originZ) > 200) {
+            game.actors.moveTo(ai, this.leader.originX, this.leader.originZ, this.leader.facing);
             ai.attackPhase = 2;
             resetState(ai);
             return;
@@ -72,10 +72,10 @@ public final class AiController {
           
           // aiProfile[14][0..1] are the X/Z gaps that start path-following in state 14.
           // aiProfile[14][2..3], checked in state 14, are the gaps at which it stops.
-          if (Math.abs(ai.originX - this.target.originX) > ai.aiProfile[14][0] || Math.abs(ai.originZ - this.target.originZ) > ai.aiProfile[14][1]) {
+          if (Math.abs(ai.originX - this.leader.originX) > ai.aiProfile[14][0] || Math.abs(ai.originZ - this.leader.originZ) > ai.aiProfile[14][1]) {
             ai.behavior = 14;
-            ai.flags = 0;
-            ai.setPath(this.target.originX, this.target.originZ);
+            ai.behaviorTimer = 0;
+            ai.setPath(this.leader.originX, this.leader.originZ);
             // When aiState is 1 the path is being walked and this tick's decision is skipped.
             // Otherwise the code falls through and decides normally on the same tick.
             if (ai.aiState == 1) {
@@ -83,16 +83,16 @@ public final class AiController {
             }
           }
           
-          world.actors.updateFighter(ai);
+          game.actors.updateFighter(ai);
           // The attack logic below needs a partner, which updateFighter is expected to set. With
           // no partner, the fighter just stays in state 1.
           if (ai.partner == null) break;
           
-          // aiProfile[0] holds pairs of (tick, state). actionFrame points at the tick, and
-          // actionFrame + 1 holds the state to force once the tick is reached. For example, {30,
+          // aiProfile[0] holds pairs of (tick, state). scheduleIndex points at the tick, and
+          // scheduleIndex + 1 holds the state to force once the tick is reached. For example, {30,
           // 5, 60, 2} forces state 5 at tick 30 and state 2 at tick 60.
-          if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount == ai.aiProfile[0][ai.actionFrame]) {
-            ai.behavior = ai.aiProfile[0][ai.actionFrame + 1];
+          if (ai.scheduleIndex < ai.aiProfile[0].length && ai.scheduleTicks == ai.aiProfile[0][ai.scheduleIndex]) {
+            ai.behavior = ai.aiProfile[0][ai.scheduleIndex + 1];
             if (!isSkillUsable(ai, ai.behavior)) {
               ai.behavior = 2;
               if (ai.spriteName == 2 && isSkillUsable(ai, (short)3) && ai.canUseSkill((byte)ai.aiProfile[3][1])) {
@@ -102,10 +102,10 @@ public final class AiController {
             
             // Step to the next pair. After the last pair, the frame and the counter both restart
             // at 0, so the schedule loops.
-            ai.actionFrame += 2;
-            if (ai.actionFrame > ai.aiProfile[0].length - 1) {
-              ai.actionFrame = 0;
-              ai.actionCount = 0;
+            ai.scheduleIndex += 2;
+            if (ai.scheduleIndex > ai.aiProfile[0].length - 1) {
+              ai.scheduleIndex = 0;
+              ai.scheduleTicks = 0;
               return;
             }
             break;
@@ -142,13 +142,13 @@ public final class AiController {
             if (!isSkillUsable(ai, ai.behavior) || !ai.canUseSkill((byte)ai.aiProfile[ai.behavior][1])) {
               ai.behavior = 2;
             }
-            ai.flags = 0;
+            ai.behaviorTimer = 0;
             return;
           }
           
           if (this.randomRoll < config[0] + config[1]) {
             ai.behavior = 9;
-            ai.flags = 0;
+            ai.behaviorTimer = 0;
             return;
           }
           
@@ -161,29 +161,29 @@ public final class AiController {
             } else {
               ai.behavior = 11;
             }
-            ai.flags = 0;
+            ai.behaviorTimer = 0;
             return;
           }
           
           if (this.randomRoll < config[0] + config[1] + config[2] + config[3]) {
             rollRandom();
             // config[11] splits the patrol choice. Below it, state 12 patrols along X. Otherwise
-            // state 13 patrols along Z. hasTarget is reused here as a direction flag.
+            // state 13 patrols along Z. patrolTowardMin is reused here as a direction flag.
             if (this.randomRoll < config[11]) {
               ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
-                ai.hasTarget = true;
+                ai.patrolTowardMin = true;
               } else {
-                ai.hasTarget = false;
+                ai.patrolTowardMin = false;
               }
               return;
             }
             
             ai.behavior = 13;
             if (ai.originZ < ai.partner.originZ) {
-              ai.hasTarget = true;
+              ai.patrolTowardMin = true;
             } else {
-              ai.hasTarget = false;
+              ai.patrolTowardMin = false;
             }
           }
           break;
@@ -203,34 +203,34 @@ public final class AiController {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
           }
           
-          if (ai.flags < config[0]) {
-            ai.flags++;
+          if (ai.behaviorTimer < config[0]) {
+            ai.behaviorTimer++;
           } else {
             resetState(ai);
           }
           break;
           
         case 10:
-          if (ai.flags < config[0]) {
+          if (ai.behaviorTimer < config[0]) {
             if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
               alignX(ai);
               faceTarget(ai, ai.partner);
             } else if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
-              alignY(ai);
+              alignZ(ai);
             } else {
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
             }
-            ai.flags++;
+            ai.behaviorTimer++;
           } else {
             resetState(ai);
           }
           break;
           
         case 11:
-          if (ai.flags < config[0]) {
+          if (ai.behaviorTimer < config[0]) {
             if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
-              alignY(ai);
+              alignZ(ai);
             } else if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
               alignX(ai);
               faceTarget(ai, ai.partner);
@@ -238,105 +238,105 @@ public final class AiController {
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
             }
-            ai.flags++;
+            ai.behaviorTimer++;
           } else {
             resetState(ai);
           }
           break;
           
         case 12:
-          if (ai.flags < config[0]) {
+          if (ai.behaviorTimer < config[0]) {
             if (ai.actionState != 1) {
               ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
             }
             
-            // In patrol state 12, hasTarget true means walking toward smaller X. On reaching an X
+            // In patrol state 12, patrolTowardMin true means walking toward smaller X. On reaching an X
             // edge of bounds[0], the patrol turns onto the Z axis toward or away from the partner.
             // bounds[0] is read as {x, z, width, depth}.
-            if (ai.hasTarget) {
+            if (ai.patrolTowardMin) {
               ai.setPivot((byte)-1, (byte)0);
               ai.setFacing((byte)-1);
-              if (ai.originX == world.battle.bounds[0][0]) {
+              if (ai.originX == game.battle.bounds[0][0]) {
                 ai.behavior = 13;
                 if (ai.originZ < ai.partner.originZ) {
-                  ai.hasTarget = false;
+                  ai.patrolTowardMin = false;
                   ai.setPivot((byte)0, (byte)1);
                 } else {
                   ai.setPivot((byte)-1, (byte)-1);
-                  ai.hasTarget = true;
+                  ai.patrolTowardMin = true;
                 }
               }
-            } else if (!ai.hasTarget) {
+            } else if (!ai.patrolTowardMin) {
               ai.setPivot((byte)1, (byte)0);
               ai.setFacing((byte)1);
-              if (ai.originX == world.battle.bounds[0][0] + world.battle.bounds[0][2]) {
+              if (ai.originX == game.battle.bounds[0][0] + game.battle.bounds[0][2]) {
                 ai.behavior = 13;
                 if (ai.originZ < ai.partner.originZ) {
-                  ai.hasTarget = false;
+                  ai.patrolTowardMin = false;
                   ai.setPivot((byte)0, (byte)1);
                 } else {
                   ai.setPivot((byte)-1, (byte)-1);
-                  ai.hasTarget = true;
+                  ai.patrolTowardMin = true;
                 }
               }
             }
             
-            ai.flags++;
+            ai.behaviorTimer++;
           } else {
             resetState(ai);
           }
           break;
           
         case 13:
-          if (ai.flags < config[0]) {
+          if (ai.behaviorTimer < config[0]) {
             if (ai.actionState != 1) {
               ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
             }
             
-            // In state 13, hasTarget true means walking toward smaller Z. On reaching a Z edge,
+            // In state 13, patrolTowardMin true means walking toward smaller Z. On reaching a Z edge,
             // the patrol turns back onto the X axis.
-            if (ai.hasTarget) {
+            if (ai.patrolTowardMin) {
               ai.setPivot((byte)0, (byte)-1);
-              if (ai.originZ == world.battle.bounds[0][1]) {
+              if (ai.originZ == game.battle.bounds[0][1]) {
                 ai.behavior = 12;
                 if (ai.originX < ai.partner.originX) {
-                  ai.hasTarget = false;
+                  ai.patrolTowardMin = false;
                   ai.setPivot((byte)1, (byte)0);
                   ai.setFacing((byte)1);
                 } else {
-                  ai.hasTarget = true;
+                  ai.patrolTowardMin = true;
                   ai.setPivot((byte)-1, (byte)0);
                   ai.setFacing((byte)-1);
                 }
               }
-            } else if (!ai.hasTarget) {
+            } else if (!ai.patrolTowardMin) {
               ai.setPivot((byte)0, (byte)1);
-              if (ai.originZ == world.battle.bounds[0][1] + world.battle.bounds[0][3]) {
+              if (ai.originZ == game.battle.bounds[0][1] + game.battle.bounds[0][3]) {
                 ai.behavior = 12;
                 if (ai.originX < ai.partner.originX) {
-                  ai.hasTarget = false;
+                  ai.patrolTowardMin = false;
                   ai.setPivot((byte)1, (byte)0);
                   ai.setFacing((byte)1);
                 } else {
-                  ai.hasTarget = true;
+                  ai.patrolTowardMin = true;
                   ai.setPivot((byte)-1, (byte)0);
                   ai.setFacing((byte)-1);
                 }
               }
             }
             
-            ai.flags++;
+            ai.behaviorTimer++;
           } else {
             resetState(ai);
           }
           break;
           
         case 14:
-          if (Math.abs(ai.originX - this.target.originX) <= 300 && Math.abs(ai.originZ - this.target.originZ) <= 200) {
-            // Re-path when not already walking, or, on the tick idleTimer equals 30, when the
+          if (Math.abs(ai.originX - this.leader.originX) <= 300 && Math.abs(ai.originZ - this.leader.originZ) <= 200) {
+            // Re-path when not already walking, or, on the tick pathTicks equals 30, when the
             // leader has moved off the stored path end.
-            if (ai.actionState != 1 || ai.idleTimer == 30 && (this.target.originX != ai.pathX || this.target.originZ != ai.pathY)) {
-              ai.setPath(this.target.originX, this.target.originZ);
+            if (ai.actionState != 1 || ai.pathTicks == 30 && (this.leader.originX != ai.pathX || this.leader.originZ != ai.pathZ)) {
+              ai.setPath(this.leader.originX, this.leader.originZ);
             }
             
             // aiState 0 means the path has ended, so the fighter stands and goes back to deciding.
@@ -346,7 +346,7 @@ public final class AiController {
               return;
             }
             
-            if (Math.abs(ai.originX - this.target.originX) < ai.aiProfile[14][2] && Math.abs(ai.originZ - this.target.originZ) < ai.aiProfile[14][3]) {
+            if (Math.abs(ai.originX - this.leader.originX) < ai.aiProfile[14][2] && Math.abs(ai.originZ - this.leader.originZ) < ai.aiProfile[14][3]) {
               ai.clearWaypoints();
               ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
               resetState(ai);
@@ -355,7 +355,7 @@ public final class AiController {
             break;
           }
           
-          world.actors.moveTo(ai, this.target.originX, this.target.originZ, this.target.facing);
+          game.actors.moveTo(ai, this.leader.originX, this.leader.originZ, this.leader.facing);
           ai.attackPhase = 2;
           resetState(ai);
       }
@@ -363,19 +363,19 @@ public final class AiController {
   }
   
   public final void tickGuardAi(Fighter ai) {
-    if (world.canEnter) {
+    if (game.canEnter) {
       return;
     }
-    if (world.actors.battleOver) {
+    if (game.actors.battleOver) {
       if (ai.actionState == 1) {
         ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
       }
       return;
     }
     
-    ai.actionCount++;
-    if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount > ai.aiProfile[0][ai.actionFrame]) {
-      ai.actionCount = ai.aiProfile[0][ai.actionFrame];
+    ai.scheduleTicks++;
+    if (ai.scheduleIndex < ai.aiProfile[0].length && ai.scheduleTicks > ai.aiProfile[0][ai.scheduleIndex]) {
+      ai.scheduleTicks = ai.aiProfile[0][ai.scheduleIndex];
     }
     // poseTimer saturates at 30000 so the short counter never wraps negative.
     ai.poseTimer = ++ai.poseTimer > 30000 ? (short)30000 : ai.poseTimer;
@@ -386,7 +386,7 @@ public final class AiController {
       return;
     }
     
-    this.target = world.actors.fighters[0];
+    this.leader = game.actors.fighters[0];
     short[] config = ai.aiProfile[ai.behavior];
     
     switch (ai.behavior) {
@@ -394,36 +394,36 @@ public final class AiController {
         // After roaming long enough outside the home area, walk back home
         if (ai.poseTimer >= 150
             && !(ai.originX >= ai.lockX - ai.aiProfile[15][0] && ai.originX <= ai.lockX + ai.aiProfile[15][0]
-            && ai.originZ >= ai.lockY - ai.aiProfile[15][1] && ai.originZ <= ai.lockY + ai.aiProfile[15][1])) {
+            && ai.originZ >= ai.lockZ - ai.aiProfile[15][1] && ai.originZ <= ai.lockZ + ai.aiProfile[15][1])) {
           // Status 14 is held for the whole walk home and removed only on arrival at the exact
           // home point.
           ai.applyStatus((byte)14, (short)10000, 0);
           ai.behavior = 15;
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           return;
         }
         
-        world.actors.updateFighter(ai);
+        game.actors.updateFighter(ai);
         // A guard with no partner also heads home rather than idling in place.
         if (ai.partner == null) {
           ai.applyStatus((byte)14, (short)10000, 0);
           ai.behavior = 15;
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           return;
         }
         
-        if (ai.actionFrame < ai.aiProfile[0].length && ai.actionCount == ai.aiProfile[0][ai.actionFrame]) {
-          ai.behavior = ai.aiProfile[0][ai.actionFrame + 1];
+        if (ai.scheduleIndex < ai.aiProfile[0].length && ai.scheduleTicks == ai.aiProfile[0][ai.scheduleIndex]) {
+          ai.behavior = ai.aiProfile[0][ai.scheduleIndex + 1];
           // Guards check energy with canCastSkill, which reads the cost from aiProfile[skill][6].
           // Followers use isSkillUsable instead.
           if (!canCastSkill(ai, ai.behavior)) {
             ai.behavior = 2;
           }
           
-          ai.actionFrame += 2;
-          if (ai.actionFrame > ai.aiProfile[0].length - 1) {
-            ai.actionFrame = 0;
-            ai.actionCount = 0;
+          ai.scheduleIndex += 2;
+          if (ai.scheduleIndex > ai.aiProfile[0].length - 1) {
+            ai.scheduleIndex = 0;
+            ai.scheduleTicks = 0;
             return;
           }
           break;
@@ -451,13 +451,13 @@ public final class AiController {
           if (!canCastSkill(ai, ai.behavior)) {
             ai.behavior = 2;
           }
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           return;
         }
         
         if (this.randomRoll < config[0] + config[1]) {
           ai.behavior = 9;
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           return;
         }
         
@@ -468,7 +468,7 @@ public final class AiController {
           } else {
             ai.behavior = 11;
           }
-          ai.flags = 0;
+          ai.behaviorTimer = 0;
           return;
         }
         
@@ -477,18 +477,18 @@ public final class AiController {
           if (this.randomRoll < config[11]) {
             ai.behavior = 12;
             if (ai.originX < ai.partner.originX) {
-              ai.hasTarget = true;
+              ai.patrolTowardMin = true;
             } else {
-              ai.hasTarget = false;
+              ai.patrolTowardMin = false;
             }
             return;
           }
           
           ai.behavior = 13;
           if (ai.originZ < ai.partner.originZ) {
-            ai.hasTarget = true;
+            ai.patrolTowardMin = true;
           } else {
-            ai.hasTarget = false;
+            ai.patrolTowardMin = false;
           }
         }
         break;
@@ -508,34 +508,34 @@ public final class AiController {
           ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
         }
         
-        if (ai.flags < config[0]) {
-          ai.flags++;
+        if (ai.behaviorTimer < config[0]) {
+          ai.behaviorTimer++;
         } else {
           resetState(ai);
         }
         break;
         
       case 10:
-        if (ai.flags < config[0]) {
+        if (ai.behaviorTimer < config[0]) {
           if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
             alignX(ai);
             faceTarget(ai, ai.partner);
           } else if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
-            alignY(ai);
+            alignZ(ai);
           } else {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
             resetState(ai);
           }
-          ai.flags++;
+          ai.behaviorTimer++;
         } else {
           resetState(ai);
         }
         break;
         
       case 11:
-        if (ai.flags < config[0]) {
+        if (ai.behaviorTimer < config[0]) {
           if (Math.abs(ai.originZ - ai.partner.originZ) > config[2]) {
-            alignY(ai);
+            alignZ(ai);
           } else if (Math.abs(ai.originX - ai.partner.originX) > config[1]) {
             alignX(ai);
             faceTarget(ai, ai.partner);
@@ -543,89 +543,89 @@ public final class AiController {
             ai.setAction((byte)0, (byte)0, (byte)0, 0, 0);
             resetState(ai);
           }
-          ai.flags++;
+          ai.behaviorTimer++;
         } else {
           resetState(ai);
         }
         break;
         
       case 12:
-        if (ai.flags < config[0]) {
+        if (ai.behaviorTimer < config[0]) {
           if (ai.actionState != 1) {
             ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
           }
           
-          if (ai.hasTarget) {
+          if (ai.patrolTowardMin) {
             ai.setPivot((byte)-1, (byte)0);
             ai.setFacing((byte)-1);
-            if (ai.originX == world.battle.bounds[0][0]) {
+            if (ai.originX == game.battle.bounds[0][0]) {
               ai.behavior = 13;
               if (ai.originZ < ai.partner.originZ) {
-                ai.hasTarget = false;
+                ai.patrolTowardMin = false;
                 ai.setPivot((byte)0, (byte)1);
               } else {
                 ai.setPivot((byte)-1, (byte)-1);
-                ai.hasTarget = true;
+                ai.patrolTowardMin = true;
               }
             }
-          } else if (!ai.hasTarget) {
+          } else if (!ai.patrolTowardMin) {
             ai.setPivot((byte)1, (byte)0);
             ai.setFacing((byte)1);
-            if (ai.originX == world.battle.bounds[0][0] + world.battle.bounds[0][2]) {
+            if (ai.originX == game.battle.bounds[0][0] + game.battle.bounds[0][2]) {
               ai.behavior = 13;
               if (ai.originZ < ai.partner.originZ) {
-                ai.hasTarget = false;
+                ai.patrolTowardMin = false;
                 ai.setPivot((byte)0, (byte)1);
               } else {
                 ai.setPivot((byte)-1, (byte)-1);
-                ai.hasTarget = true;
+                ai.patrolTowardMin = true;
               }
             }
           }
           
-          ai.flags++;
+          ai.behaviorTimer++;
         } else {
           resetState(ai);
         }
         break;
         
       case 13:
-        if (ai.flags < config[0]) {
+        if (ai.behaviorTimer < config[0]) {
           if (ai.actionState != 1) {
             ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
           }
           
-          if (ai.hasTarget) {
+          if (ai.patrolTowardMin) {
             ai.setPivot((byte)0, (byte)-1);
-            if (ai.originZ == world.battle.bounds[0][1]) {
+            if (ai.originZ == game.battle.bounds[0][1]) {
               ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
-                ai.hasTarget = false;
+                ai.patrolTowardMin = false;
                 ai.setPivot((byte)1, (byte)0);
                 ai.setFacing((byte)1);
               } else {
-                ai.hasTarget = true;
+                ai.patrolTowardMin = true;
                 ai.setPivot((byte)-1, (byte)0);
                 ai.setFacing((byte)-1);
               }
             }
-          } else if (!ai.hasTarget) {
+          } else if (!ai.patrolTowardMin) {
             ai.setPivot((byte)0, (byte)1);
-            if (ai.originZ == world.battle.bounds[0][1] + world.battle.bounds[0][3]) {
+            if (ai.originZ == game.battle.bounds[0][1] + game.battle.bounds[0][3]) {
               ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {
-                ai.hasTarget = false;
+                ai.patrolTowardMin = false;
                 ai.setPivot((byte)1, (byte)0);
                 ai.setFacing((byte)1);
               } else {
-                ai.hasTarget = true;
+                ai.patrolTowardMin = true;
                 ai.setPivot((byte)-1, (byte)0);
                 ai.setFacing((byte)-1);
               }
             }
           }
           
-          ai.flags++;
+          ai.behaviorTimer++;
         } else {
           resetState(ai);
         }
@@ -637,8 +637,8 @@ public final class AiController {
           ai.setAction((byte)11, (byte)0, (byte)0, 1, 0);
         }
         // Arrival requires an exact match on both coordinates, so movement must be able to land on
-        // lockX/lockY precisely.
-        if (ai.originX == ai.lockX && ai.originZ == ai.lockY) {
+        // lockX/lockZ precisely.
+        if (ai.originX == ai.lockX && ai.originZ == ai.lockZ) {
           ai.endStatus((byte)14);
           ai.setPlayMode(0);
           resetState(ai);
@@ -659,12 +659,12 @@ public final class AiController {
    */
   private void chaseTarget(Fighter ai, short[] config) {
     if (ai.partner.playMode == 1 && !ai.partner.stats.isDead()) {
-      if (ai.flags < config[0]) {
-        ai.flags++;
+      if (ai.behaviorTimer < config[0]) {
+        ai.behaviorTimer++;
         
         // Line up on Z first, since an attack is issued only once the Z gap is within tolerance.
         if (Math.abs(ai.originZ - ai.partner.originZ) > config[4]) {
-          alignY(ai);
+          alignZ(ai);
           faceTarget(ai, ai.partner);
           return;
         }
@@ -676,9 +676,9 @@ public final class AiController {
           
           // When the partner is within config[2] of an arena X edge, back off toward the interior
           // rather than into the wall.
-          if (ai.partner.originX < world.battle.bounds[0][0] + config[2]) {
+          if (ai.partner.originX < game.battle.bounds[0][0] + config[2]) {
             ai.setPivot((byte)1, (byte)0);
-          } else if (ai.partner.originX > world.battle.bounds[0][0] + world.battle.bounds[0][2] - config[2]) {
+          } else if (ai.partner.originX > game.battle.bounds[0][0] + game.battle.bounds[0][2] - config[2]) {
             ai.setPivot((byte)-1, (byte)0);
           } else if (ai.originX < ai.partner.originX) {
             ai.setPivot((byte)-1, (byte)0);
@@ -709,7 +709,7 @@ public final class AiController {
               ai.setAction((byte)7, (byte)0, (byte)0, skillIndex, 0);
               // behavior - 2 maps states 2 to 8 onto 0 to 6, the same indexing the cooldown
               // array uses.
-              world.actors.startAttack(ai, ai.behavior - 2, range);
+              game.actors.startAttack(ai, ai.behavior - 2, range);
           }
           
           // State 1 resumes the tick after the attack starts. Because actionState is then no
@@ -724,7 +724,7 @@ public final class AiController {
     }
   }
   
-  private static void alignY(Fighter ai) {
+  private static void alignZ(Fighter ai) {
     if (ai.actionState != 1) {
       ai.setAction((byte)1, (byte)0, (byte)0, 1, 0);
     }
@@ -762,65 +762,65 @@ public final class AiController {
   private static boolean canCastSkill(Fighter ai, short skillIndex) {
     // Status 6 blocks every skill. cooldowns is indexed by skill - 2, so skillIndex must be
     // between 2 and 8.
-    return !ai.hasBuff((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.curMp[0] >= ai.aiProfile[skillIndex][6];
+    return !ai.hasStatus((byte)6) && ai.stats.cooldowns[skillIndex - 2] <= 0 && ai.stats.curMp[0] >= ai.aiProfile[skillIndex][6];
   }
   
   private static boolean isSkillUsable(Fighter ai, short skillIndex) {
     // Sprites numbered 4 and above skip the energy check.
     return ((ai.spriteName >= 4 || ai.stats.hasEnergy(ai.aiProfile[skillIndex][1]))
         && ai.stats.cooldowns[skillIndex - 2] <= 0
-        && !ai.hasBuff((byte)6));
+        && !ai.hasStatus((byte)6));
   }
 
   public final void tickAutoItems(Fighter fighter) {
-    this.decrement(fighter);
-    this.useItemOnEffectiveVolume(fighter);
+    this.tickItemTimers(fighter);
+    this.autoUseItems(fighter);
   }
 
-  private void decrement(Fighter fighter) {
-    // Each counter counts down once per tick and stops at 0. pendingState spaces out health items,
-    // subState spaces out energy items, and hitLevel throttles the out-of-stock text.
-    fighter.pendingState = (byte) (fighter.pendingState - 1 < 0 ? 0 : fighter.pendingState - 1);
-    fighter.subState = (byte) (fighter.subState - 1 < 0 ? 0 : fighter.subState - 1);
-    fighter.hitLevel = (byte) (fighter.hitLevel - 1 < 0 ? 0 : fighter.hitLevel - 1);
+  private void tickItemTimers(Fighter fighter) {
+    // Each counter counts down once per tick and stops at 0. hpItemDelay spaces out health items,
+    // mpItemDelay spaces out energy items, and noItemTextDelay throttles the out-of-stock text.
+    fighter.hpItemDelay = (byte) (fighter.hpItemDelay - 1 < 0 ? 0 : fighter.hpItemDelay - 1);
+    fighter.mpItemDelay = (byte) (fighter.mpItemDelay - 1 < 0 ? 0 : fighter.mpItemDelay - 1);
+    fighter.noItemTextDelay = (byte) (fighter.noItemTextDelay - 1 < 0 ? 0 : fighter.noItemTextDelay - 1);
   }
 
   // Uses recovery items 53/54 and 55/56 when the matching thresholds are reached
-  private void useItemOnEffectiveVolume(Fighter fighter) {
+  private void autoUseItems(Fighter fighter) {
     // The volumes[2] threshold with item 54 is tried before volumes[1] with item 53. Both set
-    // pendingState, so at most one health item is used per tick, and the next waits 10 ticks.
-    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[2]) && this.world.battleState.items[54] > 0) {
-      if (this.world.battleState.items[54] > 0) {
-        this.world.battleState.useItem(fighter, (byte)54);
-        fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.battleState.items[54] + this.world.battleState.items[53] == 0) {
+    // hpItemDelay, so at most one health item is used per tick, and the next waits 10 ticks.
+    if (fighter.hpItemDelay == 0 && BattleField.isHealthBelow(fighter, this.game.volumes[2]) && this.game.battleState.items[54] > 0) {
+      if (this.game.battleState.items[54] > 0) {
+        this.game.battleState.useItem(fighter, (byte)54);
+        fighter.hpItemDelay = 10;
+      } else if (fighter.noItemTextDelay == 0 && this.game.battleState.items[54] + this.game.battleState.items[53] == 0) {
         // The message shows only when both health items are at 0, and then is not repeated for 50
         // ticks.
         fighter.showText("没有回复药", 10);
-        fighter.hitLevel = 50;
+        fighter.noItemTextDelay = 50;
       }
     }
 
-    if (fighter.pendingState == 0 && BattleField.isHealthBelow(fighter, this.world.volumes[1])) {
-      if (this.world.battleState.items[53] > 0) {
-        this.world.battleState.useItem(fighter, (byte)53);
-        fighter.pendingState = 10;
-      } else if (fighter.hitLevel == 0 && this.world.battleState.items[54] + this.world.battleState.items[53] == 0) {
+    if (fighter.hpItemDelay == 0 && BattleField.isHealthBelow(fighter, this.game.volumes[1])) {
+      if (this.game.battleState.items[53] > 0) {
+        this.game.battleState.useItem(fighter, (byte)53);
+        fighter.hpItemDelay = 10;
+      } else if (fighter.noItemTextDelay == 0 && this.game.battleState.items[54] + this.game.battleState.items[53] == 0) {
         fighter.showText("没有回复药", 10);
-        fighter.hitLevel = 50;
+        fighter.noItemTextDelay = 50;
       }
     }
 
     // Energy items follow the same pattern: item 56 at volumes[4] first, then item 55 at
-    // volumes[3], sharing subState.
-    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[4]) && this.world.battleState.items[56] > 0) {
-      this.world.battleState.useItem(fighter, (byte)56);
-      fighter.subState = 10;
+    // volumes[3], sharing mpItemDelay.
+    if (fighter.mpItemDelay == 0 && BattleField.isEnergyBelow(fighter, this.game.volumes[4]) && this.game.battleState.items[56] > 0) {
+      this.game.battleState.useItem(fighter, (byte)56);
+      fighter.mpItemDelay = 10;
     }
 
-    if (fighter.subState == 0 && BattleField.isEnergyBelow(fighter, this.world.volumes[3]) && this.world.battleState.items[55] > 0) {
-      this.world.battleState.useItem(fighter, (byte)55);
-      fighter.subState = 10;
+    if (fighter.mpItemDelay == 0 && BattleField.isEnergyBelow(fighter, this.game.volumes[3]) && this.game.battleState.items[55] > 0) {
+      this.game.battleState.useItem(fighter, (byte)55);
+      fighter.mpItemDelay = 10;
     }
   }
 }

@@ -372,10 +372,10 @@ public final class ArchiveData
           BattleField battleField = this.game.actors;
           int count = 5;
           // Only team members are processed. When a member levelled up, the loop activates each
-          // main unit whose fallback code matches the member's permutationB entry if that unit is
+          // main unit whose fallback code matches the member's slotRoleCodes entry if that unit is
           // in playMode 0 or actionState 5, moves the unit to the first main unit's X/Z origin,
           // and adds effect 2 on it. Every team member's level is then added to the bag under its
-          // permutationB code.
+          // slotRoleCodes code.
           for (int j = 0; j < battleField.players.length; j++) {
             if (!battleField.isInTeam(j)) continue;
             int is_clear = 0;
@@ -386,7 +386,7 @@ public final class ArchiveData
               }
             if (is_clear == 0) continue;
             for (int k = 0; k < battleField.partyRoles.length; k++)
-              if (battleField.partyRoles[k] == battleField.permutationB[j])
+              if (battleField.partyRoles[k] == battleField.slotRoleCodes[j])
               {
                 if ((battleField.mainUnits[k].playMode == 0) || (battleField.mainUnits[k].actionState == 5))
                 {
@@ -397,7 +397,7 @@ public final class ArchiveData
 
                 battleField.addEffects(battleField.mainUnits[k].owner, battleField.mainUnits[k], battleField.mainUnits[k], 2, battleField.mainUnits[k].originX, battleField.mainUnits[k].originY, battleField.mainUnits[k].originZ);
               }
-            battleField.game.battleState.addToBag(battleField.permutationB[j], battleField.players[j].level);
+            battleField.game.battleState.addToBag(battleField.slotRoleCodes[j], battleField.players[j].level);
           }
           break;
         }

@@ -21,7 +21,7 @@ public final class BattleField {
 	byte[] activeCodes;
 	int aimX;
 	int aimY;
-	byte[][] alphabet;
+	byte[][] altDropLists;
 	EffectSprite[] altEffects;
 	short[][][] altTable;
 	Sprite[] anchors;
@@ -42,8 +42,8 @@ public final class BattleField {
 	 * player, 1 enemy), 3 N of /role/<N>.png, 4 attribute row, 5 element, 6 AI profile, 7 boss
 	 * flag, 8 experience, 9 drop list row, 10 skill class.
 	 */
-	byte[][] codeBytes;
-	byte[][] codeTable;
+	byte[][] roleBase;
+	byte[][] enemyRoleLists;
 	int[][] playerAttributes;
 	/** Quick skill slots: {cooldown in frames, stamina cost}. */
 	int[][] damageTable;
@@ -59,8 +59,8 @@ public final class BattleField {
 	int[] fallbackRoles = { 0, 1, 2 };
 	/** The main units followed by the enemies; [0] is the party leader. */
 	Fighter[] fighters;
-	short[][][][] formationOffsets;
-	short[][][][] formationShapes;
+	short[][][][] animSets;
+	short[][][][] altAnimSets;
 	short[][][][] frameSets;
 	byte[] frameIds = { 2, 3, 2, 1, 0, -1, -2, -3, -2, -1, 0, 1 };
 	byte[] frameTypes = { -2, -3, -2, -1, 0, 1, 2, 3, 2, 1, 0, -1 };
@@ -78,15 +78,15 @@ public final class BattleField {
 	int[] levels = { 0, 1, 2, 3 };
 	Fighter[] mainUnits;
 	Unit[] markers;
-	/** The people of the map (Board.mapLayerA), who talk when the leader faces them with FIRE. */
+	/** The people of the map (Board.mapPeople), who talk when the leader faces them with FIRE. */
 	Fighter[] npcs;
-	/** Action scripts by role kind (codeBytes column 0); each entry is one script opcode. */
+	/** Action scripts by role kind (roleBase column 0); each entry is one script opcode. */
 	short[][] opcodeSeqs = { { 0 } };
 	/** The skills each player slot has opened, a bit per skill (Stats.flagBits). */
 	byte[] startFlagBits = { 7, 7, 7, 7 };
-	short[] pendingSkill;
+	short[] pendingEquipment;
 	/** The role code of each player slot. */
-	int[] permutationB = { 0, 1, 2, 3 };
+	int[] slotRoleCodes = { 0, 1, 2, 3 };
 	Stats[] players;
 	Unit[] props;
 	/** The equipment ids each player slot starts with, -1 for none. */
@@ -160,21 +160,21 @@ public final class BattleField {
 
 	/** Points the tables and lists that other classes read under other names at the current ones. */
 	private void linkTables() {
-		scriptSets = actionFrames = formationOffsets;
-		frameSets = actionParts = formationShapes;
+		scriptSets = actionFrames = animSets;
+		frameSets = actionParts = altAnimSets;
 		// The columns of rolebase.data that other classes read as their own tables, made once
 		// per load of it (opcode 9).
-		if (attributeSets != codeBytes) {
-			attributeSets = codeBytes;
-			statIds = new short[codeBytes.length];
-			classIndex = new byte[codeBytes.length];
-			unitTemplates = new int[codeBytes.length][];
-			for (int i = 0; i < codeBytes.length; i++) {
-				statIds[i] = codeBytes[i][4];
-				classIndex[i] = codeBytes[i][10];
-				unitTemplates[i] = new int[codeBytes[i].length];
-				for (int k = 0; k < codeBytes[i].length; k++) {
-					unitTemplates[i][k] = codeBytes[i][k];
+		if (attributeSets != roleBase) {
+			attributeSets = roleBase;
+			statIds = new short[roleBase.length];
+			classIndex = new byte[roleBase.length];
+			unitTemplates = new int[roleBase.length][];
+			for (int i = 0; i < roleBase.length; i++) {
+				statIds[i] = roleBase[i][4];
+				classIndex[i] = roleBase[i][10];
+				unitTemplates[i] = new int[roleBase[i].length];
+				for (int k = 0; k < roleBase[i].length; k++) {
+					unitTemplates[i][k] = roleBase[i][k];
 				}
 			}
 		}
@@ -192,19 +192,19 @@ public final class BattleField {
 	/** Loads a role's pack into entry i of the pack tables. */
 	private void loadPack(int i, int role) {
 		packRoles[i] = role;
-		RandomUtil.loadPalettes("/data/r" + codeBytes[role][1] + ".data");
-		actionCosts[i] = RandomUtil.palette;
-		animationA[i] = RandomUtil.layerG;
-		altTable[i] = RandomUtil.layerH;
-		animationC[i] = RandomUtil.tileSet;
-		animationD[i] = RandomUtil.paletteIndex;
-		RandomUtil.clearPalettes();
-		actionSets[i] = loadActionSet(opcodeSeqs[codeBytes[role][0]]);
-		sheets[i] = new CachedImage[] { ImageCache.load("/role/" + codeBytes[role][3] + ".png") };
+		RandomUtil.loadSpritePack("/data/r" + roleBase[role][1] + ".data");
+		actionCosts[i] = RandomUtil.partData;
+		animationA[i] = RandomUtil.hitRects;
+		altTable[i] = RandomUtil.bodyRects;
+		animationC[i] = RandomUtil.partFrames;
+		animationD[i] = RandomUtil.actions;
+		RandomUtil.clearSpritePack();
+		actionSets[i] = loadActionSet(opcodeSeqs[roleBase[role][0]]);
+		sheets[i] = new CachedImage[] { ImageCache.load("/role/" + roleBase[role][3] + ".png") };
 	}
 
 	/** Loads the pack of an enemy role of the map (opcode 5); -1 pads the list. */
-	void acquireSlot(byte code) {
+	void loadEnemyPack(byte code) {
 		if (code < 0) {
 			return;
 		}
@@ -231,11 +231,11 @@ public final class BattleField {
 				entry = i;
 			}
 		}
-		byte side = codeBytes[code][2];
+		byte side = roleBase[code][2];
 		f.setup(side, (byte)code, slot, sheets[entry], actionCosts[entry], animationA[entry], altTable[entry], animationC[entry], animationD[entry], scriptSets[code], frameSets[code]);
 		f.team = side;
 		f.attributes = attributeSets[code];
-		f.aiProfile = aiProfiles[codeBytes[code][6]];
+		f.aiProfile = aiProfiles[roleBase[code][6]];
 		f.floorLevel = GROUND;
 		f.behavior = 1;
 		f.setFacing((byte)1);
@@ -268,7 +268,7 @@ public final class BattleField {
 				Fighter f = mainUnits[i];
 				f.setPlayMode(1);
 				if (f.stats.isDead()) {
-					f.stats.setHpPercent(100, -1);
+					f.stats.setHpMpPercent(100, -1);
 				}
 				f.setOrigin(x + i * 30, 0, z);
 				f.setLock(x, 0, z);
@@ -285,14 +285,14 @@ public final class BattleField {
 		hasPending = false;
 		anchors[0] = mainUnits[0];
 		// The map's people: {role, x, z, facing, text group}.
-		short[][] people = game.battle.mapLayerA;
+		short[][] people = game.battle.mapPeople;
 		for (int i = 0; i < npcs.length; i++) {
 			npcs[i].selectMove((byte)0);
 			if (i < people.length) {
 				initUnit(npcs[i], i, people[i][0]);
 				npcs[i].setOrigin(people[i][1], 0, people[i][2]);
 				npcs[i].setFacing((byte)people[i][3]);
-				npcs[i].targetIndex = people[i][4];
+				npcs[i].textGroup = people[i][4];
 			}
 		}
 		loadQuickSkills();
@@ -344,7 +344,7 @@ public final class BattleField {
 	/** Picks the map's enemy roles and spawn points (opcode 10). */
 	void selectRow(short mapNumber) {
 		linkTables();
-		activeCodes = codeTable[mapNumber];
+		activeCodes = enemyRoleLists[mapNumber];
 		// Packs of roles the map does not use make room; the others stay loaded (a restart of
 		// the map loads none).
 		for (int i = 4 + fallbackRoles.length; i < packRoles.length; i++) {
@@ -370,7 +370,7 @@ public final class BattleField {
 			if (objects[i][3] == 1) {
 				Sprite point = new Sprite(game);
 				point.spriteName = (byte)objects[i][0];
-				point.spriteType = codeBytes[point.spriteName][7];
+				point.spriteType = roleBase[point.spriteName][7];
 				point.setOrigin(objects[i][1], 0, objects[i][2]);
 				point.setFacing((byte)objects[i][4]);
 				// A boss that has fallen in this region does not come back.
@@ -383,7 +383,7 @@ public final class BattleField {
 	}
 
 	/** Creates player slot values: loads the role's pack into the slot's entry (opcode 6). */
-	void setSlotValue(int slot, int role) {
+	void loadPlayerPack(int slot, int role) {
 		loadPack(slot, role);
 	}
 
@@ -586,8 +586,8 @@ public final class BattleField {
 		for (int i = 0; i < foes.length; i++) {
 			Fighter t = foes[i];
 			if (canBeHit(t) && overlaps(hit, t) && f.registerHit(t)) {
-				f.updateAll();
-				t.calcDamage(f, f.damage, f.dataG, f.critical, new int[] { t.originX, t.originY, t.originZ });
+				f.rollAttack();
+				t.calcDamage(f, f.damage, f.damagePercent, f.critical, new int[] { t.originX, t.originY, t.originZ });
 				f.targetId = t.spriteTypeIndex;
 			}
 		}
@@ -604,9 +604,9 @@ public final class BattleField {
 			Fighter t = foes[i];
 			if (canBeHit(t) && overlaps(hit, t) && s.recordHit(t)) {
 				s.rollAttack();
-				t.calcDamage(s, s.damage, s.dataG, s.critical, new int[] { t.originX, t.originY, t.originZ });
+				t.calcDamage(s, s.damage, s.damagePercent, s.critical, new int[] { t.originX, t.originY, t.originZ });
 				s.targetId = t.spriteTypeIndex;
-				s.targetSlot = t.spriteType;
+				s.targetType = t.spriteType;
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public final class BattleField {
 			battleOver = true;
 			return;
 		}
-		byte[] role = codeBytes[f.spriteName];
+		byte[] role = roleBase[f.spriteName];
 		if (role[7] == 1) {
 			game.battleState.updateProgress(5, f.spriteName, game.battle.mapNumber, 0);
 		}
@@ -684,7 +684,7 @@ public final class BattleField {
 	void healAllUnits() {
 		for (int i = 0; i < mainUnits.length; i++) {
 			if (partyRoles[i] >= 0) {
-				mainUnits[i].stats.setHpPercent(100, 100);
+				mainUnits[i].stats.setHpMpPercent(100, 100);
 				activateUnit(mainUnits[i], 100);
 			}
 		}
@@ -694,7 +694,7 @@ public final class BattleField {
 	/** Puts a fallen fighter back in play, with the given percent of its HP if it had none. */
 	void activateUnit(Fighter f, int percent) {
 		if (f.stats.isDead()) {
-			f.stats.setHpPercent(percent, -1);
+			f.stats.setHpMpPercent(percent, -1);
 		}
 		f.setPlayMode(1);
 		f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
@@ -712,7 +712,7 @@ public final class BattleField {
 			if (p.playMode == 1 && ahead >= 0 && ahead <= 50 && Math.abs(p.originZ - f.originZ) <= 20) {
 				f.setAction((byte)0, (byte)0, (byte)0, 0, 0);
 				p.setFacing((byte)-f.facing);
-				game.battleState.talk(game.battle.mapGroups[p.targetIndex][0]);
+				game.battleState.talk(game.battle.mapGroups[p.textGroup][0]);
 				return true;
 			}
 		}
@@ -726,7 +726,7 @@ public final class BattleField {
 
 	boolean isInTeam(int slot) {
 		for (int i = 0; i < partyRoles.length; i++) {
-			if (partyRoles[i] == permutationB[slot]) {
+			if (partyRoles[i] == slotRoleCodes[slot]) {
 				return true;
 			}
 		}
@@ -810,11 +810,11 @@ public final class BattleField {
 			return -1;
 		}
 		EffectSprite s = pool[slot];
-		s.reset((byte)3, owner.spriteName, slot, owner.frames, owner.partData, owner.normalParts, owner.mirroredParts, owner.partFrames, owner.actions, owner.animSets, owner.altAnimSets);
+		s.reset((byte)3, owner.spriteName, slot, owner.frames, owner.partData, owner.hitRects, owner.bodyRects, owner.partFrames, owner.actions, owner.animSets, owner.altAnimSets);
 		s.setBounds(data[4], data[5], data[9], data[10], data[11]);
 		s.link(owner, prev);
 		s.targetSprite = target;
-		s.setScale(data[3]);
+		s.setFacingFactor(data[3]);
 		s.setFrame((byte)7, data[1], 0);
 		s.frameMode = (byte)data[13];
 		s.computePosition(data[6], data[7], data[8], data[14], data[15], data[16]);

@@ -27,24 +27,24 @@ public final class BattleState {
 	/** The portrait of each boss (BattleField.slotMap), drawn as UI layer + 9. */
 	int[] characterTypes = { 0, 1, 2, 3, 4 };
 	short[][] equipmentTable;
-	int confirmIndex;
+	int bannerRegion;
 	boolean confirming;
 	int[][] costTable;
 	int cursorY;
-	int dialogState;
+	int bannerTimer;
 	int subScreen;
 	short[][][] skillTable;
-	boolean frameLoaded;
+	boolean bannerShowing;
 	byte fxLevel;
 	String[][][] talentNames;
 	int hoverState;
 	String[][] regionInfo;
 	String[][] itemNames;
 	int[] items;
-	short[][] keyframes;
+	short[][] summonTable;
 	int lineIndex;
 	String[] menuLabels;
-	String[][] menuNames;
+	String[][] comboNames;
 	/** The main tasks: {region, unused, area (map) to go to}. */
 	int[][] missionDataMain = { { 1, 0, 2 } };
 	int mainTask;
@@ -55,7 +55,7 @@ public final class BattleState {
 	boolean selectionPending;
 	int[][] itemTable;
 	int state;
-	byte subIndex;
+	byte bannerStep;
 	int subState;
 	String[][] summonDescs;
 	int taskPhase;
@@ -93,7 +93,7 @@ public final class BattleState {
 	}
 
 	/** Starts an empty bag: one count per item of the item table. */
-	void initSlots() {
+	void initBag() {
 		items = new int[itemTable == null ? 0 : itemTable.length];
 	}
 
@@ -112,10 +112,10 @@ public final class BattleState {
 	void updateProgress(int kind, short a, short mapNumber, int b) {
 		switch (kind) {
 			case 3:
-				frameLoaded = true;
-				subIndex = 0;
-				dialogState = 0;
-				confirmIndex = game.battle.mapTypes[mapNumber];
+				bannerShowing = true;
+				bannerStep = 0;
+				bannerTimer = 0;
+				bannerRegion = game.battle.mapTypes[mapNumber];
 				break;
 			case 5:
 				bossesBeaten |= 1 << game.battle.mapTypes[mapNumber];
@@ -131,7 +131,7 @@ public final class BattleState {
 	}
 
 	/** The details of a world map region: its description in the text box. */
-	void showItemDetail(int region) {
+	void showRegionDetail(int region) {
 		textBox = new ScrollText(game);
 		textBox.setText(regionInfo[region][1], 20, 60, 20, 60, 200, 60, 1, 0, 0xFFFFFF);
 	}
@@ -312,7 +312,7 @@ public final class BattleState {
 		game.setState(11);
 	}
 
-	void updateFrame() {
+	void drawResult() {
 		panel(actionLabels[0]);
 		for (int i = 1; i < fxLevel && i < actionLabels.length; i++) {
 			game.drawTextOutlined(actionLabels[i], 120, 60 + i * 24, 17, 0xFFFFFF, 0);
@@ -372,7 +372,7 @@ public final class BattleState {
 	private void systemInput() {
 		if (actionFlag == 11) {
 			// The slot list of the canvas; it asks for the save by setting actionPhase 4.
-			game.handleInput();
+			game.handleArchiveKeys();
 			if (actionPhase == 4) {
 				save(game.getSelectedIndex());
 				actionPhase = 0;
@@ -385,7 +385,7 @@ public final class BattleState {
 				game.handleMenuKeys();
 				return;
 			case 2:
-				game.handleSelectKeys();
+				game.handlePageKeys();
 				return;
 		}
 		if (KeyState.isJustPressed(4100)) {
@@ -402,7 +402,7 @@ public final class BattleState {
 					subScreen = 1;
 					break;
 				case 2:
-					game.initTexts();
+					game.initHelp();
 					subScreen = 2;
 					break;
 				case 3:
@@ -635,7 +635,7 @@ public final class BattleState {
 		BattleField actors = game.actors;
 		int slot = party()[member];
 		Stats stats = actors.players[slot];
-		panel(roleNames[actors.permutationB[slot]][0]);
+		panel(roleNames[actors.slotRoleCodes[slot]][0]);
 		for (int i = 0; i < PAGES.length; i++) {
 			line(PAGES[i], 24 + i * 48, 30, 17, false);
 			if (i == page) {
@@ -647,7 +647,7 @@ public final class BattleState {
 			case 0: {
 				int[] members = party();
 				for (int i = 0; i < members.length; i++) {
-					line(roleNames[actors.permutationB[members[i]]][0] + " 等级" + actors.players[members[i]].level, 20, y + i * 18, 20, i == row);
+					line(roleNames[actors.slotRoleCodes[members[i]]][0] + " 等级" + actors.players[members[i]].level, 20, y + i * 18, 20, i == row);
 				}
 				y += members.length * 18 + 10;
 				String[] lines = { "生命 " + stats.curHp[0] + "/" + stats.hp[0], "法力 " + stats.curMp[0] + "/" + stats.mp[0],

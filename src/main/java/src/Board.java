@@ -55,8 +55,8 @@ public final class Board {
 	short mapHeight;
 	int[] mapIds;
 	byte mapIndex;
-	short[][] mapLayerA;
-	short[][] mapLayerB;
+	short[][] mapPeople;
+	short[][] mapPlaces;
 	short[][] mapLayerC;
 	/** The map ids of each region type; type 3 is the world map. */
 	int[][] mapList = { { 0, 1 }, { 2 }, {}, { WORLD_MAP } };
@@ -98,14 +98,14 @@ public final class Board {
 	short scrollY;
 	int selectedIndex;
 	int selectedRegion;
-	int[] spawnCounts;
-	short[][] spawnData;
-	byte[][][] spawnFlags;
-	short[][][][][] spawnFrames;
+	int[] areaTags;
+	short[][] areaHeaders;
+	byte[][][] areaCells;
+	short[][][][][] areaFrames;
 	int spawnIndex;
-	short[][][] spawnOffsets;
-	short[][][][] spawnRects;
-	short[][][] spawnSizes;
+	short[][][] areaDoors;
+	short[][][][] areaSprites;
+	short[][][] areaObjects;
 	int state;
 	String[] stringTable;
 	short targetX;
@@ -128,7 +128,7 @@ public final class Board {
 	private int restartTimer = -1;
 	/** A door leads on only after the party has stepped away from the door it came through. */
 	private boolean doorArmed;
-	/** One bit per place event (mapLayerB row) that has happened on this visit. */
+	/** One bit per place event (mapPlaces row) that has happened on this visit. */
 	private int eventsDone;
 
 	Board(GameCanvas game) {
@@ -140,12 +140,12 @@ public final class Board {
 		mapIndex = index;
 		mapNumber = index;
 		byte row = rowFor(index);
-		mapSpans = spawnOffsets[row];
-		mapCells = spawnFlags[row];
-		mapObjects = spawnSizes[row];
-		mapWidth = spawnData[row][0];
-		mapHeight = spawnData[row][1];
-		tileSize = spawnData[row][3];
+		mapSpans = areaDoors[row];
+		mapCells = areaCells[row];
+		mapObjects = areaObjects[row];
+		mapWidth = areaHeaders[row][0];
+		mapHeight = areaHeaders[row][1];
+		tileSize = areaHeaders[row][3];
 		halfTile = (short)(tileSize >> 1);
 		cellSize = tileSize;
 		cellOffset = halfTile;
@@ -164,12 +164,12 @@ public final class Board {
 		countdown = 30;
 		doorArmed = false;
 		// The map's events, as opcode 4 loads them for the world map.
-		RandomUtil.loadLayers("/data/e" + index + ".data");
+		RandomUtil.loadEvents("/data/e" + index + ".data");
 		stringTable = RandomUtil.stringTable;
-		mapLayerA = RandomUtil.mapLayerA;
-		mapLayerB = RandomUtil.mapLayerB;
+		mapPeople = RandomUtil.mapPeople;
+		mapPlaces = RandomUtil.mapPlaces;
 		mapGroups = RandomUtil.mapGroups;
-		RandomUtil.clearLayers();
+		RandomUtil.clearEvents();
 		eventsDone = 0;
 	}
 
@@ -334,8 +334,8 @@ public final class Board {
 			return;
 		}
 		// Places {x, z, radius, kind, text group} happen once a visit: kind 0 is a result screen.
-		for (int i = 0; i < mapLayerB.length; i++) {
-			short[] place = mapLayerB[i];
+		for (int i = 0; i < mapPlaces.length; i++) {
+			short[] place = mapPlaces[i];
 			if ((eventsDone & 1 << i) == 0 && Math.abs(leader.originX - place[0]) < place[2] && Math.abs(leader.originZ - place[1]) < place[2]) {
 				eventsDone |= 1 << i;
 				game.battleState.showResult(mapGroups[place[4]][0]);
@@ -354,7 +354,7 @@ public final class Board {
 						mapIndex = WORLD_MAP;
 						game.startTransition(0, (byte)12, 0);
 					} else {
-						short[] arrival = spawnOffsets[rowFor(door[3])][door[4]];
+						short[] arrival = areaDoors[rowFor(door[3])][door[4]];
 						mapIndex = (byte)door[3];
 						targetX = arrival[1];
 						targetY = arrival[2];
@@ -371,15 +371,15 @@ public final class Board {
 	}
 
 	/** The area map of the region: areas are its maps, with their doors and spawn points (opcode 11). */
-	void buildSpawns() {
+	void buildAreaMap() {
 		areaIds = new byte[mapIds.length];
 		for (int i = 0; i < mapIds.length; i++) {
 			areaIds[i] = (byte)mapIds[i];
 		}
 		areaOrigins = mapGrid;
-		areaSizes = spawnData;
-		doorData = spawnOffsets;
-		markerData = spawnSizes;
+		areaSizes = areaHeaders;
+		doorData = areaDoors;
+		markerData = areaObjects;
 		iconSprites = minimapIcons;
 		iconPalette = minimapPalette;
 	}
@@ -399,11 +399,11 @@ public final class Board {
 		if (marker[3] != 1) {
 			return false;
 		}
-		return game.actors.codeBytes[marker[0]][7] != 1 || !game.battleState.isBossBeaten(mapTypes[areaId]);
+		return game.actors.roleBase[marker[0]][7] != 1 || !game.battleState.isBossBeaten(mapTypes[areaId]);
 	}
 
 	/** Opens the area map (kind 3, from field play) on the leader, to go back to play. */
-	void selectOption(byte kind, int arg) {
+	void openAreaMap(byte kind, int arg) {
 		returnMode = 3;
 		countdown = -1;
 		Fighter leader = game.actors.mainUnits[0];
@@ -414,10 +414,10 @@ public final class Board {
 	/** The world map (opcode 28): its sprites, and the view on the region the party is in. */
 	void prepareView() {
 		if (regionSprites == null) {
-			RandomUtil.loadPalettes("/data/wholemap.data");
-			regionPalette = RandomUtil.palette;
-			regionFrames = RandomUtil.tileSet;
-			RandomUtil.clearPalettes();
+			RandomUtil.loadSpritePack("/data/wholemap.data");
+			regionPalette = RandomUtil.partData;
+			regionFrames = RandomUtil.partFrames;
+			RandomUtil.clearSpritePack();
 			regionSprites = new CachedImage[] { ImageCache.load("/role/wholemap0.png"), ImageCache.load("/role/wholemap1.png") };
 		}
 		state = 0;
@@ -503,8 +503,8 @@ public final class Board {
 					game.fillRect(mapSpans[i][3] < 0 ? 0xE08030 : 0x40C0F0, mapSpans[i][1] - 12, mapSpans[i][2] - 12, 24, 24);
 					game.drawRect(0xFFFFFF, mapSpans[i][1] - 12, mapSpans[i][2] - 12, 24, 24);
 				}
-				for (int i = 0; i < mapLayerB.length; i++) {
-					game.fillRect(0x909090, mapLayerB[i][0] - 6, mapLayerB[i][1] - 24, 12, 24);
+				for (int i = 0; i < mapPlaces.length; i++) {
+					game.fillRect(0x909090, mapPlaces[i][0] - 6, mapPlaces[i][1] - 24, 12, 24);
 				}
 				break;
 			}

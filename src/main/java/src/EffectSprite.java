@@ -13,16 +13,16 @@ public final class EffectSprite extends Sprite {
     private short xMask;
     private short yMask;
     private short zMask;
-    private short speedFactor;
+    private short facingFactor;
     private int deltaX;
     private int deltaY;
     private int deltaZ;
-    private short dirX;
-    private short dirY;
-    private short velocityZ;
-    private short accelX;
-    private short accelY;
-    private short accelZ;
+    private short moveSpeed;
+    private short moveAccel;
+    private short jumpSpeed;
+    private short jumpAccel;
+    private short depthSpeed;
+    private short depthAccel;
     // Movement signs derived from the current frame's motion values
     private byte signX;
     private byte signZ;
@@ -39,7 +39,7 @@ public final class EffectSprite extends Sprite {
      * Group of the fighter hit in the current row; with targetId it picks that fighter through
      * actors.findFighter.
      */
-    byte targetSlot;
+    byte targetType;
     /**
      * Per-hit history of byte[3] entries {spriteType, spriteTypeIndex, hitCount}; setFrame clears
      * it so every animation row starts with no recorded hits.
@@ -78,12 +78,12 @@ public final class EffectSprite extends Sprite {
      * A zero factor forces facing 1. Any other value multiplies the facing of targetSprite, so -1
      * mirrors it and 1 copies it.
      */
-    public final void setScale(short speedFactor) {
-        this.speedFactor = speedFactor;
-        if (speedFactor == 0) {
+    public final void setFacingFactor(short facingFactor) {
+        this.facingFactor = facingFactor;
+        if (facingFactor == 0) {
             setFacing((byte) 1);
         } else {
-            setFacing((byte) (this.targetSprite.facing * speedFactor));
+            setFacing((byte) (this.targetSprite.facing * facingFactor));
         }
     }
 
@@ -91,7 +91,7 @@ public final class EffectSprite extends Sprite {
      * Places the sprite relative to targetSprite, the camera or a random spread, using the per-axis
      * mask bits. Bit 1 adds the anchor origin once and bit 4 adds it again, also enabling
      * re-anchoring each frame in update(). Bit 2 adds a random spread, bit 8 adds the camera
-     * position, and y bit 16 adds guardValue - 10.
+     * position, and y bit 16 adds headHeight - 10.
      */
     public final void computePosition(int offsetX, int offsetY, int offsetZ, int spreadX, int spreadY, int spreadZ) {
         // A mask above 255 carries two flag sets. Owner type 0/0 keeps the low byte; any other
@@ -167,8 +167,8 @@ public final class EffectSprite extends Sprite {
         }
         if ((this.yMask & 16) != 0) {
             // deltaY takes the guard adjustment as well, so it is kept when update() re-anchors.
-            this.deltaY += ((Fighter) this.targetSprite).guardValue - 10;
-            offsetY += ((Fighter) this.targetSprite).guardValue - 10;
+            this.deltaY += ((Fighter) this.targetSprite).headHeight - 10;
+            offsetY += ((Fighter) this.targetSprite).headHeight - 10;
         }
         setOrigin(posX, offsetY, offsetZ);
         this.lastX = this.originX;
@@ -199,9 +199,9 @@ public final class EffectSprite extends Sprite {
                 } else {
                     switch (this.actionCode) {
                         case -5:
-                            // While prevSprite is in action states 2 to 4, playback jumps to the
+                            // While sourceSprite is in action states 2 to 4, playback jumps to the
                             // last row of the sequence.
-                            if (this.prevSprite.actionState >= 2 && this.prevSprite.actionState <= 4) {
+                            if (this.sourceSprite.actionState >= 2 && this.sourceSprite.actionState <= 4) {
                                 setFrame(this.actionState, this.seqIndex, this.animSets[this.seqIndex].length - 1);
                                 break;
                             }
@@ -232,7 +232,7 @@ public final class EffectSprite extends Sprite {
                             }
                             break;
                         case 8:
-                            if (this.prevSprite.actionState >= 2 && this.prevSprite.actionState <= 4) {
+                            if (this.sourceSprite.actionState >= 2 && this.sourceSprite.actionState <= 4) {
                                 setFrame(this.actionState, this.seqIndex, this.animSets[this.seqIndex].length - 1);
                                 break;
                             }
@@ -250,20 +250,20 @@ public final class EffectSprite extends Sprite {
                             // Actions 22 and 23 set velocityX from a per-frame table and live only
                             // as long as the buff on targetSprite.
                             this.velocityX = this.game.actors.frameIds[this.frameIndex];
-                            if (((Fighter) this.targetSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).shieldTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
                             break;
                         case 23:
                             this.velocityX = this.game.actors.frameTypes[this.frameIndex];
-                            if (((Fighter) this.targetSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).shieldTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
                             break;
                         case 24:
-                            if (((Fighter) this.targetSprite).buffTimer == 0) {
+                            if (((Fighter) this.targetSprite).shieldTimer == 0) {
                                 setPlayMode(0);
                                 break;
                             }
@@ -287,18 +287,18 @@ public final class EffectSprite extends Sprite {
                                 setPivot(this.pivotX, (byte) 0);
                             }
                             if (this.pivotX != 0) {
-                                for (int i = 0; i < this.rectX && this.originX != this.game.actors.anchors[0].originX; i++) {
+                                for (int i = 0; i < this.speedX && this.originX != this.game.actors.anchors[0].originX; i++) {
                                     this.originX = (short) (this.originX + this.pivotX);
                                 }
-                                this.rectX = (short) (this.rectX + this.rectY);
-                                this.rectX = this.rectX > 30 ? (short) 30 : this.rectX;
+                                this.speedX = (short) (this.speedX + this.accelX);
+                                this.speedX = this.speedX > 30 ? (short) 30 : this.speedX;
                             }
                             if (this.pivotY != 0) {
-                                for (int i = 0; i < this.clipX && this.originZ != this.game.actors.anchors[0].originZ; i++) {
+                                for (int i = 0; i < this.speedZ && this.originZ != this.game.actors.anchors[0].originZ; i++) {
                                     this.originZ = (short) (this.originZ + this.pivotY);
                                 }
-                                this.clipX = (short) (this.clipX + this.clipY);
-                                this.clipX = this.clipX > 15 ? (short) 15 : this.clipX;
+                                this.speedZ = (short) (this.speedZ + this.accelZ);
+                                this.speedZ = this.speedZ > 15 ? (short) 15 : this.speedZ;
                             }
                             // Once it sits exactly on the anchor, it moves on to the next row and
                             // spawns through battleState for this slot.
@@ -393,14 +393,14 @@ public final class EffectSprite extends Sprite {
                                 // sprite itself stops first in any case.
                                 if (this.targetSprite.playMode == 1) {
                                     rollAttack();
-                                    ((Fighter) this.targetSprite).calcDamage(this, this.damage, this.dataG, this.critical, new int[]{this.targetSprite.originX, this.targetSprite.originY, this.targetSprite.originZ});
+                                    ((Fighter) this.targetSprite).calcDamage(this, this.damage, this.damagePercent, this.critical, new int[]{this.targetSprite.originX, this.targetSprite.originY, this.targetSprite.originZ});
                                 }
                                 break;
                             case 12:
                             case 13:
                                 setPlayMode(0);
                                 if (this.targetSprite.playMode == 1) {
-                                    ((Fighter) this.targetSprite).attack(this);
+                                    ((Fighter) this.targetSprite).reactToHit(this);
                                 }
                                 break;
                             case 14:
@@ -468,7 +468,7 @@ public final class EffectSprite extends Sprite {
                             case 27:
                                 setPlayMode(0);
                                 if (this.targetSprite.playMode == 1) {
-                                    ((Fighter) this.targetSprite).attack(this);
+                                    ((Fighter) this.targetSprite).reactToHit(this);
                                     break;
                                 }
                                 break;
@@ -490,12 +490,12 @@ public final class EffectSprite extends Sprite {
                             // anchor rather than its own motion.
                             advance();
                             if ((this.xMask & 4) != 0) {
-                                if (this.speedFactor == 0) {
+                                if (this.facingFactor == 0) {
                                     this.facing = (byte) 1;
                                 } else {
-                                    // Here facing comes from prevSprite, but setScale used
+                                    // Here facing comes from sourceSprite, but setFacingFactor used
                                     // targetSprite.
-                                    this.facing = (byte) (this.prevSprite.facing * this.speedFactor);
+                                    this.facing = (byte) (this.sourceSprite.facing * this.facingFactor);
                                 }
                                 this.originX = (short) (this.deltaX * this.facing);
                                 this.originX = (short) (this.originX + this.targetSprite.originX);
@@ -510,16 +510,16 @@ public final class EffectSprite extends Sprite {
                             break;
                         case 4:
                             // Type 4 falls under vertical speed and acceleration. On its first
-                            // landing it takes one bounce using the clip values; rectX marks that
+                            // landing it takes one bounce using the clip values; speedX marks that
                             // the bounce has been used.
-                            this.originY = (short) (this.originY + this.rectWidth);
-                            this.rectWidth = (short) (this.rectWidth + this.rectHeight);
+                            this.originY = (short) (this.originY + this.speedY);
+                            this.speedY = (short) (this.speedY + this.accelY);
                             if (this.originY < 0) {
                                 this.originY = (short) 0;
-                                if (this.rectX == 0) {
-                                    this.rectX = (short) 1;
-                                    this.rectWidth = this.clipX;
-                                    this.rectHeight = this.clipY;
+                                if (this.speedX == 0) {
+                                    this.speedX = (short) 1;
+                                    this.speedY = this.speedZ;
+                                    this.accelY = this.accelZ;
                                 }
                             }
                             // For the last 30 timer ticks it blinks by toggling active every
@@ -537,10 +537,10 @@ public final class EffectSprite extends Sprite {
                 case 7:
                     advance();
                     if ((this.xMask & 4) != 0) {
-                        if (this.speedFactor == 0) {
+                        if (this.facingFactor == 0) {
                             this.facing = (byte) 1;
                         } else {
-                            this.facing = (byte) (this.prevSprite.facing * this.speedFactor);
+                            this.facing = (byte) (this.sourceSprite.facing * this.facingFactor);
                         }
                         this.originX = (short) (this.deltaX * this.facing);
                         this.originX = (short) (this.originX + this.targetSprite.originX);
@@ -563,7 +563,7 @@ public final class EffectSprite extends Sprite {
                     if (this.altAnimSets[this.scriptGroup][event][2] == this.frameIndex && this.frameTicks == 0) {
                         switch (this.altAnimSets[this.scriptGroup][event][0]) {
                             case 0:
-                                this.game.actors.runEvent(this.owner, this.prevSprite, this, this.altAnimSets[this.scriptGroup][event]);
+                                this.game.actors.runEvent(this.owner, this.sourceSprite, this, this.altAnimSets[this.scriptGroup][event]);
                                 break;
                             case 1:
                                 switch (this.altAnimSets[this.scriptGroup][event][12]) {
@@ -598,40 +598,40 @@ public final class EffectSprite extends Sprite {
         this.seqFrame = (byte) frame;
         this.scriptGroup = this.animSets[this.seqIndex][this.seqFrame][0];
         this.actionIndex = this.animSets[this.seqIndex][this.seqFrame][1];
-        this.dirX = this.animSets[this.seqIndex][this.seqFrame][2];
-        this.dirY = this.animSets[this.seqIndex][this.seqFrame][3];
-        this.velocityZ = this.animSets[this.seqIndex][this.seqFrame][4];
-        this.accelX = this.animSets[this.seqIndex][this.seqFrame][5];
-        this.accelY = this.animSets[this.seqIndex][this.seqFrame][6];
-        this.accelZ = this.animSets[this.seqIndex][this.seqFrame][7];
-        // Direction is split into a positive magnitude and a sign. For example, dirX -4 with
+        this.moveSpeed = this.animSets[this.seqIndex][this.seqFrame][2];
+        this.moveAccel = this.animSets[this.seqIndex][this.seqFrame][3];
+        this.jumpSpeed = this.animSets[this.seqIndex][this.seqFrame][4];
+        this.jumpAccel = this.animSets[this.seqIndex][this.seqFrame][5];
+        this.depthSpeed = this.animSets[this.seqIndex][this.seqFrame][6];
+        this.depthAccel = this.animSets[this.seqIndex][this.seqFrame][7];
+        // Direction is split into a positive magnitude and a sign. For example, moveSpeed -4 with
         // facing -1 gives magnitude 4 and signX +1. The z sign ignores facing.
-        if (this.dirX < 0) {
+        if (this.moveSpeed < 0) {
             this.signX = (byte) -1;
-            this.dirX = (short) (-this.dirX);
-        } else if (this.dirX > 0) {
+            this.moveSpeed = (short) (-this.moveSpeed);
+        } else if (this.moveSpeed > 0) {
             this.signX = (byte) 1;
         } else {
             this.signX = (byte) 0;
         }
         this.signX = (byte) (this.signX * this.facing);
-        if (this.accelY < 0) {
+        if (this.depthSpeed < 0) {
             this.signZ = (byte) -1;
-            this.accelY = (short) (-this.accelY);
-        } else if (this.accelY > 0) {
+            this.depthSpeed = (short) (-this.depthSpeed);
+        } else if (this.depthSpeed > 0) {
             this.signZ = (byte) 1;
         } else {
             this.signZ = (byte) 0;
         }
-        setRect(this.dirX, this.dirY, this.velocityZ, this.accelX, this.accelY, this.accelZ);
+        setMotion(this.moveSpeed, this.moveAccel, this.jumpSpeed, this.jumpAccel, this.depthSpeed, this.depthAccel);
         this.dataA = this.animSets[this.seqIndex][this.seqFrame][8];
         this.actionCode = this.animSets[this.seqIndex][this.seqFrame][9];
-        this.dataC = this.animSets[this.seqIndex][this.seqFrame][10];
-        this.dataD = this.animSets[this.seqIndex][this.seqFrame][11];
-        this.dataE = this.animSets[this.seqIndex][this.seqFrame][12];
+        this.hitReaction = this.animSets[this.seqIndex][this.seqFrame][10];
+        this.hitEffect = this.animSets[this.seqIndex][this.seqFrame][11];
+        this.noFlinch = this.animSets[this.seqIndex][this.seqFrame][12];
         this.maxHits = this.animSets[this.seqIndex][this.seqFrame][13];
         this.dataF = this.animSets[this.seqIndex][this.seqFrame][14];
-        this.dataG = this.animSets[this.seqIndex][this.seqFrame][15];
+        this.damagePercent = this.animSets[this.seqIndex][this.seqFrame][15];
         this.statMode = this.animSets[this.seqIndex][this.seqFrame][16];
         this.frameIndex = 0;
         this.frameTicks = (byte) 0;
@@ -761,7 +761,7 @@ public final class EffectSprite extends Sprite {
                     return;
                 case 20:
                     if (this.targetId != -1) {
-                        Fighter target = this.game.actors.findFighter(this.targetSlot, this.targetId);
+                        Fighter target = this.game.actors.findFighter(this.targetType, this.targetId);
                         if (!target.isLarge) {
                             target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                             target.setPivot((byte) 0, (byte) 0);
@@ -773,7 +773,7 @@ public final class EffectSprite extends Sprite {
                     return;
                 case 21:
                     if (this.targetId != -1) {
-                        Fighter target = this.game.actors.findFighter(this.targetSlot, this.targetId);
+                        Fighter target = this.game.actors.findFighter(this.targetType, this.targetId);
                         if (!target.isLarge) {
                             target.setAction((byte) 2, (byte) 0, (byte) 0, 2, 0);
                             target.setPivot((byte) 0, (byte) 0);
@@ -788,28 +788,28 @@ public final class EffectSprite extends Sprite {
     }
 
     /**
-     * Applies speed along the pivot signs, then adds acceleration. For example, rectX 5 with rectY
+     * Applies speed along the pivot signs, then adds acceleration. For example, speedX 5 with accelX
      * -1 moves 5, then 4, and so on. A decelerating x speed stops at 0, and a fall ends at height
      * 0.
      */
     private void advance() {
         if (this.pivotX != 0) {
-            this.originX = (short) (this.originX + (this.pivotX * this.rectX));
-            this.rectX = (short) (this.rectX + this.rectY);
+            this.originX = (short) (this.originX + (this.pivotX * this.speedX));
+            this.speedX = (short) (this.speedX + this.accelX);
         }
         if (this.pivotY != 0) {
-            this.originZ = (short) (this.originZ + (this.pivotY * this.clipX));
-            this.clipX = (short) (this.clipX + this.clipY);
+            this.originZ = (short) (this.originZ + (this.pivotY * this.speedZ));
+            this.speedZ = (short) (this.speedZ + this.accelZ);
         }
-        this.originY = (short) (this.originY + this.rectWidth);
-        if (this.rectY < 0) {
-            this.rectX = this.rectX < 0 ? (short) 0 : this.rectX;
+        this.originY = (short) (this.originY + this.speedY);
+        if (this.accelX < 0) {
+            this.speedX = this.speedX < 0 ? (short) 0 : this.speedX;
         }
-        this.rectWidth = (short) (this.rectWidth + this.rectHeight);
-        if (this.rectWidth < 0 && this.originY < 0) {
+        this.speedY = (short) (this.speedY + this.accelY);
+        if (this.speedY < 0 && this.originY < 0) {
             this.originY = (short) 0;
-            this.rectWidth = (short) 0;
-            this.rectHeight = (short) 0;
+            this.speedY = (short) 0;
+            this.accelY = (short) 0;
         }
     }
 

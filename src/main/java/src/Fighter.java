@@ -11,13 +11,13 @@ public final class Fighter extends Sprite
     private Popup[] popups = new Popup[5];
     Stats stats;
     short  behavior;
-    short  flags;
-    short  actionFrame;
-    short  actionCount;
+    short  behaviorTimer;
+    short  scheduleIndex;
+    short  scheduleTicks;
     short  poseTimer;
     short  cooldown;
-    boolean hasTarget;
-    short  guardValue;
+    boolean patrolTowardMin;
+    short  headHeight;
     short[][]  aiProfile;
     Fighter        partner;
     short  stunTimer;
@@ -29,38 +29,38 @@ public final class Fighter extends Sprite
     byte   team;
     byte   stepMode;
     byte   bodyType;
-    short  targetIndex;
+    short  textGroup;
     short  lastTarget;
     byte   aiMode;
     private short targetX;
-    private short targetY;
+    private short targetZ;
     byte   aiState;
     boolean isLarge;
-    byte   pendingState;
-    byte   subState;
-    byte   hitLevel;
+    byte   hpItemDelay;
+    byte   mpItemDelay;
+    byte   noItemTextDelay;
     private byte  chainCount;
     private byte  chainTimer;
     private short moveSpeed;
     private short moveAccel;
     private short jumpSpeed;
     private short jumpAccel;
-    private short fallSpeed;
-    private short fallAccel;
-    private byte  facingX;
-    private byte  facingY;
+    private short depthSpeed;
+    private short depthAccel;
+    private byte  signX;
+    private byte  signZ;
     private byte  skillIndex;
     short[][]  buffs;
-    byte   skillCost;
+    byte   skillLevel;
     byte   attackPhase;
     private int damageTaken;
     byte   hitResult;
     int    displayHp = 0;
     int    displayMp      = 0;
     private int shieldAmount;
-    int    buffTimer;
-    private int[] slotTimers = new int[4];
-    private short buffFlags;
+    int    shieldTimer;
+    private int[] attachedEffects = new int[4];
+    private short statusMask;
     short[] statusTimers = new short[15];
     private int[] statusValues  = new int[15];
     private int[] statusSlots   = new int[15];
@@ -73,10 +73,10 @@ public final class Fighter extends Sprite
     private int[][] waypoints;
     private int   waypointIndex;
     int   pathX;
-    int   pathY;
-    byte  idleTimer;
+    int   pathZ;
+    byte  pathTicks;
     private short savedX;
-    private short savedY;
+    private short savedZ;
     private byte  savedDir;
     private short throwX;
     private short throwY;
@@ -84,9 +84,9 @@ public final class Fighter extends Sprite
     private byte  throwDir;
     private byte  attackTimer;
     short lockX;
-    short lockY;
+    short lockZ;
     private int   boundX;
-    private int   boundY;
+    private int   boundZ;
 
     /**
      * Allocates the popup pool, the hit history and the buff table.
@@ -131,7 +131,7 @@ public final class Fighter extends Sprite
             spritePoints, spriteRects, spriteMeta, spriteSequences,
             scriptData, frameData);
 
-        guardValue = (short)(-spriteRects[actions[0][1]][1] + 10);
+        headHeight = (short)(-spriteRects[actions[0][1]][1] + 10);
         setPlayMode(1);
 
         owner = this;
@@ -145,27 +145,27 @@ public final class Fighter extends Sprite
         stunTimer = 0;
         actionDelay  = 0;
         showGauge = false;
-        buffFlags = 0;
-        targetIndex = -1;
+        statusMask = 0;
+        textGroup = -1;
         lastTarget  = -1;
 
         for (int i = 0; i < statusSlots.length; i++)
             statusSlots[i] = -1;
 
-        for (int i = 0; i < slotTimers.length; i++)
-            slotTimers[i] = -1;
+        for (int i = 0; i < attachedEffects.length; i++)
+            attachedEffects[i] = -1;
 
         isLarge = false;
 
         if (spriteName >= 20 && spriteName <= 22)
         {
             isLarge = true;
-            guardValue = 100;
+            headHeight = 100;
         }
 
-        pendingState = 0;
-        subState     = 0;
-        hitLevel     = 0;
+        hpItemDelay = 0;
+        mpItemDelay     = 0;
+        noItemTextDelay     = 0;
         chainTimer   = 0;
         chainCount   = 0;
     }
@@ -183,10 +183,10 @@ public final class Fighter extends Sprite
                 game.actors.effects[statusSlots[i]].active = this.active;
         }
 
-        for (int i = 0; i < slotTimers.length; i++)
+        for (int i = 0; i < attachedEffects.length; i++)
         {
-            if (slotTimers[i] >= 0)
-                game.actors.effects[slotTimers[i]].active = this.active;
+            if (attachedEffects[i] >= 0)
+                game.actors.effects[attachedEffects[i]].active = this.active;
         }
 
         if (actionState != 7)
@@ -204,9 +204,9 @@ public final class Fighter extends Sprite
     public final void reset()
     {
         behavior = 1;
-        flags        = 0;
-        actionFrame  = 0;
-        actionCount  = 0;
+        behaviorTimer        = 0;
+        scheduleIndex  = 0;
+        scheduleTicks  = 0;
         pose         = 0;
     }
 
@@ -232,10 +232,10 @@ public final class Fighter extends Sprite
         if (cooldown > 0)
             cooldown--;
 
-        if (buffTimer > 0)
+        if (shieldTimer > 0)
         {
-            buffTimer--;
-            if (buffTimer == 0)
+            shieldTimer--;
+            if (shieldTimer == 0)
                 clearSlots();
         }
 
@@ -372,7 +372,7 @@ public final class Fighter extends Sprite
                         setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         break;
                     case 2:
-                        dataE = 0;
+                        noFlinch = 0;
                         break;
                     case 3:
                         setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
@@ -422,7 +422,7 @@ public final class Fighter extends Sprite
                         {
                             // The position saved by saveState is reused as the throw point for the
                             // next step, which setAction then jumps to.
-                            setThrow(savedX, 0, savedY, savedDir);
+                            setThrow(savedX, 0, savedZ, savedDir);
                             setAction(actionState, pivotX, pivotY, seqIndex, seqFrame + 1);
                         }
                         break;
@@ -482,10 +482,10 @@ public final class Fighter extends Sprite
                             // Follow the waypoint list
                             if (aiState == 1)
                             {
-                                idleTimer++;
-                                // idleTimer saturates at 30 instead of wrapping around the byte
+                                pathTicks++;
+                                // pathTicks saturates at 30 instead of wrapping around the byte
                                 // range.
-                                idleTimer = idleTimer > 30 ? 30 : idleTimer;
+                                pathTicks = pathTicks > 30 ? 30 : pathTicks;
                                 if (originX == waypoints[waypointIndex][0] && originZ == waypoints[waypointIndex][1])
                                 {
                                     // Arriving at the last waypoint clears the path and returns to
@@ -525,7 +525,7 @@ public final class Fighter extends Sprite
                             {
                                 // Unit steps stop exactly on the waypoint coordinate, so speeds
                                 // larger than the remaining distance never overshoot.
-                                for (int i = 0; i < rectX; i++)
+                                for (int i = 0; i < speedX; i++)
                                 {
                                     if (originX != waypoints[waypointIndex][0])
                                         originX += pivotX;
@@ -533,25 +533,25 @@ public final class Fighter extends Sprite
                             }
                             if (pivotY != 0)
                             {
-                                for (int i = 0; i < clipX; i++)
+                                for (int i = 0; i < speedZ; i++)
                                 {
                                     if (originZ != waypoints[waypointIndex][1])
                                         originZ += pivotY;
                                 }
                             }
 
-                            originY += rectWidth;
-                            if (rectY < 0)
-                                rectX = rectX < 0 ? 0 : rectX;
+                            originY += speedY;
+                            if (accelX < 0)
+                                speedX = speedX < 0 ? 0 : speedX;
 
-                            rectWidth += rectHeight;
+                            speedY += accelY;
                             // The ground is at originY 0; landing clears vertical speed and
                             // acceleration.
                             if (originY < 0)
                             {
                                 originY = 0;
-                                rectWidth = 0;
-                                rectHeight = 0;
+                                speedY = 0;
+                                accelY = 0;
                             }
                             break;
                         }
@@ -573,30 +573,30 @@ public final class Fighter extends Sprite
                                 else
                                     setPivot((byte)0, pivotY);
 
-                                if (originZ < targetY)
+                                if (originZ < targetZ)
                                     setPivot(pivotX, (byte)1);
-                                else if (originZ > targetY)
+                                else if (originZ > targetZ)
                                     setPivot(pivotX, (byte)-1);
                                 else
                                     setPivot(pivotX, (byte)0);
 
                                 if (pivotX != 0)
                                 {
-                                    for (int i = 0; i < rectX; i++)
+                                    for (int i = 0; i < speedX; i++)
                                     {
                                         if (originX != targetX)
                                             originX += pivotX;
                                     }
-                                    rectX += rectY;
+                                    speedX += accelX;
                                 }
                                 if (pivotY != 0)
                                 {
-                                    for (int i = 0; i < clipX; i++)
+                                    for (int i = 0; i < speedZ; i++)
                                     {
-                                        if (originZ != targetY)
+                                        if (originZ != targetZ)
                                             originZ += pivotY;
                                     }
-                                    clipX += clipY;
+                                    speedZ += accelZ;
                                 }
                                 reachedTarget();
                             }
@@ -644,11 +644,11 @@ public final class Fighter extends Sprite
                         switch (pivotY)
                         {
                             case -1:
-                                if (originZ <= boundY)
+                                if (originZ <= boundZ)
                                     setAction((byte)0, (byte)0, (byte)0, 0, 0);
                                 break;
                             case 1:
-                                if (originZ >= boundY)
+                                if (originZ >= boundZ)
                                     setAction((byte)0, (byte)0, (byte)0, 0, 0);
                                 break;
                         }
@@ -658,34 +658,34 @@ public final class Fighter extends Sprite
                 {
                     if (pivotX != 0)
                     {
-                        for (int i = 0; i < rectX; i++)
+                        for (int i = 0; i < speedX; i++)
                         {
                             // Movement stops exactly on the lock point, which setAction(11)
                             // already picked as the direction.
                             if (originX != lockX)
                                 originX += pivotX;
                         }
-                        rectX += rectY;
+                        speedX += accelX;
                     }
                     if (pivotY != 0)
                     {
-                        for (int i = 0; i < clipX; i++)
+                        for (int i = 0; i < speedZ; i++)
                         {
-                            if (originZ != lockY)
+                            if (originZ != lockZ)
                                 originZ += pivotY;
                         }
-                        clipX += clipY;
+                        speedZ += accelZ;
                     }
-                    originY += rectWidth;
-                    if (rectY < 0)
-                        rectX = rectX < 0 ? 0 : rectX;
+                    originY += speedY;
+                    if (accelX < 0)
+                        speedX = speedX < 0 ? 0 : speedX;
 
-                    rectWidth += rectHeight;
+                    speedY += accelY;
                     if (originY < 0)
                     {
                         originY = 0;
-                        rectWidth = 0;
-                        rectHeight = 0;
+                        speedY = 0;
+                        accelY = 0;
                     }
                     break;
                 }
@@ -750,42 +750,42 @@ public final class Fighter extends Sprite
         moveAccel     = animSets[seqIndex][seqFrame][3];
         jumpSpeed     = animSets[seqIndex][seqFrame][4];
         jumpAccel     = animSets[seqIndex][seqFrame][5];
-        fallSpeed     = animSets[seqIndex][seqFrame][6];
-        fallAccel     = animSets[seqIndex][seqFrame][7];
+        depthSpeed     = animSets[seqIndex][seqFrame][6];
+        depthAccel     = animSets[seqIndex][seqFrame][7];
 
         // Speeds are stored as magnitudes; the sign becomes the direction, and the horizontal one
         // is flipped by facing.
         if (moveSpeed < 0)
         {
-            facingX = -1;
+            signX = -1;
             moveSpeed = (short)-moveSpeed;
         }
         else if (moveSpeed > 0)
-            facingX = 1;
+            signX = 1;
         else
-            facingX = 0;
+            signX = 0;
 
-        facingX *= facing;
+        signX *= facing;
 
-        if (fallSpeed < 0)
+        if (depthSpeed < 0)
         {
-            facingY = -1;
-            fallSpeed = (short)-fallSpeed;
+            signZ = -1;
+            depthSpeed = (short)-depthSpeed;
         }
-        else if (fallSpeed > 0)
-            facingY = 1;
+        else if (depthSpeed > 0)
+            signZ = 1;
         else
-            facingY = 0;
+            signZ = 0;
 
-        setRect(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
+        setMotion(moveSpeed, moveAccel, jumpSpeed, jumpAccel, depthSpeed, depthAccel);
         dataA      = animSets[seqIndex][seqFrame][8];
         actionCode   = animSets[seqIndex][seqFrame][9];
-        dataC = animSets[seqIndex][seqFrame][10];
-        dataD   = animSets[seqIndex][seqFrame][11];
-        dataE = animSets[seqIndex][seqFrame][12];
+        hitReaction = animSets[seqIndex][seqFrame][10];
+        hitEffect   = animSets[seqIndex][seqFrame][11];
+        noFlinch = animSets[seqIndex][seqFrame][12];
         maxHits     = animSets[seqIndex][seqFrame][13];
         dataF      = animSets[seqIndex][seqFrame][14];
-        dataG      = animSets[seqIndex][seqFrame][15];
+        damagePercent      = animSets[seqIndex][seqFrame][15];
         statMode   = animSets[seqIndex][seqFrame][16];
 
         frameIndex   = 0;
@@ -800,7 +800,7 @@ public final class Fighter extends Sprite
                     actionCode = -2;
                 break;
             case 12:
-                computeBuffs(this, this, owner.buffs);
+                applyShield(this, this, owner.buffs);
                 break;
             case 13:
                 switch (spriteType)
@@ -809,14 +809,14 @@ public final class Fighter extends Sprite
                         for (int i = 0; i < game.actors.heroes.length; i++)
                         {
                             if (game.actors.heroes[i].playMode == 1)
-                                game.actors.heroes[i].computeBuffs(this, game.actors.heroes[i], owner.buffs);
+                                game.actors.heroes[i].applyShield(this, game.actors.heroes[i], owner.buffs);
                         }
                         break;
                     case 1:
                         for (int i = 0; i < game.actors.enemies.length; i++)
                         {
                             if (game.actors.enemies[i].playMode == 1)
-                                game.actors.enemies[i].computeBuffs(this, game.actors.enemies[i], owner.buffs);
+                                game.actors.enemies[i].applyShield(this, game.actors.enemies[i], owner.buffs);
                         }
                         break;
                 }
@@ -866,7 +866,7 @@ public final class Fighter extends Sprite
             case 0:
             {
                 actionState = 0;
-                setPivot(facingX, facingY);
+                setPivot(signX, signZ);
                 frameMode = 1;
                 cooldown = 0;
                 break;
@@ -877,10 +877,10 @@ public final class Fighter extends Sprite
                 setFacing(dirX);
                 setPivot(dirX, dirZ);
                 // Status 7 halves the walking speed, e.g. 6 becomes 3.
-                if (hasBuff((byte)7))
+                if (hasStatus((byte)7))
                 {
-                    rectX = (short)(savedRectX * 50 / 100);
-                    clipX = (short)(savedClipX * 50 / 100);
+                    speedX = (short)(savedSpeedX * 50 / 100);
+                    speedZ = (short)(savedSpeedZ * 50 / 100);
                 }
                 aiState = 0;
                 frameMode = 2;
@@ -927,7 +927,7 @@ public final class Fighter extends Sprite
             case 7:
             {
                 actionState = 7;
-                setPivot(facingX, facingY);
+                setPivot(signX, signZ);
                 frameMode = 5;
                 // A new skill resets the hit counter and its per-target history.
                 targetId   = -1;
@@ -940,7 +940,7 @@ public final class Fighter extends Sprite
                 actionState = 9;
                 setFacing(dirX);
                 setPivot(dirX, dirZ);
-                setRect(rectX, rectY, rectWidth, rectHeight, 0, 0);
+                setMotion(speedX, accelX, speedY, accelY, 0, 0);
                 cooldown = 100;
                 frameMode = 2;
                 break;
@@ -950,7 +950,7 @@ public final class Fighter extends Sprite
                 actionState = 10;
                 setFacing(dirX);
                 setPivot(dirX, dirZ);
-                setRect(rectX, rectY, rectWidth, rectHeight, 0, 0);
+                setMotion(speedX, accelX, speedY, accelY, 0, 0);
                 cooldown = 100;
                 frameMode = 2;
                 aiState = 0;
@@ -965,9 +965,9 @@ public final class Fighter extends Sprite
                     dirX = 1;
                 else if (originX > lockX)
                     dirX = -1;
-                if (originZ < lockY)
+                if (originZ < lockZ)
                     dirZ = 1;
-                else if (originZ > lockY)
+                else if (originZ > lockZ)
                     dirZ = -1;
                 setFacing(dirX);
                 setPivot(dirX, dirZ);
@@ -984,23 +984,23 @@ public final class Fighter extends Sprite
         short[][] table;
         // -1 in the first column means no related skill, so the cost level is 0.
         if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
-            skillCost = 0;
+            skillLevel = 0;
         else
-            skillCost = stats.itemSlots[table[skillIndex][0]];
+            skillLevel = stats.itemSlots[table[skillIndex][0]];
 
-        return BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost));
+        return BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillLevel));
     }
 
     public final void useSkill(byte index)
     {
-        skillCost = 0;
+        skillLevel = 0;
         skillIndex = index;
         byte classId = game.actors.classIndex[spriteName];
         short[][] table;
         if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
-            skillCost = 0;
+            skillLevel = 0;
         else
-            skillCost = stats.itemSlots[table[skillIndex][0]];
+            skillLevel = stats.itemSlots[table[skillIndex][0]];
 
         // The basic skill (index 0) ignores cooldowns and status 6.
         if (skillIndex > 0)
@@ -1008,11 +1008,11 @@ public final class Fighter extends Sprite
             if (stats.cooldowns[skillIndex] > 0)
                 return;
 
-            if (hasBuff((byte)6))
+            if (hasStatus((byte)6))
                 return;
         }
 
-        if (!BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillCost)))
+        if (!BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillLevel)))
             return;
 
         if (classId < 4)
@@ -1143,11 +1143,11 @@ public final class Fighter extends Sprite
         return value;
     }
 
-    private void computeBuffs(Fighter caster, Fighter target, short[][] bonuses)
+    private void applyShield(Fighter caster, Fighter target, short[][] bonuses)
     {
         // The shield is recomputed from scratch, not stacked onto an existing one.
         shieldAmount = 0;
-        buffTimer    = 0;
+        shieldTimer    = 0;
 
         if (caster.owner.spriteType == 0 && caster.owner.spriteName < 4)
         {
@@ -1159,7 +1159,7 @@ public final class Fighter extends Sprite
                     // per bonus row of kind 7; e.g. max 200 and a 15% row give 30 points, and the
                     // durations of all such rows add up.
                     shieldAmount += target.stats.hp[1] * bonuses[i][1] / 100;
-                    buffTimer    += bonuses[i][5];
+                    shieldTimer    += bonuses[i][5];
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public final class Fighter extends Sprite
         {
             // Other casters always give a flat 20% shield for 300 ticks; e.g. max 200 gives 40.
             shieldAmount += target.stats.hp[1] * 20 / 100;
-            buffTimer  = 300;
+            shieldTimer  = 300;
         }
     }
 
@@ -1284,13 +1284,13 @@ public final class Fighter extends Sprite
         {
             if (pivotX != 0)
             {
-                originX += pivotX * rectX;
-                rectX += rectY;
+                originX += pivotX * speedX;
+                speedX += accelX;
             }
             if (pivotY != 0)
             {
-                originZ += pivotY * clipX;
-                clipX += clipY;
+                originZ += pivotY * speedZ;
+                speedZ += accelZ;
             }
         }
         else
@@ -1299,7 +1299,7 @@ public final class Fighter extends Sprite
             short startZ = originZ;
             if (pivotX != 0)
             {
-                for (int i = 0; i < rectX; i++)
+                for (int i = 0; i < speedX; i++)
                 {
                     originX += pivotX;
                     // Moving pixel by pixel stops at the first non-walkable spot, so a wall never
@@ -1310,14 +1310,14 @@ public final class Fighter extends Sprite
                         break;
                     }
                 }
-                rectX += rectY;
+                speedX += accelX;
             }
 
             // The distance actually moved, not the speed, drives the camera.
             int movedX = Math.abs(startX - originX);
             if (pivotY != 0)
             {
-                for (int i = 0; i < clipX; i++)
+                for (int i = 0; i < speedZ; i++)
                 {
                     originZ += pivotY;
                     if (!game.battle.isWalkable(originX, originZ))
@@ -1326,22 +1326,22 @@ public final class Fighter extends Sprite
                         break;
                     }
                 }
-                clipX += clipY;
+                speedZ += accelZ;
             }
 
             int movedZ = Math.abs(startZ - originZ);
             game.camera.setLookAhead(this, movedX, movedZ);
 
-            originY += rectWidth;
-            if (rectY < 0)
-                rectX = rectX < 0 ? 0 : rectX;
+            originY += speedY;
+            if (accelX < 0)
+                speedX = speedX < 0 ? 0 : speedX;
 
-            rectWidth += rectHeight;
+            speedY += accelY;
             if (originY < 0)
             {
                 originY = 0;
-                rectWidth = 0;
-                rectHeight = 0;
+                speedY = 0;
+                accelY = 0;
             }
         }
     }
@@ -1350,15 +1350,15 @@ public final class Fighter extends Sprite
     {
         if (pivotX != 0)
         {
-            originX += pivotX * rectX;
-            rectX += rectY;
+            originX += pivotX * speedX;
+            speedX += accelX;
         }
         if (pivotY != 0)
         {
-            originZ += pivotY * clipX;
-            clipX += clipY;
+            originZ += pivotY * speedZ;
+            speedZ += accelZ;
         }
-        game.camera.setLookAhead(this, Math.abs(rectX), Math.abs(clipX));
+        game.camera.setLookAhead(this, Math.abs(speedX), Math.abs(speedZ));
     }
 
     public final void drawGauge()
@@ -1424,8 +1424,8 @@ public final class Fighter extends Sprite
 
     public final int calcDamage(Sprite attacker, short power, short percent, boolean critical, int[] effectArgs)
     {
-        short reaction = attacker.dataC;
-        short effect   = attacker.dataD;
+        short reaction = attacker.hitReaction;
+        short effect   = attacker.hitEffect;
         hitResult = 0;
 
         switch (attacker.statMode)
@@ -1449,7 +1449,7 @@ public final class Fighter extends Sprite
 
         damageTaken = applyBuffBonus(attacker, damageTaken, attacker.owner.buffs);
         // Status 9 makes the defender take extra damage by its stored percentage.
-        if (hasBuff((byte)9))
+        if (hasStatus((byte)9))
             damageTaken += damageTaken * statusValues[9] / 100;
 
         // Action 4 marks an unhittable state: nothing is applied, hitResult becomes -1 and the
@@ -1476,20 +1476,20 @@ public final class Fighter extends Sprite
                 damageTaken = applyDamage(damageTaken);
                 showNumber(damageTaken, critical, 0);
                 // A hit wakes the fighter out of status 5.
-                if (hasBuff((byte)5))
+                if (hasStatus((byte)5))
                     endStatus((byte)5);
 
                 applyScaledEffects(attacker, attacker.owner.buffs, (byte)9, damageTaken);
 
-                // Weak hits (below 10) set dataE to 1, which skips the flinch reaction
+                // Weak hits (below 10) set noFlinch to 1, which skips the flinch reaction
                 // further down.
                 if (damageTaken < 10)
-                    dataE = 1;
+                    noFlinch = 1;
                 else
                 {
                     // Heavy hits build a chain of at most 5; on the fifth a player fighter is
                     // knocked down instead of flinching, and a heavy hit on the full chain sets
-                    // cooldown 30, which makes attack() ignore further hits for a moment. The
+                    // cooldown 30, which makes reactToHit() ignore further hits for a moment. The
                     // chain resets 30 ticks after the last heavy hit.
                     chainCount++;
                     if (chainCount > 5)
@@ -1556,7 +1556,7 @@ public final class Fighter extends Sprite
                 switch (reaction)
                 {
                     case 0:
-                        if (dataE == 0)
+                        if (noFlinch == 0)
                         {
                             faceAttacker(attacker);
                             // A grounded target flinches in place; an airborne one, or a player on
@@ -1585,7 +1585,7 @@ public final class Fighter extends Sprite
                     case 9:
                     case 10:
                     case 11:
-                        if (dataE == 0)
+                        if (noFlinch == 0)
                         {
                             faceAttacker(attacker);
                             setAction((byte)3, (byte)0, (byte)0, 3, 0);
@@ -1615,16 +1615,16 @@ public final class Fighter extends Sprite
         return damageTaken;
     }
 
-    public final void attack(Sprite attacker)
+    public final void reactToHit(Sprite attacker)
     {
-        // attack() is ignored during cooldown and under status 14; it only plays the reaction and
+        // reactToHit() is ignored during cooldown and under status 14; it only plays the reaction and
         // never changes HP.
         if (cooldown > 0)
             return;
-        if (hasBuff((byte)14))
+        if (hasStatus((byte)14))
             return;
 
-        short reaction = attacker.dataC;
+        short reaction = attacker.hitReaction;
         hitResult = 0;
 
         if (isLarge)
@@ -1636,7 +1636,7 @@ public final class Fighter extends Sprite
             switch (reaction)
             {
                 case 0:
-                    if (dataE == 0)
+                    if (noFlinch == 0)
                     {
                         faceAttacker(attacker);
                         if (originY == 0)
@@ -1663,7 +1663,7 @@ public final class Fighter extends Sprite
                 case 9:
                 case 10:
                 case 11:
-                    if (dataE == 0)
+                    if (noFlinch == 0)
                     {
                         faceAttacker(attacker);
                         setAction((byte)3, (byte)0, (byte)0, 3, 0);
@@ -1720,11 +1720,11 @@ public final class Fighter extends Sprite
                 }
                 break;
             case 3:
-                if (attacker.prevSprite.originX < originX)
+                if (attacker.sourceSprite.originX < originX)
                 {
                     facing = -1;
                 }
-                else if (attacker.prevSprite.originX > originX)
+                else if (attacker.sourceSprite.originX > originX)
                 {
                     facing = 1;
                 }
@@ -1741,44 +1741,44 @@ public final class Fighter extends Sprite
         moveAccel     = game.actors.hitReactions[index][1];
         jumpSpeed     = game.actors.hitReactions[index][2];
         jumpAccel     = game.actors.hitReactions[index][3];
-        fallSpeed     = game.actors.hitReactions[index][4];
-        fallAccel     = game.actors.hitReactions[index][5];
+        depthSpeed     = game.actors.hitReactions[index][4];
+        depthAccel     = game.actors.hitReactions[index][5];
 
         if (moveSpeed < 0)
         {
-            facingX = -1;
+            signX = -1;
             moveSpeed  = (short)-moveSpeed;
         }
         else if (moveSpeed > 0)
         {
-            facingX = 1;
+            signX = 1;
         }
         else
         {
-            facingX = 0;
+            signX = 0;
         }
 
-        facingX *= facing;
+        signX *= facing;
 
-        if (fallSpeed < 0)
+        if (depthSpeed < 0)
         {
-            facingY = -1;
-            fallSpeed = (short)-fallSpeed;
+            signZ = -1;
+            depthSpeed = (short)-depthSpeed;
         }
-        else if (fallSpeed > 0)
+        else if (depthSpeed > 0)
         {
-            facingY = 1;
+            signZ = 1;
         }
         else
         {
-            facingY = 0;
+            signZ = 0;
         }
 
-        setRect(moveSpeed, moveAccel, jumpSpeed, jumpAccel, fallSpeed, fallAccel);
-        setPivot(facingX, facingY);
+        setMotion(moveSpeed, moveAccel, jumpSpeed, jumpAccel, depthSpeed, depthAccel);
+        setPivot(signX, signZ);
     }
 
-    public final void updateAll()
+    public final void rollAttack()
     {
         switch (statMode)
         {
@@ -1813,8 +1813,8 @@ public final class Fighter extends Sprite
             Popup popup = popups[index];
             popup.text = text;
             popup.kind = 0;
-            // Popups appear above the head, with height and guardValue lifting them.
-            popup.setPlacement((byte)color, (byte)0, (byte)-1, originX, originZ - originY - guardValue);
+            // Popups appear above the head, with height and headHeight lifting them.
+            popup.setPlacement((byte)color, (byte)0, (byte)-1, originX, originZ - originY - headHeight);
             // Keep stacked popups at least 14 pixels apart
             if (index > 0 && popups[index].posY - popups[index - 1].posY < 14)
             {
@@ -1828,7 +1828,7 @@ public final class Fighter extends Sprite
     private void showNumber(int value, boolean critical, int numberType)
     {
         int left = originX;
-        int top  = originZ - originY - guardValue;
+        int top  = originZ - originY - headHeight;
 
         if (isLarge)
             left += facing * 30;
@@ -1872,16 +1872,16 @@ public final class Fighter extends Sprite
 
     private void clearSlot(int index)
     {
-        if (slotTimers[index] >= 0)
+        if (attachedEffects[index] >= 0)
         {
-            game.actors.removeEffect(slotTimers[index]);
-            slotTimers[index] = -1;
+            game.actors.removeEffect(attachedEffects[index]);
+            attachedEffects[index] = -1;
         }
     }
 
     private void clearSlots()
     {
-        for (int i = 0; i < slotTimers.length; i++)
+        for (int i = 0; i < attachedEffects.length; i++)
             clearSlot(i);
     }
 
@@ -1991,7 +1991,7 @@ public final class Fighter extends Sprite
                             int slot;
                             if ((slot = field.freeEnemySlot()) >= 0)
                             {
-                                field.enemies[slot].setup((byte)1, (byte)31, slot, frames, partData, normalParts, mirroredParts, partFrames, actions, field.scriptSets[31], field.frameSets[31]);
+                                field.enemies[slot].setup((byte)1, (byte)31, slot, frames, partData, hitRects, bodyRects, partFrames, actions, field.scriptSets[31], field.frameSets[31]);
                                 field.enemies[slot].setFacing(facing);
                                 field.enemies[slot].setAction((byte)0, (byte)0, (byte)0, data[1], 0);
                                 field.enemies[slot].team = 1;
@@ -2015,7 +2015,7 @@ public final class Fighter extends Sprite
                             int slot;
                             if ((slot = field.freeEnemySlot()) >= 0)
                             {
-                                field.enemies[slot].setup((byte)1, (byte)32, slot, frames, partData, normalParts, mirroredParts, partFrames, actions, field.scriptSets[32], field.frameSets[32]);
+                                field.enemies[slot].setup((byte)1, (byte)32, slot, frames, partData, hitRects, bodyRects, partFrames, actions, field.scriptSets[32], field.frameSets[32]);
                                 field.enemies[slot].setFacing(facing);
                                 field.enemies[slot].setAction((byte)0, (byte)0, (byte)0, data[1], 0);
                                 field.enemies[slot].team = 1;
@@ -2036,9 +2036,9 @@ public final class Fighter extends Sprite
                             {
                                 case 0:
                                     // The slot index equals the script entry index, so entries
-                                    // beyond 3 would overflow slotTimers.
+                                    // beyond 3 would overflow attachedEffects.
                                     clearSlot(entry);
-                                    slotTimers[entry] = game.actors.attachEffect(this, this, this, altAnimSets[script][entry]);
+                                    attachedEffects[entry] = game.actors.attachEffect(this, this, this, altAnimSets[script][entry]);
                                     break;
                                 case 2:
                                     switch (spriteType)
@@ -2049,7 +2049,7 @@ public final class Fighter extends Sprite
                                                 if (game.actors.heroes[k].playMode == 1 && !game.actors.heroes[k].stats.isDead())
                                                 {
                                                     game.actors.heroes[k].clearSlot(entry);
-                                                    game.actors.heroes[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.heroes[k], altAnimSets[script][entry]);
+                                                    game.actors.heroes[k].attachedEffects[entry] = game.actors.attachEffect(this, this, game.actors.heroes[k], altAnimSets[script][entry]);
                                                 }
                                             }
                                             break;
@@ -2060,7 +2060,7 @@ public final class Fighter extends Sprite
                                                     && !game.actors.enemies[k].stats.isDead())
                                                 {
                                                     game.actors.enemies[k].clearSlot(entry);
-                                                    game.actors.enemies[k].slotTimers[entry] = game.actors.attachEffect(this, this, game.actors.enemies[k], altAnimSets[script][entry]);
+                                                    game.actors.enemies[k].attachedEffects[entry] = game.actors.attachEffect(this, this, game.actors.enemies[k], altAnimSets[script][entry]);
                                                 }
                                             }
                                             break;
@@ -2096,7 +2096,7 @@ public final class Fighter extends Sprite
             case 0:
                 // The raise and lower variants share slot [1], so the opposite status is ended
                 // first; otherwise its endStatus would later zero the value this call just set.
-                if (hasBuff((byte)10))
+                if (hasStatus((byte)10))
                     endStatus((byte)10);
                 // The bonus lives in slot [1] of each stat pair, slot [0] being the base; for
                 // example base attack 80 with value 25 gives attackGrowth[1] = 20, so the total
@@ -2106,7 +2106,7 @@ public final class Fighter extends Sprite
                 startStatusEffect(status);
                 break;
             case 1:
-                if (hasBuff((byte)11))
+                if (hasStatus((byte)11))
                     endStatus((byte)11);
                 stats.defenseGrowth[1] = stats.defenseGrowth[0] * value / 100;
                 stats.magicDefenseGrowth[1] = stats.magicDefenseGrowth[0] * value / 100;
@@ -2126,7 +2126,7 @@ public final class Fighter extends Sprite
                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                 startStatusEffect(status);
                 behavior = 9;
-                flags        = 0;
+                behaviorTimer        = 0;
                 break;
             case 6:
                 startStatusEffect(status);
@@ -2135,8 +2135,8 @@ public final class Fighter extends Sprite
                 startStatusEffect(status);
                 if (actionState == 1)
                 {
-                    rectX = (short)(savedRectX * 50 / 100);
-                    clipX = (short)(savedClipX * 50 / 100);
+                    speedX = (short)(savedSpeedX * 50 / 100);
+                    speedZ = (short)(savedSpeedZ * 50 / 100);
                 }
                 break;
             case 8:
@@ -2146,7 +2146,7 @@ public final class Fighter extends Sprite
                 startStatusEffect(status);
                 break;
             case 10:
-                if (hasBuff((byte)0))
+                if (hasStatus((byte)0))
                     endStatus((byte)0);
                 // Stored as a negative bonus, e.g. base 80 and value 25 give attackGrowth[1] = -20
                 // and a total of 60.
@@ -2155,7 +2155,7 @@ public final class Fighter extends Sprite
                 startStatusEffect(status);
                 break;
             case 11:
-                if (hasBuff((byte)1))
+                if (hasStatus((byte)1))
                     endStatus((byte)1);
                 stats.defenseGrowth[1] = -(stats.defenseGrowth[0] * value / 100);
                 stats.magicDefenseGrowth[1] = -(stats.magicDefenseGrowth[0] * value / 100);
@@ -2166,7 +2166,7 @@ public final class Fighter extends Sprite
                     setAction((byte)0, (byte)0, (byte)0, 0, 0);
                 startStatusEffect(status);
                 behavior = 9;
-                flags        = 0;
+                behaviorTimer        = 0;
                 break;
             case 13:
                 startStatusEffect(status);
@@ -2196,9 +2196,9 @@ public final class Fighter extends Sprite
      */
     private void startStatusEffect(byte status)
     {
-        // buffFlags is a short, so only statuses 0-14 fit; hasBuff and endStatus use the same bit
+        // statusMask is a short, so only statuses 0-14 fit; hasStatus and endStatus use the same bit
         // layout.
-        buffFlags |= 1 << status;
+        statusMask |= 1 << status;
 
         // An earlier indicator for the same status is removed before a new one is spawned, so
         // reapplying a status never leaves two indicator sprites behind.
@@ -2210,11 +2210,11 @@ public final class Fighter extends Sprite
         // always being available.
         int slot = field.freeEffectSlot();
         short[] data = field.frameSets[35][status][0];
-        field.effects[slot].reset((byte)3, (byte)0, slot, field.game.defendSprites, field.game.defendSpriteIds, null, null, field.game.effectData2, field.game.itemFrames, field.scriptSets[35], field.frameSets[35]);
+        field.effects[slot].reset((byte)3, (byte)0, slot, field.game.defendSprites, field.game.defendSpriteIds, null, null, field.game.stateFrames, field.game.itemFrames, field.scriptSets[35], field.frameSets[35]);
         field.effects[slot].setBounds(data[4], data[5], data[9], data[10], data[11]);
         field.effects[slot].link(this, this);
         field.effects[slot].targetSprite = this;
-        field.effects[slot].setScale(data[3]);
+        field.effects[slot].setFacingFactor(data[3]);
         field.effects[slot].setFrame((byte)0, data[1], 0);
         field.effects[slot].frameMode = (byte)data[13];
         field.effects[slot].computePosition(data[6], data[7], data[8], data[14], data[15], data[16]);
@@ -2226,9 +2226,9 @@ public final class Fighter extends Sprite
      * Returns true if the given status bit is set.
      * @param status status type 0-14
      */
-    public final boolean hasBuff(byte status)
+    public final boolean hasStatus(byte status)
     {
-        if ((buffFlags & 1 << status) != 0)
+        if ((statusMask & 1 << status) != 0)
             return true;
 
         return false;
@@ -2243,7 +2243,7 @@ public final class Fighter extends Sprite
     {
         // The bit is cleared before the stat is restored, so endStatus is safe to call for a
         // status that is not active; it simply zeroes the related bonus slot.
-        buffFlags &= ~(1 << status);
+        statusMask &= ~(1 << status);
 
         if (statusSlots[status] >= 0)
         {
@@ -2265,7 +2265,7 @@ public final class Fighter extends Sprite
                 // Slow only changed speeds while moving, so the base speeds are restored only in
                 // action state 1.
                 if (actionState == 1)
-                    setRect(savedRectX, savedRectY, savedRectWidth, savedRectHeight, savedClipX, savedClipY);
+                    setMotion(savedSpeedX, savedAccelX, savedSpeedY, savedAccelY, savedSpeedZ, savedAccelZ);
                 break;
             case 10:
                 stats.attackGrowth[1] = 0;
@@ -2294,13 +2294,13 @@ public final class Fighter extends Sprite
         if (stats.isDead())
             return;
 
-        if (hasBuff((byte)0) && --statusTimers[0] == 0)
+        if (hasStatus((byte)0) && --statusTimers[0] == 0)
             endStatus((byte)0);
 
-        if (hasBuff((byte)1) && --statusTimers[1] == 0)
+        if (hasStatus((byte)1) && --statusTimers[1] == 0)
             endStatus((byte)1);
 
-        if (hasBuff((byte)2))
+        if (hasStatus((byte)2))
         {
             if (--statusTimers[2] == 0)
                 endStatus((byte)2);
@@ -2315,7 +2315,7 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (hasBuff((byte)4))
+        if (hasStatus((byte)4))
         {
             if (--statusTimers[4] == 0)
                 endStatus((byte)4);
@@ -2331,7 +2331,7 @@ public final class Fighter extends Sprite
                     // Clearing the whole bit mask on death stops every further status branch in
                     // this call from running; the indicator sprites were already removed by
                     // applyDamage through endAllStatus.
-                    buffFlags = 0;
+                    statusMask = 0;
                     if (isLarge)
                     {
                         setAction((byte)5, (byte)0, (byte)0, 5, 0);
@@ -2345,11 +2345,11 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (hasBuff((byte)5))
+        if (hasStatus((byte)5))
         {
-            // Holding flags at 0 every tick keeps the fighter frozen for the whole duration;
+            // Holding behaviorTimer at 0 every tick keeps the fighter frozen for the whole duration;
             // behavior goes back to 1 only when the timer runs out.
-            flags = 0;
+            behaviorTimer = 0;
             if (--statusTimers[5] == 0)
             {
                 endStatus((byte)5);
@@ -2357,13 +2357,13 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (hasBuff((byte)6) && --statusTimers[6] == 0)
+        if (hasStatus((byte)6) && --statusTimers[6] == 0)
             endStatus((byte)6);
 
-        if (hasBuff((byte)7) && --statusTimers[7] == 0)
+        if (hasStatus((byte)7) && --statusTimers[7] == 0)
             endStatus((byte)7);
 
-        if (hasBuff((byte)8))
+        if (hasStatus((byte)8))
         {
             if (--statusTimers[8] == 0)
                 endStatus((byte)8);
@@ -2373,7 +2373,7 @@ public final class Fighter extends Sprite
                 showNumber(applyDamage(statusValues[8]), false, 0);
                 if (stats.isDead())
                 {
-                    buffFlags = 0;
+                    statusMask = 0;
                     if (isLarge)
                     {
                         setAction((byte)5, (byte)0, (byte)0, 5, 0);
@@ -2387,18 +2387,18 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (hasBuff((byte)9) && --statusTimers[9] == 0)
+        if (hasStatus((byte)9) && --statusTimers[9] == 0)
             endStatus((byte)9);
 
-        if (hasBuff((byte)10) && --statusTimers[10] == 0)
+        if (hasStatus((byte)10) && --statusTimers[10] == 0)
             endStatus((byte)10);
 
-        if (hasBuff((byte)11) && --statusTimers[11] == 0)
+        if (hasStatus((byte)11) && --statusTimers[11] == 0)
             endStatus((byte)11);
 
-        if (hasBuff((byte)12))
+        if (hasStatus((byte)12))
         {
-            flags = 0;
+            behaviorTimer = 0;
             if (--statusTimers[12] == 0)
             {
                 endStatus((byte)12);
@@ -2406,10 +2406,10 @@ public final class Fighter extends Sprite
             }
         }
 
-        if (hasBuff((byte)13) && --statusTimers[13] == 0)
+        if (hasStatus((byte)13) && --statusTimers[13] == 0)
             endStatus((byte)13);
 
-        if (hasBuff((byte)14) && --statusTimers[14] == 0)
+        if (hasStatus((byte)14) && --statusTimers[14] == 0)
             endStatus((byte)14);
     }
 
@@ -2504,7 +2504,7 @@ public final class Fighter extends Sprite
             fxX += 10;
         }
 
-        fxY = (short)(originZ - guardValue + 10);
+        fxY = (short)(originZ - headHeight + 10);
     }
 
     /**
@@ -2516,7 +2516,7 @@ public final class Fighter extends Sprite
         {
             BattleField field = game.actors;
             short frameId = field.game.faceOffsets[fxType][(fxFrame << 1) + 1];
-            field.game.drawSpriteFrames(field.game.roleSprites, field.game.effectData, field.game.attackFrames, frameId, fxX, fxY, 20);
+            field.game.drawSpriteFrames(field.game.effectSheets, field.game.effectData, field.game.effectFrames, frameId, fxX, fxY, 20);
 
             // Each effect frame lasts the count stored before its image id; the last frame is
             // held.
@@ -2549,15 +2549,15 @@ public final class Fighter extends Sprite
      * and starts walking along it.
      *
      * @param pathX destination column
-     * @param pathY destination row
+     * @param pathZ destination row
      */
-    public final void setPath(int pathX, int pathY)
+    public final void setPath(int pathX, int pathZ)
     {
         this.pathX    = pathX;
-        this.pathY    = pathY;
-        waypoints     = game.battle.pathFinder.findPath(originX, originZ, this.pathX, this.pathY);
+        this.pathZ    = pathZ;
+        waypoints     = game.battle.pathFinder.findPath(originX, originZ, this.pathX, this.pathZ);
         waypointIndex = 0;
-        idleTimer     = 0;
+        pathTicks     = 0;
 
         if (waypoints != null)
         {
@@ -2591,7 +2591,7 @@ public final class Fighter extends Sprite
     public final void saveState()
     {
         savedX   = originX;
-        savedY   = originZ;
+        savedZ   = originZ;
         savedDir = facing;
     }
 
@@ -2625,7 +2625,7 @@ public final class Fighter extends Sprite
     public final void setLock(int x, int unusedY, int z)
     {
         lockX = (short)x;
-        lockY = (short)z;
+        lockZ = (short)z;
     }
 
     public final void updateSimple()
@@ -2633,10 +2633,10 @@ public final class Fighter extends Sprite
         if (cooldown > 0)
             cooldown--;
 
-        if (buffTimer > 0)
+        if (shieldTimer > 0)
         {
-            buffTimer--;
-            if (buffTimer == 0)
+            shieldTimer--;
+            if (shieldTimer == 0)
                 clearSlots();
         }
 
@@ -2716,11 +2716,11 @@ public final class Fighter extends Sprite
                     switch (pivotY)
                     {
                         case -1:
-                            if (originZ <= boundY)
+                            if (originZ <= boundZ)
                                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                             break;
                         case 1:
-                            if (originZ >= boundY)
+                            if (originZ >= boundZ)
                                 setAction((byte)0, (byte)0, (byte)0, 0, 0);
                             break;
                     }
@@ -2753,7 +2753,7 @@ public final class Fighter extends Sprite
     {
         if (pivotX != 0)
         {
-            for (int i = 0; i < rectX; i++)
+            for (int i = 0; i < speedX; i++)
             {
                 originX += pivotX;
                 if (!game.battle.isWalkable(originX, originZ))
@@ -2762,12 +2762,12 @@ public final class Fighter extends Sprite
                     break;
                 }
             }
-            rectX += rectY;
+            speedX += accelX;
         }
 
         if (pivotY != 0)
         {
-            for (int i = 0; i < clipX; i++)
+            for (int i = 0; i < speedZ; i++)
             {
                 originZ += pivotY;
                 if (!game.battle.isWalkable(originX, originZ))
@@ -2776,21 +2776,21 @@ public final class Fighter extends Sprite
                     break;
                 }
             }
-            clipX += clipY;
+            speedZ += accelZ;
         }
 
-        originY += rectWidth;
+        originY += speedY;
 
-        if (rectY < 0)
-            rectX = rectX < 0 ? 0 : rectX;
+        if (accelX < 0)
+            speedX = speedX < 0 ? 0 : speedX;
 
-        rectWidth += rectHeight;
+        speedY += accelY;
 
         if (originY < 0)
         {
             originY = 0;
-            rectWidth = 0;
-            rectHeight = 0;
+            speedY = 0;
+            accelY = 0;
         }
 
         // Keep the fighter 28 pixels inside the visible area
@@ -2819,19 +2819,19 @@ public final class Fighter extends Sprite
     public final void setTarget(short x, short z)
     {
         targetX = x;
-        targetY = z;
+        targetZ = z;
         // Walking to a target always uses movement animation 1 and AI state 2.
         setAction((byte)1, (byte)0, (byte)0, 1, 0);
         aiState = 2;
     }
 
     /**
-     * Switches to idle once the fighter stands on targetX/targetY.
+     * Switches to idle once the fighter stands on targetX/targetZ.
      * @return true if the fighter has arrived at the target
      */
     public final boolean reachedTarget()
     {
-        if (originX == targetX && originZ == targetY)
+        if (originX == targetX && originZ == targetZ)
         {
             setAction((byte)0, (byte)0, (byte)0, 0, 0);
             return true;
@@ -2843,7 +2843,7 @@ public final class Fighter extends Sprite
     public final void setBounds(int x, int z)
     {
         boundX = x;
-        boundY = z;
+        boundZ = z;
     }
 
     /**
@@ -2854,11 +2854,11 @@ public final class Fighter extends Sprite
      */
     private int applyDamage(int amount)
     {
-        // The shield only absorbs while buffTimer runs; a leftover shieldAmount after the timer
+        // The shield only absorbs while shieldTimer runs; a leftover shieldAmount after the timer
         // expires has no effect.
         int remaining = amount;
 
-        if (buffTimer > 0)
+        if (shieldTimer > 0)
         {
             if (shieldAmount > 0)
             {
@@ -2878,7 +2878,7 @@ public final class Fighter extends Sprite
             // the visual never outlasts the shield.
             if (shieldAmount <= 0)
             {
-                buffTimer = 0;
+                shieldTimer = 0;
                 clearSlots();
             }
         }

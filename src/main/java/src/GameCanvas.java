@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	ArchiveData archive;
 	/**
-     * Sound player. Mode 9 copies volumes[0] into its volume. It is stopped when autoUse diverts
+     * Sound player. Mode 9 copies volumes[0] into its volume. It is stopped when pausePending diverts
      * to mode 10, restarted when mode 10 is left, and stopped again when the loop exits.
      */
 	private SoundPlayer soundPlayer;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	/** 当前游戏模式 */
 	/**
-     * When the script ends, cursorY 2 copies animIndex here, and animIndex 8 takes
+     * When the script ends, cursorY 2 copies nextState here, and nextState 8 takes
      * battle.defaultMode instead, changed to 8 when the board is not safe.
      */
 	byte mode;
@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The state that setState receives once the script ends; its values 3, 8 and 12 also make the
      * board focus main unit 0.
      */
-	byte animIndex;
+	byte nextState;
 	/**
      * Mode passed to setState when a text page or result screen finishes, so those screens return
      * to whatever mode this holds.
      */
-	byte menuColumn;
+	byte previousMode;
 	private byte keyCode;
 	/**
      * One row of ARGB pixels shared by the flash and transition code. drawRGB stamps it on each of
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Eleven rows of byte codes with differing lengths; rows 2 and 3 hold only two codes each, so
 	 * any index into a row must stay below that row's own length.
 	 */
-	private byte actionMap[][] = {
+	private byte eventScripts[][] = {
 
 			{ 0x60, 0x0c, 0x01, 0x02, 0x03, 0x00, 0x63, 0x61, 0x0f, 0x19, 0x1a, 0x0d, 0x0e, 0x18, 0x09, 0x08, 0x24, 0x24, 0x24,
 					0x5f },
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index.
      */
 	/**
-     * Sub-screen of mode 5. 0 draws the progress bar, 1 calls battleState.updateFrame, and 2 draws the
+     * Sub-screen of mode 5. 0 draws the progress bar, 1 calls battleState.drawResult, and 2 draws the
      * battle scene under a loading caption.
      */
 	/**
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * including calls whose opcode has no case.
      */
 	/**
-     * Chooses which row of actionMap runEventScript plays.
+     * Chooses which row of eventScripts runEventScript plays.
      */
 	/**
      * Music for the end of the script: opcodes 92 to 95 and 100 set it, and any negative value
@@ -308,12 +308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * any other value does nothing beyond garbage collection.
      */
 	private byte counter, index, cursorX, cursorY;
-	private CachedImage actors2[];
+	private CachedImage loadingSheets[];
 	/**
      * loadLoadingAssets fills this, together with frameRects and animSequences, from one palette
      * load; they hold its palette, tileSet and paletteIndex parts in that order.
      */
-	private short actorHp[];
+	private short loadingParts[];
 	private short actionSprites[][];
 	private short frameIndices[][];
 	private String labels[];
@@ -327,12 +327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private CachedImage enemies[];
 
 	/**
-     * loadUiAssets fills this and enemyStats with the offsets and frame groups of the nine ui
+     * loadUiAssets fills this and uiFrames with the offsets and frame groups of the nine ui
      * images in enemies; drawUiLayer and drawUiSprite read them.
      */
-	private short enemyHp[];
+	private short uiParts[];
 
-	private short enemyStats[][];
+	private short uiFrames[][];
 	short mapRowOffset[][];
 	private int elapsed;
 	/**
@@ -365,10 +365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Starts at -1, a value no array index can equal.
 	 */
 	/**
-     * Page whose hint text is cached in mapNames; -1 makes the first loadTextPage call always
+     * Page whose hint text is cached in hintLines; -1 makes the first loadHint call always
      * wrap.
      */
-	private int loadedPage = -1;
+	private int loadedHint = -1;
 
 	/**
 	 * Five names, matched by index with settingDescriptions and with the five entries of volumes.
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"\u6211\u65b9\u89d2\u8272\u6c14\u529b\u503c\u5c0f\u4e8e\u8bbe\u5b9a\u767e\u5206\u6bd4\uff0c\u81ea\u52a8\u4f7f\u7528\u56de\u6c14\u4e39",
 			"\u6211\u65b9\u89d2\u8272\u6c14\u529b\u503c\u5c0f\u4e8e\u8bbe\u5b9a\u767e\u5206\u6bd4\uff0c\u81ea\u52a8\u4f7f\u7528\u5143\u6c14\u4e39" };
 
-	private String mapNames[];
+	private String hintLines[];
 
 	/**
 	 * Starts at -1, which no array index can equal.
@@ -409,12 +409,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte menuIndex;
 	/**
-     * When set, the end of the next frame whose mode is not 5 clears it, saves mode in menuPage,
+     * When set, the end of the next frame whose mode is not 5 clears it, saves mode in pausedMode,
      * enters mode 10, stops sound and releases all keys, so a key held at that moment is not acted
      * on in mode 10.
      */
 	//选中的菜单项
-	private boolean autoUse;
+	private boolean pausePending;
 
 	String[][] dialogLines;
 
@@ -428,21 +428,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	byte frameIndex;
 
 	/**
-     * Set to true together with eventStep and effectTime reset to 0 when the mode 16 flash ends,
+     * Set to true together with whiteoutFrame and effectTime reset to 0 when the mode 16 flash ends,
      * just before setState(3).
      */
 	/**
-     * Together with mode 3, adds 200 ms to the minimum frame time through bossHp.
+     * Together with mode 3, adds 200 ms to the minimum frame time through extraFrameDelay.
      */
 	/**
      * While set, render paints an opaque full-screen fill instead of the map layers for 10 frames,
-     * counted in eventStep.
+     * counted in whiteoutFrame.
      */
-	private boolean effectFlag;
+	private boolean whiteoutActive;
 
 	private short bossHp2;
 
-	private byte eventStep;
+	private byte whiteoutFrame;
 
 	private boolean effectActive;
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short bossRects[][], trialRects[][];
 
-	CachedImage chestImages[];
+	CachedImage itemIconSprites[];
 
 	short chestIds[];
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short heroMonsterIds[][];
 
-	CachedImage roleSprites[];
+	CachedImage effectSheets[];
 
 	short monsterData[][];
 
@@ -536,16 +536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sorted character codes of the 6-pixel glyphs. A code's position is its glyph slot in
      * fontData, and the array length is how many narrow glyphs come before the wide ones.
      */
-	private int bonuses[];
+	private int narrowGlyphCodes[];
 	/**
      * Sorted character codes of the 12-pixel glyphs, searched the same way for characters at or
      * above 128.
      */
-	private int fontWidths[];
+	private int wideGlyphCodes[];
 	private int fontRows;
 	private int lineLen;
 	/**
-	 * Raw glyph bytes read from the 12-pixel font file in the constructor; bonuses, fontWidths,
+	 * Raw glyph bytes read from the 12-pixel font file in the constructor; narrowGlyphCodes, wideGlyphCodes,
 	 * fontRows and lineLen hold the tables loaded alongside it.
 	 */
 	/**
@@ -609,13 +609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 12px font glyph data and its index tables
 		fontData = RandomUtil.readResourceBytes("/data/hzk12.data");
 		// The next four lines read RandomUtil's static fields right after this call and before
-		// clearLayers, so this order of calls must be kept.
+		// clearEvents, so this order of calls must be kept.
 		RandomUtil.loadIntTables("/data/hzk12index.data", 12);
-		bonuses = RandomUtil.rankTable;
-		fontWidths = RandomUtil.levelTable;
+		narrowGlyphCodes = RandomUtil.narrowGlyphCodes;
+		wideGlyphCodes = RandomUtil.wideGlyphCodes;
 		fontRows = RandomUtil.smallFont;
 		lineLen = RandomUtil.largeFont;
-		RandomUtil.clearLayers();
+		RandomUtil.clearEvents();
 		// A buffer of 240 ints, allocated once here.
 		colorBuffer = new int[240];
 
@@ -648,9 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Row 1 is read in mode 3 as (duration, frame) pairs. Its length must be even, because the
-     * overlay only stops when subIndex * 2 equals that length exactly.
+     * overlay only stops when bannerStep * 2 equals that length exactly.
      */
-    short[][] mapData;
+    short[][] uiActions;
     // flags[0] 的每一位代表一个标识
     /**
      * Index of the top slot in the two-row visible window; pageSubOffset (0 or 1) picks the row
@@ -664,9 +664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte confirmChoice;
     /**
      * Extra frame time in milliseconds. It is reset to 0 every frame and set to 200 only when
-     * effectFlag is on and the mode is 3.
+     * whiteoutActive is on and the mode is 3.
      */
-    private short bossHp;
+    private short extraFrameDelay;
     private int animPhase;
     /**
      * When true, the whole input dispatch is skipped for the frame, and mode 3 advances actors and
@@ -677,11 +677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the fade has finished.
      */
     boolean canEnter;
-    short[][] attackFrames;
+    short[][] effectFrames;
 
-    CachedImage[] attackSprites;
-    short[] attackSpriteIds;
-    short[][] effectData2;
+    CachedImage[] popNumSprites;
+    short[] popNumParts;
+    short[][] stateFrames;
     short[] batteryData;
     /**
      * Opcode 26 fills this, offsetX, faceRects and faceOffsets from face.data and face.png.
@@ -827,12 +827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The banner moves 4 pixels left per paint. It restarts at x = 240 once it
                         // is further left than 12 pixels per character; a 10-character text, for
                         // example, restarts when x drops below -120.
-                        state.promoDelay -= 4;
-                        if (state.promoDelay < (-state.warningText.length()) * 12) {
-                            state.promoDelay = 240;
+                        state.bannerX -= 4;
+                        if (state.bannerX < (-state.warningText.length()) * 12) {
+                            state.bannerX = 240;
                         }
                         state.owner.graphics.setColor(16777215);
-                        state.owner.graphics.drawString(state.warningText, state.promoDelay, 10, 20);
+                        state.owner.graphics.drawString(state.warningText, state.bannerX, 10, 20);
                         state.owner.drawImage(state.tuImages[state.frameTick], 120, 37, 17, 0);
                         state.owner.graphics.setColor(16777215);
                         int index2 = 0;
@@ -884,29 +884,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // Draws the scene first; while battleState.frameLoaded is set, a timed UI animation is
+                // Draws the scene first; while battleState.bannerShowing is set, a timed UI animation is
                 // layered on top.
                 render();
-                if (battleState.frameLoaded) {
+                if (battleState.bannerShowing) {
                     GameCanvas game = battleState.game;
-                    // subIndex selects the current pair; the frame value at the odd index
-                    // (subIndex * 2 + 1) is the UI layer drawn at (120, 100).
-                    game.drawUiLayer(game.mapData[1][(battleState.subIndex << 1) + 1], 120, 100, 20);
-                    // Tip text is shown only while subIndex is 4 to 8.
-                    if (battleState.subIndex > 3 && battleState.subIndex < 9) {
-                        battleState.game.drawTextOutlined(battleState.tipTexts[battleState.confirmIndex][0], 120, 94, 17, 16777215, 0);
+                    // bannerStep selects the current pair; the frame value at the odd index
+                    // (bannerStep * 2 + 1) is the UI layer drawn at (120, 100).
+                    game.drawUiLayer(game.uiActions[1][(battleState.bannerStep << 1) + 1], 120, 100, 20);
+                    // Tip text is shown only while bannerStep is 4 to 8.
+                    if (battleState.bannerStep > 3 && battleState.bannerStep < 9) {
+                        battleState.game.drawTextOutlined(battleState.tipTexts[battleState.bannerRegion][0], 120, 94, 17, 16777215, 0);
                     }
-                    // mapData[1] holds (duration, frame) pairs
-                    if (++battleState.dialogState == battleState.game.mapData[1][battleState.subIndex << 1]) {
-                        // Because dialogState is pre-incremented, a duration of 3 keeps a frame up
-                        // for three paints. Once subIndex * 2 reaches the row length the animation
-                        // resets and frameLoaded is cleared; a row of 10 pairs ends after subIndex
+                    // uiActions[1] holds (duration, frame) pairs
+                    if (++battleState.bannerTimer == battleState.game.uiActions[1][battleState.bannerStep << 1]) {
+                        // Because bannerTimer is pre-incremented, a duration of 3 keeps a frame up
+                        // for three paints. Once bannerStep * 2 reaches the row length the animation
+                        // resets and bannerShowing is cleared; a row of 10 pairs ends after bannerStep
                         // 9.
-                        battleState.dialogState = 0;
-                        battleState.subIndex++;
-                        if (battleState.subIndex << 1 == battleState.game.mapData[1].length) {
-                            battleState.subIndex = 0;
-                            battleState.frameLoaded = false;
+                        battleState.bannerTimer = 0;
+                        battleState.bannerStep++;
+                        if (battleState.bannerStep << 1 == battleState.game.uiActions[1].length) {
+                            battleState.bannerStep = 0;
+                            battleState.bannerShowing = false;
                         }
                     }
                 }
@@ -919,9 +919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // Frame 0 of the loading sprites is drawn first as the bar background at
                         // (120, 280).
-                        canvas2.drawSpriteFrames(canvas2.actors2, canvas2.actorHp, canvas2.frameRects, 0, 120, 280, 20);
+                        canvas2.drawSpriteFrames(canvas2.loadingSheets, canvas2.loadingParts, canvas2.frameRects, 0, 120, 280, 20);
                         // width of the filled part of the loading bar
-                        int width = 188 * (canvas2.counter * 100 / canvas2.actionMap[canvas2.index].length) / 100;
+                        int width = 188 * (canvas2.counter * 100 / canvas2.eventScripts[canvas2.index].length) / 100;
                         // The current clip is saved so it can be restored after the bar is drawn.
                         int lastClipX = canvas2.graphics.getClipX();
                         int lastClipY = canvas2.graphics.getClipY();
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Clipping to the computed width makes the full-length bar sprite show
                         // only its filled part.
                         canvas2.graphics.setClip(26, 255, width, 7);
-                        canvas2.drawSprite(canvas2.actors2, canvas2.actorHp, 1, 0, 0, 20, 0, 26, 255);
+                        canvas2.drawSprite(canvas2.loadingSheets, canvas2.loadingParts, 1, 0, 0, 20, 0, 26, 255);
                         // Without restoring the clip, the labels and the riding animation below
                         // would be cut to the bar's area.
                         canvas2.graphics.setClip(lastClipX, lastClipY, lastClipWidth, lastClipHeight);
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (canvas2.activeAnim >= 0) {
                             // The animation is positioned at the bar's leading edge, width + 26,
                             // so it moves along as loading progresses.
-                            canvas2.drawSpriteFrames(canvas2.actors2, canvas2.actorHp, canvas2.frameRects, canvas2.animSequences[canvas2.activeAnim][1 + (canvas2.animFrame << 1)], width + 26, 258, 20);
+                            canvas2.drawSpriteFrames(canvas2.loadingSheets, canvas2.loadingParts, canvas2.frameRects, canvas2.animSequences[canvas2.activeAnim][1 + (canvas2.animFrame << 1)], width + 26, 258, 20);
                             canvas2.animFrame = (byte) (canvas2.animFrame + 1);
                             if (canvas2.animFrame << 1 == canvas2.animSequences[canvas2.activeAnim].length) {
                                 canvas2.animFrame = 0;
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        canvas2.battleState.updateFrame();
+                        canvas2.battleState.drawResult();
                         break;
                     case 2:
                         canvas2.battleState.render();
@@ -967,9 +967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                // Only menuColumn 3 redraws the scene behind the battle menu; for other values the
+                // Only previousMode 3 redraws the scene behind the battle menu; for other values the
                 // menu is drawn over the cleared screen.
-                switch (menuColumn) {
+                switch (previousMode) {
                     case 3:
                         render();
                         break;
@@ -1238,9 +1238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawTextOutlined("返回", 230, 310, 40, 14876636, 14913);
                 break;
             case 11:
-                // This mode only calls updateFrame on battleState while painting; nothing else is
+                // This mode only calls drawResult on battleState while painting; nothing else is
                 // drawn before the overlay.
-                this.battleState.updateFrame();
+                this.battleState.drawResult();
                 break;
             case 12:
                 // Region screen; board.viewMode chooses between the region map (0) and the region
@@ -1365,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the effect state is reset and state 3 is entered.
                 canvas5.blinkTimer = (byte) (canvas5.blinkTimer + 1);
                 if (canvas5.blinkTimer == 17) {
-                    canvas5.effectFlag = true;
-                    canvas5.eventStep = 0;
+                    canvas5.whiteoutActive = true;
+                    canvas5.whiteoutFrame = 0;
                     canvas5.effectTime = 0;
                     canvas5.setState(3);
                 }
@@ -1394,9 +1394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stopped and the MIDlet destroyed.
 	 */
     /**
-     * Mode saved when autoUse diverts the loop to mode 10. Key mask 131072 in mode 10 restores it.
+     * Mode saved when pausePending diverts the loop to mode 10. Key mask 131072 in mode 10 restores it.
      */
-    private byte menuPage;
+    private byte pausedMode;
     byte menuCursor;
     /**
      * Read only when choosing frameDelay: it selects 2 instead of 0 on the start page and for
@@ -1415,11 +1415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Pixel buffer for one narrow glyph, 6 by 12 = 72.
      */
-    private int[] colorBuffer2 = new int[72];
+    private int[] narrowGlyphPixels = new int[72];
 
     /**
      * Order of each frame: poll keys, dispatch input by mode (skipped while canEnter is set),
-     * choose frameDelay, run updateTransition, run the mode logic, apply a pending autoUse
+     * choose frameDelay, run updateTransition, run the mode logic, apply a pending pausePending
      * diversion, bump frameCount, repaint synchronously, then sleep. Each step reads mode afresh,
      * so a mode change made by input already takes effect in the logic step of the same frame.
      */
@@ -1457,12 +1457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0: {
                                     // 327712 is 262176 | 65536 (0x40020 | 0x10000), so both
                                     // confirm masks used elsewhere are accepted here. While ready
-                                    // is set, a prompt is showing and pageStep decides the effect
+                                    // is set, a prompt is showing and promptKind decides the effect
                                     // of confirm: 0 starts loading script 1 (startLoading(3, 0, 1)),
                                     // and 1 clears running.
                                     if (KeyState.isJustPressed(327712)) {
                                         if (gameState.ready) {
-                                            switch (gameState.pageStep) {
+                                            switch (gameState.promptKind) {
                                                 case 0: {
                                                     gameState.owner.startLoading(3, 0, 1);
                                                     break;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 1: {
                                                 // Action 1 starts loading script 1 (3, 0, 1) the same
-                                                // way as answering the prompt with pageStep 0.
+                                                // way as answering the prompt with promptKind 0.
                                                 gameState.owner.startLoading(3, 0, 1);
                                                 break;
                                             }
@@ -1501,9 +1501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 3: {
                                                 gameState.selectedItem = 2;
                                                 // Help and about set their sub-page first and then
-                                                // prepare the text. From then on handleSelectKeys
+                                                // prepare the text. From then on handlePageKeys
                                                 // handles their keys.
-                                                gameState.owner.initTexts();
+                                                gameState.owner.initHelp();
                                                 break;
                                             }
                                             case 4: {
@@ -1513,11 +1513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 5: {
                                                 // Action 5 does not exit at once. It raises the
-                                                // prompt with pageStep 1, so a second confirm clears
+                                                // prompt with promptKind 1, so a second confirm clears
                                                 // running. The prompt asks whether to exit the game
                                                 // and is wrapped by wrapText at width 220.
                                                 gameState.ready = true;
-                                                gameState.pageStep = 1;
+                                                gameState.promptKind = 1;
                                                 gameState.labels = gameState.owner.wrapText("$1\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f",
                                                         220, 0);
                                                 break;
@@ -1570,15 +1570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    gameState.owner.handleSelectKeys();
+                                    gameState.owner.handlePageKeys();
                                     break;
                                 }
                                 case 3: {
-                                    gameState.owner.handleSelectKeys();
+                                    gameState.owner.handlePageKeys();
                                     break;
                                 }
                                 case 4: {
-                                    gameState.owner.handleInput();
+                                    gameState.owner.handleArchiveKeys();
                                     break;
                                 }
                                 case 6: {
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (KeyState.isJustPressed(1)) {
-                                        battleField.game.battle.selectOption((byte) 3, -1);
+                                        battleField.game.battle.openAreaMap((byte) 3, -1);
                                         battleField.game.setState(8);
                                         break;
                                     }
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A dead unit, or one with status 5 or 12, takes no movement
                                     // or attack input. Otherwise active is cleared first and set
                                     // again only when a basic attack starts this frame.
-                                    if (!(spirit = battleField.mainUnits[0]).stats.isDead() && !spirit.hasBuff((byte) 5)
-                                            && !spirit.hasBuff((byte) 12)) {
+                                    if (!(spirit = battleField.mainUnits[0]).stats.isDead() && !spirit.hasStatus((byte) 5)
+                                            && !spirit.hasStatus((byte) 12)) {
                                         battleField.active = false;
                                         // actionState decides how keys map to actions. State 0
                                         // accepts held or pressed keys, state 1 only held keys,
@@ -1830,14 +1830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!KeyState.isJustPressed(262176) || battleState.busy) break;
                             // lineIndex equal to charCount means the page is fully shown, so
                             // pageStart moves on by 3 labels. Past the last label the background
-                            // is dropped and the mode returns to menuColumn; otherwise
+                            // is dropped and the mode returns to previousMode; otherwise
                             // computeLineCount prepares the next page. Example: with 7 labels,
                             // pageStart 6 becomes 9, which exceeds 6, so the text ends.
                             if (battleState.lineIndex == battleState.charCount) {
                                 battleState.pageStart += 3;
                                 if (battleState.pageStart > battleState.menuLabels.length - 1) {
                                     battleState.background = null;
-                                    battleState.game.setState(battleState.game.menuColumn);
+                                    battleState.game.setState(battleState.game.previousMode);
                                     break;
                                 }
                                 battleState.computeLineCount();
@@ -1921,11 +1921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 10: {
-                            // Only 131072 leaves mode 10. The mode saved in menuPage comes back,
+                            // Only 131072 leaves mode 10. The mode saved in pausedMode comes back,
                             // and track currentTrack is reloaded, given the current volume and
-                            // played, restoring the sound that the autoUse diversion stopped.
+                            // played, restoring the sound that the pausePending diversion stopped.
                             if (KeyState.isJustPressed(131072)) {
-                                this.mode = this.menuPage;
+                                this.mode = this.pausedMode;
                                 this.loadMusic(this.currentTrack);
                                 this.soundPlayer.applyVolume();
                                 this.soundPlayer.play();
@@ -1937,12 +1937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Result screens, keyed on battleState.state and all on mask 1. In
                             // states 0 and 4 the first press ends the animation by setting timer
                             // to -1 and fxLevel to the number of action labels. The next press
-                            // sees timer -1 and returns to menuColumn.
+                            // sees timer -1 and returns to previousMode.
                             switch (battleState.state) {
                                 case 0: {
                                     if (!KeyState.isJustPressed(1)) break;
                                     if (battleState.timer == -1) {
-                                        battleState.game.setState(battleState.game.menuColumn);
+                                        battleState.game.setState(battleState.game.previousMode);
                                         break;
                                     }
                                     battleState.timer = -1;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // collection is requested before the mode changes.
                                     battleState.sceneImage = null;
                                     System.gc();
-                                    battleState.game.setState(battleState.game.menuColumn);
+                                    battleState.game.setState(battleState.game.previousMode);
                                     break;
                                 }
                                 case 3: {
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (battleState.timer == -1) {
                                         battleState.sceneImage = null;
                                         System.gc();
-                                        battleState.game.setState(battleState.game.menuColumn);
+                                        battleState.game.setState(battleState.game.previousMode);
                                         break;
                                     }
                                     switch (battleState.subState) {
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 4: {
                                     if (!KeyState.isJustPressed(1)) break;
                                     if (battleState.timer == -1) {
-                                        battleState.game.setState(battleState.game.menuColumn);
+                                        battleState.game.setState(battleState.game.previousMode);
                                         break;
                                     }
                                     battleState.timer = -1;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // infoText, and the list starts at option 0.
                                             vs.optionIndex = 0;
                                             vs.infoText = "\u654c\u4eba\u7b49\u7ea7\uff1a" + vs.links[vs.cursor][7] + "-" + vs.links[vs.cursor][8] + "";
-                                            vs.game.battleState.showItemDetail(vs.cursor);
+                                            vs.game.battleState.showRegionDetail(vs.cursor);
                                             vs.state = 1;
                                         }
                                     }
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     battleState.pageStart += 3;
                                     if (battleState.pageStart > battleState.menuLabels.length - 1) {
                                         battleState.background = null;
-                                        battleState.game.setState(battleState.game.menuColumn);
+                                        battleState.game.setState(battleState.game.previousMode);
                                     } else {
                                         battleState.computeLineCount();
                                     }
@@ -2673,11 +2673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // autoUse is not acted on in mode 5, so an event script runs on uninterrupted. The
+                // pausePending is not acted on in mode 5, so an event script runs on uninterrupted. The
                 // flag stays set until another mode is reached.
-                if (this.autoUse && this.mode != 5) {
-                    this.autoUse = false;
-                    this.menuPage = this.mode;
+                if (this.pausePending && this.mode != 5) {
+                    this.pausePending = false;
+                    this.pausedMode = this.mode;
                     this.mode = 10;
                     this.soundPlayer.stop();
                     KeyState.releaseAll();
@@ -2689,15 +2689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 // 帧率控制：每帧至少 80ms，特定情况下额外延迟 200ms
-                this.bossHp = 0;
-                if (this.effectFlag && this.mode == 3) {
-                    this.bossHp = 200;
+                this.extraFrameDelay = 0;
+                if (this.whiteoutActive && this.mode == 3) {
+                    this.extraFrameDelay = 200;
                 }
                 this.lastTime = System.currentTimeMillis() - this.frameStart;
                 // continue skips the sleep when the frame has already used its budget. No overrun
                 // is carried into the next frame.
-                if (this.lastTime >= 80 + this.bossHp) continue;
-                Thread.sleep(80 + this.bossHp - this.lastTime);
+                if (this.lastTime >= 80 + this.extraFrameDelay) continue;
+                Thread.sleep(80 + this.extraFrameDelay - this.lastTime);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2793,14 +2793,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setState(int newState) {
-        // Keeps the mode being left in menuColumn; each call overwrites it, so only one earlier
+        // Keeps the mode being left in previousMode; each call overwrites it, so only one earlier
         // mode is remembered.
-        menuColumn = mode;
+        previousMode = mode;
         mode = (byte) newState;
     }
 
     public final void startLoading(int param1, int param2, int param3) {
-        animIndex = (byte) param1;
+        nextState = (byte) param1;
         cursorY = (byte) param2;
         index = (byte) param3;
         mode = 5;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	/*
 	 * Drives loading and state changes for the game through a byte script. runEventScript reads one
-	 * opcode per call from row index of actionMap and uses it to create the GameState, BattleState,
+	 * opcode per call from row index of eventScripts and uses it to create the GameState, BattleState,
 	 * Board, BattleField and Camera objects, fill them from data files, or release them. Each table is
 	 * loaded with a RandomUtil load call, copied out of RandomUtil's shared static fields, and then
 	 * cleared with the matching clear call. When the row is used up, activeAnim is set to 1, and a
@@ -2847,8 +2847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runEventScript() {
         // While opcodes remain, each call runs exactly one; once counter equals the row length,
         // every later call takes the end branch instead.
-        if ( this.counter < actionMap[ index ].length ) {
-            byte opcode = actionMap[ index ][ this.counter ];
+        if ( this.counter < eventScripts[ index ].length ) {
+            byte opcode = eventScripts[ index ][ this.counter ];
             // An alias for this; every opcode below works through it.
             GameCanvas game = this;
             // Opcode values with no case fall through to default and are skipped, but they still
@@ -2873,9 +2873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RandomUtil.loadShortGrid( "/data/minimap.data" );
                     battle.mapGrid = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
-                    RandomUtil.loadPalettes( "/data/minimapicon.data" );
-                    battle.minimapPalette = RandomUtil.palette;
-                    RandomUtil.clearPalettes();
+                    RandomUtil.loadSpritePack( "/data/minimapicon.data" );
+                    battle.minimapPalette = RandomUtil.partData;
+                    RandomUtil.clearSpritePack();
                     battle.minimapIcons = new CachedImage[ 1 ];
                     battle.minimapIcons[ 0 ] = ImageCache.load( "/role/minimapicon.png" );
                     break;
@@ -2904,13 +2904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // load has to happen before the event load.
                     battle.mapNumber = mapNumber;
                     RandomUtil.clearMapData();
-                    RandomUtil.loadLayers( "/data/e" + battle.mapNumber + ".data" );
+                    RandomUtil.loadEvents( "/data/e" + battle.mapNumber + ".data" );
                     battle.stringTable = RandomUtil.stringTable;
-                    battle.mapLayerA = RandomUtil.mapLayerA;
-                    battle.mapLayerB = RandomUtil.mapLayerB;
+                    battle.mapPeople = RandomUtil.mapPeople;
+                    battle.mapPlaces = RandomUtil.mapPlaces;
                     battle.mapLayerC = RandomUtil.mapLayerC;
                     battle.mapGroups = RandomUtil.mapGroups;
-                    RandomUtil.clearLayers();
+                    RandomUtil.clearEvents();
                     break;
                 }
                 case 5: {
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entry; loadStep goes on rising past the end without loading anything and is
                     // not reset here.
                     if ( ( actors = game.actors ).loadStep < actors.activeCodes.length ) {
-                        actors.acquireSlot( actors.activeCodes[ actors.loadStep ] );
+                        actors.loadEnemyPack( actors.activeCodes[ actors.loadStep ] );
                     }
                     actors.loadStep++;
                     break;
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sets one slot value per call for slots 0 to 3 and then puts loadStep back to
                     // 0 after the fourth, so opcode 36 can start counting from zero after it.
                     if ( ( actors = game.actors ).loadStep < 4 ) {
-                        actors.setSlotValue( actors.loadStep, actors.levels[ actors.loadStep ] );
+                        actors.loadPlayerPack( actors.loadStep, actors.levels[ actors.loadStep ] );
                     }
                     actors.loadStep++;
                     if ( actors.loadStep == 4 ) {
@@ -2996,8 +2996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // into playerAttributes before the second load replaces it, and byteGrid is handled the
                     // same way four times.
                     RandomUtil.loadAnimations( "/data/role.data" );
-                    actors.formationOffsets = RandomUtil.animFrames;
-                    actors.formationShapes = RandomUtil.animFramesAlt;
+                    actors.animSets = RandomUtil.animFrames;
+                    actors.altAnimSets = RandomUtil.animFramesAlt;
                     RandomUtil.clearAnimations();
                     RandomUtil.loadIntGrid( "/data/playerattribute.data" );
                     actors.playerAttributes = RandomUtil.intGrid;
@@ -3005,13 +3005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors.enemyAttributes = RandomUtil.intGrid;
                     RandomUtil.clearIntGrid();
                     RandomUtil.loadByteGrid( "/data/rolebase.data" );
-                    actors.codeBytes = RandomUtil.byteGrid;
+                    actors.roleBase = RandomUtil.byteGrid;
                     RandomUtil.loadByteGrid( "/data/flushlist.data" );
-                    actors.codeTable = RandomUtil.byteGrid;
+                    actors.enemyRoleLists = RandomUtil.byteGrid;
                     RandomUtil.loadByteGrid( "/data/dropitemlist0.data" );
                     actors.labels = RandomUtil.byteGrid;
                     RandomUtil.loadByteGrid( "/data/dropitemlist1.data" );
-                    actors.alphabet = RandomUtil.byteGrid;
+                    actors.altDropLists = RandomUtil.byteGrid;
                     RandomUtil.clearByteGrid();
                     break;
                 }
@@ -3032,11 +3032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short s2;
                         // maxX and maxY only rise here and are never reset, so the result also
                         // depends on the values the Board held before.
-                        if ( ( s2 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + battle.spawnData[ row ][ 0 ] / 10 ) ) > battle.maxX ) {
+                        if ( ( s2 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + battle.areaHeaders[ row ][ 0 ] / 10 ) ) > battle.maxX ) {
                             battle.maxX = s2;
                         }
                         short s4;
-                        if ( ( s4 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + battle.spawnData[ row ][ 1 ] / 10 ) ) > battle.maxY ) {
+                        if ( ( s4 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + battle.areaHeaders[ row ][ 1 ] / 10 ) ) > battle.maxY ) {
                             battle.maxY = s4;
                         }
                     }
@@ -3057,38 +3057,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Board battle;
                     ( battle = game.battle ).mapType = battle.mapTypes[ battle.mapIndex ];
                     battle.mapIds = battle.mapList[ battle.mapType ];
-                    battle.spawnCounts = new int[ battle.mapIds.length ];
-                    battle.spawnData = new short[ battle.mapIds.length ][ ];
-                    battle.spawnOffsets = new short[ battle.mapIds.length ][ ][ ];
-                    battle.spawnRects = new short[ battle.mapIds.length ][ ][ ][ ];
-                    battle.spawnFrames = new short[ battle.mapIds.length ][ ][ ][ ][ ];
-                    battle.spawnFlags = new byte[ battle.mapIds.length ][ ][ ];
-                    battle.spawnSizes = new short[ battle.mapIds.length ][ ][ ];
+                    battle.areaTags = new int[ battle.mapIds.length ];
+                    battle.areaHeaders = new short[ battle.mapIds.length ][ ];
+                    battle.areaDoors = new short[ battle.mapIds.length ][ ][ ];
+                    battle.areaSprites = new short[ battle.mapIds.length ][ ][ ][ ];
+                    battle.areaFrames = new short[ battle.mapIds.length ][ ][ ][ ][ ];
+                    battle.areaCells = new byte[ battle.mapIds.length ][ ][ ];
+                    battle.areaObjects = new short[ battle.mapIds.length ][ ][ ];
                     for ( int i = 0; i < battle.mapIds.length; i++ ) {
                         // Loads each sub-map into its own row of the spawn arrays; the header row
-                        // goes into spawnData, which opcode 10 then reads with rowFor.
+                        // goes into areaHeaders, which opcode 10 then reads with rowFor.
                         RandomUtil.loadMap( "/data/m" + battle.mapIds[i] + ".data" );
-                        battle.spawnCounts[i] = RandomUtil.mapTag;
-                        battle.spawnOffsets[i] = RandomUtil.mapSpans;
-                        battle.spawnRects[i] = RandomUtil.mapSprites;
-                        battle.spawnFrames[i] = RandomUtil.mapFrames;
-                        battle.spawnFlags[i] = RandomUtil.mapCells;
-                        battle.spawnSizes[i] = RandomUtil.mapObjects;
-                        battle.spawnData[i] = RandomUtil.mapHeader;
+                        battle.areaTags[i] = RandomUtil.mapTag;
+                        battle.areaDoors[i] = RandomUtil.mapSpans;
+                        battle.areaSprites[i] = RandomUtil.mapSprites;
+                        battle.areaFrames[i] = RandomUtil.mapFrames;
+                        battle.areaCells[i] = RandomUtil.mapCells;
+                        battle.areaObjects[i] = RandomUtil.mapObjects;
+                        battle.areaHeaders[i] = RandomUtil.mapHeader;
                         RandomUtil.clearMapData();
                     }
-                    game.battle.buildSpawns();
+                    game.battle.buildAreaMap();
                     battle.hasWeather = false;
                     battle.weatherId = battle.mapRules[ battle.mapType ][ 4 ];
                     // Weather loads only when column 4 of the map rules is zero or more; a
                     // negative id leaves hasWeather false and none of the weather fields are set.
                     if ( battle.weatherId >= 0 ) {
                         battle.hasWeather = true;
-                        RandomUtil.loadPalettes( "/data/weather" + battle.weatherId + ".data" );
-                        battle.weatherPalette = RandomUtil.palette;
-                        battle.weatherTable = RandomUtil.tileSet;
-                        battle.weatherMask = RandomUtil.paletteIndex;
-                        RandomUtil.clearPalettes();
+                        RandomUtil.loadSpritePack( "/data/weather" + battle.weatherId + ".data" );
+                        battle.weatherPalette = RandomUtil.partData;
+                        battle.weatherTable = RandomUtil.partFrames;
+                        battle.weatherMask = RandomUtil.actions;
+                        RandomUtil.clearSpritePack();
                         battle.weatherImages = new CachedImage[ 1 ];
                         battle.weatherImages[ 0 ] = ImageCache.load( "/ui/weather" + battle.weatherId + ".png" );
                     }
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15: {
                     // Fills lookup tables in battleState from text, short, int, tile and three-level
-                    // text grids, clearing each kind after use; loadData and initSlots run last,
+                    // text grids, clearing each kind after use; loadData and initBag run last,
                     // after all the tables are in place.
                     RandomUtil.loadTextGrid( "/data/iteminfo.data" );
                     battleState.itemNames = RandomUtil.textGrid;
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RandomUtil.loadShortGrid( "/data/zuhejidata.data" );
                     battleState.bonusTable = RandomUtil.shortGrid;
                     RandomUtil.loadShortGrid( "/data/zhaohuanshoudata.data" );
-                    battleState.keyframes = RandomUtil.shortGrid;
+                    battleState.summonTable = RandomUtil.shortGrid;
                     RandomUtil.clearShortGrid();
                     RandomUtil.loadTextGrid3( "/data/tianfuinfo.data" );
                     battleState.talentNames = RandomUtil.textGrid3;
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleState.skillNames = RandomUtil.textGrid3;
                     RandomUtil.clearTextGrid3();
                     RandomUtil.loadTextGrid( "/data/zuhejiinfo.data" );
-                    battleState.menuNames = RandomUtil.textGrid;
+                    battleState.comboNames = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/zhaohuanshouinfo.data" );
                     battleState.summonDescs = RandomUtil.textGrid;
                     RandomUtil.loadTextGrid( "/data/roleinfo.data" );
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleState.regionInfo = RandomUtil.textGrid;
                     RandomUtil.clearTextGrid();
                     battleState.loadData();
-                    game.battleState.initSlots();
+                    game.battleState.initBag();
                     break;
                 }
                 case 16: {
@@ -3180,14 +3180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for ( byte k = 0; k < actors.players[slot].equipment.length; k++ ) {
                                 // For each skill slot k, a record is built from equipmentIds[slot][k],
                                 // stored in the slot and then applied to the stats through
-                                // boostStats; pendingSkill is reused each time.
-                                actors.pendingSkill = actors.game.battleState.createItemRecord( ( short )actors.equipmentIds[ slot ][ k ] );
+                                // boostStats; pendingEquipment is reused each time.
+                                actors.pendingEquipment = actors.game.battleState.createItemRecord( ( short )actors.equipmentIds[ slot ][ k ] );
                                 Stats stats9 = actors.players[ slot ];
-                                short[ ] pending = actors.pendingSkill;
+                                short[ ] pending = actors.pendingEquipment;
                                 byte kk = k;
                                 Stats stats10 = stats9;
                                 stats9.equipment[ kk ] = pending;
-                                BattleField.boostStats( actors.players[ slot ], k, actors.pendingSkill );
+                                BattleField.boostStats( actors.players[ slot ], k, actors.pendingEquipment );
                             }
                         }
                     }
@@ -3219,13 +3219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Loads the map data first and then the chest tables and image for the UI
                     // fields.
                     game.loadMapData();
-                    RandomUtil.loadPalettes( "/data/chest.data" );
-                    game.uiSpriteIds = RandomUtil.palette;
-                    game.menuFrames = RandomUtil.layerG;
-                    game.cursorMapY = RandomUtil.layerH;
-                    game.dialogFrames = RandomUtil.tileSet;
-                    game.dialogIcons = RandomUtil.paletteIndex;
-                    RandomUtil.clearPalettes();
+                    RandomUtil.loadSpritePack( "/data/chest.data" );
+                    game.uiSpriteIds = RandomUtil.partData;
+                    game.menuFrames = RandomUtil.hitRects;
+                    game.cursorMapY = RandomUtil.bodyRects;
+                    game.dialogFrames = RandomUtil.partFrames;
+                    game.dialogIcons = RandomUtil.actions;
+                    RandomUtil.clearSpritePack();
                     game.uiSprites = new CachedImage[ 1 ];
                     game.uiSprites[ 0 ] = ImageCache.load( "/role/chest.png" );
                     break;
@@ -3234,11 +3234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.loadItems();
                     break;
                 case 26: {
-                    RandomUtil.loadPalettes( "/data/face.data" );
-                    game.offsetX = RandomUtil.palette;
-                    game.faceRects = RandomUtil.tileSet;
-                    game.faceOffsets = RandomUtil.paletteIndex;
-                    RandomUtil.clearPalettes();
+                    RandomUtil.loadSpritePack( "/data/face.data" );
+                    game.offsetX = RandomUtil.partData;
+                    game.faceRects = RandomUtil.partFrames;
+                    game.faceOffsets = RandomUtil.actions;
+                    RandomUtil.clearSpritePack();
                     game.activeUnit = new CachedImage[ 1 ];
                     game.activeUnit[ 0 ] = ImageCache.load( "/ui/face.png" );
                     break;
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.battle.initLayers();
                     game.actors.initTurn();
                     game.actors.clearEffects();
-                    game.resetFade();
+                    game.cancelWhiteout();
                     break;
                 }
                 case 28:
@@ -3292,17 +3292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i = ( actors = game.actors ).loadStep + 4;
                     actors.packRoles[ i ] = actors.fallbackRoles[actors.loadStep];
                     // A negative role leaves that entry's animation tables and action set
-                    // unchanged; otherwise column 1 of codeBytes chooses the r data file and
+                    // unchanged; otherwise column 1 of roleBase chooses the r data file and
                     // column 0 chooses the opcode sequence.
                     if ( actors.packRoles[ i ] >= 0 ) {
-                        RandomUtil.loadPalettes( "/data/r" + actors.codeBytes[ actors.packRoles[ i ] ][ 1 ] + ".data" );
-                        actors.actionCosts[ i ] = RandomUtil.palette;
-                        actors.animationA[ i ] = RandomUtil.layerG;
-                        actors.altTable[ i ] = RandomUtil.layerH;
-                        actors.animationC[ i ] = RandomUtil.tileSet;
-                        actors.animationD[ i ] = RandomUtil.paletteIndex;
-                        RandomUtil.clearPalettes();
-                        actors.actionSets[ i ] = BattleField.loadActionSet( actors.opcodeSeqs[ actors.codeBytes[ actors.packRoles[ i ] ][ 0 ] ] );
+                        RandomUtil.loadSpritePack( "/data/r" + actors.roleBase[ actors.packRoles[ i ] ][ 1 ] + ".data" );
+                        actors.actionCosts[ i ] = RandomUtil.partData;
+                        actors.animationA[ i ] = RandomUtil.hitRects;
+                        actors.altTable[ i ] = RandomUtil.bodyRects;
+                        actors.animationC[ i ] = RandomUtil.partFrames;
+                        actors.animationD[ i ] = RandomUtil.actions;
+                        RandomUtil.clearSpritePack();
+                        actors.actionSets[ i ] = BattleField.loadActionSet( actors.opcodeSeqs[ actors.roleBase[ actors.packRoles[ i ] ][ 0 ] ] );
                     }
                     actors.loadStep++;
                     // loadStep goes back to 0 once every fallback role has been handled, so the
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.camera.snapToTarget();
                     game.battle.initLayers();
                     game.actors.clearEffects();
-                    game.resetFade();
+                    game.cancelWhiteout();
                     break;
                 }
                 case 38:
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 97:
                     game.gameState.load();
-                    game.initTexts();
+                    game.initHelp();
                     game.initAbout();
                     break;
                 case 98: {
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.counter++;
             // activeAnim becomes 1 as soon as the last opcode has run, and the return skips
             // garbage collection for this call.
-            if ( this.counter == actionMap[ index ].length ) {
+            if ( this.counter == eventScripts[ index ].length ) {
                 activeAnim = 1;
                 return;
             }
@@ -3423,8 +3423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadMusic( cursorX );
                             soundPlayer.play();
                         }
-                        setState( this.animIndex );
-                        switch ( this.animIndex ) {
+                        setState( this.nextState );
+                        switch ( this.nextState ) {
                             case 3:
                                 this.battle.focusUnit( this.actors.mainUnits[ 0 ], 1 );
                                 break;
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     // Ends the script by setting the mode only, with no state change and no music.
-                    mode = this.animIndex;
+                    mode = this.nextState;
                     break;
                 default: break;
             }
@@ -3460,29 +3460,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ImageCache.init runs first, before any image loads, since this is the first loader that
         // runs.
         ImageCache.init();
-        RandomUtil.loadPalettes( "/data/loading.data" );
-        actorHp = RandomUtil.palette;
-        frameRects = RandomUtil.tileSet;
-        animSequences = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
-        actors2 = new CachedImage[ 2 ];
-        for ( int i = 0; i < actors2.length; i++ ) {
+        RandomUtil.loadSpritePack( "/data/loading.data" );
+        loadingParts = RandomUtil.partData;
+        frameRects = RandomUtil.partFrames;
+        animSequences = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
+        loadingSheets = new CachedImage[ 2 ];
+        for ( int i = 0; i < loadingSheets.length; i++ ) {
             // Loads loading0.png and loading1.png into the two sprite slots, in the order of the
             // index.
-            actors2[ i ] = ImageCache.load( "/ui/loading" + i + ".png" );
+            loadingSheets[ i ] = ImageCache.load( "/ui/loading" + i + ".png" );
         }
     }
 
     /**
-     * Called by opcode 99; every drawing helper that uses enemies and enemyHp needs it to have
+     * Called by opcode 99; every drawing helper that uses enemies and uiParts needs it to have
      * run.
      */
     private void loadUiAssets() {
-        RandomUtil.loadPalettes( "/data/ui.data" );
-        enemyHp = RandomUtil.palette;
-        enemyStats = RandomUtil.tileSet;
-        mapData = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
+        RandomUtil.loadSpritePack( "/data/ui.data" );
+        uiParts = RandomUtil.partData;
+        uiFrames = RandomUtil.partFrames;
+        uiActions = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
         enemies = new CachedImage[ 9 ];
         for ( int i = 0; i < enemies.length; i++ ) {
             // Loads ui0.png through ui8.png, one for each of the nine slots.
@@ -3491,18 +3491,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawUiLayer( int layer, int x, int y, int mode ) {
-        // Each row of enemyStats is a flat run of four-short groups; the first and fourth values
+        // Each row of uiFrames is a flat run of four-short groups; the first and fourth values
         // fill the places drawUiSprite uses for sprite id and frame, and the middle two fill the
         // places it sets to zero.
-        for ( int i4 = 0; i4 < enemyStats[ layer ].length; i4 += 4 ) {
-            drawSprite( enemies, enemyHp, enemyStats[ layer ][ i4 ], enemyStats[ layer ][ i4 + 1 ], enemyStats[ layer ][ i4 + 2 ], mode, enemyStats[ layer ][ i4 + 3 ], x, y );
+        for ( int i4 = 0; i4 < uiFrames[ layer ].length; i4 += 4 ) {
+            drawSprite( enemies, uiParts, uiFrames[ layer ][ i4 ], uiFrames[ layer ][ i4 + 1 ], uiFrames[ layer ][ i4 + 2 ], mode, uiFrames[ layer ][ i4 + 3 ], x, y );
         }
     }
 
     public final void drawUiSprite( int spriteId, int x, int y, int flags, int frame ) {
         // Draws one sprite from the ui set with both middle values at zero, which is a single
         // group of the kind drawUiLayer reads, given directly.
-        drawSprite( enemies, enemyHp, spriteId, 0, 0, flags, frame, x, y );
+        drawSprite( enemies, uiParts, spriteId, 0, 0, flags, frame, x, y );
     }
 
     public final void drawSpriteFrames( CachedImage[ ] sprites, short[ ] offsets, short[ ][ ] frames, int frameIndex, int x, int y, int extra ) {
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.animStep + this.pageSubOffset;
     }
 
-    public final void handleInput() {
+    public final void handleArchiveKeys() {
         // The 327712 group is checked first, so it wins over the others. It acts on the selected
         // slot, with menuCursor 0 used for saving and 1 for loading.
         if (KeyState.isJustPressed(327712)) {
@@ -4108,12 +4108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadTextPage(int index) {
+    private void loadHint(int index) {
         // The hint is wrapped to width 220 only when the page changes, so drawMenu can call this
         // every frame.
-        if (loadedPage != index) {
-            mapNames = wrapText(settingDescriptions[index], 220, 1);
-            loadedPage = index;
+        if (loadedHint != index) {
+            hintLines = wrapText(settingDescriptions[index], 220, 1);
+            loadedHint = index;
         }
     }
 
@@ -4197,25 +4197,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The selected row's hint is wrapped only when the row changes, then drawn from y 260.
-        this.loadTextPage(this.menuIndex);
-        this.drawTextLines(this.mapNames, 10, 260, 20, 0, this.mapNames.length, 16777215, this.palette);
+        this.loadHint(this.menuIndex);
+        this.drawTextLines(this.hintLines, 10, 260, 20, 0, this.hintLines.length, 16777215, this.palette);
         this.drawHelp();
     }
 
     /**
-     * When the canvas is hidden, the current mode is saved in menuPage and the mode becomes 10,
-     * with sound stopped and keys released. Mode 5 is never replaced. Once the mode is 10, autoUse
+     * When the canvas is hidden, the current mode is saved in pausedMode and the mode becomes 10,
+     * with sound stopped and keys released. Mode 5 is never replaced. Once the mode is 10, pausePending
      * stays false and a repeated hide changes nothing.
      */
     protected final void hideNotify() {
         KeyState.clearCurrent();
         if (this.mode != 10) {
-            this.autoUse = true;
+            this.pausePending = true;
         }
 
-        if (this.autoUse && this.mode != 5) {
-            this.autoUse = false;
-            this.menuPage = this.mode;
+        if (this.pausePending && this.mode != 5) {
+            this.pausePending = false;
+            this.pausedMode = this.mode;
             this.mode = 10;
             this.soundPlayer.stop();
             KeyState.releaseAll();
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void handleSelectKeys() {
+    public final void handlePageKeys() {
         if (!KeyState.isJustPressed(4100) && !KeyState.isRepeating(4100, 10)) {
             if (!KeyState.isJustPressed(8448) && !KeyState.isRepeating(8448, 10)) {
                 if (!KeyState.isJustPressed(16400) && !KeyState.isRepeating(16400, 10)) {
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * these need. render is the per-frame entry point. It interleaves background layers, objects and
 	 * actors by depth, then draws overlays, notices and the flash, and finally calls battle.tick().
 	 * startTransition arms a fade that updateTransition advances and drawTransition paints; the two
-	 * share colorBuffer, animPhase and selectX, and the scene change happens while the screen is fully
+	 * share colorBuffer, animPhase and fadeStep, and the scene change happens while the screen is fully
 	 * covered. Text pages keep their state in dialogLines, columns (page) and frameIndex (first
 	 * visible line).
 	 */
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int selectedRow;
     short[][] itemFrames;
     short[][] batteryRects;
-    private int selectX;
+    private int fadeStep;
     private byte subIndex;
     int selectedColumn;
     private byte pageIndex;
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the three help pages. Each body string is wrapped to 220 pixels into one entry of
      * dialogLines, so page i has title ss[i] and body lines dialogLines[i].
      */
-    public final void initTexts() {
+    public final void initHelp() {
         String[] ss = {"游戏操作", "掉落列表", "其他"};
         String[] ss1 = {"$9上，下，左，右键移动。|中心键攻击、对话、确定。|1、2、3、4图标发动快捷键技能。|5图标发动阵法，6图标发动召唤兽。", "$9玄铁：修仙台、剑冢、仙界天空、玄女门、魔皇殿、蛮荒森林、魔皇殿、天君殿。|九天寒铁：云霜岛、云霜岛天空、异兽森林、熔岩之地、烈焰之地、魔界之门、魔皇殿、天君殿。|恒金土：魔界天空、魔界、魔皇殿、天君殿长廊、天君殿。|魔龙骨：魔皇殿、天君殿。|天极石：魔姬、饕餮、灭世、天君殿凤凰、太上天君。|女娲碎石：灭世、太上天君。", "$9控制人族战斗将获得灵气。|控制仙族战斗将获得仙气。|控制魔族战斗将获得魔气。武器、防具、饰品强化后能力将大幅度提高。"};
         dialogLines = new String[ss1.length][];
@@ -4352,11 +4352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cancels the white flash counted by eventStep so render goes back to drawing the full scene.
+     * Cancels the white flash counted by whiteoutFrame so render goes back to drawing the full scene.
      */
-    private void resetFade() {
-        effectFlag = false;
-        eventStep = 0;
+    private void cancelWhiteout() {
+        whiteoutActive = false;
+        whiteoutFrame = 0;
     }
 
     /**
@@ -4457,11 +4457,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Camera camera;
         Camera camera1;
         boolean bl;
-        if (effectFlag) {
+        if (whiteoutActive) {
             fillRect(16777215, 0, 0, 240, 320);
-            ++eventStep;
-            if (eventStep == 10) {
-                effectFlag = false;
+            ++whiteoutFrame;
+            if (whiteoutFrame == 10) {
+                whiteoutActive = false;
             }
             bl = true;
         } else {
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = type;
         scrollOffset = step;
         pageCount = param;
-        selectX = 0;
+        fadeStep = 0;
         animPhase = 0;
         switch (scrollY) {
             case 0:
@@ -4721,9 +4721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 colorBuffer[i3] = i2;
                             }
 
-                            ++selectX;
-                            if (selectX == 7) {
-                                selectX = 0;
+                            ++fadeStep;
+                            if (fadeStep == 7) {
+                                fadeStep = 0;
                                 animPhase = 2;
                             }
                             break;
@@ -4735,8 +4735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 colorBuffer[i3] = i2;
                             }
 
-                            ++selectX;
-                            if (selectX == 7) {
+                            ++fadeStep;
+                            if (fadeStep == 7) {
                                 canEnter = false;
                             }
                             break;
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actors.clearEffects();
                                             // A leftover white flash would otherwise hide the
                                             // freshly rebuilt field.
-                                            resetFade();
+                                            cancelWhiteout();
                                             battleState.updateProgress(3, (short) 0, battle.mapNumber, -1);
                                             battle.focusUnit(actors.mainUnits[0], 1);
                                             break;
@@ -4899,19 +4899,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the effect tables from /data/effect.data and the ten role sprites /role/89.png to
-     * /role/98.png. The table references are taken from RandomUtil between loadPalettes and
-     * clearPalettes.
+     * /role/98.png. The table references are taken from RandomUtil between loadSpritePack and
+     * clearSpritePack.
      */
     private void loadEffects() {
-        RandomUtil.loadPalettes("/data/effect.data");
-        effectData = RandomUtil.palette;
-        attackFrames = RandomUtil.tileSet;
-        defendFrames = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
-        roleSprites = new CachedImage[10];
+        RandomUtil.loadSpritePack("/data/effect.data");
+        effectData = RandomUtil.partData;
+        effectFrames = RandomUtil.partFrames;
+        defendFrames = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
+        effectSheets = new CachedImage[10];
 
-        for (int i = 0; i < roleSprites.length; ++i) {
-            roleSprites[i] = ImageCache.load("/role/" + (i + 89) + ".png");
+        for (int i = 0; i < effectSheets.length; ++i) {
+            effectSheets[i] = ImageCache.load("/role/" + (i + 89) + ".png");
         }
 
         // These two loads keep no result here and are made only for their effect inside
@@ -4925,24 +4925,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * file's values, frames and sequences are read straight after its open, before the next open.
      */
     private void loadPopNums() {
-        RandomUtil.loadPalettes("/data/popnum.data");
-        attackSpriteIds = RandomUtil.palette;
-        RandomUtil.clearPalettes();
-        attackSprites = new CachedImage[2];
+        RandomUtil.loadSpritePack("/data/popnum.data");
+        popNumParts = RandomUtil.partData;
+        RandomUtil.clearSpritePack();
+        popNumSprites = new CachedImage[2];
 
-        for (int i = 0; i < attackSprites.length; ++i) {
-            attackSprites[i] = ImageCache.load("/ui/popnum" + i + ".png");
+        for (int i = 0; i < popNumSprites.length; ++i) {
+            popNumSprites[i] = ImageCache.load("/ui/popnum" + i + ".png");
         }
 
-        RandomUtil.loadPalettes("/data/state.data");
-        defendSpriteIds = RandomUtil.palette;
-        effectData2 = RandomUtil.tileSet;
-        itemFrames = RandomUtil.paletteIndex;
-        RandomUtil.loadPalettes("/data/batternum.data");
-        batteryData = RandomUtil.palette;
-        batteryRects = RandomUtil.tileSet;
-        batteryAnchors = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
+        RandomUtil.loadSpritePack("/data/state.data");
+        defendSpriteIds = RandomUtil.partData;
+        stateFrames = RandomUtil.partFrames;
+        itemFrames = RandomUtil.actions;
+        RandomUtil.loadSpritePack("/data/batternum.data");
+        batteryData = RandomUtil.partData;
+        batteryRects = RandomUtil.partFrames;
+        batteryAnchors = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
         defendSprites = new CachedImage[1];
         defendSprites[0] = ImageCache.load("/role/state.png");
         batterySprites = new CachedImage[1];
@@ -4954,22 +4954,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * /role/icon6.png, then the mission-icon table and its single sheet.
      */
     private void loadItems() {
-        RandomUtil.loadPalettes("/data/itemicon.data");
-        offsetY = RandomUtil.palette;
-        dialogFrameCoords = RandomUtil.layerG;
-        chestRects = RandomUtil.tileSet;
-        chestOffsets = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
-        chestImages = new CachedImage[7];
+        RandomUtil.loadSpritePack("/data/itemicon.data");
+        offsetY = RandomUtil.partData;
+        dialogFrameCoords = RandomUtil.hitRects;
+        chestRects = RandomUtil.partFrames;
+        chestOffsets = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
+        itemIconSprites = new CachedImage[7];
 
-        for (int i = 0; i < chestImages.length; ++i) {
-            chestImages[i] = ImageCache.load("/role/icon" + i + ".png");
+        for (int i = 0; i < itemIconSprites.length; ++i) {
+            itemIconSprites[i] = ImageCache.load("/role/icon" + i + ".png");
         }
 
-        RandomUtil.loadPalettes("/data/missionicon.data");
-        bossSpriteIds = RandomUtil.palette;
-        cameraTargetX = RandomUtil.tileSet;
-        RandomUtil.clearPalettes();
+        RandomUtil.loadSpritePack("/data/missionicon.data");
+        bossSpriteIds = RandomUtil.partData;
+        cameraTargetX = RandomUtil.partFrames;
+        RandomUtil.clearSpritePack();
         bossSprites = new CachedImage[1];
         bossSprites[0] = ImageCache.load("/ui/missionicon.png");
     }
@@ -4994,16 +4994,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Pixel buffer for one wide glyph, 12 by 12 = 144.
      */
-    private int[] rowBuffer = new int[144];
+    private int[] wideGlyphPixels = new int[144];
     /**
      * Set on every press and cleared when the press lands in a region, so after the loop it tells
      * whether the press missed them all.
      */
-    private boolean dirty;
+    private boolean pressMissed;
     /**
      * Enables swipe tracking in pointerDragged; only a missed press in mode 1 sets it.
      */
-    private boolean needsRedraw;
+    private boolean swipeActive;
     /**
      * Anchor of the current swipe. It moves each time a swipe step fires and is reset to 0 on
      * release.
@@ -5012,8 +5012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lastY;
 
     /**
-     * Loads both door sets. RandomUtil's static fields must be read after loadPalettes and before
-     * clearPalettes, because the same statics are reused for the next file in the loop.
+     * Loads both door sets. RandomUtil's static fields must be read after loadSpritePack and before
+     * clearSpritePack, because the same statics are reused for the next file in the loop.
      */
     private void loadMapData() {
         this.roles = new CachedImage[2][];
@@ -5025,13 +5025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 2; i++) {
             // Builds /data/door0.data on the first pass and /data/door1.data on the second.
-            RandomUtil.loadPalettes(new StringBuffer().append("/data/door").append(i).append(".data").toString());
-            this.doorSizes[i] = RandomUtil.palette;
-            this.doorLayer1[i] = RandomUtil.layerG;
-            this.animationTable[i] = RandomUtil.layerH;
-            this.countdown[i] = RandomUtil.tileSet;
-            this.doorLayer4[i] = RandomUtil.paletteIndex;
-            RandomUtil.clearPalettes();
+            RandomUtil.loadSpritePack(new StringBuffer().append("/data/door").append(i).append(".data").toString());
+            this.doorSizes[i] = RandomUtil.partData;
+            this.doorLayer1[i] = RandomUtil.hitRects;
+            this.animationTable[i] = RandomUtil.bodyRects;
+            this.countdown[i] = RandomUtil.partFrames;
+            this.doorLayer4[i] = RandomUtil.actions;
+            RandomUtil.clearSpritePack();
             this.roles[i] = new CachedImage[this.mapIndices[i].length];
 
             for (int j = 0; j < this.roles[i].length; j++) {
@@ -5047,17 +5047,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] buffer;
         int pixelWidth;
 
-        // Narrow glyphs (flag 0) start at index*12, while wide ones skip all bonuses.length narrow
+        // Narrow glyphs (flag 0) start at index*12, while wide ones skip all narrowGlyphCodes.length narrow
         // glyphs first. With 40 narrow glyphs, wide glyph 3 starts at 40*12 + 3*24 = 552.
         if (flag == 0) {
             offset = index * 12;
             bytesPerRow = 1;
-            buffer = this.colorBuffer2;
+            buffer = this.narrowGlyphPixels;
             pixelWidth = 6;
         } else {
-            offset = this.bonuses.length * 12 + index * 24;
+            offset = this.narrowGlyphCodes.length * 12 + index * 24;
             bytesPerRow = 2;
-            buffer = this.rowBuffer;
+            buffer = this.wideGlyphPixels;
             pixelWidth = 12;
         }
 
@@ -5110,12 +5110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag == 0) {
             offset = index * 12;
             bytesPerRow = 1;
-            buffer = this.colorBuffer2;
+            buffer = this.narrowGlyphPixels;
             pixelWidth = 6;
         } else {
-            offset = this.bonuses.length * 12 + index * 24;
+            offset = this.narrowGlyphCodes.length * 12 + index * 24;
             bytesPerRow = 2;
-            buffer = this.rowBuffer;
+            buffer = this.wideGlyphPixels;
             pixelWidth = 12;
         }
 
@@ -5409,13 +5409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // doesn't advance x.
             if ((charAt = text.charAt(k)) < 128) {
                 int glyph;
-                if ((glyph = findGlyphIndex(charAt, this.bonuses)) != -1) {
+                if ((glyph = findGlyphIndex(charAt, this.narrowGlyphCodes)) != -1) {
                     this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 0, -16777216);
                     x += 6;
                 }
             } else {
                 int glyph;
-                if ((glyph = findGlyphIndex(charAt, this.fontWidths)) != -1) {
+                if ((glyph = findGlyphIndex(charAt, this.wideGlyphCodes)) != -1) {
                     this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 1, -16777216);
                     x += 12;
                 }
@@ -5446,13 +5446,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             char charAt;
             if ((charAt = text.charAt(k)) < 128) {
                 int glyph;
-                if ((glyph = findGlyphIndex(charAt, this.bonuses)) != -1) {
+                if ((glyph = findGlyphIndex(charAt, this.narrowGlyphCodes)) != -1) {
                     this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 0, -16777216);
                     x += 6;
                 }
             } else {
                 int glyph;
-                if ((glyph = findGlyphIndex(charAt, this.fontWidths)) != -1) {
+                if ((glyph = findGlyphIndex(charAt, this.wideGlyphCodes)) != -1) {
                     this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 1, -16777216);
                     x += 12;
                 }
@@ -5489,13 +5489,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (charAt < 128) {
                     int glyph;
-                    if ((glyph = findGlyphIndex(charAt, this.bonuses)) != -1) {
+                    if ((glyph = findGlyphIndex(charAt, this.narrowGlyphCodes)) != -1) {
                         this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 0, color);
                         x += 6;
                     }
                 } else {
                     int glyph;
-                    if ((glyph = findGlyphIndex(charAt, this.fontWidths)) != -1) {
+                    if ((glyph = findGlyphIndex(charAt, this.wideGlyphCodes)) != -1) {
                         this.drawGradientGlyph(this.fontData, glyph, 12, x, y, 1, color);
                         x += 12;
                     }
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (charAt < 128) {
                             int glyph;
-                            if ((glyph = findGlyphIndex(charAt, this.bonuses)) != -1) {
+                            if ((glyph = findGlyphIndex(charAt, this.narrowGlyphCodes)) != -1) {
                                 // Four white copies offset one pixel up, down, left and right form
                                 // the outline, and the gradient glyph drawn last covers the
                                 // centre.
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             int glyph;
-                            if ((glyph = findGlyphIndex(charAt, this.fontWidths)) != -1) {
+                            if ((glyph = findGlyphIndex(charAt, this.wideGlyphCodes)) != -1) {
                                 this.drawFlatGlyph(this.fontData, glyph, 12, lineX, lineY - 1, 1, color, 16777215);
                                 this.drawFlatGlyph(this.fontData, glyph, 12, lineX, lineY + 1, 1, color, 16777215);
                                 this.drawFlatGlyph(this.fontData, glyph, 12, lineX - 1, lineY, 1, color, 16777215);
@@ -5658,9 +5658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is handled, because the loop doesn't stop at the first hit.
      */
     protected final void pointerPressed(int x, int y) {
-        this.dirty = true;
+        this.pressMissed = true;
         // Ends any earlier swipe; only a miss in mode 1 turns tracking back on.
-        this.needsRedraw = false;
+        this.swipeActive = false;
 
         for (int i = 0; i < KeyState.regions[this.frameDelay].length; i++) {
             int[] rect = KeyState.regions[this.frameDelay][i];
@@ -5718,28 +5718,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                 }
 
-                // A hit clears dirty even when the mode rejected the key, so the press doesn't
+                // A hit clears pressMissed even when the mode rejected the key, so the press doesn't
                 // count as a miss.
-                this.dirty = false;
+                this.pressMissed = false;
             }
         }
 
         // A press outside every touch region starts a swipe gesture.
-        if (this.dirty) {
+        if (this.pressMissed) {
             switch (this.mode) {
                 case 1:
                     this.lastX = x;
                     this.lastY = y;
-                    this.needsRedraw = true;
+                    this.swipeActive = true;
             }
         }
     }
 
     protected final void pointerReleased(int x, int y) {
-        // Passes the release point and current region set to KeyState.pressRegion, then clears the
-        // press flag and swipe anchor; needsRedraw is left for the next press to reset.
-        KeyState.pressRegion(x, y, this.frameDelay);
-        this.dirty = false;
+        // Passes the release point and current region set to KeyState.releaseAt, then clears the
+        // press flag and swipe anchor; swipeActive is left for the next press to reset.
+        KeyState.releaseAt(x, y, this.frameDelay);
+        this.pressMissed = false;
         this.lastX = 0;
         this.lastY = 0;
     }
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
         // Example: with the anchor at (100, 100), a drag to (115, 103) gives absDx 15, which
         // exceeds both 10 and absDy; dx is positive, so 16400 is released and 32832 is held.
-        if (this.needsRedraw) {
+        if (this.swipeActive) {
             int dx = x - this.lastX;
             int dy = y - this.lastY;
             int absDx = Math.abs(x - this.lastX);

@@ -30,7 +30,7 @@ public final class GameState {
     String[] labels;
 
     boolean ready;
-    byte pageStep;
+    byte promptKind;
     int timer = 0;
     int frameTick;
 
@@ -54,7 +54,7 @@ public final class GameState {
                     "帅哥与美女的精彩邂逅!",
                     "免费下载（不含通信费）"}
     };
-    int promoDelay = 150;
+    int bannerX = 150;
     String warningText = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"; // 警告文本
 
     public GameState(GameCanvas owner) {
@@ -62,13 +62,13 @@ public final class GameState {
     }
 
     public final void load() {
-        // The shared palette fields are copied into this object before clearPalettes nulls them.
+        // The shared palette fields are copied into this object before clearSpritePack nulls them.
         // This order keeps the arrays alive here.
-        RandomUtil.loadPalettes("/data/menu.data");
-        menuPalette = RandomUtil.palette;
-        menuTiles = RandomUtil.tileSet;
-        menuIndex = RandomUtil.paletteIndex;
-        RandomUtil.clearPalettes();
+        RandomUtil.loadSpritePack("/data/menu.data");
+        menuPalette = RandomUtil.partData;
+        menuTiles = RandomUtil.partFrames;
+        menuIndex = RandomUtil.actions;
+        RandomUtil.clearSpritePack();
         menuSprites = new CachedImage[4];
         for (int i = 0; i < menuSprites.length; i++) {
             menuSprites[i] = ImageCache.load(new StringBuffer().append("/ui/menu").append(i).append(".png").toString());

@@ -9,9 +9,9 @@ public final class KeyState {
     private static int pressedKeys = 0; // 当前处于按下状态的按键
     private static int downKeys = 0; // 本帧内新按下的按键
     private static int releasedKeys = 0; // 本帧内释放的按键
-    private static int lastPressed = 0; // 上次 update 时按下状态的快照
-    private static int currentKeys = 0; // 上次 update 时新按下按键的快照
-    private static int currentReleased = 0; // 上次 update 时释放按键的快照
+    private static int heldSnapshot = 0; // 上次 update 时按下状态的快照
+    private static int downSnapshot = 0; // 上次 update 时新按下按键的快照
+    private static int releasedSnapshot = 0; // 上次 update 时释放按键的快照
 
     static boolean enabled = true; // 输入是否启用
     private static int repeatCount = 0;// 按住不放时的 update 计数
@@ -102,47 +102,47 @@ public final class KeyState {
     public static final void update() {
         // Queries read only these copies, so a press counts for one frame after update even if it
         // was already released.
-        currentKeys = downKeys;
-        lastPressed = pressedKeys;
-        currentReleased = releasedKeys;
+        downSnapshot = downKeys;
+        heldSnapshot = pressedKeys;
+        releasedSnapshot = releasedKeys;
 
         /* 清空本帧的按下与释放记录 */
         downKeys = releasedKeys = 0;
 
         /* 更新重复按键计数 */
-        if (lastPressed != 0) {
+        if (heldSnapshot != 0) {
             repeatCount++;
         }
     }
 
     public static final void clearCurrent() {
-        currentKeys = 0;
-        lastPressed = 0;
-        currentReleased = 0;
+        downSnapshot = 0;
+        heldSnapshot = 0;
+        releasedSnapshot = 0;
     }
 
     public static final void maskCurrent(int masker) {
-        currentKeys &= masker;
-        lastPressed = 0;
-        currentReleased = 0;
+        downSnapshot &= masker;
+        heldSnapshot = 0;
+        releasedSnapshot = 0;
     }
 
     public static final boolean isJustPressed(int keycode) {
-        if ((currentKeys & keycode) != 0) {
+        if ((downSnapshot & keycode) != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean isReleased(int keycode) {
-        if ((currentReleased & keycode) != 0) {
+        if ((releasedSnapshot & keycode) != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean isDown(int keycode) {
-        return (lastPressed & keycode) != 0;
+        return (heldSnapshot & keycode) != 0;
     }
 
     public static final boolean isRepeating(int keycode, int interval) {
@@ -150,7 +150,7 @@ public final class KeyState {
         // there.
         if (repeatCount >= 10) {
             repeatCount = 10; // 避免上溢
-            return (lastPressed & keycode) != 0;
+            return (heldSnapshot & keycode) != 0;
         }
 
         return false;
@@ -190,7 +190,7 @@ public final class KeyState {
         repeatCount = 0; // 重置计数
     }
 
-    public static final void pressRegion(int x, int y, int region) {
+    public static final void releaseAt(int x, int y, int region) {
         // 检查输入是否启用
         if (!enabled) {
             resetAll();

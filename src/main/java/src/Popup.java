@@ -1,7 +1,7 @@
 package src;
 
 /**
- * Draws a row of records from owner.attackSpriteIds, each five shorts, centred on posX.
+ * Draws a row of records from owner.popNumParts, each five shorts, centred on posX.
  */
 final class Popup {
 
@@ -36,7 +36,7 @@ final class Popup {
 
     private int centerOffset;
 
-    private int tmpIndex;
+    private int recordOffset;
 
     byte framesDrawn;
 
@@ -53,8 +53,8 @@ final class Popup {
     public final void computeCenterOffset() {
         this.centerOffset = 0;
         for (byte b = 0; b < this.digitCount; b++) {
-            this.tmpIndex = (this.frameBase + this.digits[b]) * 5;
-            this.centerOffset += this.owner.attackSpriteIds[this.tmpIndex + 3] - 5;
+            this.recordOffset = (this.frameBase + this.digits[b]) * 5;
+            this.centerOffset += this.owner.popNumParts[this.recordOffset + 3] - 5;
         }
         this.centerOffset >>= 1;
     }
@@ -71,15 +71,15 @@ final class Popup {
         this.drawOffset = 0;
         // Walks digits backwards while accumulating the offset, so digits[0] lands furthest right.
         for (int b = this.digitCount - 1; b >= 0; b--) {
-            this.tmpIndex = (this.frameBase + this.digits[b]) * 5;
-            this.drawOffset += this.owner.attackSpriteIds[this.tmpIndex + 3] - 5;
-            this.owner.drawSprite(this.owner.attackSprites[this.numberType], this.posX - this.centerOffset + this.drawOffset, this.posY, 33, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
+            this.recordOffset = (this.frameBase + this.digits[b]) * 5;
+            this.drawOffset += this.owner.popNumParts[this.recordOffset + 3] - 5;
+            this.owner.drawSprite(this.owner.popNumSprites[this.numberType], this.posX - this.centerOffset + this.drawOffset, this.posY, 33, 0, this.owner.popNumParts[this.recordOffset + 1], this.owner.popNumParts[this.recordOffset + 2], this.owner.popNumParts[this.recordOffset + 3], this.owner.popNumParts[this.recordOffset + 4]);
         }
         // Only numberType 1 adds the record at frameBase + 10, placed 5 right and 2 up from the
         // row's left edge.
         if (this.numberType == 1) {
-            this.tmpIndex = (this.frameBase + 10) * 5;
-            this.owner.drawSprite(this.owner.attackSprites[this.numberType], (this.posX - this.centerOffset) + 5, this.posY - 2, 40, 0, this.owner.attackSpriteIds[this.tmpIndex + 1], this.owner.attackSpriteIds[this.tmpIndex + 2], this.owner.attackSpriteIds[this.tmpIndex + 3], this.owner.attackSpriteIds[this.tmpIndex + 4]);
+            this.recordOffset = (this.frameBase + 10) * 5;
+            this.owner.drawSprite(this.owner.popNumSprites[this.numberType], (this.posX - this.centerOffset) + 5, this.posY - 2, 40, 0, this.owner.popNumParts[this.recordOffset + 1], this.owner.popNumParts[this.recordOffset + 2], this.owner.popNumParts[this.recordOffset + 3], this.owner.popNumParts[this.recordOffset + 4]);
         }
     }
 

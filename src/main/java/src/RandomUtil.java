@@ -25,8 +25,8 @@ public final class RandomUtil {
     static byte[][] mapCells;
     static short[][] mapObjects;
     static String[] stringTable;
-    static short[][] mapLayerA;
-    static short[][] mapLayerB;
+    static short[][] mapPeople;
+    static short[][] mapPlaces;
     static short[][] mapLayerC;
     static short[][][] mapGroups;
     static short[][][][] animFrames;
@@ -51,11 +51,11 @@ public final class RandomUtil {
      * Reads the file in a fixed order: header shorts, an int tag, span records, sprite entries,
      * their frames, the cell grid, then object records. Every count is a big-endian short.
      */
-    public static void loadMap(String str) {
+    public static void loadMap(String path) {
         try {
             // The name is resolved against Object's class, so paths are given absolute, starting
             // with "/".
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             mapHeader = new short[dataInputStream.readShort()];
 
             for (int i = 0; i < mapHeader.length; i++) {
@@ -215,27 +215,27 @@ public final class RandomUtil {
      * Format: a count of UTF strings, then three jagged short layers (a row count, then a length
      * before each row), then groups nested three counts deep.
      */
-    public static void loadLayers(String str) {
+    public static void loadEvents(String path) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             stringTable = new String[dis.readShort()];
             for (int i = 0; i < stringTable.length; i++) {
                 stringTable[i] = dis.readUTF();
             }
-            mapLayerA = new short[dis.readShort()][];
-            for (int i = 0; i < mapLayerA.length; i++) {
-                mapLayerA[i] = new short[dis.readShort()];
-                for (int j = 0; j < mapLayerA[i].length; j++) {
-                    mapLayerA[i][j] = dis.readShort();
+            mapPeople = new short[dis.readShort()][];
+            for (int i = 0; i < mapPeople.length; i++) {
+                mapPeople[i] = new short[dis.readShort()];
+                for (int j = 0; j < mapPeople[i].length; j++) {
+                    mapPeople[i][j] = dis.readShort();
                 }
             }
-            mapLayerB = new short[dis.readShort()][];
+            mapPlaces = new short[dis.readShort()][];
 
-            for (int i = 0; i < mapLayerB.length; i++) {
-                mapLayerB[i] = new short[dis.readShort()];
+            for (int i = 0; i < mapPlaces.length; i++) {
+                mapPlaces[i] = new short[dis.readShort()];
 
-                for (int j = 0; j < mapLayerB[i].length; j++) {
-                    mapLayerB[i][j] = dis.readShort();
+                for (int j = 0; j < mapPlaces[i].length; j++) {
+                    mapPlaces[i][j] = dis.readShort();
                 }
             }
             mapLayerC = new short[dis.readShort()][];
@@ -262,11 +262,11 @@ public final class RandomUtil {
         }
     }
 
-    public static void clearLayers() {
+    public static void clearEvents() {
 
         stringTable = null;
-        mapLayerA = null;
-        mapLayerB = null;
+        mapPeople = null;
+        mapPlaces = null;
         mapLayerC = null;
         mapGroups = null;
     }
@@ -275,13 +275,13 @@ public final class RandomUtil {
      * Returns null when the image cannot be created and prints the path, so callers must handle
      * null.
      */
-    public static Image loadImage(String str) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(str);
+            image = Image.createImage(path);
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(str);
+            System.out.println(path);
         }
         return image;
     }
@@ -310,9 +310,9 @@ public final class RandomUtil {
      * Each frame is always 17 shorts (34 bytes), nested under a per-entry count and a per-group
      * count.
      */
-    public static void loadAnimations(String str) {
+    public static void loadAnimations(String path) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             animFrames = new short[dataInputStream.readShort()][][][];
             for (int i = 0; i < animFrames.length; i++) {
                 animFrames[i] = new short[dataInputStream.readShort()][][];
@@ -351,9 +351,9 @@ public final class RandomUtil {
         tileGrid = null;
     }
 
-    public static void loadTileGrid(String str) {
+    public static void loadTileGrid(String path) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             // Java evaluates dimension expressions left to right, so the file holds the outer,
             // middle, then inner size. For example, 2, 3, 4 gives 24 shorts. This loader and those
             // below catch any Exception.
@@ -378,9 +378,9 @@ public final class RandomUtil {
         textGrid = null;
     }
 
-    public static void loadTextGrid(String str) {
+    public static void loadTextGrid(String path) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             // Two short dimensions, then UTF strings in row-major order.
             textGrid = new String[dis.readShort()][dis.readShort()];
             for (int i = 0; i < textGrid.length; i++) {
@@ -398,9 +398,9 @@ public final class RandomUtil {
         textGrid3 = null;
     }
 
-    public static void loadTextGrid3(String str) {
+    public static void loadTextGrid3(String path) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             // Three short dimensions in outer-to-inner order, then UTF strings.
             textGrid3 = new String[dataInputStream.readShort()][dataInputStream.readShort()][dataInputStream.readShort()];
             for (int i = 0; i < textGrid3.length; i++) {
@@ -420,9 +420,9 @@ public final class RandomUtil {
         byteGrid = null;
     }
 
-    public static void loadByteGrid(String str) {
+    public static void loadByteGrid(String path) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             byteGrid = new byte[dis.readShort()][dis.readShort()];
             for (int i = 0; i < byteGrid.length; i++) {
                 for (int j = 0; j < byteGrid[i].length; j++) {
@@ -441,9 +441,9 @@ public final class RandomUtil {
         shortGrid = null;
     }
 
-    public static void loadShortGrid(String str) {
+    public static void loadShortGrid(String path) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             shortGrid = new short[dataInputStream.readShort()][dataInputStream.readShort()];
             for (int i = 0; i < shortGrid.length; i++) {
                 for (int i2 = 0; i2 < shortGrid[i].length; i2++) {
@@ -462,9 +462,9 @@ public final class RandomUtil {
         intGrid = null;
     }
 
-    public static void loadIntGrid(String str) {
+    public static void loadIntGrid(String path) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(str));
+            DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             // Dimensions are shorts, but each value is a four-byte int.
             intGrid = new int[dis.readShort()][dis.readShort()];
             for (int i = 0; i < intGrid.length; i++) {
@@ -481,23 +481,23 @@ public final class RandomUtil {
     /**
      * Only nulls the shared fields; arrays already copied out by a caller stay reachable there.
      */
-    public static void clearPalettes() {
-        palette = null;
-        layerG = null;
-        layerH = null;
-        tileSet = null;
-        paletteIndex = null;
+    public static void clearSpritePack() {
+        partData = null;
+        hitRects = null;
+        bodyRects = null;
+        partFrames = null;
+        actions = null;
     }
 
     /**
      * Parses a packed resource from one in-memory buffer, so the file must fit in 30000 bytes.
      */
-    public static void loadPalettes(String str) {
+    public static void loadSpritePack(String path) {
         fileBuffer = new byte[30000];
         // The cursor is shared static state and must restart at zero for every load.
         readPos[0] = 0;
         try {
-            InputStream resourceAsStream = new Object().getClass().getResourceAsStream(str);
+            InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             dataInputStream.skip(0L);
             // One read may return only part of the stream, so reading goes on until it ends.
@@ -510,16 +510,16 @@ public final class RandomUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Read order is fixed: palette, tile set, palette index, then two grouped arrays.
-        palette = readShortArray(fileBuffer, readPos);
-        tileSet = readShortGrid(fileBuffer, readPos);
-        paletteIndex = readShortGrid(fileBuffer, readPos);
+        // Read order is fixed: partData, tile set, partData index, then two grouped arrays.
+        partData = readShortArray(fileBuffer, readPos);
+        partFrames = readShortGrid(fileBuffer, readPos);
+        actions = readShortGrid(fileBuffer, readPos);
         short[] groups = readShortArray(fileBuffer, readPos);
-        // tileSet must already be read because it sizes both grouped tables. The first grouped
-        // array goes to layerH and the second to layerG.
-        layerH = groupByIndex(groups, tileSet.length);
+        // partFrames must already be read because it sizes both grouped tables. The first grouped
+        // array goes to bodyRects and the second to hitRects.
+        bodyRects = groupByIndex(groups, partFrames.length);
         groups = readShortArray(fileBuffer, readPos);
-        layerG = groupByIndex(groups, tileSet.length);
+        hitRects = groupByIndex(groups, partFrames.length);
     }
 
     static int smallFont;
@@ -532,15 +532,15 @@ public final class RandomUtil {
      */
     private static int[] readPos = {0};
 
-    public static short[] palette;
+    public static short[] partData;
 
-    public static short[][] layerG;
+    public static short[][] hitRects;
 
-    public static short[][] layerH;
+    public static short[][] bodyRects;
 
-    public static short[][] tileSet;
+    public static short[][] partFrames;
 
-    public static short[][] paletteIndex;
+    public static short[][] actions;
 
     private static short[] readShortArray(byte[] bArr, int[] iArr) {
         // The length is the product of two header shorts, read left to right. For example, 3 and 4
@@ -626,10 +626,10 @@ public final class RandomUtil {
         return i3;
     }
 
-    public static byte[] readResourceBytes(String str) {
+    public static byte[] readResourceBytes(String path) {
         byte[] bArr = null;
         try {
-            InputStream resourceAsStream = new Object().getClass().getResourceAsStream(str);
+            InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             bArr = new byte[resourceAsStream.available()];
             new DataInputStream(resourceAsStream).readFully(bArr);
             resourceAsStream.close();
@@ -639,25 +639,25 @@ public final class RandomUtil {
         return bArr;
     }
 
-    static int[] rankTable;
-    static int[] levelTable;
+    static int[] narrowGlyphCodes;
+    static int[] wideGlyphCodes;
 
     /**
      * Unlike the other loaders, the counts here are four-byte ints.
      */
-    public static void loadIntTables(String str, int i) {
+    public static void loadIntTables(String path, int i) {
         // The font sizes are set before reading, so they hold even when the load fails.
         smallFont = 12;
         largeFont = 24;
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(str));
-            rankTable = new int[dataInputStream.readInt()];
-            for (int i2 = 0; i2 < rankTable.length; i2++) {
-                rankTable[i2] = dataInputStream.readInt();
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+            narrowGlyphCodes = new int[dataInputStream.readInt()];
+            for (int i2 = 0; i2 < narrowGlyphCodes.length; i2++) {
+                narrowGlyphCodes[i2] = dataInputStream.readInt();
             }
-            levelTable = new int[dataInputStream.readInt()];
-            for (int i3 = 0; i3 < levelTable.length; i3++) {
-                levelTable[i3] = dataInputStream.readInt();
+            wideGlyphCodes = new int[dataInputStream.readInt()];
+            for (int i3 = 0; i3 < wideGlyphCodes.length; i3++) {
+                wideGlyphCodes[i3] = dataInputStream.readInt();
             }
             dataInputStream.close();
         } catch (Exception e) {

@@ -11,7 +11,7 @@ public final class ScrollText {
     private short clipX, clipY, clipWidth, clipHeight, textX, textY, textStartY;
     private byte scrollStep, mode, scrollIndex, lineLimit;
 
-    private int textColor;
+    private int anchor;
 
     public ScrollText(GameCanvas game) {
         this.game = game;
@@ -23,7 +23,7 @@ public final class ScrollText {
                               int clipWidth, int clipHeight,
                               int scrollStep,
                               int scrollDirection,
-                              int color) {
+                              int anchor) {
 
         // 使用游戏内置的 wrapText 方法自动换行
         this.lines = game.wrapText(text, clipWidth, 0);
@@ -52,7 +52,7 @@ public final class ScrollText {
             this.textY = this.clipY;
         }
 
-        this.textColor = color;
+        this.anchor = anchor;
     }
 
     public final void clear() {
@@ -64,7 +64,7 @@ public final class ScrollText {
 
         // 设置裁剪区域
         game.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        game.drawTextLines(lines, textX, textY, textColor, 0, lines.length, 0, game.palette);
+        game.drawTextLines(lines, textX, textY, anchor, 0, lines.length, 0, game.palette);
         // The clip is reset to the full 240 by 320 screen so later drawing is not cut off.
         game.graphics.setClip(0, 0, 240, 320);
 
@@ -75,7 +75,7 @@ public final class ScrollText {
         if (lines == null) return;
 
         game.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        game.drawTextLines(lines, textX, textY, textColor, 0, lines.length, 0, flags);
+        game.drawTextLines(lines, textX, textY, anchor, 0, lines.length, 0, flags);
         game.graphics.setClip(0, 0, 240, 320);
 
         scroll();

@@ -8,8 +8,8 @@ public class Sprite {
 
     CachedImage[] frames;    //精灵图像帧
     short[] partData;
-    short[][] normalParts;
-    short[][] mirroredParts;
+    short[][] hitRects;
+    short[][] bodyRects;
     short[][] partFrames;            //精灵子部件
     short[][] actions;      //精灵动作
 
@@ -17,7 +17,7 @@ public class Sprite {
     short[][][] altAnimSets;
 
     Fighter owner;    //精灵所属玩家
-    Sprite prevSprite;
+    Sprite sourceSprite;
     Sprite targetSprite;    //精灵链表
 
     GameCanvas game;
@@ -34,8 +34,8 @@ public class Sprite {
     byte velocityX, velocityY, velocityZ;
     short originX, originY, originZ;    //精灵的当前位置
     short offsetX, offsetY, offsetZ;
-    short clipX, clipY, rectX, rectY, rectWidth, rectHeight;
-    short savedClipX, savedClipY, savedRectX, savedRectY, savedRectWidth, savedRectHeight;
+    short speedZ, accelZ, speedX, accelX, speedY, accelY;
+    short savedSpeedZ, savedAccelZ, savedSpeedX, savedAccelX, savedSpeedY, savedAccelY;
     byte priority;
 
     short boundsX, boundsY, boundsWidth, boundsHeight;
@@ -48,10 +48,10 @@ public class Sprite {
     boolean animFinished;                //动画是否播放完毕
 
     // The row of animSets[seqIndex][seqFrame] that a subclass loaded last: column 0 is
-    // scriptGroup, 1 actionIndex, 8 dataA, 9 actionCode, 10 dataC, 11 dataD, 12 dataE,
-    // 13 maxHits, 14 dataF, 15 dataG and 16 statMode.
+    // scriptGroup, 1 actionIndex, 8 dataA, 9 actionCode, 10 hitReaction, 11 hitEffect, 12 noFlinch,
+    // 13 maxHits, 14 dataF, 15 damagePercent and 16 statMode.
     byte seqIndex, seqFrame;
-    short scriptGroup, actionCode, dataA, dataC, dataD, dataE, dataF, dataG, statMode, maxHits;
+    short scriptGroup, actionCode, dataA, hitReaction, hitEffect, noFlinch, dataF, damagePercent, statMode, maxHits;
     // Hit-stop frames; while above 0 the row logic of the per-frame update is skipped.
     short actionDelay;
     // The fighter hit in the current row, -1 when none.
@@ -70,15 +70,15 @@ public class Sprite {
         this.game = game;
     }
 
-    public final void initParts(byte type, byte name, int index, CachedImage[] frames, short[] partData, short[][] normalParts, short[][] mirroredParts, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
+    public final void initParts(byte type, byte name, int index, CachedImage[] frames, short[] partData, short[][] hitRects, short[][] bodyRects, short[][] partFrames, short[][] actions, short[][][] animSets, short[][][] altAnimSets) {
         this.spriteType = type;
         this.spriteName = name;
         this.spriteTypeIndex = (byte) index;
 
         this.frames = frames;
         this.partData = partData;
-        this.normalParts = normalParts;
-        this.mirroredParts = mirroredParts;
+        this.hitRects = hitRects;
+        this.bodyRects = bodyRects;
         this.partFrames = partFrames;
 
         this.actions = actions;
@@ -91,8 +91,8 @@ public class Sprite {
         /* 帧图片引用 */
         frames = null;
         partData = null;
-        normalParts = null;
-        mirroredParts = null;
+        hitRects = null;
+        bodyRects = null;
         /* 动作帧 */
         partFrames = null;
         /* 动作模式 */
@@ -104,12 +104,12 @@ public class Sprite {
 
         /* 链表结构 */
         targetSprite = null;
-        prevSprite = null;
+        sourceSprite = null;
     }
 
     public final void link(Fighter owner, Sprite prev) {
         this.owner = owner;
-        prevSprite = prev;
+        sourceSprite = prev;
     }
 
     public final void nextFrame() {
@@ -214,20 +214,20 @@ public class Sprite {
     /*
      *设置矩形区域,并保存一份初始值
      */
-    public final void setRect(int rX, int rY, int w, int h, int cX, int cY) {
-        rectX = (short) rX;
-        rectY = (short) rY;
-        rectWidth = (short) w;
-        rectHeight = (short) h;
-        clipX = (short) cX;
-        clipY = (short) cY;
+    public final void setMotion(int rX, int rY, int w, int h, int cX, int cY) {
+        speedX = (short) rX;
+        accelX = (short) rY;
+        speedY = (short) w;
+        accelY = (short) h;
+        speedZ = (short) cX;
+        accelZ = (short) cY;
 
-        savedRectX = rectX;
-        savedRectY = rectY;
-        savedRectWidth = rectWidth;
-        savedRectHeight = rectHeight;
-        savedClipX = clipX;
-        savedClipY = clipY;
+        savedSpeedX = speedX;
+        savedAccelX = accelX;
+        savedSpeedY = speedY;
+        savedAccelY = accelY;
+        savedSpeedZ = speedZ;
+        savedAccelZ = accelZ;
     }
 
     public final void setPivot(byte pX, byte pY) {
@@ -242,10 +242,10 @@ public class Sprite {
 
             switch (actions) {
                 case 0:
-                    data = normalParts;
+                    data = hitRects;
                     break;
                 case 1:
-                    data = mirroredParts;
+                    data = bodyRects;
                     break;
             }
 

@@ -152,7 +152,7 @@ public final class Stats
     this.rebirthCount = (byte)(this.rebirthCount + 1);
     recalcExpNeeded();
     applyGrowth();
-    setHpPercent(100, 100);
+    setHpMpPercent(100, 100);
   }
 
   private void recalcExpNeeded()
@@ -230,7 +230,7 @@ public final class Stats
    * A value of -1 leaves that stat unchanged. Otherwise the current value is set to that percent
    * of the maximum, using integer division, so hp 250 at 40 gives 100.
    */
-  public final void setHpPercent(int hpPercent, int mpPercent)
+  public final void setHpMpPercent(int hpPercent, int mpPercent)
   {
     if (hpPercent != -1) {
       this.curHp[0] = (this.hp[0] * hpPercent / 100);

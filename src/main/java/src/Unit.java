@@ -60,7 +60,7 @@ public final class Unit extends Sprite
 	 */
 	public final void spawnUnits(Sprite sprite, int[] array)
 	{
-		short spriteType=sprite.dataD;
+		short spriteType=sprite.hitEffect;
 		resetState((byte) 5, (byte) 0, (byte) 0);
 		BattleField actors=game.actors;
 		Unit unit=this;
@@ -93,7 +93,7 @@ public final class Unit extends Sprite
 				BattleField battleField=field;
 				byte slot=spawner.slotIndex;
 				int index=battleField.nextSpriteIndex();
-				battleField.sprites[index].reset((byte)4, slot, index, battleField.game.chestImages, battleField.game.offsetY, null, battleField.game.dialogFrameCoords, battleField.game.chestRects, battleField.game.chestOffsets, battleField.actionFrames[34], battleField.actionParts[34]);
+				battleField.sprites[index].reset((byte)4, slot, index, battleField.game.itemIconSprites, battleField.game.offsetY, null, battleField.game.dialogFrameCoords, battleField.game.chestRects, battleField.game.chestOffsets, battleField.actionFrames[34], battleField.actionParts[34]);
 				battleField.sprites[index].setOrigin(x, (short)10, spawnY);
 				battleField.sprites[index].setFacing((byte)-1);
 				battleField.sprites[index].setFrame((byte)0, 0, 0);
@@ -107,7 +107,7 @@ public final class Unit extends Sprite
 				EffectSprite castSpawnedSprite=(EffectSprite)spawnedSprite;
 				spawnedSprite.velocityX=(byte)one;
 				battleField.sprites[index].actionIndex=(short)slot;
-				battleField.sprites[index].setRect(0, 0, 20, -6, 2, -2);
+				battleField.sprites[index].setMotion(0, 0, 20, -6, 2, -2);
 				battleField.sprites[index].timer=300;
 				battleField.sprites[index].slot=0;
 				byte slotUsed=field.gridSlot;
