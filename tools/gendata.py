@@ -290,7 +290,7 @@ def write_popnum():
 
 
 def write_doors():
-    # loadMapData: door set 0 uses /role/102.png and /role/103.png, set 1 uses /role/104.png.
+    # loadDoors: door set 0 uses /role/102.png and /role/103.png, set 1 uses /role/104.png.
     for i, sheets in enumerate([["/role/102.png", "/role/103.png"], ["/role/104.png"]]):
         pack("door%d" % i, sheets, [(m % len(sheets), 0, 0, 32, 48) for m in range(8)],
              one_module_frames(8, -16, -48), one_frame_seqs(8), [(f, -16, -48, 32, 48) for f in range(8)])

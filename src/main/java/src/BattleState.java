@@ -286,7 +286,7 @@ public final class BattleState {
 	void drawHead() {
 		game.fillRect(0x102030, 0, 264, 240, 56);
 		game.drawRect(0x8090A0, 0, 264, 239, 55);
-		game.drawSpriteFrames(game.activeUnit, game.offsetX, game.faceRects, 0, 6, 236, 20);
+		game.drawSpriteFrames(game.faceSprites, game.faceParts, game.faceRects, 0, 6, 236, 20);
 	}
 
 	/** The arrow that asks for FIRE once the page is shown. */

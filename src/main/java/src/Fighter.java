@@ -2210,7 +2210,7 @@ public final class Fighter extends Sprite
         // always being available.
         int slot = field.freeEffectSlot();
         short[] data = field.frameSets[35][status][0];
-        field.effects[slot].reset((byte)3, (byte)0, slot, field.game.defendSprites, field.game.defendSpriteIds, null, null, field.game.stateFrames, field.game.itemFrames, field.scriptSets[35], field.frameSets[35]);
+        field.effects[slot].reset((byte)3, (byte)0, slot, field.game.stateSprites, field.game.stateParts, null, null, field.game.stateFrames, field.game.stateActions, field.scriptSets[35], field.frameSets[35]);
         field.effects[slot].setBounds(data[4], data[5], data[9], data[10], data[11]);
         field.effects[slot].link(this, this);
         field.effects[slot].targetSprite = this;
@@ -2516,7 +2516,7 @@ public final class Fighter extends Sprite
         {
             BattleField field = game.actors;
             short frameId = field.game.faceOffsets[fxType][(fxFrame << 1) + 1];
-            field.game.drawSpriteFrames(field.game.effectSheets, field.game.effectData, field.game.effectFrames, frameId, fxX, fxY, 20);
+            field.game.drawSpriteFrames(field.game.effectSheets, field.game.effectParts, field.game.effectFrames, frameId, fxX, fxY, 20);
 
             // Each effect frame lasts the count stored before its image id; the last frame is
             // held.

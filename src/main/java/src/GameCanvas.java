@@ -496,11 +496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short chestIds[];
 
-	short chestOffsets[][], chestRects[][];
+	short itemIconActions[][], itemIconFrames[][];
 
-	CachedImage bossSprites[];
+	CachedImage missionIconSprites[];
 
-	short bossSpriteIds[];
+	short missionIconParts[];
 
 	short bossData[][], bossData2[][], bossRects2[][];
 
@@ -514,13 +514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short monsterData[][];
 
-	short mapRegions1[][][], doorLayer1[][][], door2[][][], doorLayer4[][][];
+	short mapRegions1[][][], doorLayer1[][][], door2[][][], doorActions[][][];
 
 	/**
      * Image numbers for each door set, turned into /role/<number>.png paths; the first set has two
      * images and the second has one.
      */
-	private byte mapIndices[][] = { { 0x66, 0x67 }, { 0x68 } };
+	private byte doorImageIds[][] = { { 0x66, 0x67 }, { 0x68 } };
 
 	/**
      * Opcode 24 fills this and the uiSpriteIds, menuFrames, cursorMapY, dialogFrames and
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
      * Index into KeyState.regions choosing which set of touch rectangles is live.
      */
-	private int frameDelay;
+	private int touchRegionSet;
 
 	private boolean flipH;
 
@@ -653,10 +653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[][] uiActions;
     // flags[0] 的每一位代表一个标识
     /**
-     * Index of the top slot in the two-row visible window; pageSubOffset (0 or 1) picks the row
+     * Index of the top slot in the two-row visible window; slotRow (0 or 1) picks the row
      * inside it.
      */
-    private byte animStep;
+    private byte topSlot;
 
     /**
      * Chooses the popup shown in save mode: 0 asks to overwrite, 1 refuses the reserved last slot.
@@ -682,15 +682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     CachedImage[] popNumSprites;
     short[] popNumParts;
     short[][] stateFrames;
-    short[] batteryData;
+    short[] batteryParts;
     /**
-     * Opcode 26 fills this, offsetX, faceRects and faceOffsets from face.data and face.png.
+     * Opcode 26 fills this, faceParts, faceRects and faceOffsets from face.data and face.png.
      */
-    CachedImage[] activeUnit;
-    short[] offsetX;
+    CachedImage[] faceSprites;
+    short[] faceParts;
     short[][] faceRects;
 
-    short[] offsetY;
+    short[] itemIconParts;
     short[][][] animationTable;
 
     short[][] dialogFrames;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte pausedMode;
     byte menuCursor;
     /**
-     * Read only when choosing frameDelay: it selects 2 instead of 0 on the start page and for
+     * Read only when choosing touchRegionSet: it selects 2 instead of 0 on the start page and for
      * action flag 11.
      */
     /**
@@ -1408,9 +1408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean paused;
     private int pageCount;
-    short[][] batteryAnchors;
-    short[][] cameraTargetX;
-    short[][][] countdown;
+    short[][] batteryActions;
+    short[][] missionIconFrames;
+    short[][][] doorFrames;
     short[][] cursorMapY;
     /**
      * Pixel buffer for one narrow glyph, 6 by 12 = 72.
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Order of each frame: poll keys, dispatch input by mode (skipped while canEnter is set),
-     * choose frameDelay, run updateTransition, run the mode logic, apply a pending pausePending
+     * choose touchRegionSet, run updateTransition, run the mode logic, apply a pending pausePending
      * diversion, bump frameCount, repaint synchronously, then sleep. Each step reads mode afresh,
      * so a mode change made by input already takes effect in the logic step of the same frame.
      */
@@ -2339,46 +2339,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // 按当前模式更新 frameDelay
+                // 按当前模式更新 touchRegionSet
                 switch (this.mode) {
-                    // In mode 1 frameDelay is 2 while the prompt is up, 1 on the main list, 2 or 0
+                    // In mode 1 touchRegionSet is 2 while the prompt is up, 1 on the main list, 2 or 0
                     // on the start page depending on paused, and 0 on other sub-pages.
                     case 1: {
                         if (this.gameState.ready) {
-                            this.frameDelay = 2;
+                            this.touchRegionSet = 2;
                             break;
                         }
                         if (this.gameState.selectedItem == 0) {
-                            this.frameDelay = 1;
+                            this.touchRegionSet = 1;
                             break;
                         }
                         if (this.gameState.selectedItem == 4) {
                             if (this.paused) {
-                                this.frameDelay = 2;
+                                this.touchRegionSet = 2;
                                 break;
                             }
-                            this.frameDelay = 0;
+                            this.touchRegionSet = 0;
                             break;
                         }
-                        this.frameDelay = 0;
+                        this.touchRegionSet = 0;
                         break;
                     }
                     case 3: {
                         // Mode 3 uses 5 while a message box is shown and 3 otherwise.
                         if (this.battleState.visible) {
-                            this.frameDelay = 5;
+                            this.touchRegionSet = 5;
                             break;
                         }
-                        this.frameDelay = 3;
+                        this.touchRegionSet = 3;
                         break;
                     }
                     case 6: {
-                        this.frameDelay = 5;
+                        this.touchRegionSet = 5;
                         break;
                     }
                     case 7: {
                         if (this.battleState.visible) {
-                            this.frameDelay = 5;
+                            this.touchRegionSet = 5;
                             break;
                         }
                         // In mode 7 while confirming, actionType picks the value. Types not listed
@@ -2386,15 +2386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.battleState.confirming) {
                             switch (this.battleState.actionType) {
                                 case 0: {
-                                    this.frameDelay = 0;
+                                    this.touchRegionSet = 0;
                                     break;
                                 }
                                 case 1: {
-                                    this.frameDelay = 8;
+                                    this.touchRegionSet = 8;
                                     break;
                                 }
                                 case 5: {
-                                    this.frameDelay = 6;
+                                    this.touchRegionSet = 6;
                                     break;
                                 }
                                 case 3:
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 9:
                                 case 10:
                                 case 13: {
-                                    this.frameDelay = 2;
+                                    this.touchRegionSet = 2;
                                     break;
                                 }
                             }
@@ -2413,50 +2413,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // depending on paused, overridden to 5 when actionPhase is 5. Any other
                         // flag gives 0.
                         if (this.battleState.actionFlag == 22) {
-                            this.frameDelay = 9;
+                            this.touchRegionSet = 9;
                             break;
                         }
                         if (this.battleState.actionFlag == 18) {
-                            this.frameDelay = 10;
+                            this.touchRegionSet = 10;
                             break;
                         }
                         if (this.battleState.actionFlag == 11) {
                             if (this.paused) {
-                                this.frameDelay = 2;
+                                this.touchRegionSet = 2;
                             } else {
-                                this.frameDelay = 0;
+                                this.touchRegionSet = 0;
                             }
                             if (this.battleState.actionPhase == 5) {
-                                this.frameDelay = 5;
+                                this.touchRegionSet = 5;
                                 break;
                             }
                             break;
                         }
-                        this.frameDelay = 0;
+                        this.touchRegionSet = 0;
                         break;
                     }
                     case 8: {
-                        this.frameDelay = 7;
+                        this.touchRegionSet = 7;
                         break;
                     }
                     case 9: {
-                        this.frameDelay = 0;
+                        this.touchRegionSet = 0;
                         break;
                     }
                     case 10: {
-                        this.frameDelay = 0;
+                        this.touchRegionSet = 0;
                         break;
                     }
                     case 11: {
-                        this.frameDelay = 4;
+                        this.touchRegionSet = 4;
                         break;
                     }
                     case 12: {
-                        this.frameDelay = 10;
+                        this.touchRegionSet = 10;
                         break;
                     }
                     case 17: {
-                        this.frameDelay = 11;
+                        this.touchRegionSet = 11;
                         break;
                     }
                 }
@@ -2835,9 +2835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch slot that holds camera.screenY during the halved-scroll background draw in render.
      */
     private int originY;
-    short[ ][ ] defendFrames;
-    CachedImage[ ] defendSprites;
-    short[ ] defendSpriteIds;
+    short[ ][ ] effectActions;
+    CachedImage[ ] stateSprites;
+    short[ ] stateParts;
     short[ ][ ] faceOffsets;
     short[ ] uiSpriteIds;
     short[ ][ ] menuFrames;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 24: {
                     // Loads the map data first and then the chest tables and image for the UI
                     // fields.
-                    game.loadMapData();
+                    game.loadDoors();
                     RandomUtil.loadSpritePack( "/data/chest.data" );
                     game.uiSpriteIds = RandomUtil.partData;
                     game.menuFrames = RandomUtil.hitRects;
@@ -3235,12 +3235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 26: {
                     RandomUtil.loadSpritePack( "/data/face.data" );
-                    game.offsetX = RandomUtil.partData;
+                    game.faceParts = RandomUtil.partData;
                     game.faceRects = RandomUtil.partFrames;
                     game.faceOffsets = RandomUtil.actions;
                     RandomUtil.clearSpritePack();
-                    game.activeUnit = new CachedImage[ 1 ];
-                    game.activeUnit[ 0 ] = ImageCache.load( "/ui/face.png" );
+                    game.faceSprites = new CachedImage[ 1 ];
+                    game.faceSprites[ 0 ] = ImageCache.load( "/ui/face.png" );
                     break;
                 }
                 case 27: {
@@ -3516,11 +3516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A Canvas that draws digit-sprite numbers, a five-slot save list, a volume settings page and a
 	 * paged text viewer, and turns key input into changes of this shared state. Settings, save-slot
 	 * records and bit flags are written into RmsStore records as byte streams. The slot list and its
-	 * key handler share archiveRecords and the animStep/pageSubOffset window. The settings page and
+	 * key handler share archiveRecords and the topSlot/slotRow window. The settings page and
 	 * its handler share volumes and menuIndex. The private save/load helpers expect their store to be
 	 * opened already, which is why the public entry points wrap them in open() and close().
 	 */
-    private byte pageSubOffset;
+    private byte slotRow;
 
     // 每帧占5个short：图块索引和4个绘制参数
     public final void drawSprite(CachedImage[] sheets, short[] frames, int frame, int offsetX, int offsetY, int anchor, int flip, int x, int y) {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Absolute slot index, 0..4: the window top plus the row inside it.
      */
     public final int getSelectedIndex() {
-        return this.animStep + this.pageSubOffset;
+        return this.topSlot + this.slotRow;
     }
 
     public final void handleArchiveKeys() {
@@ -3961,28 +3961,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (!this.paused) {
                 // Moves forward through the slots: first to the lower row, then by scrolling the
-                // window. Past the last window (animStep above length-2, which is 3) it wraps to
-                // slot 0. For example, from slot 4 (3+1) it goes to animStep 0 and row 0.
-                if (this.pageSubOffset <= 0) {
-                    ++this.pageSubOffset;
+                // window. Past the last window (topSlot above length-2, which is 3) it wraps to
+                // slot 0. For example, from slot 4 (3+1) it goes to topSlot 0 and row 0.
+                if (this.slotRow <= 0) {
+                    ++this.slotRow;
                 } else {
-                    ++this.animStep;
-                    if (this.animStep > this.archiveRecords.length - 2) {
-                        this.animStep = 0;
-                        this.pageSubOffset = 0;
+                    ++this.topSlot;
+                    if (this.topSlot > this.archiveRecords.length - 2) {
+                        this.topSlot = 0;
+                        this.slotRow = 0;
                     }
                 }
             }
         } else if (!this.paused) {
             // Moves backward: first to the upper row, then by scrolling. Below 0 it wraps to
-            // animStep 3 and row 1, which is slot 4.
-            if (this.pageSubOffset > 0) {
-                --this.pageSubOffset;
+            // topSlot 3 and row 1, which is slot 4.
+            if (this.slotRow > 0) {
+                --this.slotRow;
             } else {
-                --this.animStep;
-                if (this.animStep < 0) {
-                    this.animStep = (byte)(this.archiveRecords.length - 2);
-                    this.pageSubOffset = 1;
+                --this.topSlot;
+                if (this.topSlot < 0) {
+                    this.topSlot = (byte)(this.archiveRecords.length - 2);
+                    this.slotRow = 1;
                 }
             }
         }
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws the two visible slots. x1, 40 or 170, is passed in the vertical coordinate
         // position.
         for(int v = 0; v < 2; ++v) {
-            int y = v + this.animStep;
+            int y = v + this.topSlot;
             int x1 = 40 + v * 130;
             this.drawUiLayer(74, 120, x1, 20);
             String[] levels = new String[]{"一", "二", "三", "四", "五"};
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.drawSelector(222, 140 + this.pageSubOffset * 130);
+        this.drawSelector(222, 140 + this.slotRow * 130);
 
         // 滚动条
         int selectedIndex = this.getSelectedIndex();
@@ -4270,12 +4270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * covered. Text pages keep their state in dialogLines, columns (page) and frameIndex (first
 	 * visible line).
 	 */
-    short[] effectData;
-    short[][] dialogFrameCoords;
+    short[] effectParts;
+    short[][] itemIconRects;
     private int lastSelected = -1;
     int selectedRow;
-    short[][] itemFrames;
-    short[][] batteryRects;
+    short[][] stateActions;
+    short[][] batteryFrames;
     private int fadeStep;
     private byte subIndex;
     int selectedColumn;
@@ -4904,9 +4904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadEffects() {
         RandomUtil.loadSpritePack("/data/effect.data");
-        effectData = RandomUtil.partData;
+        effectParts = RandomUtil.partData;
         effectFrames = RandomUtil.partFrames;
-        defendFrames = RandomUtil.actions;
+        effectActions = RandomUtil.actions;
         RandomUtil.clearSpritePack();
         effectSheets = new CachedImage[10];
 
@@ -4935,16 +4935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         RandomUtil.loadSpritePack("/data/state.data");
-        defendSpriteIds = RandomUtil.partData;
+        stateParts = RandomUtil.partData;
         stateFrames = RandomUtil.partFrames;
-        itemFrames = RandomUtil.actions;
+        stateActions = RandomUtil.actions;
         RandomUtil.loadSpritePack("/data/batternum.data");
-        batteryData = RandomUtil.partData;
-        batteryRects = RandomUtil.partFrames;
-        batteryAnchors = RandomUtil.actions;
+        batteryParts = RandomUtil.partData;
+        batteryFrames = RandomUtil.partFrames;
+        batteryActions = RandomUtil.actions;
         RandomUtil.clearSpritePack();
-        defendSprites = new CachedImage[1];
-        defendSprites[0] = ImageCache.load("/role/state.png");
+        stateSprites = new CachedImage[1];
+        stateSprites[0] = ImageCache.load("/role/state.png");
         batterySprites = new CachedImage[1];
         batterySprites[0] = ImageCache.load("/ui/batternum.png");
     }
@@ -4955,10 +4955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadItems() {
         RandomUtil.loadSpritePack("/data/itemicon.data");
-        offsetY = RandomUtil.partData;
-        dialogFrameCoords = RandomUtil.hitRects;
-        chestRects = RandomUtil.partFrames;
-        chestOffsets = RandomUtil.actions;
+        itemIconParts = RandomUtil.partData;
+        itemIconRects = RandomUtil.hitRects;
+        itemIconFrames = RandomUtil.partFrames;
+        itemIconActions = RandomUtil.actions;
         RandomUtil.clearSpritePack();
         itemIconSprites = new CachedImage[7];
 
@@ -4967,11 +4967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         RandomUtil.loadSpritePack("/data/missionicon.data");
-        bossSpriteIds = RandomUtil.partData;
-        cameraTargetX = RandomUtil.partFrames;
+        missionIconParts = RandomUtil.partData;
+        missionIconFrames = RandomUtil.partFrames;
         RandomUtil.clearSpritePack();
-        bossSprites = new CachedImage[1];
-        bossSprites[0] = ImageCache.load("/ui/missionicon.png");
+        missionIconSprites = new CachedImage[1];
+        missionIconSprites[0] = ImageCache.load("/ui/missionicon.png");
     }
 	/*
 	 * Renders a bitmap font and turns touch input into key states. wrapText splits strings into lines
@@ -4983,14 +4983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * pointerDragged converts into held keys.
 	 */
     /**
-     * Role images per door set: roles[i][j] is loaded from image number mapIndices[i][j].
+     * Role images per door set: doorSheets[i][j] is loaded from image number doorImageIds[i][j].
      */
-    CachedImage[][] roles;
+    CachedImage[][] doorSheets;
     /**
      * These five arrays are indexed by door set i (0 or 1) and hold what RandomUtil exposed after
      * loading /data/door<i>.data.
      */
-    short[][] doorSizes;
+    short[][] doorParts;
     /**
      * Pixel buffer for one wide glyph, 12 by 12 = 144.
      */
@@ -5015,27 +5015,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads both door sets. RandomUtil's static fields must be read after loadSpritePack and before
      * clearSpritePack, because the same statics are reused for the next file in the loop.
      */
-    private void loadMapData() {
-        this.roles = new CachedImage[2][];
-        this.doorSizes = new short[2][];
+    private void loadDoors() {
+        this.doorSheets = new CachedImage[2][];
+        this.doorParts = new short[2][];
         this.doorLayer1 = new short[2][][];
         this.animationTable = new short[2][][];
-        this.countdown = new short[2][][];
-        this.doorLayer4 = new short[2][][];
+        this.doorFrames = new short[2][][];
+        this.doorActions = new short[2][][];
 
         for (int i = 0; i < 2; i++) {
             // Builds /data/door0.data on the first pass and /data/door1.data on the second.
             RandomUtil.loadSpritePack(new StringBuffer().append("/data/door").append(i).append(".data").toString());
-            this.doorSizes[i] = RandomUtil.partData;
+            this.doorParts[i] = RandomUtil.partData;
             this.doorLayer1[i] = RandomUtil.hitRects;
             this.animationTable[i] = RandomUtil.bodyRects;
-            this.countdown[i] = RandomUtil.partFrames;
-            this.doorLayer4[i] = RandomUtil.actions;
+            this.doorFrames[i] = RandomUtil.partFrames;
+            this.doorActions[i] = RandomUtil.actions;
             RandomUtil.clearSpritePack();
-            this.roles[i] = new CachedImage[this.mapIndices[i].length];
+            this.doorSheets[i] = new CachedImage[this.doorImageIds[i].length];
 
-            for (int j = 0; j < this.roles[i].length; j++) {
-                this.roles[i][j] = ImageCache.load(new StringBuffer().append("/role/").append(this.mapIndices[i][j]).append(".png").toString());
+            for (int j = 0; j < this.doorSheets[i].length; j++) {
+                this.doorSheets[i][j] = ImageCache.load(new StringBuffer().append("/role/").append(this.doorImageIds[i][j]).append(".png").toString());
             }
         }
     }
@@ -5662,59 +5662,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ends any earlier swipe; only a miss in mode 1 turns tracking back on.
         this.swipeActive = false;
 
-        for (int i = 0; i < KeyState.regions[this.frameDelay].length; i++) {
-            int[] rect = KeyState.regions[this.frameDelay][i];
+        for (int i = 0; i < KeyState.regions[this.touchRegionSet].length; i++) {
+            int[] rect = KeyState.regions[this.touchRegionSet][i];
             if ((x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3] ? 1 : 0) != 0) {
                 switch (this.mode) {
                     case 1:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 262176 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 16400 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32832 ? 1 : 0)
-                                | (KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 262176 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 16400 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 32832 ? 1 : 0)
+                                | (KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 3:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 2 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 8 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 128 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0)
-                                | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 512 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 2048 ? 1 : 0)
-                                | (KeyState.regions[this.frameDelay][i][4] == 1024 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 2 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 8 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 128 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0)
+                                | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 512 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 2048 ? 1 : 0)
+                                | (KeyState.regions[this.touchRegionSet][i][4] == 1024 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 32 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 6:
-                        if (KeyState.regions[this.frameDelay][i][4] == 32) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (KeyState.regions[this.touchRegionSet][i][4] == 32) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 7:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 32 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 1 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 32 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 1 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 8:
-                        if (KeyState.regions[this.frameDelay][i][4] == 1) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (KeyState.regions[this.touchRegionSet][i][4] == 1) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 9:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 10:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 11:
-                        if (KeyState.regions[this.frameDelay][i][4] == 1) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (KeyState.regions[this.touchRegionSet][i][4] == 1) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                         break;
                     case 12:
-                        KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         break;
                     case 17:
-                        if (((KeyState.regions[this.frameDelay][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.frameDelay][i][4] == 131072 ? 1 : 0)) != 0) {
-                            KeyState.holdKey(KeyState.regions[this.frameDelay][i][4]);
+                        if (((KeyState.regions[this.touchRegionSet][i][4] == 65536 ? 1 : 0) | (KeyState.regions[this.touchRegionSet][i][4] == 131072 ? 1 : 0)) != 0) {
+                            KeyState.holdKey(KeyState.regions[this.touchRegionSet][i][4]);
                         }
                 }
 
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
         // Passes the release point and current region set to KeyState.releaseAt, then clears the
         // press flag and swipe anchor; swipeActive is left for the next press to reset.
-        KeyState.releaseAt(x, y, this.frameDelay);
+        KeyState.releaseAt(x, y, this.touchRegionSet);
         this.pressMissed = false;
         this.lastX = 0;
         this.lastY = 0;

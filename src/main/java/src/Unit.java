@@ -93,7 +93,7 @@ public final class Unit extends Sprite
 				BattleField battleField=field;
 				byte slot=spawner.slotIndex;
 				int index=battleField.nextSpriteIndex();
-				battleField.sprites[index].reset((byte)4, slot, index, battleField.game.itemIconSprites, battleField.game.offsetY, null, battleField.game.dialogFrameCoords, battleField.game.chestRects, battleField.game.chestOffsets, battleField.actionFrames[34], battleField.actionParts[34]);
+				battleField.sprites[index].reset((byte)4, slot, index, battleField.game.itemIconSprites, battleField.game.itemIconParts, null, battleField.game.itemIconRects, battleField.game.itemIconFrames, battleField.game.itemIconActions, battleField.actionFrames[34], battleField.actionParts[34]);
 				battleField.sprites[index].setOrigin(x, (short)10, spawnY);
 				battleField.sprites[index].setFacing((byte)-1);
 				battleField.sprites[index].setFrame((byte)0, 0, 0);
