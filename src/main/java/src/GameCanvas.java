@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import unnamed.Dialog;
 
 /** 主游戏画布类，负责游戏主循环 */
@@ -4096,9 +4097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.soundPlayer.stop();
         try {
             this.soundPlayer.player = Manager.createPlayer(this.soundPlayer.getClass().getResourceAsStream(path), "audio/midi");
-            // Realize and prefetch are skipped when getState() is 0, which is Player.CLOSED. The
+            // Realize and prefetch are skipped when the player is CLOSED. The
             // volume is applied either way. A failure is only printed.
-            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != 0) {
+            if (this.soundPlayer.player != null && this.soundPlayer.player.getState() != Player.CLOSED) {
                 this.soundPlayer.player.realize();
                 this.soundPlayer.player.prefetch();
             }
@@ -5388,15 +5389,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawTextWithColor(String text, int x, int y, int align, int colorA, int colorB) {
         // Align bits match the Graphics anchors. HCENTER (1) shifts left by half the width, RIGHT
         // (8) by the full width, and BOTTOM (32) moves up by the 12-pixel glyph height.
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x -= measureText(text) >> 1;
         }
 
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= measureText(text);
         }
 
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= 12;
         }
 
@@ -5428,15 +5429,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * palettes: row 0 gives the bottom-end colour and row 1 the top.
      */
     public final void drawTextWithPalette(String text, int x, int y, int align, int[][] palettes, int paletteIndex) {
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x -= measureText(text) >> 1;
         }
 
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= measureText(text);
         }
 
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= 12;
         }
 
@@ -5467,15 +5468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * uses whatever the last buildPalette left.
      */
     public final int drawTextScripted(String text, int x, int y, int align, int[][] palettes, int count, int maxCount, int color) {
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x -= measureText(text) >> 1;
         }
 
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= measureText(text);
         }
 
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= 12;
         }
 
