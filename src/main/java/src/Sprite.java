@@ -2,7 +2,7 @@ package src;
 
 /**
  * A sprite plays an action as a table of frame pairs and draws its parts relative to its origin;
- * it also keeps links to a previous and next sprite.
+ * it also keeps the sprite that spawned it (sourceSprite) and the one it acts on (targetSprite).
  */
 public class Sprite {
 
@@ -18,7 +18,7 @@ public class Sprite {
 
     Fighter owner;    //精灵所属玩家
     Sprite sourceSprite;
-    Sprite targetSprite;    //精灵链表
+    Sprite targetSprite;
 
     GameCanvas game;
 
