@@ -1045,10 +1045,10 @@ public final class Fighter extends Sprite
                         }
                     }
 
-                    int value1 = param[12];
-                    int value3 = param[14];
-                    int value4 = param[15];
-                    int value5 = param[16];
+                    int percent = param[12];
+                    int strength = param[14];
+                    int chance = param[15];
+                    int duration = param[16];
 
                     if (found == -1)
                     {
@@ -1064,59 +1064,59 @@ public final class Fighter extends Sprite
                         // Flags 21-24 scale a value by the skill level, e.g. 5 at level 3 becomes
                         // 15.
                         if (param[21] == 1)
-                            value1 *= level;
+                            percent *= level;
 
                         if (param[22] == 1)
-                            value3 *= level;
+                            strength *= level;
 
                         if (param[23] == 1)
-                            value4 *= level;
+                            chance *= level;
 
                         if (param[24] == 1)
-                            value5 *= level;
+                            duration *= level;
 
                         // With three rows and three linked skills a free row always exists, so
                         // found is never -1 here.
                         buffs[found][0] = param[11];
-                        buffs[found][1] = (short)value1;
+                        buffs[found][1] = (short)percent;
                         buffs[found][2] = param[13];
-                        buffs[found][3] = (short)value3;
-                        buffs[found][4] = (short)value4;
-                        buffs[found][5] = (short)value5;
+                        buffs[found][3] = (short)strength;
+                        buffs[found][4] = (short)chance;
+                        buffs[found][5] = (short)duration;
                     }
                     else
                     {
                         if (param[21] == 1)
-                            value1 *= level;
+                            percent *= level;
 
                         if (param[22] == 1)
-                            value3 *= level;
+                            strength *= level;
 
                         if (param[23] == 1)
-                            value4 *= level;
+                            chance *= level;
 
                         if (param[24] == 1)
-                            value5 *= level;
+                            duration *= level;
 
                         // Flags 17-20 add to the value already in the row instead of replacing it.
                         if (param[17] == 1)
-                            value1 = buffs[found][1] + value1;
+                            percent = buffs[found][1] + percent;
 
                         if (param[18] == 1)
-                            value3 = buffs[found][3] + value3;
+                            strength = buffs[found][3] + strength;
 
                         if (param[19] == 1)
-                            value4 = buffs[found][4] + value4;
+                            chance = buffs[found][4] + chance;
 
                         if (param[20] == 1)
-                            value5 = buffs[found][5] + value5;
+                            duration = buffs[found][5] + duration;
 
                         buffs[found][0] = param[11];
-                        buffs[found][1] = (short)value1;
+                        buffs[found][1] = (short)percent;
                         buffs[found][2] = param[13];
-                        buffs[found][3] = (short)value3;
-                        buffs[found][4] = (short)value4;
-                        buffs[found][5] = (short)value5;
+                        buffs[found][3] = (short)strength;
+                        buffs[found][4] = (short)chance;
+                        buffs[found][5] = (short)duration;
                     }
                 }
             }

@@ -836,12 +836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state.owner.graphics.drawString(state.warningText, state.bannerX, 10, 20);
                         state.owner.drawImage(state.tuImages[state.frameTick], 120, 37, 17, 0);
                         state.owner.graphics.setColor(16777215);
-                        int index2 = 0;
-                        // Lines of the current page are stacked 16 pixels apart (index2 << 4),
+                        int line = 0;
+                        // Lines of the current page are stacked 16 pixels apart (line << 4),
                         // starting at y = 124.
-                        while (index2 < state.promoTexts[state.frameTick].length) {
-                            state.owner.graphics.drawString(state.promoTexts[state.frameTick][index2], 120, 124 + (index2 << 4), 17);
-                            index2++;
+                        while (line < state.promoTexts[state.frameTick].length) {
+                            state.owner.graphics.drawString(state.promoTexts[state.frameTick][line], 120, 124 + (line << 4), 17);
+                            line++;
                         }
                         // Every thumbnail is drawn first in its plain form ([i][0]) 45 pixels
                         // apart from x = 75. The one for the current page is then drawn again with
@@ -981,20 +981,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with the camera. The reverse translate afterwards keeps the offset from leaking
                 // into drawTransition.
                 this.graphics.translate(-this.camera.shakeOffsetX, -this.camera.shakeOffsetY);
-                BattleState battleState2 = this.battleState;
+                BattleState battleState = this.battleState;
                 // Both branches draw the same panel and head; the cursor at (120, 262) is drawn
                 // only when battleState is not busy.
-                if (battleState2.busy) {
-                    battleState2.game.drawUiLayer(162, 0, 320, 20);
-                    battleState2.drawHead();
+                if (battleState.busy) {
+                    battleState.game.drawUiLayer(162, 0, 320, 20);
+                    battleState.drawHead();
                 } else {
-                    battleState2.game.drawUiLayer(162, 0, 320, 20);
-                    battleState2.drawHead();
-                    battleState2.drawCursor(120, 262);
+                    battleState.game.drawUiLayer(162, 0, 320, 20);
+                    battleState.drawHead();
+                    battleState.drawCursor(120, 262);
                 }
                 // Shows 3 menu lines starting at pageStart, with lineIndex passed to
                 // drawTextColumns.
-                battleState2.game.drawTextColumns(battleState2.menuLabels, 10, 270, 20, battleState2.pageStart, 3, battleState2.lineIndex, battleState2.game.palette);
+                battleState.game.drawTextColumns(battleState.menuLabels, 10, 270, 20, battleState.pageStart, 3, battleState.lineIndex, battleState.game.palette);
                 this.graphics.translate(this.camera.shakeOffsetX, this.camera.shakeOffsetY);
                 break;
             case 7:
@@ -1049,28 +1049,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 board.game.drawTextScripted("出口", x, y - 6, 33, board.game.palette, 1, -1, -16777216);
                             }
                         } else {
-                            int x2 = board.areaOrigins[board.areaIds[area]][0] + (board.doorData[area][j][1] / 10);
-                            int y2 = board.areaOrigins[board.areaIds[area]][1] + (board.doorData[area][j][2] / 10);
-                            board.game.fillRect(16776960, x2 - 2, y2 - 2, 4, 4);
+                            int x = board.areaOrigins[board.areaIds[area]][0] + (board.doorData[area][j][1] / 10);
+                            int y = board.areaOrigins[board.areaIds[area]][1] + (board.doorData[area][j][2] / 10);
+                            board.game.fillRect(16776960, x - 2, y - 2, 4, 4);
                             if (board.doorData[area][j][3] == -1 && board.game.frameCount % 10 < 8) {
                                 // label placement depends on the door's side
                                 switch (board.doorData[area][j][8]) {
                                     case 0:
-                                        board.game.drawTextScripted("出口", x2, y2 - 4, 33, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("出口", x, y - 4, 33, board.game.palette, 0, -1, -16777216);
                                         break;
                                     case 1:
-                                        board.game.drawTextScripted("出口", x2, y2 + 4, 17, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("出口", x, y + 4, 17, board.game.palette, 0, -1, -16777216);
                                         break;
                                     case 2:
                                         // On the left and right sides the two characters are drawn
                                         // at the same point with different anchor values, so they
                                         // sit stacked beside the door.
-                                        board.game.drawTextScripted("出", x2 - 4, y2, 40, board.game.palette, 0, -1, -16777216);
-                                        board.game.drawTextScripted("口", x2 - 4, y2, 24, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("出", x - 4, y, 40, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("口", x - 4, y, 24, board.game.palette, 0, -1, -16777216);
                                         break;
                                     case 3:
-                                        board.game.drawTextScripted("出", x2 + 4, y2, 36, board.game.palette, 0, -1, -16777216);
-                                        board.game.drawTextScripted("口", x2 + 4, y2, 20, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("出", x + 4, y, 36, board.game.palette, 0, -1, -16777216);
+                                        board.game.drawTextScripted("口", x + 4, y, 20, board.game.palette, 0, -1, -16777216);
                                         break;
                                     default:
                                         break;
@@ -1113,10 +1113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Each visible unit gets a fixed 4-pixel circle plus a ring that grows by
                         // pulse pixels on each side, so it pulses around the unit.
-                        for (int k2 = 0; k2 < board.game.actors.unitCount; k2++) {
-                            if (board.game.actors.mainUnits[k2].playMode == 1) {
-                                int unitX = board.areaOrigins[board.areaIds[area]][0] + (board.game.actors.mainUnits[k2].originX / 10);
-                                int unitY = board.areaOrigins[board.areaIds[area]][1] + (board.game.actors.mainUnits[k2].originZ / 10);
+                        for (int unit = 0; unit < board.game.actors.unitCount; unit++) {
+                            if (board.game.actors.mainUnits[unit].playMode == 1) {
+                                int unitX = board.areaOrigins[board.areaIds[area]][0] + (board.game.actors.mainUnits[unit].originX / 10);
+                                int unitY = board.areaOrigins[board.areaIds[area]][1] + (board.game.actors.mainUnits[unit].originZ / 10);
                                 board.game.graphics.setColor(65280);
                                 board.game.graphics.drawArc(unitX - 2, unitY - 2, 4, 4, 0, 360);
                                 board.game.graphics.drawArc((unitX - 2) - board.pulse, (unitY - 2) - board.pulse, 4 + (board.pulse << 1), 4 + (board.pulse << 1), 0, 360);
@@ -1130,23 +1130,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // position, and [3] a kind. The icon rules mirror the live-enemy ones, but
                         // kind 1 reads attributes from unitTemplates by id, and only markers
                         // passing isMarkerVisible are drawn.
-                        for (int k3 = 0; k3 < board.markerData[area].length; k3++) {
-                            if (board.isMarkerVisible(board.areaIds[area], k3)) {
-                                switch (board.markerData[area][k3][3]) {
+                        for (int marker = 0; marker < board.markerData[area].length; marker++) {
+                            if (board.isMarkerVisible(board.areaIds[area], marker)) {
+                                switch (board.markerData[area][marker][3]) {
                                     case 0:
-                                        if (board.markerData[area][k3][0] == 30) {
-                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 0, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + (board.markerData[area][k3][1] / 10)) - 6, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][k3][2])) - 6);
-                                        } else if (board.markerData[area][k3][0] > 30 && board.markerData[area][k3][0] < 54) {
-                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 6, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][k3][1])) - 6, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][k3][2])) - 6);
+                                        if (board.markerData[area][marker][0] == 30) {
+                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 0, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + (board.markerData[area][marker][1] / 10)) - 6, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][marker][2])) - 6);
+                                        } else if (board.markerData[area][marker][0] > 30 && board.markerData[area][marker][0] < 54) {
+                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 6, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][marker][1])) - 6, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][marker][2])) - 6);
                                         } else {
-                                            board.game.fillRect(16092219, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][k3][1])) - 2, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][k3][2])) - 2, 4, 4);
+                                            board.game.fillRect(16092219, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][marker][1])) - 2, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][marker][2])) - 2, 4, 4);
                                         }
                                         break;
                                     case 1:
-                                        if (board.game.actors.unitTemplates[board.markerData[area][k3][0]][7] == 1) {
-                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 2, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][k3][1])) - 5, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][k3][2])) - 5);
+                                        if (board.game.actors.unitTemplates[board.markerData[area][marker][0]][7] == 1) {
+                                            board.game.drawSprite(board.iconSprites, board.iconPalette, 2, 0, 0, 20, 0, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][marker][1])) - 5, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][marker][2])) - 5);
                                         } else {
-                                            board.game.fillRect(14549000, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][k3][1])) - 2, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][k3][2])) - 2, 4, 4);
+                                            board.game.fillRect(14549000, (board.areaOrigins[board.areaIds[area]][0] + Board.toMapCoord(board.markerData[area][marker][1])) - 2, (board.areaOrigins[board.areaIds[area]][1] + Board.toMapCoord(board.markerData[area][marker][2])) - 2, 4, 4);
                                         }
                                         break;
                                     default:
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // task markers inside this area
-                    BattleState battleState3 = board.game.battleState;
+                    BattleState taskState = board.game.battleState;
                     short[][] markers = board.markerData[area];
                     short originX = board.areaOrigins[board.areaIds[area]][0];
                     short originY = board.areaOrigins[board.areaIds[area]][1];
@@ -1164,21 +1164,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each active task contributes an icon according to its state. State 0 uses
                     // activeTaskData [0] and [1] with icon 3; state 1 uses [2] and [3] with icon
                     // 4; state 2 draws at marker [3] with icon 5.
-                    for (byte task = 0; task < battleState3.activeStates.length; task = (byte) (task + 1)) {
-                        switch (battleState3.activeStates[task]) {
+                    for (byte task = 0; task < taskState.activeStates.length; task = (byte) (task + 1)) {
+                        switch (taskState.activeStates[task]) {
                             case 0:
-                                if (battleState3.activeTaskData[task][0] == areaId && battleState3.game.battle.isMarkerVisible(areaId, battleState3.activeTaskData[task][1])) {
-                                    battleState3.drawCursorIcon((originX + Board.toMapCoord(markers[battleState3.activeTaskData[task][1]][1])) - 2, (originY + Board.toMapCoord(markers[battleState3.activeTaskData[task][1]][2])) - 2, 3);
+                                if (taskState.activeTaskData[task][0] == areaId && taskState.game.battle.isMarkerVisible(areaId, taskState.activeTaskData[task][1])) {
+                                    taskState.drawCursorIcon((originX + Board.toMapCoord(markers[taskState.activeTaskData[task][1]][1])) - 2, (originY + Board.toMapCoord(markers[taskState.activeTaskData[task][1]][2])) - 2, 3);
                                 }
                                 break;
                             case 1:
-                                if (battleState3.activeTaskData[task][2] == areaId && battleState3.game.battle.isMarkerVisible(areaId, battleState3.activeTaskData[task][3])) {
-                                    battleState3.drawCursorIcon((originX + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][1])) - 2, (originY + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][2])) - 2, 4);
+                                if (taskState.activeTaskData[task][2] == areaId && taskState.game.battle.isMarkerVisible(areaId, taskState.activeTaskData[task][3])) {
+                                    taskState.drawCursorIcon((originX + Board.toMapCoord(markers[taskState.activeTaskData[task][3]][1])) - 2, (originY + Board.toMapCoord(markers[taskState.activeTaskData[task][3]][2])) - 2, 4);
                                 }
                                 break;
                             case 2:
-                                if (battleState3.activeTaskData[task][2] == areaId && battleState3.game.battle.isMarkerVisible(areaId, battleState3.activeTaskData[task][3])) {
-                                    battleState3.drawCursorIcon((originX + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][1])) - 2, (originY + Board.toMapCoord(markers[battleState3.activeTaskData[task][3]][2])) - 2, 5);
+                                if (taskState.activeTaskData[task][2] == areaId && taskState.game.battle.isMarkerVisible(areaId, taskState.activeTaskData[task][3])) {
+                                    taskState.drawCursorIcon((originX + Board.toMapCoord(markers[taskState.activeTaskData[task][3]][1])) - 2, (originY + Board.toMapCoord(markers[taskState.activeTaskData[task][3]][2])) - 2, 5);
                                 }
                                 break;
                             default:
@@ -1246,34 +1246,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 // Region screen; board.viewMode chooses between the region map (0) and the region
                 // details (1).
-                Board board2 = this.battle;
-                board2.game.graphics.setColor(0);
-                board2.game.graphics.fillRect(0, 0, 240, 320);
-                switch (board2.viewMode) {
+                Board regions = this.battle;
+                regions.game.graphics.setColor(0);
+                regions.game.graphics.fillRect(0, 0, 240, 320);
+                switch (regions.viewMode) {
                     case 0:
                         // The region map scrolls with the camera: drawing is shifted by the
                         // camera's screen position and shifted back before the fixed captions.
-                        board2.game.graphics.translate(-board2.game.camera.getScreenX(), -board2.game.camera.getScreenY());
-                        board2.drawBackground(0);
+                        regions.game.graphics.translate(-regions.game.camera.getScreenX(), -regions.game.camera.getScreenY());
+                        regions.drawBackground(0);
                         // Open regions other than the selected one use frame i3 at positions [0]
                         // and [1]. Closed regions use frame 33 at positions [2] and [3].
-                        for (int i3 = 0; i3 < board2.regionPositions.length; i3++) {
-                            if (board2.isRegionOpen(i3)) {
-                                if (board2.selectedRegion != i3) {
-                                    board2.game.drawSpriteFrames(board2.regionSprites, board2.regionPalette, board2.regionFrames, i3, board2.regionPositions[i3][0], board2.regionPositions[i3][1], 20);
+                        for (int i3 = 0; i3 < regions.regionPositions.length; i3++) {
+                            if (regions.isRegionOpen(i3)) {
+                                if (regions.selectedRegion != i3) {
+                                    regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, i3, regions.regionPositions[i3][0], regions.regionPositions[i3][1], 20);
                                 }
                             } else {
-                                board2.game.drawSpriteFrames(board2.regionSprites, board2.regionPalette, board2.regionFrames, 33, board2.regionPositions[i3][2], board2.regionPositions[i3][3], 20);
+                                regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, 33, regions.regionPositions[i3][2], regions.regionPositions[i3][3], 20);
                             }
                         }
                         // The selected region is drawn after the loop with frame selectedRegion +
                         // 16, so it sits on top of its neighbours.
-                        board2.game.drawSpriteFrames(board2.regionSprites, board2.regionPalette, board2.regionFrames, board2.selectedRegion + 16, board2.regionPositions[board2.selectedRegion][0], board2.regionPositions[board2.selectedRegion][1], 20);
+                        regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, regions.selectedRegion + 16, regions.regionPositions[regions.selectedRegion][0], regions.regionPositions[regions.selectedRegion][1], 20);
                         // The cursor frame 32 bobs by one pixel, changing every 5 paints through
                         // (frameCount / 5) % 2.
-                        board2.game.drawSpriteFrames(board2.regionSprites, board2.regionPalette, board2.regionFrames, 32, board2.cursorPositions[board2.selectedRegion][0], (board2.cursorPositions[board2.selectedRegion][1] - 10) + (board2.game.frameCount / 5) % 2, 20);
-                        BattleState taskState = board2.game.battleState;
-                        short[][] positions = board2.regionPositions;
+                        regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, 32, regions.cursorPositions[regions.selectedRegion][0], (regions.cursorPositions[regions.selectedRegion][1] - 10) + (regions.game.frameCount / 5) % 2, 20);
+                        BattleState taskState = regions.game.battleState;
+                        short[][] positions = regions.regionPositions;
                         // marker on the region of the current main task
                         if (taskState.mainTask >= 0 && taskState.missionDataMain[taskState.mainTask][0] >= 0) {
                             switch (taskState.taskPhase) {
@@ -1287,49 +1287,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        board2.game.graphics.translate(board2.game.camera.getScreenX(), board2.game.camera.getScreenY());
-                        board2.game.drawTextOutlined("系统", 5, 305, 36, 16777215, 0);
-                        board2.game.drawTextOutlined("角色", 235, 305, 40, 16777215, 0);
+                        regions.game.graphics.translate(regions.game.camera.getScreenX(), regions.game.camera.getScreenY());
+                        regions.game.drawTextOutlined("系统", 5, 305, 36, 16777215, 0);
+                        regions.game.drawTextOutlined("角色", 235, 305, 40, 16777215, 0);
                         // The details hint blinks, shown on 15 of every 20 paints.
-                        if (board2.game.frameCount % 20 < 15) {
-                            board2.game.drawTextOutlined("点击此处查看详情", 120, 305, 33, 16777215, 0);
+                        if (regions.game.frameCount % 20 < 15) {
+                            regions.game.drawTextOutlined("点击此处查看详情", 120, 305, 33, 16777215, 0);
                         }
                         break;
                     case 1:
-                        board2.game.drawMainTitle();
+                        regions.game.drawMainTitle();
                         // The welcome panel is drawn only for regions that have bosses.
-                        if (board2.bossList[board2.selectedRegion].length > 0) {
-                            board2.game.drawWelcome();
+                        if (regions.bossList[regions.selectedRegion].length > 0) {
+                            regions.game.drawWelcome();
                         }
-                        board2.game.drawHelp();
-                        board2.game.drawUiLayer(43, 120, 30, 20);
-                        board2.game.drawUiLayer(4, 120, 18, 20);
-                        board2.game.drawTextOutlined(board2.game.battleState.regionInfo[board2.selectedRegion][0], 120, 26, 17, 16777215, 0);
-                        board2.game.drawTextOutlined(board2.regionDescription, 120, 280, 17, 16777215, 0);
-                        board2.game.drawUiLayer(71, 120, 250, 20);
-                        board2.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
-                        if (board2.bossList[board2.selectedRegion].length == 0) {
-                            board2.game.drawTextOutlined("无头目", 120, 200, 17, 16777215, 0);
+                        regions.game.drawHelp();
+                        regions.game.drawUiLayer(43, 120, 30, 20);
+                        regions.game.drawUiLayer(4, 120, 18, 20);
+                        regions.game.drawTextOutlined(regions.game.battleState.regionInfo[regions.selectedRegion][0], 120, 26, 17, 16777215, 0);
+                        regions.game.drawTextOutlined(regions.regionDescription, 120, 280, 17, 16777215, 0);
+                        regions.game.drawUiLayer(71, 120, 250, 20);
+                        regions.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
+                        if (regions.bossList[regions.selectedRegion].length == 0) {
+                            regions.game.drawTextOutlined("无头目", 120, 200, 17, 16777215, 0);
                         } else {
                             // Per boss entry, [0] is the boss id and [1] its level. Rows are 20
                             // pixels apart from y = 200, so the third boss (i4 = 2) sits at y =
                             // 240.
-                            for (int i4 = 0; i4 < board2.bossList[board2.selectedRegion].length; i4++) {
+                            for (int i4 = 0; i4 < regions.bossList[regions.selectedRegion].length; i4++) {
                                 int drawY = 200 + (i4 * 20);
                                 // The highlight layer is drawn before the row so the row's
                                 // portrait and text stay on top of it.
-                                if (i4 == board2.bossCursor) {
-                                    board2.game.drawUiLayer(206, 120, drawY, 20);
+                                if (i4 == regions.bossCursor) {
+                                    regions.game.drawUiLayer(206, 120, drawY, 20);
                                 }
                                 // The portrait is the UI layer characterTypes[slotMap[id]] + 9,
                                 // drawn 30 pixels above the text row.
-                                board2.game.drawUiLayer(board2.game.battleState.characterTypes[board2.game.actors.slotMap[board2.bossList[board2.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
-                                board2.game.drawTextOutlined(board2.game.battleState.roleNames[board2.bossList[board2.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
-                                board2.game.drawTextOutlined("等级" + board2.bossList[board2.selectedRegion][i4][1], 150, drawY, 20, 16777215, 0);
+                                regions.game.drawUiLayer(regions.game.battleState.characterTypes[regions.game.actors.slotMap[regions.bossList[regions.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
+                                regions.game.drawTextOutlined(regions.game.battleState.roleNames[regions.bossList[regions.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
+                                regions.game.drawTextOutlined("等级" + regions.bossList[regions.selectedRegion][i4][1], 150, drawY, 20, 16777215, 0);
                             }
                         }
                         // The text box is drawn last in the details view so it covers the list.
-                        board2.game.battleState.textBox.draw();
+                        regions.game.battleState.textBox.draw();
                         break;
                     default:
                         break;
@@ -2800,10 +2800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode = (byte) newState;
     }
 
-    public final void startLoading(int param1, int param2, int param3) {
-        nextState = (byte) param1;
-        cursorY = (byte) param2;
-        index = (byte) param3;
+    public final void startLoading(int targetState, int loadingStyle, int scriptIndex) {
+        nextState = (byte) targetState;
+        cursorY = (byte) loadingStyle;
+        index = (byte) scriptIndex;
         mode = 5;
         counter = 0;
         activeAnim = 0;
@@ -3030,15 +3030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with a header x of 57 gives 12 + 57 / 10 = 17 through integer division.
                     for ( int i = 0; i < battle.mapIds.length; i++ ) {
                         byte row = battle.rowFor( battle.mapIds[ i ] );
-                        short s2;
+                        short areaRight;
                         // maxX and maxY only rise here and are never reset, so the result also
                         // depends on the values the Board held before.
-                        if ( ( s2 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + battle.areaHeaders[ row ][ 0 ] / 10 ) ) > battle.maxX ) {
-                            battle.maxX = s2;
+                        if ( ( areaRight = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 0 ] + battle.areaHeaders[ row ][ 0 ] / 10 ) ) > battle.maxX ) {
+                            battle.maxX = areaRight;
                         }
-                        short s4;
-                        if ( ( s4 = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + battle.areaHeaders[ row ][ 1 ] / 10 ) ) > battle.maxY ) {
-                            battle.maxY = s4;
+                        short areaBottom;
+                        if ( ( areaBottom = ( short )( battle.mapGrid[ battle.mapIds[ i ] ][ 1 ] + battle.areaHeaders[ row ][ 1 ] / 10 ) ) > battle.maxY ) {
+                            battle.maxY = areaBottom;
                         }
                     }
                     // The bounds are calculated while layoutX and layoutY are both 20, and only
@@ -4287,20 +4287,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the three help pages. Each body string is wrapped to 220 pixels into one entry of
-     * dialogLines, so page i has title ss[i] and body lines dialogLines[i].
+     * dialogLines, so page i has title titles[i] and body lines dialogLines[i].
      */
     public final void initHelp() {
-        String[] ss = {"游戏操作", "掉落列表", "其他"};
-        String[] ss1 = {"$9上，下，左，右键移动。|中心键攻击、对话、确定。|1、2、3、4图标发动快捷键技能。|5图标发动阵法，6图标发动召唤兽。", "$9玄铁：修仙台、剑冢、仙界天空、玄女门、魔皇殿、蛮荒森林、魔皇殿、天君殿。|九天寒铁：云霜岛、云霜岛天空、异兽森林、熔岩之地、烈焰之地、魔界之门、魔皇殿、天君殿。|恒金土：魔界天空、魔界、魔皇殿、天君殿长廊、天君殿。|魔龙骨：魔皇殿、天君殿。|天极石：魔姬、饕餮、灭世、天君殿凤凰、太上天君。|女娲碎石：灭世、太上天君。", "$9控制人族战斗将获得灵气。|控制仙族战斗将获得仙气。|控制魔族战斗将获得魔气。武器、防具、饰品强化后能力将大幅度提高。"};
-        dialogLines = new String[ss1.length][];
+        String[] titles = {"游戏操作", "掉落列表", "其他"};
+        String[] bodies = {"$9上，下，左，右键移动。|中心键攻击、对话、确定。|1、2、3、4图标发动快捷键技能。|5图标发动阵法，6图标发动召唤兽。", "$9玄铁：修仙台、剑冢、仙界天空、玄女门、魔皇殿、蛮荒森林、魔皇殿、天君殿。|九天寒铁：云霜岛、云霜岛天空、异兽森林、熔岩之地、烈焰之地、魔界之门、魔皇殿、天君殿。|恒金土：魔界天空、魔界、魔皇殿、天君殿长廊、天君殿。|魔龙骨：魔皇殿、天君殿。|天极石：魔姬、饕餮、灭世、天君殿凤凰、太上天君。|女娲碎石：灭世、太上天君。", "$9控制人族战斗将获得灵气。|控制仙族战斗将获得仙气。|控制魔族战斗将获得魔气。武器、防具、饰品强化后能力将大幅度提高。"};
+        dialogLines = new String[bodies.length][];
 
-        for (int i = 0; i < ss1.length; ++i) {
-            dialogLines[i] = wrapText(ss1[i], 220, 0);
+        for (int i = 0; i < bodies.length; ++i) {
+            dialogLines[i] = wrapText(bodies[i], 220, 0);
         }
 
         // Reset to the first page, scrolled to its top line, so drawPage never starts with an
         // index left over from a longer text set.
-        options = ss;
+        options = titles;
         columns = 0;
         frameIndex = 0;
     }

@@ -579,36 +579,36 @@ public final class RandomUtil {
     }
 
     // Each record is five shorts: a target index followed by four values appended to that index's group.
-    private static short[][] groupByIndex(short[] sArr, int i) {
-        if (sArr == null) {
+    private static short[][] groupByIndex(short[] records, int count) {
+        if (records == null) {
             return null;
         }
-        short[][] sArr2 = new short[i][];
+        short[][] groups = new short[count][];
         // Elements past the last full five-short record are ignored.
-        for (int i2 = 0; i2 < (sArr.length / 5); i2++) {
-            short s = sArr[i2 * 5];
-            // The target index must lie in 0 to i-1. Indices with no record stay null.
-            short[] sArr3 = sArr2[s];
-            short[] sArr4 = {sArr[(i2 * 5) + 1], sArr[(i2 * 5) + 2], sArr[(i2 * 5) + 3], sArr[(i2 * 5) + 4]};
+        for (int r = 0; r < (records.length / 5); r++) {
+            short target = records[r * 5];
+            // The target index must lie in 0 to count-1. Indices with no record stay null.
+            short[] existing = groups[target];
+            short[] entry = {records[(r * 5) + 1], records[(r * 5) + 2], records[(r * 5) + 3], records[(r * 5) + 4]};
             // Repeated indices append in file order. For example, two records for index 2 yield
             // eight shorts there.
-            int length = sArr3 == null ? 0 : sArr3.length;
-            short[] merged = new short[length + sArr4.length];
-            if (sArr3 != null) {
-                System.arraycopy(sArr3, 0, merged, 0, sArr3.length);
+            int length = existing == null ? 0 : existing.length;
+            short[] merged = new short[length + entry.length];
+            if (existing != null) {
+                System.arraycopy(existing, 0, merged, 0, existing.length);
             }
-            System.arraycopy(sArr4, 0, merged, length, sArr4.length);
-            sArr2[s] = merged;
+            System.arraycopy(entry, 0, merged, length, entry.length);
+            groups[target] = merged;
         }
-        return sArr2;
+        return groups;
     }
 
-    public static short[] copyShorts(short[] sArr) {
-        short[] sArr2 = new short[sArr.length];
-        for (int b = 0; b < sArr.length; b++) {
-            sArr2[b] = sArr[b];
+    public static short[] copyShorts(short[] source) {
+        short[] copy = new short[source.length];
+        for (int i = 0; i < source.length; i++) {
+            copy[i] = source[i];
         }
-        return sArr2;
+        return copy;
     }
 
     /**
