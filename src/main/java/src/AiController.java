@@ -168,7 +168,7 @@ public final class AiController {
           if (this.randomRoll < config[0] + config[1] + config[2] + config[3]) {
             rollRandom();
             // config[11] splits the patrol choice. Below it, state 12 patrols along X. Otherwise
-            // state 13 patrols along Z. patrolTowardMin is reused here as a direction flag.
+            // state 13 patrols along Z. patrolTowardMin gives the direction here too.
             if (this.randomRoll < config[11]) {
               ai.behavior = 12;
               if (ai.originX < ai.partner.originX) {

@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battle.mapWidth = RandomUtil.mapHeader[ 0 ];
                     battle.mapHeight = RandomUtil.mapHeader[ 1 ];
                     battle.tileSize = RandomUtil.mapHeader[ 3 ];
-                    // Half the tile count, rounded down by the shift: a tileSize of 33 gives 16.
+                    // Half the tile size, rounded down by the shift: a tileSize of 33 gives 16.
                     battle.halfTile = ( short )( battle.tileSize >> 1 );
                     // The event file path is built from mapNumber, which is set here, so the map
                     // load has to happen before the event load.

@@ -62,7 +62,7 @@ public final class GameState {
     }
 
     public final void load() {
-        // The shared palette fields are copied into this object before clearSpritePack nulls them.
+        // The shared pack fields are copied into this object before clearSpritePack nulls them.
         // This order keeps the arrays alive here.
         RandomUtil.loadSpritePack("/data/menu.data");
         menuPalette = RandomUtil.partData;

@@ -510,7 +510,7 @@ public final class RandomUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Read order is fixed: partData, tile set, partData index, then two grouped arrays.
+        // Read order is fixed: partData, partFrames, actions, then two grouped arrays.
         partData = readShortArray(fileBuffer, readPos);
         partFrames = readShortGrid(fileBuffer, readPos);
         actions = readShortGrid(fileBuffer, readPos);

@@ -99,7 +99,7 @@ public final class Unit extends Sprite
 				battleField.sprites[index].setFrame((byte)0, 0, 0);
 				Sprite spawned=battleField.sprites[index];
 				byte spawnGroup=spawner.spawnGroup;
-				// These casts throw ClassCastException if the pooled sprite is not a EffectSprite.
+				// These casts throw ClassCastException if the pooled sprite is not an EffectSprite.
 				EffectSprite castSpawned=(EffectSprite)spawned;
 				spawned.spawnGroup=(byte)spawnGroup;
 				Sprite spawnedSprite=battleField.sprites[index];
