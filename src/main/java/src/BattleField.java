@@ -46,7 +46,7 @@ public final class BattleField {
 	byte[][] enemyRoleLists;
 	int[][] playerAttributes;
 	/** Quick skill slots: {cooldown in frames, stamina cost}. */
-	int[][] damageTable;
+	int[][] quickSkillCosts;
 	Unit[] decorations;
 	int loadStep;
 	java.util.Vector drawQueue = new java.util.Vector();
@@ -73,7 +73,7 @@ public final class BattleField {
 	/** AI profiles (Fighter.aiProfile): row 0 a schedule, 1 the decision bands, 2-8 skills, 9-13 moves, 14 follow gaps, 15 home area and reach. */
 	short[][][] aiProfiles;
 	int[][] enemyAttributes;
-	byte[][] labels;
+	byte[][] dropLists;
 	/** The role of each player slot (playerAttributes row and pack). */
 	int[] levels = { 0, 1, 2, 3 };
 	Fighter[] mainUnits;
@@ -94,7 +94,7 @@ public final class BattleField {
 	byte[] talentPoints = new byte[4];
 	Fighter[] reserveUnits;
 	/** Frames left before each quick skill can be cast again. */
-	int[] scores = new int[2];
+	int[] quickCooldowns = new int[2];
 	int[] packRoles;
 	short[][][][] scriptSets;
 	/** The player slot of each hero role, and the portrait (BattleState.characterTypes) of each boss role. */
@@ -106,7 +106,7 @@ public final class BattleField {
 	EffectSprite[] sprites;
 	short[] statIds;
 	EffectSprite[] structures;
-	/** The skills on the quick keys 1, 3, 7 and 9 of each player slot, -128 for none (Stats.buffTimers). */
+	/** The skills on the quick keys 1, 3, 7 and 9 of each player slot, -128 for none (Stats.quickSkills). */
 	byte[][] startQuickKeys = { { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 }, { 1, 2, -128, -128 } };
 	int unitCount;
 	int[][] unitTemplates;
@@ -151,7 +151,7 @@ public final class BattleField {
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = new EffectSprite(game);
 		}
-		damageTable = new int[2][2];
+		quickSkillCosts = new int[2][2];
 		npcs = new Fighter[4];
 		for (int i = 0; i < npcs.length; i++) {
 			npcs[i] = new Fighter(game);
@@ -296,8 +296,8 @@ public final class BattleField {
 			}
 		}
 		loadQuickSkills();
-		for (int i = 0; i < scores.length; i++) {
-			scores[i] = 0;
+		for (int i = 0; i < quickCooldowns.length; i++) {
+			quickCooldowns[i] = 0;
 		}
 	}
 
@@ -308,10 +308,10 @@ public final class BattleField {
 	void loadQuickSkills() {
 		Stats stats = mainUnits[0].stats;
 		short[][] skills = game.battleState.skillTable[classIndex[mainUnits[0].spriteName]];
-		for (int i = 0; i < damageTable.length; i++) {
-			byte skill = stats.buffTimers[i];
-			damageTable[i][0] = skill < 0 ? 0 : skills[skill][7];
-			damageTable[i][1] = skill < 0 ? 0 : costOf(skills[skill][4], (byte)stats.level);
+		for (int i = 0; i < quickSkillCosts.length; i++) {
+			byte skill = stats.quickSkills[i];
+			quickSkillCosts[i][0] = skill < 0 ? 0 : skills[skill][7];
+			quickSkillCosts[i][1] = skill < 0 ? 0 : costOf(skills[skill][4], (byte)stats.level);
 		}
 	}
 
@@ -457,9 +457,9 @@ public final class BattleField {
 	 * input the leader is steered by the keys and its helpers follow, otherwise all stand by.
 	 */
 	private void updateParty(boolean controlled, int area) {
-		for (int i = 0; i < scores.length; i++) {
-			if (scores[i] > 0) {
-				scores[i]--;
+		for (int i = 0; i < quickCooldowns.length; i++) {
+			if (quickCooldowns[i] > 0) {
+				quickCooldowns[i]--;
 			}
 		}
 		for (int k = 0; k < mainUnits.length + reserveUnits.length; k++) {
@@ -640,7 +640,7 @@ public final class BattleField {
 			}
 		}
 		// A drop list row holds {item, chance in percent} pairs; the first roll that succeeds drops.
-		byte[] drops = labels[role[9]];
+		byte[] drops = dropLists[role[9]];
 		for (int i = 0; i + 1 < drops.length; i += 2) {
 			if (drops[i + 1] > 0 && RandomUtil.randomIndex(100) < drops[i + 1]) {
 				game.battleState.addToBag(drops[i], 1);
@@ -721,7 +721,7 @@ public final class BattleField {
 
 	/** Whether quick slot i holds a skill. */
 	boolean hasQuickSkill(int i) {
-		return damageTable[i][0] > 0;
+		return quickSkillCosts[i][0] > 0;
 	}
 
 	boolean isInTeam(int slot) {

@@ -221,8 +221,8 @@ public final class BattleState {
 		for (int i = 0; i < keys.length; i++) {
 			int x = 31 + i * 30;
 			game.fillRect(0x303848, x, 292, 26, 26);
-			if (i < 2 && game.actors.scores[i] > 0 && game.actors.hasQuickSkill(i)) {
-				int h = Math.min(26, 26 * game.actors.scores[i] / game.actors.damageTable[i][0]);
+			if (i < 2 && game.actors.quickCooldowns[i] > 0 && game.actors.hasQuickSkill(i)) {
+				int h = Math.min(26, 26 * game.actors.quickCooldowns[i] / game.actors.quickSkillCosts[i][0]);
 				game.fillRect(0x101010, x, 292 + 26 - h, 26, h);
 			}
 			game.drawRect(0x8090A0, x, 292, 26, 26);
@@ -531,7 +531,7 @@ public final class BattleState {
 			case 3: {
 				// Skill row + 1 goes onto the quick key that does not hold it: keys 1 and 3 take turns.
 				byte skill = (byte)(row + 1);
-				byte[] keys = stats.buffTimers;
+				byte[] keys = stats.quickSkills;
 				int key = keys[0] == skill ? 1 : 0;
 				for (int i = 0; i < keys.length; i++) {
 					if (keys[i] == skill) {
@@ -545,9 +545,9 @@ public final class BattleState {
 			case 4: {
 				// A talent point (one per level gained) raises a talent: column 11 names the
 				// stat (0 HP, 1 MP, 3 attack, 4 defence) and column 12 the amount.
-				if (stats.rebirthCount > 0) {
-					stats.itemSlots[row]++;
-					stats.rebirthCount--;
+				if (stats.talentPoints > 0) {
+					stats.talentLevels[row]++;
+					stats.talentPoints--;
 					addTalent(stats, talentTable[stats.classId][row], 1);
 				}
 				break;
@@ -652,7 +652,7 @@ public final class BattleState {
 				y += members.length * 18 + 10;
 				String[] lines = { "生命 " + stats.curHp[0] + "/" + stats.hp[0], "法力 " + stats.curMp[0] + "/" + stats.mp[0],
 						"经验 " + stats.exp + "/" + stats.nextLevelExp, "攻击 " + (stats.attackGrowth[0] + stats.attackGrowth[1]),
-						"防御 " + (stats.defenseGrowth[0] + stats.defenseGrowth[1]), "天赋点 " + stats.rebirthCount };
+						"防御 " + (stats.defenseGrowth[0] + stats.defenseGrowth[1]), "天赋点 " + stats.talentPoints };
 				for (int i = 0; i < lines.length; i++) {
 					line(lines[i], 20, y + i * 18, 20, false);
 				}
@@ -672,13 +672,13 @@ public final class BattleState {
 				break;
 			case 3:
 				for (int i = 1; i < skillTable[stats.classId].length; i++) {
-					String key = stats.buffTimers[0] == i ? " [1]" : stats.buffTimers[1] == i ? " [3]" : "";
+					String key = stats.quickSkills[0] == i ? " [1]" : stats.quickSkills[1] == i ? " [3]" : "";
 					line(skillNames[stats.classId][i][0] + key, 20, y + (i - 1) * 18, 20, i - 1 == row);
 				}
 				break;
 			default:
 				for (int i = 0; i < talentTable[stats.classId].length; i++) {
-					line(talentNames[stats.classId][i][0] + " " + stats.itemSlots[i], 20, y + i * 18, 20, i == row);
+					line(talentNames[stats.classId][i][0] + " " + stats.talentLevels[i], 20, y + i * 18, 20, i == row);
 				}
 				break;
 		}
@@ -721,10 +721,10 @@ public final class BattleState {
 				out.writeInt(stats.exp);
 				out.writeInt(stats.curHp[0]);
 				out.writeInt(stats.curMp[0]);
-				out.writeByte(stats.rebirthCount);
+				out.writeByte(stats.talentPoints);
 				out.writeByte(stats.flagBits);
-				out.write(stats.itemSlots);
-				out.write(stats.buffTimers);
+				out.write(stats.talentLevels);
+				out.write(stats.quickSkills);
 				for (int k = 0; k < stats.equipment.length; k++) {
 					out.writeShort(actors.equipmentIds[p][k]);
 					out.writeBoolean(stats.equipment[k][0] >= 0);
@@ -780,14 +780,14 @@ public final class BattleState {
 				stats.exp = in.readInt();
 				int hp = in.readInt();
 				int mp = in.readInt();
-				stats.rebirthCount = in.readByte();
+				stats.talentPoints = in.readByte();
 				stats.flagBits = in.readByte();
-				stats.itemSlots = new byte[14];
-				in.readFully(stats.itemSlots);
-				stats.buffTimers = new byte[4];
-				in.readFully(stats.buffTimers);
+				stats.talentLevels = new byte[14];
+				in.readFully(stats.talentLevels);
+				stats.quickSkills = new byte[4];
+				in.readFully(stats.quickSkills);
 				for (int t = 0; t < talentTable[stats.classId].length; t++) {
-					addTalent(stats, talentTable[stats.classId][t], stats.itemSlots[t]);
+					addTalent(stats, talentTable[stats.classId][t], stats.talentLevels[t]);
 				}
 				for (int k = 0; k < stats.equipment.length; k++) {
 					actors.equipmentIds[p][k] = in.readShort();

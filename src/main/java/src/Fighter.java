@@ -20,7 +20,7 @@ public final class Fighter extends Sprite
     short  headHeight;
     short[][]  aiProfile;
     Fighter        partner;
-    short  stunTimer;
+    short  lifeTimer;
     boolean showGauge;
     private Vector hitHistory;
     short  statusFlags;
@@ -142,7 +142,7 @@ public final class Fighter extends Sprite
         statusFlags = 0;
 
         reset();
-        stunTimer = 0;
+        lifeTimer = 0;
         actionDelay  = 0;
         showGauge = false;
         statusMask = 0;
@@ -225,8 +225,8 @@ public final class Fighter extends Sprite
     public final void tick()
     {
         // The stun timer counts down to 0 once, then forces the defeat action, so summoned helpers
-        // with stunTimer 600 disappear after 600 ticks.
-        if (stunTimer > 0 && --stunTimer == 0)
+        // with lifeTimer 600 disappear after 600 ticks.
+        if (lifeTimer > 0 && --lifeTimer == 0)
             setAction((byte)5, (byte)0, (byte)0, 5, 0);
 
         if (cooldown > 0)
@@ -986,7 +986,7 @@ public final class Fighter extends Sprite
         if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
             skillLevel = 0;
         else
-            skillLevel = stats.itemSlots[table[skillIndex][0]];
+            skillLevel = stats.talentLevels[table[skillIndex][0]];
 
         return BattleField.canAfford(this, BattleField.costOf(game.battleState.skillTable[game.actors.classIndex[spriteName]][skillIndex][4], skillLevel));
     }
@@ -1000,7 +1000,7 @@ public final class Fighter extends Sprite
         if ((table = game.battleState.skillTable[classId])[skillIndex][0] == -1)
             skillLevel = 0;
         else
-            skillLevel = stats.itemSlots[table[skillIndex][0]];
+            skillLevel = stats.talentLevels[table[skillIndex][0]];
 
         // The basic skill (index 0) ignores cooldowns and status 6.
         if (skillIndex > 0)
@@ -1028,10 +1028,10 @@ public final class Fighter extends Sprite
             short[][] params = game.battleState.talentTable[classId];
             for (int i = 0; i < 3; i++)
             {
-                if (table[skillIndex][i] != -1 && stats.itemSlots[table[skillIndex][i]] > 0)
+                if (table[skillIndex][i] != -1 && stats.talentLevels[table[skillIndex][i]] > 0)
                 {
                     short[] param = params[table[skillIndex][i]];
-                    byte level = stats.itemSlots[table[skillIndex][i]];
+                    byte level = stats.talentLevels[table[skillIndex][i]];
                     int found = -1;
 
                     for (int row = 0; row < buffs.length; row++)
@@ -2004,7 +2004,7 @@ public final class Fighter extends Sprite
                                 field.enemies[slot].attributes = field.attributeSets[56];
                                 field.enemies[slot].aiProfile = field.aiProfiles[25];
                                 field.enemies[slot].showGauge = true;
-                                field.enemies[slot].stunTimer = 600;
+                                field.enemies[slot].lifeTimer = 600;
                             }
                             break;
                         }
@@ -2027,7 +2027,7 @@ public final class Fighter extends Sprite
                                 field.enemies[slot].attributes = field.attributeSets[55];
                                 field.enemies[slot].aiProfile = field.aiProfiles[26];
                                 field.enemies[slot].showGauge = true;
-                                field.enemies[slot].stunTimer = 600;
+                                field.enemies[slot].lifeTimer = 600;
                             }
                             break;
                         }

@@ -735,20 +735,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // used, one pair per paint. For example, a length of 8 gives 4 pairs; with
                         // frameCount 6, the index is (6 % 4) * 2 + 1 = 5.
                         state.owner.drawSpriteFrames(state.menuSprites, state.menuPalette, state.menuTiles, state.menuIndex[1][((state.owner.frameCount % (state.menuIndex[1].length >> 1)) << 1) + 1], 0, 0, 20);
-                        // Draws a three-item carousel of itemOrder around modeFlag, wrapping at
-                        // both ends. With modeFlag 0 the left slot shows the last item; with
-                        // modeFlag equal to length - 1 the right slot shows itemOrder[0]. All item
+                        // Draws a three-item carousel of itemOrder around menuEntry, wrapping at
+                        // both ends. With menuEntry 0 the left slot shows the last item; with
+                        // menuEntry equal to length - 1 the right slot shows itemOrder[0]. All item
                         // sprites are offset by 25.
-                        if (state.modeFlag == 0) {
+                        if (state.menuEntry == 0) {
                             state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.itemOrder.length - 1] + 25, 0, 0, 17, 0, 24, 55);
                         } else {
-                            state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.modeFlag - 1] + 25, 0, 0, 17, 0, 24, 55);
+                            state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.menuEntry - 1] + 25, 0, 0, 17, 0, 24, 55);
                         }
-                        state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.modeFlag] + 25, 0, 0, 17, 0, 54, 55);
-                        if (state.modeFlag == state.itemOrder.length - 1) {
+                        state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.menuEntry] + 25, 0, 0, 17, 0, 54, 55);
+                        if (state.menuEntry == state.itemOrder.length - 1) {
                             state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[0] + 25, 0, 0, 17, 0, 85, 55);
                         } else {
-                            state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.modeFlag + 1] + 25, 0, 0, 17, 0, 85, 55);
+                            state.owner.drawSprite(state.menuSprites, state.menuPalette, state.itemOrder[state.menuEntry + 1] + 25, 0, 0, 17, 0, 85, 55);
                         }
                         // Two copies of sprite 10 flank the carousel and jitter by one pixel per
                         // paint in opposite directions, using frameCount % 2.
@@ -808,15 +808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state.owner.drawArchiveList();
                         break;
                     case 5:
-                        // Intro animation using cursor as a paint counter. Frames come from the
+                        // Intro animation using introFrames as a paint counter. Frames come from the
                         // odd entries of menuIndex[0] pairs, like the menu animation above.
-                        if (state.cursor < 30) {
-                            state.owner.drawSpriteFrames(state.menuSprites, state.menuPalette, state.menuTiles, state.menuIndex[0][((state.cursor % (state.menuIndex[0].length >> 1)) << 1) + 1], 0, 0, 20);
+                        if (state.introFrames < 30) {
+                            state.owner.drawSpriteFrames(state.menuSprites, state.menuPalette, state.menuTiles, state.menuIndex[0][((state.introFrames % (state.menuIndex[0].length >> 1)) << 1) + 1], 0, 0, 20);
                         }
-                        state.cursor++;
+                        state.introFrames++;
                         // After 30 paints the menu switches itself to page 0, so this branch stops
-                        // running and cursor stops advancing.
-                        if (state.cursor == 30) {
+                        // running and introFrames stops advancing.
+                        if (state.introFrames == 30) {
                             state.selectedItem = 0;
                         }
                         break;
@@ -834,13 +834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         state.owner.graphics.setColor(16777215);
                         state.owner.graphics.drawString(state.warningText, state.bannerX, 10, 20);
-                        state.owner.drawImage(state.tuImages[state.frameTick], 120, 37, 17, 0);
+                        state.owner.drawImage(state.tuImages[state.promoPage], 120, 37, 17, 0);
                         state.owner.graphics.setColor(16777215);
                         int line = 0;
                         // Lines of the current page are stacked 16 pixels apart (line << 4),
                         // starting at y = 124.
-                        while (line < state.promoTexts[state.frameTick].length) {
-                            state.owner.graphics.drawString(state.promoTexts[state.frameTick][line], 120, 124 + (line << 4), 17);
+                        while (line < state.promoTexts[state.promoPage].length) {
+                            state.owner.graphics.drawString(state.promoTexts[state.promoPage][line], 120, 124 + (line << 4), 17);
                             line++;
                         }
                         // Every thumbnail is drawn first in its plain form ([i][0]) 45 pixels
@@ -849,18 +849,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < state.tuijianImages.length; i++) {
                             state.owner.drawImage(state.tuijianImages[i][0], 75 + (i * 45), 238, 17, 0);
                         }
-                        state.owner.drawImage(state.tuijianImages[state.frameTick][1], 75 + (45 * state.frameTick), 238, 17, 0);
+                        state.owner.drawImage(state.tuijianImages[state.promoPage][1], 75 + (45 * state.promoPage), 238, 17, 0);
                         // Anchor 3 is HCENTER | VCENTER in MIDP, so the loading image is centred
                         // on (120, 278).
                         state.owner.graphics.drawImage(state.loadingImage, 120, 278, 3);
-                        // page counts 0 to 29 within a promo page. Each time it wraps, frameTick
+                        // page counts 0 to 29 within a promo page. Each time it wraps, promoPage
                         // moves to the next of the three pages, returning to 0 after page 2.
                         state.page++;
                         if (state.page == 30) {
                             state.page = 0;
-                            state.frameTick++;
-                            if (state.frameTick == 3) {
-                                state.frameTick = 0;
+                            state.promoPage++;
+                            if (state.promoPage == 3) {
+                                state.promoPage = 0;
                             }
                         }
                         state.owner.graphics.setColor(14614564);
@@ -1478,10 +1478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        // modeFlag is the highlighted row and itemOrder maps it to
+                                        // menuEntry is the highlighted row and itemOrder maps it to
                                         // an action id, so entries are dispatched by id rather
                                         // than by row. Ids not listed here do nothing.
-                                        switch (gameState.itemOrder[gameState.modeFlag]) {
+                                        switch (gameState.itemOrder[gameState.menuEntry]) {
                                             case 0: {
                                                 // Action 0 opens the start page (selectedItem 4)
                                                 // with menuCursor reset to 1.
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // row wraps. With itemCount 6, moving up from 0 gives
                                             // -1, which is replaced by 5. Movement is ignored
                                             // while the prompt is up.
-                                            gameState.modeFlag = --gameState.modeFlag < 0 ? gameState.itemCount - 1 : gameState.modeFlag;
+                                            gameState.menuEntry = --gameState.menuEntry < 0 ? gameState.itemCount - 1 : gameState.menuEntry;
                                             break;
                                         }
                                         break;
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!gameState.ready) {
                                             // The same wrap going down: from itemCount - 1 the
                                             // increment passes the limit and the row returns to 0.
-                                            gameState.modeFlag = ++gameState.modeFlag > gameState.itemCount - 1 ? 0 : gameState.modeFlag;
+                                            gameState.menuEntry = ++gameState.menuEntry > gameState.itemCount - 1 ? 0 : gameState.menuEntry;
                                             break;
                                         }
                                         break;
@@ -1583,19 +1583,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 6: {
-                                    // On the link page, frameTick is the chosen link (0 to 2).
+                                    // On the link page, promoPage is the chosen link (0 to 2).
                                     // Confirm opens the matching Tj1Url, Tj2Url or Tj3Url
                                     // application property; any other value does nothing.
                                     if (KeyState.isJustPressed(327712)) {
-                                        if (gameState.frameTick == 0) {
+                                        if (gameState.promoPage == 0) {
                                             gameState.owner.openUrl(gameState.owner.midlet.getAppProperty("Tj1Url"));
                                             break;
                                         }
-                                        if (gameState.frameTick == 1) {
+                                        if (gameState.promoPage == 1) {
                                             gameState.owner.openUrl(gameState.owner.midlet.getAppProperty("Tj2Url"));
                                             break;
                                         }
-                                        if (gameState.frameTick == 2) {
+                                        if (gameState.promoPage == 2) {
                                             gameState.owner.openUrl(gameState.owner.midlet.getAppProperty("Tj3Url"));
                                             break;
                                         }
@@ -1604,35 +1604,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (KeyState.isJustPressed(20496)) {
                                         // Moving wraps over the three links, from 0 to 2 and from
                                         // 2 to 0, and resets page to 0 each time.
-                                        gameState.frameTick = --gameState.frameTick < 0 ? 2 : gameState.frameTick;
+                                        gameState.promoPage = --gameState.promoPage < 0 ? 2 : gameState.promoPage;
                                         gameState.page = 0;
                                         break;
                                     }
                                     if (KeyState.isJustPressed(44993)) {
-                                        gameState.frameTick = ++gameState.frameTick > 2 ? 0 : gameState.frameTick;
+                                        gameState.promoPage = ++gameState.promoPage > 2 ? 0 : gameState.promoPage;
                                         gameState.page = 0;
                                         break;
                                     }
                                     // Masks 2, 4 and 8 jump straight to link 0, 1 or 2, also
                                     // resetting page.
                                     if (KeyState.isJustPressed(2)) {
-                                        gameState.frameTick = 0;
+                                        gameState.promoPage = 0;
                                         gameState.page = 0;
                                         break;
                                     }
                                     if (KeyState.isJustPressed(4)) {
-                                        gameState.frameTick = 1;
+                                        gameState.promoPage = 1;
                                         gameState.page = 0;
                                         break;
                                     }
                                     if (KeyState.isJustPressed(8)) {
-                                        gameState.frameTick = 2;
+                                        gameState.promoPage = 2;
                                         gameState.page = 0;
                                         break;
                                     }
                                     if (KeyState.isJustPressed(131072)) {
                                         // Back from the link page returns to the main list,
-                                        // keeping modeFlag.
+                                        // keeping menuEntry.
                                         gameState.selectedItem = 0;
                                         break;
                                     }
@@ -1720,28 +1720,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     battleField.active = true;
                                                     battleField.actionPending = false;
                                                 }
-                                                // Skill 0 needs hasQuickSkill(0), scores[0] at 0, and a
+                                                // Skill 0 needs hasQuickSkill(0), quickCooldowns[0] at 0, and a
                                                 // successful trySpendStamina with the cost in
-                                                // damageTable[0][1]; the tests short-circuit in that
-                                                // order. On success scores[0] is loaded from
-                                                // damageTable[0][0], so a nonzero score blocks
+                                                // quickSkillCosts[0][1]; the tests short-circuit in that
+                                                // order. On success quickCooldowns[0] is loaded from
+                                                // quickSkillCosts[0][0], so a nonzero score blocks
                                                 // reuse. actionPending is cleared whether or not the
                                                 // skill fired.
                                                 if (KeyState.isJustPressed(2)) {
-                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])) {
+                                                    if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
-                                                        battleField.scores[0] = battleField.damageTable[0][0];
+                                                        battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
                                                 // Skill 1 mirrors skill 0, using row 1 of
-                                                // damageTable, scores[1] and action argument 18.
+                                                // quickSkillCosts, quickCooldowns[1] and action argument 18.
                                                 if (KeyState.isJustPressed(8)) {
-                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])) {
+                                                    if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
-                                                        battleField.scores[1] = battleField.damageTable[1][0];
+                                                        battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
@@ -1772,18 +1772,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(2)) {
-                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])) {
+                                                    if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
-                                                        battleField.scores[0] = battleField.damageTable[0][0];
+                                                        battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(8)) {
-                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])) {
+                                                    if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
-                                                        battleField.scores[1] = battleField.damageTable[1][0];
+                                                        battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
@@ -1797,20 +1797,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     battleField.actionPending = true;
                                                 }
                                                 if (KeyState.isJustPressed(2)) {
-                                                    if (battleField.hasQuickSkill(0) && battleField.scores[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[0][1])
+                                                    if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])
                                                             && spirit.seqIndex == 35) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
-                                                        battleField.scores[0] = battleField.damageTable[0][0];
+                                                        battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(8)) {
-                                                    if (battleField.hasQuickSkill(1) && battleField.scores[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.damageTable[1][1])
+                                                    if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
+                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])
                                                             && spirit.seqIndex == 35) {
                                                         spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
-                                                        battleField.scores[1] = battleField.damageTable[1][0];
+                                                        battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RandomUtil.loadByteGrid( "/data/flushlist.data" );
                     actors.enemyRoleLists = RandomUtil.byteGrid;
                     RandomUtil.loadByteGrid( "/data/dropitemlist0.data" );
-                    actors.labels = RandomUtil.byteGrid;
+                    actors.dropLists = RandomUtil.byteGrid;
                     RandomUtil.loadByteGrid( "/data/dropitemlist1.data" );
                     actors.altDropLists = RandomUtil.byteGrid;
                     RandomUtil.clearByteGrid();
@@ -3166,18 +3166,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Stats stats3 = actors.players[ slot ];
                         byte[ ] buffs = actors.startQuickKeys[ slot ];
                         Stats stats4 = stats3;
-                        stats3.buffTimers = buffs;
+                        stats3.quickSkills = buffs;
                         // Only slots below equipmentIds.length get item slots, a rebirth count and
                         // skills; the other players keep only their stats, flags and buff timers.
                         if ( slot < actors.equipmentIds.length ) {
                             Stats stats5 = actors.players[ slot ];
                             byte[ ] slots = actors.bonusTable[ slot ];
                             Stats stats6 = stats5;
-                            stats5.itemSlots = slots;
+                            stats5.talentLevels = slots;
                             Stats stats7 = actors.players[ slot ];
                             byte rebirth = actors.talentPoints[ slot ];
                             Stats stats8 = stats7;
-                            stats7.rebirthCount = rebirth;
+                            stats7.talentPoints = rebirth;
                             for ( byte k = 0; k < actors.players[slot].equipment.length; k++ ) {
                                 // For each skill slot k, a record is built from equipmentIds[slot][k],
                                 // stored in the slot and then applied to the stats through

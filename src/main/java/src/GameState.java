@@ -19,20 +19,20 @@ public final class GameState {
 
     int selectedItem;
 
-    int modeFlag;
+    int menuEntry;
 
     int itemCount;
 
     byte[] itemOrder;
 
-    byte cursor;
+    byte introFrames;
 
     String[] labels;
 
     boolean ready;
     byte promptKind;
     int timer = 0;
-    int frameTick;
+    int promoPage;
 
 
     Image[][] tuijianImages;
@@ -76,13 +76,13 @@ public final class GameState {
         // itemCount is derived from this array, so adding an entry changes the count.
         itemOrder = new byte[]{0, 1, 2, 3, 4, 10, 5};
         itemCount = itemOrder.length;
-        cursor = 0;
+        introFrames = 0;
         selectedItem = 5;
-        // modeFlag is 1 when the owner reports no archives and 0 otherwise.
+        // menuEntry is 1 when the owner reports no archives and 0 otherwise.
         if (owner.countArchives() == 0) {
-            modeFlag = 1;
+            menuEntry = 1;
         } else {
-            modeFlag = 0;
+            menuEntry = 0;
         }
 
         loadPromoImages();

@@ -45,10 +45,10 @@ public final class Stats
 
   short[][] equipment = new short[3][12];
 
-  byte[] itemSlots = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  byte[] talentLevels = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-  byte[] buffTimers = { 0, 0, 0, 0 };
-  byte rebirthCount;
+  byte[] quickSkills = { 0, 0, 0, 0 };
+  byte talentPoints;
   byte flagBits = 0;
 
   short[] cooldowns = new short[7];
@@ -143,13 +143,13 @@ public final class Stats
   }
 
   /**
-   * Raises both level and rebirthCount, recomputes the threshold for the new level, applies one
+   * Raises both level and talentPoints, recomputes the threshold for the new level, applies one
    * round of growth, and then refills current HP and MP to full.
    */
   public final void levelUp()
   {
     this.level = (short)(this.level + 1);
-    this.rebirthCount = (byte)(this.rebirthCount + 1);
+    this.talentPoints = (byte)(this.talentPoints + 1);
     recalcExpNeeded();
     applyGrowth();
     setHpMpPercent(100, 100);

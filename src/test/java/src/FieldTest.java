@@ -73,8 +73,8 @@ public class FieldTest extends Play {
             number |= num(popup, "framesLeft") > 0 && num(popup, "kind") == 1;
         }
         assertTrue("a damage number pops up over the hero", number);
-        // A summoned helper's time (stunTimer) running out ends in its defeat and removal.
-        Emulator.set(enemy, "stunTimer", 1);
+        // A summoned helper's time (lifeTimer) running out ends in its defeat and removal.
+        Emulator.set(enemy, "lifeTimer", 1);
         emu.waitFor(() -> num(enemy, "playMode") == 0, 8000, "the helper whose time is up to leave");
     }
 
@@ -90,14 +90,14 @@ public class FieldTest extends Play {
         emu.waitFor(() -> stat(enemy, "curHp") < enemyHp, 3000, "the blow to land");
         Emulator.set(enemy, "playMode", 0); // nobody hits back while the skills are tried
 
-        int[][] costs = (int[][]) Emulator.field(actors, "damageTable");
-        int[] scores = (int[]) Emulator.field(actors, "scores");
+        int[][] costs = (int[][]) Emulator.field(actors, "quickSkillCosts");
+        int[] quickCooldowns = (int[]) Emulator.field(actors, "quickCooldowns");
         frames(12);
         int mp = stat(hero, "curMp");
         emu.tap('1');
         assertEquals("1 casts quick skill 0", 17, num(hero, "seqIndex"));
         assertEquals("its stamina is spent", mp - costs[0][1], stat(hero, "curMp"));
-        assertTrue("and it rests", scores[0] > 0);
+        assertTrue("and it rests", quickCooldowns[0] > 0);
         frames(12);
         emu.tap('1');
         assertEquals("resting: nothing is cast again", mp - costs[0][1], stat(hero, "curMp"));
@@ -112,12 +112,12 @@ public class FieldTest extends Play {
             return false;
         }, 3000, "the thrown ball");
 
-        emu.waitFor(() -> scores[0] == 0 && num(hero, "actionState") == 0, 15000, "skill 0 to rest");
+        emu.waitFor(() -> quickCooldowns[0] == 0 && num(hero, "actionState") == 0, 15000, "skill 0 to rest");
         setStat(hero, "curMp", costs[0][1] - 1);
         emu.tap('1');
         assertEquals("without enough stamina nothing is cast", 0, num(hero, "actionState"));
         assertEquals(costs[0][1] - 1, stat(hero, "curMp"));
-        assertEquals(0, scores[0]);
+        assertEquals(0, quickCooldowns[0]);
         emu.waitFor(() -> num(hero, "displayMp") == stat(hero, "curMp"), 3000, "the shown stamina to come down");
     }
 
@@ -130,7 +130,7 @@ public class FieldTest extends Play {
         int next = num(stats, "nextLevelExp");
         Emulator.set(stats, "exp", next - 10);
         int maxHp = Array.getInt(Emulator.field(stats, "hp"), 0);
-        ((byte[][]) Emulator.field(actors, "labels"))[1][1] = 100; // this enemy's first drop always falls
+        ((byte[][]) Emulator.field(actors, "dropLists"))[1][1] = 100; // this enemy's first drop always falls
         int[] bag = (int[]) Emulator.field(emu.field("battleState"), "items");
         java.util.Arrays.fill((byte[]) emu.field("volumes"), 1, 5, (byte) 0); // no potion is used up by itself
         int potions = bag[53];
@@ -140,7 +140,7 @@ public class FieldTest extends Play {
         emu.waitFor(() -> num(enemy, "playMode") == 0, 8000, "the enemy to fall and be removed");
         assertEquals("level up past the threshold", 2, num(stats, "level"));
         assertEquals("40 experience, 30 carried over", 30, num(stats, "exp"));
-        assertEquals("a level gained grants a talent point", 1, num(stats, "rebirthCount"));
+        assertEquals("a level gained grants a talent point", 1, num(stats, "talentPoints"));
         assertTrue("the level's growth", Array.getInt(Emulator.field(stats, "hp"), 0) > maxHp);
         assertEquals("the drop is in the bag", potions + 1, bag[53]);
     }

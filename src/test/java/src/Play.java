@@ -30,7 +30,7 @@ abstract class Play {
         emu.waitFor("mode", 1, 30000);
         Object gs = emu.field("gameState");
         emu.waitFor(() -> num(gs, "selectedItem") == 0, 8000, "the carousel");
-        tapUntil(RIGHT, () -> num(gs, "modeFlag") == 1, "new game on the carousel");
+        tapUntil(RIGHT, () -> num(gs, "menuEntry") == 1, "new game on the carousel");
         emu.tap(FIRE);
         emu.waitFor(() -> num(emu.field("mode")) == 5 && num(emu.field("index")) == 1, 5000, "loading script 1");
         emu.waitFor("mode", 3, 30000);
@@ -141,7 +141,7 @@ abstract class Play {
         place(enemy, num(hero, "originX") + 30, 240, -1);
         Emulator.set(enemy, "cooldown", 0);
         Emulator.set(enemy, "actionDelay", 0);
-        Emulator.set(enemy, "stunTimer", 0);
+        Emulator.set(enemy, "lifeTimer", 0);
     }
 
 }

@@ -31,11 +31,11 @@ public class TitleTest {
             if (msg != null && msg.startsWith(URL_MSG)) urls.add(msg.substring(URL_MSG.length()).trim());
         });
     }
-    /** Carousel rows (gameState.modeFlag). */
+    /** Carousel rows (gameState.menuEntry). */
     private static final int CONTINUE = 0, NEW_GAME = 1, SETTINGS = 2, HELP = 3, ABOUT = 4, MORE = 5, EXIT = 6;
     private static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
             FIRE = Emulator.FIRE, LSK = Emulator.SOFT1, RSK = Emulator.SOFT2;
-    private static final String GS = " selectedItem modeFlag cursor ready frameTick ";
+    private static final String GS = " selectedItem menuEntry introFrames ready promoPage ";
     private Emulator emu;
 
     @After
@@ -62,7 +62,7 @@ public class TitleTest {
     private void title(String... jad) throws Exception {
         boot(RSK, jad);
         until("selectedItem", 0);
-        assertEquals("intro paints", 30, get("cursor"));
+        assertEquals("intro paints", 30, get("introFrames"));
         frames(2); // the touch set follows the page one frame later
     }
 
@@ -94,8 +94,8 @@ public class TitleTest {
 
     /** Moves the carousel to row with RIGHT, confirms it and, for page >= 0, waits for that sub-page. */
     private void open(int row, int page) throws InterruptedException {
-        while (get("modeFlag") != row) {
-            keys("modeFlag", RIGHT, (get("modeFlag") + 1) % 7);
+        while (get("menuEntry") != row) {
+            keys("menuEntry", RIGHT, (get("menuEntry") + 1) % 7);
         }
         emu.tap(FIRE);
         if (page >= 0) until("selectedItem", page);
@@ -135,11 +135,11 @@ public class TitleTest {
         assertEquals("intro page", 5, get("selectedItem"));
         emu.tap(RIGHT);
         until("selectedItem", 0);
-        assertTrue("a key skips the 30-paint intro", get("cursor") < 30);
-        assertEquals("the skipping key does not move; new game preselected with no save", NEW_GAME, get("modeFlag"));
+        assertTrue("a key skips the 30-paint intro", get("introFrames") < 30);
+        assertEquals("the skipping key does not move; new game preselected with no save", NEW_GAME, get("menuEntry"));
         assertArrayEquals("continue, new game, settings, help, about, more games, exit",
                 new byte[] {0, 1, 2, 3, 4, 10, 5}, (byte[]) Emulator.field(emu.field("gameState"), "itemOrder"));
-        keys("modeFlag", LEFT, CONTINUE, LEFT, EXIT, RIGHT, CONTINUE, '4', EXIT, '6', CONTINUE, '6', NEW_GAME);
+        keys("menuEntry", LEFT, CONTINUE, LEFT, EXIT, RIGHT, CONTINUE, '4', EXIT, '6', CONTINUE, '6', NEW_GAME);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class TitleTest {
         assertEquals("a page turn starts at the top", 0, get("frameIndex"));
         keys("frameIndex", UP, 0);
         keys("selectedItem", RSK, 0);
-        assertEquals(HELP, get("modeFlag"));
+        assertEquals(HELP, get("menuEntry"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class TitleTest {
         assertEquals("one page", 1, pages.length);
         assertTrue(text(pages[0]).contains("游戏名"));
         keys("selectedItem", RSK, 0);
-        assertEquals(ABOUT, get("modeFlag"));
+        assertEquals(ABOUT, get("menuEntry"));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class TitleTest {
         open(EXIT, -1);
         until("ready", 1);
         assertEquals("是否退出游戏？", text((String[]) Emulator.field(emu.field("gameState"), "labels")));
-        keys("modeFlag", LEFT, EXIT);
+        keys("menuEntry", LEFT, EXIT);
         keys("ready", RSK, 0);
         assertEquals("RSK closes the prompt without opening the promo page", 0, get("selectedItem"));
         keys("ready", FIRE, 1);
@@ -234,19 +234,19 @@ public class TitleTest {
     public void recommendedGamesRotateChooseDownloadAndBack() throws Exception {
         title();
         keys("selectedItem", RSK, 6);
-        int first = get("frameTick");
-        until("frameTick", (first + 1) % 3);
-        keys("frameTick", '1', 0, LEFT, 2, RIGHT, 0, '6', 1, '4', 0);
+        int first = get("promoPage");
+        until("promoPage", (first + 1) % 3);
+        keys("promoPage", '1', 0, LEFT, 2, RIGHT, 0, '6', 1, '4', 0);
         emu.tap(FIRE);
         assertEquals("http://localhost/tj1", nextUrl());
-        keys("frameTick", '2', 1);
+        keys("promoPage", '2', 1);
         emu.tap('5');
         assertEquals("http://localhost/tj2", nextUrl());
-        keys("frameTick", '3', 2);
+        keys("promoPage", '3', 2);
         emu.tap(LSK);
         assertEquals("http://localhost/tj3", nextUrl());
         keys("selectedItem", RSK, 0);
-        assertEquals(NEW_GAME, get("modeFlag"));
+        assertEquals(NEW_GAME, get("menuEntry"));
     }
 
     @Test
@@ -266,16 +266,16 @@ public class TitleTest {
     @Test
     public void touchRegionsAndSwipeActLikeKeys() throws Exception {
         title();
-        touch("modeFlag", CONTINUE, 10, 80); // left item
-        touch("modeFlag", NEW_GAME, 110, 80); // right item
-        touch("modeFlag", SETTINGS, 110, 80);
+        touch("menuEntry", CONTINUE, 10, 80); // left item
+        touch("menuEntry", NEW_GAME, 110, 80); // right item
+        touch("menuEntry", SETTINGS, 110, 80);
         touch("selectedItem", 1, 54, 90); // centre item
         touch("selectedItem", 0, 210, 305); // RSK
-        touch("modeFlag", NEW_GAME, 200, 220, 160, 222); // swipe left
-        touch("modeFlag", SETTINGS, 160, 220, 200, 222); // swipe right
+        touch("menuEntry", NEW_GAME, 200, 220, 160, 222); // swipe left
+        touch("menuEntry", SETTINGS, 160, 220, 200, 222); // swipe right
         touch("selectedItem", 6, 210, 305);
         touch("selectedItem", 0, 210, 305);
-        keys("modeFlag", LEFT, NEW_GAME, LEFT, CONTINUE, LEFT, EXIT);
+        keys("menuEntry", LEFT, NEW_GAME, LEFT, CONTINUE, LEFT, EXIT);
         keys("ready", FIRE, 1);
         touch("ready", 0, 210, 148); // the prompt's RSK
         keys("ready", FIRE, 1);
