@@ -706,7 +706,7 @@ public final class BattleState {
 	 * shop saves there). Saved on the world map, the place is the start of the region chosen.
 	 */
 	void save(int slot) {
-		RmsStore store = game.sprites[slot];
+		RmsStore store = game.saveStores[slot];
 		store.open();
 		while (store.getRecordCount() < 5) {
 			store.addRecord(new byte[] { 0 });

@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by getSelectedIndex(); opcodes 21 and 98 open the chosen store, read a save slot from
      * it and close it again.
      */
-	RmsStore sprites[];
+	RmsStore saveStores[];
 	/**
 	 * A separate store with the "system" suffix, created after loadRecords and just before
 	 * loadSettings.
@@ -590,12 +590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		engine = new unnamed.Dialog(midlet);
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		sprites = new RmsStore[6];
-		for (int i = 0; i < sprites.length; i++) {
+		saveStores = new RmsStore[6];
+		for (int i = 0; i < saveStores.length; i++) {
 			// With i from 0 to 5 this gives the names "xxhjl0" through "xxhjl5".
-			sprites[i] = new RmsStore("xxhjl" + i);
+			saveStores[i] = new RmsStore("xxhjl" + i);
 		}
-		// Runs only after all six stores in sprites have been created.
+		// Runs only after all six stores in saveStores have been created.
 		loadRecords();
 		currentSprite = new RmsStore("xxhjlsystem");
 		// The archive helper gets a reference to this canvas while the constructor is still
@@ -3201,9 +3201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // getSelectedIndex() picks which store to open; the store is closed again once
                     // loadSlotData has read from it.
                     int slot = game.getSelectedIndex();
-                    battleState.game.sprites[ slot ].open();
+                    battleState.game.saveStores[ slot ].open();
                     battleState.loadSlotData( slot );
-                    battleState.game.sprites[ slot ].close();
+                    battleState.game.saveStores[ slot ].close();
                     break;
                 }
                 case 22:
@@ -3384,12 +3384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The store stays open while records, tables, flags and the save slot are read
                     // in turn, and it is closed afterwards.
                     int slot = game.getSelectedIndex();
-                    battleState.game.sprites[ slot ].open();
+                    battleState.game.saveStores[ slot ].open();
                     battleState.loadRecords( slot );
                     battleState.loadTables( slot );
                     battleState.loadFlags( slot );
                     battleState.loadSaveSlot( slot );
-                    battleState.game.sprites[ slot ].close();
+                    battleState.game.saveStores[ slot ].close();
                     // Copies the saved map number into mapIndex, which opcode 4 reads to choose
                     // which map files to load.
                     battleState.game.battle.mapIndex = battleState.game.battle.mapNumber;
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The target store must already be open, as in setFlag and setArchiveRecord.
      */
     public final void writeStoreRecord(int storeId, byte[] data, int recordType) {
-        this.sprites[storeId].setRecord(recordType, data);
+        this.saveStores[storeId].setRecord(recordType, data);
     }
 
     public final byte[] readStoreRecord(int storeId, int recordType) {
-        return this.sprites[storeId].getRecord(recordType);
+        return this.saveStores[storeId].getRecord(recordType);
     }
 
     /**
@@ -3746,15 +3746,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.archiveRecords[i][0] = -1;
         }
 
-        this.sprites[5].open();
-        int count = this.sprites[5].getRecordCount();
+        this.saveStores[5].open();
+        int count = this.saveStores[5].getRecordCount();
         // On first run, two placeholder records are added, then the all-empty slots go to record 1
         // and the flags to record 2.
         if (count == 0) {
             byte data = 0;
 
             for(count = 0; count < 2; ++count) {
-                this.sprites[5].addRecord(new byte[]{data});
+                this.saveStores[5].addRecord(new byte[]{data});
             }
 
             this.saveRecords();
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadFlags();
         }
 
-        this.sprites[5].close();
+        this.saveStores[5].close();
     }
 
     /**
@@ -3812,9 +3812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setFlag(byte flagBit) {
         // The flag is saved as soon as it is set, with store 5 opened and closed around the write.
         this.flags[0] |= 1 << flagBit;
-        this.sprites[5].open();
+        this.saveStores[5].open();
         this.saveFlags();
-        this.sprites[5].close();
+        this.saveStores[5].close();
     }
 
     /**
@@ -3883,9 +3883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The caller's array becomes the slot itself, with no copy made. All five slots are then
         // rewritten to storage.
         this.archiveRecords[index] = record;
-        this.sprites[5].open();
+        this.saveStores[5].open();
         this.saveRecords();
-        this.sprites[5].close();
+        this.saveStores[5].close();
     }
 
     /**
