@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	/** 当前游戏模式 */
 	/**
-     * When the script ends, cursorY 2 copies nextState here, and nextState 8 takes
+     * When the script ends, loadingKind 2 copies nextState here, and nextState 8 takes
      * battle.defaultMode instead, changed to 8 when the board is not safe.
      */
 	byte mode;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Chooses how the script ends: 0 and 1 switch state through setState, 2 only sets mode, and
      * any other value does nothing beyond garbage collection.
      */
-	private byte counter, index, cursorX, cursorY;
+	private byte scriptStep, index, endTrack, loadingKind;
 	private CachedImage loadingSheets[];
 	/**
      * loadLoadingAssets fills this, together with frameRects and animSequences, from one palette
@@ -913,16 +913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                // Loading screen, with the sub-screen chosen by cursorY.
+                // Loading screen, with the sub-screen chosen by loadingKind.
                 GameCanvas canvas2 = this;
                 fillRect(0, 0, 0, 240, 320);
-                switch (canvas2.cursorY) {
+                switch (canvas2.loadingKind) {
                     case 0:
                         // Frame 0 of the loading sprites is drawn first as the bar background at
                         // (120, 280).
                         canvas2.drawSpriteFrames(canvas2.loadingSheets, canvas2.loadingParts, canvas2.frameRects, 0, 120, 280, 20);
                         // width of the filled part of the loading bar
-                        int width = 188 * (canvas2.counter * 100 / canvas2.eventScripts[canvas2.index].length) / 100;
+                        int width = 188 * (canvas2.scriptStep * 100 / canvas2.eventScripts[canvas2.index].length) / 100;
                         // The current clip is saved so it can be restored after the bar is drawn.
                         int lastClipX = canvas2.graphics.getClipX();
                         int lastClipY = canvas2.graphics.getClipY();
@@ -2559,10 +2559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        // Event scripts. This canvas's cursorY, not BattleState's, decides whether
+                        // Event scripts. This canvas's loadingKind, not BattleState's, decides whether
                         // runEventScript runs: 0 and 2 run it every frame, 1 waits until
                         // battleState.timer is -1, and other values skip it.
-                        switch (this.cursorY) {
+                        switch (this.loadingKind) {
                             case 0: {
                                 this.runEventScript();
                                 break;
@@ -2802,15 +2802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void startLoading(int targetState, int loadingStyle, int scriptIndex) {
         nextState = (byte) targetState;
-        cursorY = (byte) loadingStyle;
+        loadingKind = (byte) loadingStyle;
         index = (byte) scriptIndex;
         mode = 5;
-        counter = 0;
+        scriptStep = 0;
         activeAnim = 0;
         animFrame = 0;
         // Case 0 wraps a random tip to width 220, then falls through to case 1 and stops the
-        // sound; any other cursorY leaves the sound playing.
-        switch (cursorY) {
+        // sound; any other loadingKind leaves the sound playing.
+        switch (loadingKind) {
             case 0:
                 String randomTip = tipTexts[RandomUtil.randomIndex(tipTexts.length)];
                 labels = null;
@@ -2846,10 +2846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs one opcode of the current loading script per call; once the script is done, switches to the target state.
     private void runEventScript() {
-        // While opcodes remain, each call runs exactly one; once counter equals the row length,
+        // While opcodes remain, each call runs exactly one; once scriptStep equals the row length,
         // every later call takes the end branch instead.
-        if ( this.counter < eventScripts[ index ].length ) {
-            byte opcode = eventScripts[ index ][ this.counter ];
+        if ( this.scriptStep < eventScripts[ index ].length ) {
+            byte opcode = eventScripts[ index ][ this.scriptStep ];
             // An alias for this; every opcode below works through it.
             GameCanvas game = this;
             // Opcode values with no case fall through to default and are skipped, but they still
@@ -3351,26 +3351,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.battle.updateLayers();
                     break;
                 case 92:
-                    game.cursorX = 3;
+                    game.endTrack = 3;
                     break;
                 case 93: {
                     Board battle;
-                    byte cursorValue;
+                    byte track;
                     // When isGroupCleared returns true for this map, column 6 of the map rules gives
                     // the music; otherwise column 5 does.
                     if ( ( battle = game.battle ).game.actors.isGroupCleared( battle.mapNumber ) ) {
-                        cursorValue = battle.mapRules[ battle.mapType ][ 6 ];
+                        track = battle.mapRules[ battle.mapType ][ 6 ];
                     } else {
-                        cursorValue = battle.mapRules[ battle.mapType ][ 5 ];
+                        track = battle.mapRules[ battle.mapType ][ 5 ];
                     }
-                    game.cursorX = cursorValue;
+                    game.endTrack = track;
                     break;
                 }
                 case 94:
-                    game.cursorX = 7;
+                    game.endTrack = 7;
                     break;
                 case 95:
-                    game.cursorX = 3;
+                    game.endTrack = 3;
                     break;
                 case 96:
                     game.splash = null;
@@ -3399,29 +3399,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.loadUiAssets();
                     break;
                 case 100:
-                    game.cursorX = -1;
+                    game.endTrack = -1;
                     break;
                 default: break;
             }
             // The step count rises for every opcode, including those with no case.
-            this.counter++;
+            this.scriptStep++;
             // activeAnim becomes 1 as soon as the last opcode has run, and the return skips
             // garbage collection for this call.
-            if ( this.counter == eventScripts[ index ].length ) {
+            if ( this.scriptStep == eventScripts[ index ].length ) {
                 activeAnim = 1;
                 return;
             }
         } else {
-            switch ( cursorY ) {
+            switch ( loadingKind ) {
                 case 0:
                 case 1:
                     // Music and the state change happen only while activeAnim reads -1; while it
                     // stays at 1 from the script's end, each call just runs garbage collection.
                     if ( activeAnim == -1 ) {
                         // Music is loaded and started before setState, and it is skipped when
-                        // cursorX is negative.
-                        if ( cursorX >= 0 ) {
-                            loadMusic( cursorX );
+                        // endTrack is negative.
+                        if ( endTrack >= 0 ) {
+                            loadMusic( endTrack );
                             soundPlayer.play();
                         }
                         setState( this.nextState );
