@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 	private int cursorRow;
 
-	private int scrollY, scrollOffset;
+	private int transitionType, transitionStep;
 
 	boolean notice;
 
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whiteoutActive is on and the mode is 3.
      */
     private short extraFrameDelay;
-    private int animPhase;
+    private int transitionPhase;
     /**
      * When true, the whole input dispatch is skipped for the frame, and mode 3 advances actors and
      * camera without calling battle.update().
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the keys act on the popup.
      */
     private boolean paused;
-    private int pageCount;
+    private int transitionParam;
     short[][] batteryActions;
     short[][] missionIconFrames;
     short[][][] doorFrames;
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * these need. render is the per-frame entry point. It interleaves background layers, objects and
 	 * actors by depth, then draws overlays, notices and the flash, and finally calls battle.tick().
 	 * startTransition arms a fade that updateTransition advances and drawTransition paints; the two
-	 * share colorBuffer, animPhase and fadeStep, and the scene change happens while the screen is fully
+	 * share colorBuffer, transitionPhase and fadeStep, and the scene change happens while the screen is fully
 	 * covered. Text pages keep their state in dialogLines, columns (page) and frameIndex (first
 	 * visible line).
 	 */
@@ -4679,12 +4679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateTransition does at the covered midpoint. The counters restart from zero.
      */
     public final void startTransition(int type, byte step, int param) {
-        scrollY = type;
-        scrollOffset = step;
-        pageCount = param;
+        transitionType = type;
+        transitionStep = step;
+        transitionParam = param;
         fadeStep = 0;
-        animPhase = 0;
-        switch (scrollY) {
+        transitionPhase = 0;
+        switch (transitionType) {
             case 0:
                 // Type 0 starts fully transparent and darkens step by step.
                 for (int i1 = 0; i1 < colorBuffer.length; ++i1) {
@@ -4711,9 +4711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateTransition() {
         int i2;
         if (canEnter && mode != 5) {
-            switch (scrollY) {
+            switch (transitionType) {
                 case 0:
-                    switch (animPhase) {
+                    switch (transitionPhase) {
                         case 0:
                             // fade to black over seven steps
                             i2 = colorBuffer[0] + 570425344;
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++fadeStep;
                             if (fadeStep == 7) {
                                 fadeStep = 0;
-                                animPhase = 2;
+                                transitionPhase = 2;
                             }
                             break;
                         case 1:
@@ -4745,9 +4745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scene change picked by step and param, then moves to phase 1 to fade
                         // back in.
                         case 2:
-                            switch (scrollOffset) {
+                            switch (transitionStep) {
                                 case 3:
-                                    switch (pageCount) {
+                                    switch (transitionParam) {
                                         case 0:
                                             battle.prepare();
                                             startLoading(3, 0, 4);
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 12:
                                     battle.prepare();
-                                    switch (pageCount) {
+                                    switch (transitionParam) {
                                         case 0:
                                             switch (mode) {
                                                 case 3:
@@ -4842,22 +4842,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                             }
 
-                            animPhase = 1;
+                            transitionPhase = 1;
                     }
                     break;
                 // Type 1 has no gradual fade: phase 0 moves straight to the scene action and phase
                 // 1 ends the transition. Each step uses one call.
                 case 1:
-                    switch (animPhase) {
+                    switch (transitionPhase) {
                         case 0:
-                            animPhase = 2;
+                            transitionPhase = 2;
                             return;
                         case 1:
                             canEnter = false;
                             return;
                         case 2:
                             battle.prepare();
-                            animPhase = 1;
+                            transitionPhase = 1;
                     }
             }
 
@@ -4870,9 +4870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTransition() {
         if (canEnter && mode != 5) {
-            switch (scrollY) {
+            switch (transitionType) {
                 case 0:
-                    switch (animPhase) {
+                    switch (transitionPhase) {
                         case 0:
                         case 1:
                             for (int i1 = 0; i1 < 320; ++i1) {
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    switch (animPhase) {
+                    switch (transitionPhase) {
                         case 0:
                         case 1:
                         case 2:
