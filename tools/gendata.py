@@ -159,7 +159,7 @@ def write_minimap():
                                                    0xF0F0F0][min(x // 12, 6)]
 
 
-# Digit fonts of GameCanvas.encounterTable: {first module, glyph width}. Glyphs 0-9 are the
+# Digit fonts of GameCanvas.digitFonts: {first module, glyph width}. Glyphs 0-9 are the
 # digits; drawRatio (row 1) and drawSignedNumber (rows 7 and 8) also draw glyph 10.
 DIGIT_FONTS = [(1, 4), (12, 4), (23, 8), (33, 9), (43, 3), (53, 4), (63, 6), (345, 8), (356, 8)]
 

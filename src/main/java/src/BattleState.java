@@ -395,7 +395,7 @@ public final class BattleState {
 		} else if (KeyState.isJustPressed(327712)) {
 			switch (row) {
 				case 0:
-					game.menuCursor = 0;
+					game.slotMode = 0;
 					actionFlag = 11;
 					break;
 				case 1:

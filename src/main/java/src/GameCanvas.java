@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
      * Row 1 maps a flip index 0..7 to the transform value that drawSprite passes on.
      */
-	final byte drawOrder[][] = {
+	final byte transformTable[][] = {
 
 			{ 2, 3, 0, 1, 5, 4, 7, 6 },
 
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * table.
 	 */
 	// 数字字体：起始图块索引与字宽
-	private short encounterTable[][] = { { 1, 4 }, { 12, 4 }, { 23, 8 }, { 33, 9 }, { 43, 3 }, { 53, 4 }, { 63, 6 },
+	private short digitFonts[][] = { { 1, 4 }, { 12, 4 }, { 23, 8 }, { 33, 9 }, { 43, 3 }, { 53, 4 }, { 63, 6 },
 			{ 345, 8 }, { 356, 8 } };
 
 	/**
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch slot that render uses to hold camera.screenX while the background layer is drawn at
      * halved scroll.
      */
-	private int cursorRow;
+	private int savedScreenX;
 
 	private int transitionType, transitionStep;
 
@@ -543,11 +543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * above 128.
      */
 	private int wideGlyphCodes[];
-	private int fontRows;
-	private int lineLen;
+	private int narrowGlyphBytes;
+	private int wideGlyphBytes;
 	/**
 	 * Raw glyph bytes read from the 12-pixel font file in the constructor; narrowGlyphCodes, wideGlyphCodes,
-	 * fontRows and lineLen hold the tables loaded alongside it.
+	 * narrowGlyphBytes and wideGlyphBytes hold the tables loaded alongside it.
 	 */
 	/**
      * Glyph bitmaps: all narrow glyphs at 12 bytes each, then the wide glyphs at 24 bytes each,
@@ -614,8 +614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RandomUtil.loadIntTables("/data/hzk12index.data", 12);
 		narrowGlyphCodes = RandomUtil.narrowGlyphCodes;
 		wideGlyphCodes = RandomUtil.wideGlyphCodes;
-		fontRows = RandomUtil.smallFont;
-		lineLen = RandomUtil.largeFont;
+		narrowGlyphBytes = RandomUtil.smallFont;
+		wideGlyphBytes = RandomUtil.largeFont;
 		RandomUtil.clearEvents();
 		// A buffer of 240 ints, allocated once here.
 		colorBuffer = new int[240];
@@ -1244,36 +1244,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.battleState.drawResult();
                 break;
             case 12:
-                // Region screen; board.viewMode chooses between the region map (0) and the region
+                // Region screen; worldMap.viewMode chooses between the region map (0) and the region
                 // details (1).
-                Board regions = this.battle;
-                regions.game.graphics.setColor(0);
-                regions.game.graphics.fillRect(0, 0, 240, 320);
-                switch (regions.viewMode) {
+                Board worldMap = this.battle;
+                worldMap.game.graphics.setColor(0);
+                worldMap.game.graphics.fillRect(0, 0, 240, 320);
+                switch (worldMap.viewMode) {
                     case 0:
                         // The region map scrolls with the camera: drawing is shifted by the
                         // camera's screen position and shifted back before the fixed captions.
-                        regions.game.graphics.translate(-regions.game.camera.getScreenX(), -regions.game.camera.getScreenY());
-                        regions.drawBackground(0);
-                        // Open regions other than the selected one use frame i3 at positions [0]
+                        worldMap.game.graphics.translate(-worldMap.game.camera.getScreenX(), -worldMap.game.camera.getScreenY());
+                        worldMap.drawBackground(0);
+                        // Open regions other than the selected one use the frame of their own index at positions [0]
                         // and [1]. Closed regions use frame 33 at positions [2] and [3].
-                        for (int i3 = 0; i3 < regions.regionPositions.length; i3++) {
-                            if (regions.isRegionOpen(i3)) {
-                                if (regions.selectedRegion != i3) {
-                                    regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, i3, regions.regionPositions[i3][0], regions.regionPositions[i3][1], 20);
+                        for (int region = 0; region < worldMap.regionPositions.length; region++) {
+                            if (worldMap.isRegionOpen(region)) {
+                                if (worldMap.selectedRegion != region) {
+                                    worldMap.game.drawSpriteFrames(worldMap.regionSprites, worldMap.regionPalette, worldMap.regionFrames, region, worldMap.regionPositions[region][0], worldMap.regionPositions[region][1], 20);
                                 }
                             } else {
-                                regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, 33, regions.regionPositions[i3][2], regions.regionPositions[i3][3], 20);
+                                worldMap.game.drawSpriteFrames(worldMap.regionSprites, worldMap.regionPalette, worldMap.regionFrames, 33, worldMap.regionPositions[region][2], worldMap.regionPositions[region][3], 20);
                             }
                         }
                         // The selected region is drawn after the loop with frame selectedRegion +
                         // 16, so it sits on top of its neighbours.
-                        regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, regions.selectedRegion + 16, regions.regionPositions[regions.selectedRegion][0], regions.regionPositions[regions.selectedRegion][1], 20);
+                        worldMap.game.drawSpriteFrames(worldMap.regionSprites, worldMap.regionPalette, worldMap.regionFrames, worldMap.selectedRegion + 16, worldMap.regionPositions[worldMap.selectedRegion][0], worldMap.regionPositions[worldMap.selectedRegion][1], 20);
                         // The cursor frame 32 bobs by one pixel, changing every 5 paints through
                         // (frameCount / 5) % 2.
-                        regions.game.drawSpriteFrames(regions.regionSprites, regions.regionPalette, regions.regionFrames, 32, regions.cursorPositions[regions.selectedRegion][0], (regions.cursorPositions[regions.selectedRegion][1] - 10) + (regions.game.frameCount / 5) % 2, 20);
-                        BattleState taskState = regions.game.battleState;
-                        short[][] positions = regions.regionPositions;
+                        worldMap.game.drawSpriteFrames(worldMap.regionSprites, worldMap.regionPalette, worldMap.regionFrames, 32, worldMap.cursorPositions[worldMap.selectedRegion][0], (worldMap.cursorPositions[worldMap.selectedRegion][1] - 10) + (worldMap.game.frameCount / 5) % 2, 20);
+                        BattleState taskState = worldMap.game.battleState;
+                        short[][] positions = worldMap.regionPositions;
                         // marker on the region of the current main task
                         if (taskState.mainTask >= 0 && taskState.missionDataMain[taskState.mainTask][0] >= 0) {
                             switch (taskState.taskPhase) {
@@ -1287,49 +1287,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        regions.game.graphics.translate(regions.game.camera.getScreenX(), regions.game.camera.getScreenY());
-                        regions.game.drawTextOutlined("系统", 5, 305, 36, 16777215, 0);
-                        regions.game.drawTextOutlined("角色", 235, 305, 40, 16777215, 0);
+                        worldMap.game.graphics.translate(worldMap.game.camera.getScreenX(), worldMap.game.camera.getScreenY());
+                        worldMap.game.drawTextOutlined("系统", 5, 305, 36, 16777215, 0);
+                        worldMap.game.drawTextOutlined("角色", 235, 305, 40, 16777215, 0);
                         // The details hint blinks, shown on 15 of every 20 paints.
-                        if (regions.game.frameCount % 20 < 15) {
-                            regions.game.drawTextOutlined("点击此处查看详情", 120, 305, 33, 16777215, 0);
+                        if (worldMap.game.frameCount % 20 < 15) {
+                            worldMap.game.drawTextOutlined("点击此处查看详情", 120, 305, 33, 16777215, 0);
                         }
                         break;
                     case 1:
-                        regions.game.drawMainTitle();
+                        worldMap.game.drawMainTitle();
                         // The welcome panel is drawn only for regions that have bosses.
-                        if (regions.bossList[regions.selectedRegion].length > 0) {
-                            regions.game.drawWelcome();
+                        if (worldMap.bossList[worldMap.selectedRegion].length > 0) {
+                            worldMap.game.drawWelcome();
                         }
-                        regions.game.drawHelp();
-                        regions.game.drawUiLayer(43, 120, 30, 20);
-                        regions.game.drawUiLayer(4, 120, 18, 20);
-                        regions.game.drawTextOutlined(regions.game.battleState.regionInfo[regions.selectedRegion][0], 120, 26, 17, 16777215, 0);
-                        regions.game.drawTextOutlined(regions.regionDescription, 120, 280, 17, 16777215, 0);
-                        regions.game.drawUiLayer(71, 120, 250, 20);
-                        regions.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
-                        if (regions.bossList[regions.selectedRegion].length == 0) {
-                            regions.game.drawTextOutlined("无头目", 120, 200, 17, 16777215, 0);
+                        worldMap.game.drawHelp();
+                        worldMap.game.drawUiLayer(43, 120, 30, 20);
+                        worldMap.game.drawUiLayer(4, 120, 18, 20);
+                        worldMap.game.drawTextOutlined(worldMap.game.battleState.regionInfo[worldMap.selectedRegion][0], 120, 26, 17, 16777215, 0);
+                        worldMap.game.drawTextOutlined(worldMap.regionDescription, 120, 280, 17, 16777215, 0);
+                        worldMap.game.drawUiLayer(71, 120, 250, 20);
+                        worldMap.game.drawTextOutlined("头目", 120, 172, 17, 16777215, 14221312);
+                        if (worldMap.bossList[worldMap.selectedRegion].length == 0) {
+                            worldMap.game.drawTextOutlined("无头目", 120, 200, 17, 16777215, 0);
                         } else {
                             // Per boss entry, [0] is the boss id and [1] its level. Rows are 20
-                            // pixels apart from y = 200, so the third boss (i4 = 2) sits at y =
+                            // pixels apart from y = 200, so the third boss (boss = 2) sits at y =
                             // 240.
-                            for (int i4 = 0; i4 < regions.bossList[regions.selectedRegion].length; i4++) {
-                                int drawY = 200 + (i4 * 20);
+                            for (int boss = 0; boss < worldMap.bossList[worldMap.selectedRegion].length; boss++) {
+                                int drawY = 200 + (boss * 20);
                                 // The highlight layer is drawn before the row so the row's
                                 // portrait and text stay on top of it.
-                                if (i4 == regions.bossCursor) {
-                                    regions.game.drawUiLayer(206, 120, drawY, 20);
+                                if (boss == worldMap.bossCursor) {
+                                    worldMap.game.drawUiLayer(206, 120, drawY, 20);
                                 }
                                 // The portrait is the UI layer characterTypes[slotMap[id]] + 9,
                                 // drawn 30 pixels above the text row.
-                                regions.game.drawUiLayer(regions.game.battleState.characterTypes[regions.game.actors.slotMap[regions.bossList[regions.selectedRegion][i4][0]]] + 9, 15, drawY - 30, 20);
-                                regions.game.drawTextOutlined(regions.game.battleState.roleNames[regions.bossList[regions.selectedRegion][i4][0]][0], 62, drawY, 20, 16777215, 0);
-                                regions.game.drawTextOutlined("等级" + regions.bossList[regions.selectedRegion][i4][1], 150, drawY, 20, 16777215, 0);
+                                worldMap.game.drawUiLayer(worldMap.game.battleState.characterTypes[worldMap.game.actors.slotMap[worldMap.bossList[worldMap.selectedRegion][boss][0]]] + 9, 15, drawY - 30, 20);
+                                worldMap.game.drawTextOutlined(worldMap.game.battleState.roleNames[worldMap.bossList[worldMap.selectedRegion][boss][0]][0], 62, drawY, 20, 16777215, 0);
+                                worldMap.game.drawTextOutlined("等级" + worldMap.bossList[worldMap.selectedRegion][boss][1], 150, drawY, 20, 16777215, 0);
                             }
                         }
                         // The text box is drawn last in the details view so it covers the list.
-                        regions.game.battleState.textBox.draw();
+                        worldMap.game.battleState.textBox.draw();
                         break;
                     default:
                         break;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode saved when pausePending diverts the loop to mode 10. Key mask 131072 in mode 10 restores it.
      */
     private byte pausedMode;
-    byte menuCursor;
+    byte slotMode;
     /**
      * Read only when choosing touchRegionSet: it selects 2 instead of 0 on the start page and for
      * action flag 11.
@@ -1484,8 +1484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (gameState.itemOrder[gameState.menuEntry]) {
                                             case 0: {
                                                 // Action 0 opens the start page (selectedItem 4)
-                                                // with menuCursor reset to 1.
-                                                gameState.owner.menuCursor = 1;
+                                                // with slotMode reset to 1.
+                                                gameState.owner.slotMode = 1;
                                                 gameState.selectedItem = 4;
                                                 break;
                                             }
@@ -1674,17 +1674,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         battleField.game.setState(8);
                                         break;
                                     }
-                                    Fighter spirit;
+                                    Fighter leader;
                                     // A dead unit, or one with status 5 or 12, takes no movement
                                     // or attack input. Otherwise active is cleared first and set
                                     // again only when a basic attack starts this frame.
-                                    if (!(spirit = battleField.mainUnits[0]).stats.isDead() && !spirit.hasStatus((byte) 5)
-                                            && !spirit.hasStatus((byte) 12)) {
+                                    if (!(leader = battleField.mainUnits[0]).stats.isDead() && !leader.hasStatus((byte) 5)
+                                            && !leader.hasStatus((byte) 12)) {
                                         battleField.active = false;
                                         // actionState decides how keys map to actions. State 0
                                         // accepts held or pressed keys, state 1 only held keys,
                                         // and state 7 only buffers attacks and allows skills.
-                                        switch (spirit.actionState) {
+                                        switch (leader.actionState) {
                                             case 0: {
                                                 // 4100 moves y by -1 and 8448 by +1 through
                                                 // setAction(1, ...), keeping pivotX. 12548 is 4100 |
@@ -1693,30 +1693,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // when actionState is 1 at that moment.
                                                 if (!KeyState.isJustPressed(4100) && !KeyState.isDown(4100)) {
                                                     if (KeyState.isJustPressed(8448) || KeyState.isDown(8448)) {
-                                                        spirit.setAction((byte) 1, spirit.pivotX, (byte) 1, 1, 0);
-                                                    } else if (KeyState.isReleased(12548) && spirit.actionState == 1) {
-                                                        spirit.setPivot(spirit.pivotX, (byte) 0);
+                                                        leader.setAction((byte) 1, leader.pivotX, (byte) 1, 1, 0);
+                                                    } else if (KeyState.isReleased(12548) && leader.actionState == 1) {
+                                                        leader.setPivot(leader.pivotX, (byte) 0);
                                                     }
                                                 } else {
-                                                    spirit.setAction((byte) 1, spirit.pivotX, (byte) -1, 1, 0);
+                                                    leader.setAction((byte) 1, leader.pivotX, (byte) -1, 1, 0);
                                                 }
                                                 // Same for x: 16400 gives -1 and 32832 gives +1.
                                                 // 49232 is their OR (0x4010 | 0x8040) and is used
                                                 // for the release test, keeping pivotY.
                                                 if (!KeyState.isJustPressed(16400) && !KeyState.isDown(16400)) {
                                                     if (KeyState.isJustPressed(32832) || KeyState.isDown(32832)) {
-                                                        spirit.setAction((byte) 1, (byte) 1, spirit.pivotY, 1, 0);
-                                                    } else if (KeyState.isReleased(49232) && spirit.actionState == 1) {
-                                                        spirit.setPivot((byte) 0, spirit.pivotY);
+                                                        leader.setAction((byte) 1, (byte) 1, leader.pivotY, 1, 0);
+                                                    } else if (KeyState.isReleased(49232) && leader.actionState == 1) {
+                                                        leader.setPivot((byte) 0, leader.pivotY);
                                                     }
                                                 } else {
-                                                    spirit.setAction((byte) 1, (byte) -1, spirit.pivotY, 1, 0);
+                                                    leader.setAction((byte) 1, (byte) -1, leader.pivotY, 1, 0);
                                                 }
                                                 // The basic attack (action 7, argument 7) starts
                                                 // only when activateUnit(0) returns false. It then
                                                 // sets active and drops any buffered attack.
                                                 if ((KeyState.isJustPressed(262176) || KeyState.isDown(262176)) && !battleField.activateUnit((byte) 0)) {
-                                                    spirit.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
+                                                    leader.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
                                                     battleField.active = true;
                                                     battleField.actionPending = false;
                                                 }
@@ -1729,8 +1729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // skill fired.
                                                 if (KeyState.isJustPressed(2)) {
                                                     if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[0][1])) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
                                                         battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
@@ -1739,8 +1739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // quickSkillCosts, quickCooldowns[1] and action argument 18.
                                                 if (KeyState.isJustPressed(8)) {
                                                     if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[1][1])) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
                                                         battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
@@ -1753,36 +1753,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // most one vertical and one horizontal action
                                                 // through per frame.
                                                 if (KeyState.isJustPressed(4100)) {
-                                                    spirit.setAction((byte) 1, spirit.pivotX, (byte) -1, 1, 0);
+                                                    leader.setAction((byte) 1, leader.pivotX, (byte) -1, 1, 0);
                                                 } else if (KeyState.isJustPressed(8448)) {
-                                                    spirit.setAction((byte) 1, spirit.pivotX, (byte) 1, 1, 0);
-                                                } else if (KeyState.isReleased(12548) && spirit.actionState == 1) {
-                                                    spirit.setPivot(spirit.pivotX, (byte) 0);
+                                                    leader.setAction((byte) 1, leader.pivotX, (byte) 1, 1, 0);
+                                                } else if (KeyState.isReleased(12548) && leader.actionState == 1) {
+                                                    leader.setPivot(leader.pivotX, (byte) 0);
                                                 }
                                                 if (KeyState.isJustPressed(16400)) {
-                                                    spirit.setAction((byte) 1, (byte) -1, spirit.pivotY, 1, 0);
+                                                    leader.setAction((byte) 1, (byte) -1, leader.pivotY, 1, 0);
                                                 } else if (KeyState.isJustPressed(32832)) {
-                                                    spirit.setAction((byte) 1, (byte) 1, spirit.pivotY, 1, 0);
-                                                } else if (KeyState.isReleased(49232) && spirit.actionState == 1) {
-                                                    spirit.setPivot((byte) 0, spirit.pivotY);
+                                                    leader.setAction((byte) 1, (byte) 1, leader.pivotY, 1, 0);
+                                                } else if (KeyState.isReleased(49232) && leader.actionState == 1) {
+                                                    leader.setPivot((byte) 0, leader.pivotY);
                                                 }
                                                 if (KeyState.isJustPressed(262176) && !battleField.activateUnit((byte) 0)) {
-                                                    spirit.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
+                                                    leader.setAction((byte) 7, (byte) 0, (byte) 0, 7, 0);
                                                     battleField.active = true;
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(2)) {
                                                     if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[0][1])) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
                                                         battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(8)) {
                                                     if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[1][1])) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
                                                         battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
@@ -1798,18 +1798,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (KeyState.isJustPressed(2)) {
                                                     if (battleField.hasQuickSkill(0) && battleField.quickCooldowns[0] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[0][1])
-                                                            && spirit.seqIndex == 35) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[0][1])
+                                                            && leader.seqIndex == 35) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 17, 0);
                                                         battleField.quickCooldowns[0] = battleField.quickSkillCosts[0][0];
                                                     }
                                                     battleField.actionPending = false;
                                                 }
                                                 if (KeyState.isJustPressed(8)) {
                                                     if (battleField.hasQuickSkill(1) && battleField.quickCooldowns[1] == 0
-                                                            && BattleField.trySpendStamina(spirit, battleField.quickSkillCosts[1][1])
-                                                            && spirit.seqIndex == 35) {
-                                                        spirit.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
+                                                            && BattleField.trySpendStamina(leader, battleField.quickSkillCosts[1][1])
+                                                            && leader.seqIndex == 35) {
+                                                        leader.setAction((byte) 7, (byte) 0, (byte) 0, 18, 0);
                                                         battleField.quickCooldowns[1] = battleField.quickSkillCosts[1][0];
                                                     }
                                                     battleField.actionPending = false;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Scratch slot that holds camera.screenY during the halved-scroll background draw in render.
      */
-    private int originY;
+    private int savedScreenY;
     short[ ][ ] effectActions;
     CachedImage[ ] stateSprites;
     short[ ] stateParts;
@@ -3533,8 +3533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short clipY = frames[this.elapsed + 2];
         short clipWidth = frames[this.elapsed + 3];
         short clipHeight = frames[this.elapsed + 4];
-        // The flip index picks a transform from row 1 of drawOrder; for example, flip 1 gives 5.
-        byte transform = this.drawOrder[1][flip];
+        // The flip index picks a transform from row 1 of transformTable; for example, flip 1 gives 5.
+        byte transform = this.transformTable[1][flip];
         this.cameraX = x + offsetX;
         this.cameraY = y + offsetY;
         this.drawSprite(sheet, this.cameraX, this.cameraY, anchor, transform, clipX, clipY, clipWidth, clipHeight);
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final int drawNumberAligned(int fontIndex, int value, int x, int y, int align) {
         String str = Integer.toString(value);
-        short[] fontData = this.encounterTable[fontIndex];
+        short[] fontData = this.digitFonts[fontIndex];
         // The listed anchors move x left by half or all of the string width and swap in an anchor
         // that starts at that edge. For example, with font row 2 (width 8), 123 and anchor 17, x
         // shifts by 3*8>>1 = 12 and the anchor becomes 20.
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawRatio(int fontIndex, int hp, int maxHp, int x, int y, int draw) {
         String hpStr = Integer.toString(hp);
         String maxHpStr = Integer.toString(maxHp);
-        short[] fontData = this.encounterTable[fontIndex];
+        short[] fontData = this.digitFonts[fontIndex];
         // The width counts both numbers plus one separator glyph and is halved to centre on x. For
         // example, hp 45, maxHp 120 and width 4 give (2+3+1)*4>>1 = 12, so drawing starts at x-12.
         int centerX = x - ((hpStr.length() + maxHpStr.length() + 1) * fontData[1] >> 1);
@@ -3638,11 +3638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawSignedNumber(int fontIndex, int value, int delta, int x, int y, int align) {
         // The base digits always use font row 2. The delta uses row 7 when it is positive and row
         // 8 when it is negative, and only its absolute value is printed.
-        short[] baseFont = this.encounterTable[2];
-        short[] signedFont = this.encounterTable[7];
+        short[] baseFont = this.digitFonts[2];
+        short[] signedFont = this.digitFonts[7];
         if (delta < 0) {
             delta = -delta;
-            signedFont = this.encounterTable[8];
+            signedFont = this.digitFonts[8];
         }
 
         String baseText = Integer.toString(value);
@@ -3897,9 +3897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void handleArchiveKeys() {
         // The 327712 group is checked first, so it wins over the others. It acts on the selected
-        // slot, with menuCursor 0 used for saving and 1 for loading.
+        // slot, with slotMode 0 used for saving and 1 for loading.
         if (KeyState.isJustPressed(327712)) {
-            switch(this.menuCursor) {
+            switch(this.slotMode) {
                 case 0:
                     if (this.paused) {
                         switch(this.confirmChoice) {
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The 131072 key closes an open popup. With no popup, it calls setState(3) in save
                 // mode or clears gameState.selectedItem in load mode.
                 if (KeyState.isJustPressed(131072)) {
-                    switch(this.menuCursor) {
+                    switch(this.slotMode) {
                         case 0:
                             if (!this.paused) {
                                 this.setState(3);
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fillRect(barColor, 13, barY + 9 - 1, 1, 1);
         this.fillRect(barColor, 13, barY + 9 + barHeight, 1, 1);
         if (this.paused) {
-            switch(this.menuCursor) {
+            switch(this.slotMode) {
                 case 0:
                     switch(this.confirmChoice) {
                         case 0:
@@ -4516,16 +4516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battle.beginDraw();
                 // The camera position is saved before halving and restored afterwards. Without the
                 // restore, every later layer and the next frame would use the halved scroll.
-                cursorRow = (camera = this.camera).screenX;
-                originY = (camera1 = this.camera).screenY;
+                savedScreenX = (camera = this.camera).screenX;
+                savedScreenY = (camera1 = this.camera).screenY;
                 // the background layer scrolls at half speed
                 this.camera.screenX /= 2;
                 this.camera.screenY /= 2;
                 graphics.translate(-(camera = this.camera).screenX, -(camera1 = this.camera).screenY);
                 battle.drawLayer(0);
                 graphics.translate((camera = this.camera).screenX, (camera1 = this.camera).screenY);
-                this.camera.screenX = cursorRow;
-                this.camera.screenY = originY;
+                this.camera.screenX = savedScreenX;
+                this.camera.screenY = savedScreenY;
                 graphics.translate(-(camera = this.camera).screenX, -(camera1 = this.camera).screenY);
                 battle.drawLayer(1);
                 actors.drawActor(1);
@@ -4550,16 +4550,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battle.drawUi();
             } else {
                 battle.beginDraw();
-                cursorRow = (camera = this.camera).screenX;
-                originY = (camera1 = this.camera).screenY;
+                savedScreenX = (camera = this.camera).screenX;
+                savedScreenY = (camera1 = this.camera).screenY;
                 // the background layer scrolls at half speed
                 this.camera.screenX /= 2;
                 this.camera.screenY /= 2;
                 graphics.translate(-(camera = this.camera).screenX, -(camera1 = this.camera).screenY);
                 battle.drawLayer(0);
                 graphics.translate((camera = this.camera).screenX, (camera1 = this.camera).screenY);
-                this.camera.screenX = cursorRow;
-                this.camera.screenY = originY;
+                this.camera.screenX = savedScreenX;
+                this.camera.screenY = savedScreenY;
                 graphics.translate(-(camera = this.camera).screenX, -(camera1 = this.camera).screenY);
                 battle.drawLayer(1);
                 actors.drawUnits(1);

@@ -152,11 +152,11 @@ public class Sprite {
             CachedImage frame = frames[partData[partIndex]];
             short partX = partFrames[partStep][i + 1];
             short partY = partFrames[partStep][i + 2];
-            byte transform = game.drawOrder[1][partFrames[partStep][i + 3]];
+            byte transform = game.transformTable[1][partFrames[partStep][i + 3]];
 
             if (facing == -1) {
                 //朝左时使用镜像变换,并将部件位置水平翻转
-                transform = game.drawOrder[0][transform];
+                transform = game.transformTable[0][transform];
                 game.selected = GameCanvas.pickShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
                 game.cursor = GameCanvas.pickOtherShort(transform, partData[partIndex + 3], partData[partIndex + 4]);
                 game.cameraX = originX - partX - game.selected;
