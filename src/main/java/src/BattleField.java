@@ -345,6 +345,7 @@ public final class BattleField {
 	void selectRow(short mapNumber) {
 		linkTables();
 		activeCodes = enemyRoleLists[mapNumber];
+		loadStep = 0;
 		// Packs of roles the map does not use make room; the others stay loaded (a restart of
 		// the map loads none).
 		for (int i = 4 + fallbackRoles.length; i < packRoles.length; i++) {
