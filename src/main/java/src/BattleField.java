@@ -1020,9 +1020,13 @@ public final class BattleField {
 	void findActivePair() {}
 	void processPhase() {}
 
-	/** A saved game's party goes where the save left it (opcode 37; BattleState.loadSaveSlot). */
+	/**
+	 * A saved game's party goes where the save left it (opcode 37; BattleState.loadSaveSlot), and
+	 * its round starts as on the other routes: the map's people and the quick keys.
+	 */
 	void restoreUnits() {
 		moveUnits();
+		initTurn();
 	}
 
 	/** A new scene: no enemies and no effects are left (opcode 34). */

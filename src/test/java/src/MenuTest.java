@@ -121,6 +121,15 @@ public class MenuTest extends Play {
         press(DOWN);
         press(FIRE);
         assertEquals(1, slots()[1][0]);
+        press(FIRE);
+        press(RSK);
+        walkOnto(70, 420, LEFT, 3); // back into the first area, where the old man stands
+        noSpawns();
+        menu(LSK, 0);
+        press(FIRE);
+        tapUntil(DOWN, () -> num(emu.field("topSlot")) + num(emu.field("slotRow")) == 2, "slot 3");
+        press(FIRE);
+        assertEquals(1, slots()[2][0]);
 
         Object saved = Emulator.stores();
         emu.shutdown();
@@ -148,6 +157,25 @@ public class MenuTest extends Play {
         assertEquals("experience", 55, num(Emulator.field(leader, "stats"), "exp"));
         assertEquals("the bag", 3, ((int[]) Emulator.field(emu.field("battleState"), "items"))[53]);
         assertEquals("progress", 1, num(emu.field("battleState"), "bossesBeaten"));
+        int mp = stat(leader, "curMp");
+        emu.tap('1');
+        assertTrue("key 1 casts", stat(leader, "curMp") < mp);
+
+        // Map 1 has no people: back on the title, the slot saved on map 0, where the old man stands.
+        menu(LSK, 0);
+        for (int i = 0; i < 4; i++) press(DOWN);
+        press(FIRE);
+        emu.waitFor("mode", 1, 30000);
+        Object title = emu.field("gameState");
+        emu.waitFor(() -> num(title, "selectedItem") == 0, 8000, "the carousel");
+        tapUntil(RIGHT, () -> num(title, "menuEntry") == 0, "continue on the carousel");
+        press(FIRE);
+        tapUntil(DOWN, () -> num(emu.field("topSlot")) + num(emu.field("slotRow")) == 2, "slot 3");
+        press(FIRE);
+        emu.waitFor(() -> num(emu.field("mode")) == 3 && num(emu.field("battle"), "mapNumber") == 0, 30000, "the slot saved on map 0");
+        Object man = ((Object[]) Emulator.field(emu.field("actors"), "npcs"))[0];
+        assertEquals("the map's people stand on the field", 6, num(man, "spriteName"));
+        assertEquals(1, num(man, "playMode"));
     }
 
     @Test
